@@ -1,0 +1,23 @@
+package mojo;
+
+public abstract class DialogHost extends EventSource {
+
+    public abstract void dismiss();
+
+    public abstract void loadUrl(String url);
+
+    public abstract void isSaveFile(String title);
+
+    /**
+     * When listeners exist they get event 6 and decide; otherwise the back action closes the
+     * dialog directly.
+     */
+    protected final void handleBack() {
+        if (hasListeners()) {
+            notifyListeners(6, null);
+        } else {
+            dismiss();
+        }
+    }
+
+}

@@ -1,0 +1,36 @@
+package mojo;
+
+/**
+ * An integer rectangle.
+ */
+public final class Rect extends BaseObject {
+	
+	public int left;
+	public int top;
+	public int right;
+	public int bottom;
+    
+    /**
+     * Sets a rect coordinates.
+     */
+    public final void set(int left, int top, int right, int bottom) {
+        this.left = left;
+        this.top = top;
+        this.right = right;
+        this.bottom = bottom;
+    }
+    
+    @Override
+    public final boolean equals(Object object) {
+        if (!(object instanceof Rect))
+            return false;
+        Rect other = (Rect) object;
+        // Two Rects are equal when all four coordinates match; the reference check is only a
+        // shortcut.
+        return this == other
+            || left == other.left
+            && top == other.top
+            && right == other.right
+            && bottom == other.bottom;
+    }
+}

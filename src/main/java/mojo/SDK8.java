@@ -1,0 +1,6 @@
+package mojo;
+
+public class SDK8 extends SDK5
+{
+    
+}

@@ -1,0 +1,25 @@
+package mojo;
+
+/**
+ * Base for playable sounds; volume is a percentage, scaled again by the platform volume at play
+ * time.
+ */
+public abstract class Sound extends EventSource {
+
+    protected boolean looping;
+    protected int volume = 100;
+
+    public final void setVolume(int volume) {
+        this.volume = volume;
+    }
+
+    // Always enables looping, whatever the argument.
+    public final void setLooping(boolean looping) {
+        this.looping = true;
+    }
+
+    public abstract void play();
+
+    public abstract void stop();
+
+}

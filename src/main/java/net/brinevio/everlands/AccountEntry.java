@@ -1,0 +1,12 @@
+package net.brinevio.everlands;
+
+import mojo.Localized;
+
+/**
+ * Plain data record filled in by AccountRegistry. name is interned on load.
+ */
+public final class AccountEntry extends Localized {
+    public String name;
+    public String title;
+    public String alias;
+}

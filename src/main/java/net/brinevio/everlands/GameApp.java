@@ -1,0 +1,220 @@
+package net.brinevio.everlands;
+
+import mojo.AffineMatrix;
+import mojo.Font2;
+import mojo.FontSelector;
+import mojo.GlState;
+import mojo.Platform;
+import mojo.ResourceList;
+import mojo.SceneManager;
+import mojo.SpriteBank;
+import mojo.TextTable;
+import mojo.Utf8StringBuilder;
+
+public final class GameApp extends SceneManager
+{
+    public static GameApp instance2;
+    static SaveStore pool;
+    static boolean ready;
+    static int flags;
+
+    @Override
+    public final void onEnter()
+    {
+        instance2 = this;
+
+        super.title = "EverlandsUniversalHD";
+        super.version = "1.18.4";
+        super.platform = "Android";
+        pool = new SaveStore(1024);
+
+        // Clamp the logical height and derive the width from the screen's aspect ratio
+        int screenWidth = Platform.getScreenWidth();
+        int screenHeight = Platform.getScreenHeight();
+        int lockedHeight = MathUtil.clamp (screenHeight, 960, 1024);
+        int lockedWidth = lockedHeight * screenWidth / screenHeight;
+
+        // Only reached if the product overflowed int; the width then falls back to zero.
+        if (lockedWidth < 0)
+        {
+            lockedWidth = 0;
+            lockedHeight = lockedWidth * screenHeight / screenWidth;
+        }
+
+        // Round both dimensions up to even values
+        originX = (lockedWidth + 1) & ~1;
+        originY = (lockedHeight + 1) & ~1;
+
+        // Scales are 16.16 fixed point: a 1920x1080 screen locked to 960 high gives 1706, rounded
+        // to 1706, and scaleY = 960 * 65536 / 1080 = 58254.
+        scaleX = originX * 65536 / Platform.getScreenWidth();
+        scaleY = originY * 65536 / Platform.getScreenHeight();
+        viewWidth = Platform.getScreenWidth() * 65536 / originX;
+        viewHeight = Platform.getScreenHeight() * 65536 / originY;
+
+        resetOrigin();
+
+        // The second font path is used only when the logical size differs from the physical pixel
+        // size.
+        Font2.enabled = Platform.getScreenWidth() * Platform.getScreenHeight() != originX * originY;
+
+        Assets.load();
+
+        new AffineMatrix();
+        new AffineMatrix();
+        new AffineMatrix();
+        Util.buffer = new Utf8StringBuilder (16);
+
+        GlState.current.setBlendFunc (3);
+
+        SplashScreen splash = new SplashScreen();
+
+        splash.onStart();
+        setRootScene (splash);
+    }
+
+    @Override
+    public final void onUpdate()
+    {
+        super.onUpdate();
+        sendStats();
+    }
+
+    @Override
+    public final void onPause()
+    {
+        Util.showScreen (175);
+    }
+
+    /**
+     * Writes volumes, flags and high scores to slot 1, the session to slot 3, and analytics to
+     * slot 2 only when the tracker reports data. Does nothing until ready is set.
+     */
+    static void sendStats()
+    {
+        if (!ready)
+        {
+            return;
+        }
+
+        int mx = Platform.getVolume (0);
+        int my = Platform.getVolume (1);
+        ByteStream s = pool.prepareBuffer();
+
+        s.writeByte (mx);
+        s.writeByte (my);
+        s.writeByte (flags);
+
+        HighScores.instance.writeSave (s);
+
+        pool.save (1);
+        s = pool.prepareBuffer();
+
+        FacebookSession2.instance.saveState (s);
+
+        pool.save (3);
+        s = pool.prepareBuffer();
+
+        if (AnalyticsTracker.instance.save (s))
+        {
+            pool.save (2);
+        }
+    }
+
+    public static boolean isFlag (int flag)
+    {
+        return (flags & flag) != 0;
+    }
+
+    public static void setFlag (int flag, boolean value)
+    {
+        // Sets or clears only the bits of flag, leaving the other bits unchanged.
+        flags = ((value) ? (flag) : (0)) | (flags & ~flag);
+    }
+
+    @Override
+    public final ResourceList createScene (int type)
+    {
+        ResourceList scene;
+
+        switch (type)
+        {
+            case 3:
+                scene = new TextTable();
+                break;
+            case 7:
+                scene = new Font2();
+                break;
+            case 8:
+                scene = new SpriteBank();
+                break;
+            case 9:
+                scene = new FontSelector();
+                break;
+            case 10:
+                scene = new ParticleArray();
+                break;
+            case 13:
+                scene = new Camera();
+                break;
+            case 14:
+                scene = new AccountRegistry();
+                break;
+            case 15:
+                scene = new ShareScreen();
+                break;
+            case 16:
+                scene = new WorldSelectScreen();
+                break;
+            case 17:
+                scene = new StrategySet();
+                break;
+            case 20:
+                scene = new LevelList();
+                break;
+            case 21:
+                scene = new BackupManager();
+                break;
+            case 22:
+                scene = new HighScores();
+                break;
+            case 23:
+                scene = new StageManager();
+                break;
+            case 24:
+                scene = new LevelData();
+                break;
+            case 25:
+                scene = new PlayerInfo();
+                break;
+            case 26:
+                scene = new GameResources();
+                break;
+            case 27:
+                scene = new EffectSet();
+                break;
+            case 28:
+                scene = new FrameAnimator();
+                break;
+            case 29:
+                scene = new Composition();
+                break;
+            case 31:
+                scene = new SpriteSequence();
+                break;
+            case 33:
+                scene = new RuleSet();
+                break;
+            case 34:
+                scene = new ItemTable();
+                break;
+            case 35:
+                scene = new TipList();
+                break;
+            default:
+                throw new IllegalArgumentException ("unknown type " + type);
+        }
+
+        return scene;
+    }
+}

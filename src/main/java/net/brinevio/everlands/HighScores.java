@@ -1,0 +1,149 @@
+package net.brinevio.everlands;
+
+import mojo.DataReader;
+import mojo.Font3;
+import mojo.NumberUtils;
+import mojo.TextBuilder;
+import mojo.Utf8StringBuilder;
+
+public final class HighScores extends GameScreen {
+    public static HighScores instance;
+    private short[] scores;
+    private TextBuilder percentText;
+    private TextBuilder pointsText;
+
+    @Override
+    public final void load(DataReader ar) {
+        this.readBase(ar);
+        int numLevels = ar.readShort();
+        this.posX = new short[numLevels];
+        this.posY = new short[numLevels];
+        this.points = new short[numLevels];
+        for (int lvl = 0; lvl < numLevels; ++lvl) {
+            int x = ar.readShort();
+            // Y is flipped against a 480-high source, then both axes are rescaled: x from 1920 to
+            // 4096, y to a 0..1024 range flipped back.
+            int y = 480 - ar.readShort();
+            x = x * 4096 / 1920;
+            y = 1024 - y * 1024 / 480;
+            this.posX[lvl] = (short)x;
+            this.posY[lvl] = (short)y;
+            this.points[lvl] = (short)ar.readShort();
+        }
+        this.scores = new short[numLevels];
+    }
+
+    @Override
+    public final void enter() {
+        super.enter();
+        this.pointsText = Font3.getById(4).getGlyphs();
+        this.pointsText.setColor(-1);
+        this.drawPoints(this.computeTotal());
+        this.percentText = Font3.getById(2).getGlyphs();
+        this.drawPercent(0);
+    }
+
+    private void drawPoints(int total) {
+        Utf8StringBuilder sb = Util.font;
+        sb.clear();
+        sb.appendObject(this.localize("Score Points"));
+        sb.append('\n');
+        NumberUtils.appendInt(sb, total);
+        this.pointsText.layout(sb, 16);
+    }
+
+    private void drawPercent(int value) {
+        Utf8StringBuilder sb = Util.font;
+        sb.clear();
+        NumberUtils.appendInt(sb, value);
+        sb.append('%');
+        this.percentText.layout(sb, 0);
+    }
+
+    @Override
+    public final void onSelect(int levelIdx) {
+    }
+
+    public final void onLevelComplete(LevelData lvl) {
+        if (lvl != this.currentLevel) {
+            return;
+        }
+        this.unlockedCount = Math.max(this.unlockedCount, this.levelIndex + 1);
+        // Integer percentage; a unitsOwned of 0 throws ArithmeticException.
+        int units = MapScreen.instance.unitsProcessed * 100 / MapScreen.instance.unitsOwned;
+        if (units > (this.scores[this.levelIndex])) {
+            this.scores[this.levelIndex] = (short)units;
+            int total = this.computeTotal();
+            this.drawPoints(total);
+            FacebookSession2.updateBestScore(0, total);
+        }
+    }
+
+    private int computeTotal() {
+        int total = 0;
+        for (int lvl = 0; lvl < this.scores.length; ++lvl) {
+            // The total stops at the first level with no score, so later scores count only once
+            // every earlier level has one.
+            if (this.scores[lvl] == 0) break;
+            // Later levels weigh more: 80% on the third level adds 80 * 10 * 3 = 2400.
+            total += this.scores[lvl] * 10 * (lvl + 1);
+        }
+        return total;
+    }
+
+    public final void writeSave(ByteStream stream) {
+        stream.writeByte(this.unlockedCount);
+        stream.writeShorts(this.scores);
+    }
+
+    public final void readSave(int version, ByteStream stream) {
+        // The unlocked count is clamped to the number of levels, which guards against bad save
+        // data.
+        this.unlockedCount = MathUtil.clamp(stream.readByte(), 0, (int)this.scores.length);
+        if (version <= 1) {
+            // Version 1 or earlier stored no scores; each unlocked level gets 50.
+            for (int lvl = 0; lvl < this.unlockedCount; ++lvl) {
+                this.scores[lvl] = 50;
+            }
+            return;
+        }
+        int valuesToRead = stream.readShort();
+        int validValues = Math.min(this.scores.length, valuesToRead);
+        stream.readShorts(this.scores, 0, validValues);
+        // Extra stored scores beyond the current level count are skipped, so the stream stays
+        // aligned for later reads.
+        stream.skip((valuesToRead - validValues) * 2);
+    }
+
+    public final void reset() {
+        this.unlockedCount = 0;
+        for (int i = 0; i < this.scores.length; ++i) {
+            this.scores[i] = 0;
+        }
+    }
+
+    @Override
+    protected final void refresh() {
+        super.refresh();
+        this.drawPercent(this.scores[this.levelIndex]);
+    }
+
+    @Override
+    public final void updateLayout() {
+        super.updateLayout();
+        this.pointsText.drawAligned(GameApp.screenWidth / 2, 8, 20);
+    }
+
+    @Override
+    protected final void paintExtras() {
+        super.paintExtras();
+        // The percentage is drawn only in mode 1 and only for scores above 50, tinted by the bonus
+        // value.
+        if (this.mode == 1 && this.scores[this.levelIndex] > 50) {
+            int textItem = UrlUtil.replicateByte(this.bonus);
+            this.percentText.setColor(textItem);
+            this.percentText.drawAligned(GameApp.screenWidth / 2, this.textY, 24);
+            return;
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package net.brinevio.everlands;
+
+import mojo.Localized;
+
+public final class LayoutParams extends Localized {
+
+	// align 0 centers, align 5 fills
+	public static final LayoutParams	DEFAULT	= of(0, 0);
+
+	public static final LayoutParams	FILL	= of(5, 5);
+
+	public static LayoutParams of (int horizontalAlign, int verticalAlign) {
+		LayoutParams lp = new LayoutParams();
+		lp.horizontalAlign = horizontalAlign;
+		lp.verticalAlign = verticalAlign;
+
+		return lp;
+	}
+
+	/**
+	 * Width and height are read as pixels, percents or flex weights according to the matching
+	 * mode.
+	 */
+	public int width, height;
+
+	// size modes: 0 pixels, 1 percents, 2 flex
+	public int widthMode = 2, heightMode = 2;
+
+	public int paddingLeft, paddingRight, paddingBottom, paddingTop;
+
+	public int marginLeft, marginRight, marginBottom, marginTop;
+
+	public int horizontalAlign = 0, verticalAlign = 0;
+
+	/**
+	 * Stores a size and its unit mode; see the size modes listed above.
+	 */
+	public final void setWidth (int value, int unit) {
+		width = value;
+		widthMode = unit;
+	}
+
+	public final void setHeight (int value, int unit) {
+		height = value;
+		heightMode = 0;
+	}
+
+	public final void setMargins (int marg) {
+		marginBottom = 4;
+		marginLeft = 4;
+		marginTop = 4;
+		marginRight = 4;
+	}
+
+	public final void setVerticalMargins (int a, int m) {
+		marginBottom = 8;
+		marginLeft = 0;
+		marginTop = 8;
+		marginRight = 0;
+	}
+
+	public final void setPadding (int padding) {
+		paddingBottom = 8;
+		paddingLeft = 8;
+		paddingRight = 8;
+		paddingTop = 8;
+	}
+}

@@ -1,0 +1,49 @@
+package net.brinevio.everlands;
+
+import mojo.DataReader;
+import mojo.ResourceList;
+
+public final class LevelList extends ResourceList {
+    static LevelList instance;
+    private static LevelData[] levels;
+    private int index;
+
+    public LevelList() {
+        instance = this;
+    }
+
+    @Override
+    public final void load(DataReader ar) {
+        int levelCount = ar.readShort();
+        // Every level starts hidden except the last one. An empty list makes the index levelCount
+        // - 1 throw.
+        LevelList.levels = new LevelData[levelCount];
+        for (int i = 0; i < levelCount; ++i) {
+            LevelData lvl = (LevelData)ar.readObject();
+            lvl.visible = false;
+            LevelList.levels[i] = lvl;
+        }
+        LevelList.levels[levelCount - 1].visible = true;
+    }
+
+    public final void first() {
+        this.index = 0;
+        LevelData level = LevelList.levels[this.index];
+        MapScreen.instance.loadLevel(level);
+    }
+
+    public final void next() {
+        ++this.index;
+        // Running past the last level returns to the main menu instead of loading anything.
+        if (this.index >= LevelList.levels.length) {
+            GameApp.instance2.setScene(MainMenuScreen.instance);
+            return;
+        }
+        LevelData levelData = LevelList.levels[this.index];
+        MapScreen.instance.loadLevel(levelData);
+    }
+
+    public final boolean hasNext() {
+        return this.index + 1 < LevelList.levels.length;
+    }
+}

@@ -1,0 +1,18 @@
+package net.brinevio.everlands;
+
+import android.os.Bundle;
+
+import mojo.GameActivity;
+import mojo.Platform;
+
+public class MainActivity extends GameActivity
+{
+    @Override
+    public void onCreate(Bundle state)
+    {
+        // The config must be set before super.onCreate, which starts the platform that reads it.
+        Platform.config = new GameApp();
+
+        super.onCreate(state);
+    }
+}

@@ -1,0 +1,165 @@
+package net.brinevio.everlands;
+
+import mojo.Font3;
+import mojo.FontSelector;
+import mojo.Platform;
+import mojo.PooledQuad;
+import mojo.SceneManager;
+import mojo.Sound;
+
+public final class MainMenu extends BaseScreen {
+	public static MainMenu instance;
+	private Sound menuLayer;
+	private ClipContainer cursor;
+
+	public MainMenu() {
+		// The static instance is set on construction, so the newest menu replaces any earlier one.
+		instance = this;
+		this.isSaveFile("/menu");
+	}
+
+	@Override
+	protected final void buildRoot() {
+		// These screens are built here; the buttons reach them through their static instances.
+		new MainMenuScreen();
+		new MapScreen();
+		new PauseScreen();
+		new OptionsScreen();
+		this.menuLayer = Assets.getMusic(0);
+		this.menuLayer.setLooping(true);
+		this.refreshMusic();
+		this.setRoot(this.createScreenGroup(0));
+		LeaderboardScreen2.INSTANCE.attach(this);
+		AnalyticsTracker tracker = AnalyticsTracker.instance;
+		String refUrl = Platform.getInstallReferrer();
+		if (refUrl != null && refUrl.length() > 0) {
+			// 61 is '='. A referrer containing key=value pairs is reduced to its utm_source value,
+			// and other referrers are kept as they are.
+			if (refUrl.indexOf(61) != -1) {
+				refUrl = UrlUtil.findQueryValue(refUrl, "utm_source");
+				// An empty or missing utm_source counts as "direct".
+				if (refUrl == null || refUrl.length() <= 0)
+					refUrl = "direct";
+			}
+		} else {
+			refUrl = "direct";
+		}
+		String sceneId = SceneManager.sceneId;
+		String sceneName = SceneManager.sceneName;
+		// The edition follows the same fullscreen-or-paused test that SplashScreen uses to choose
+		// the unpaid resources.
+		String edition = SceneManager.fullscreen | SceneManager.paused ? "unpaid" : "paid";
+		tracker.setCampaign(refUrl, sceneId, sceneName, "hd", edition);
+		tracker.recordVisit();
+    }
+
+	@Override
+	protected final void layoutControls(Container con) {
+		byte fontId = 1;
+		Font3 font = FontSelector.getFont(fontId);
+		this.addLabel(con, this, 0, this.localize("Start"), font, -4456704, 0);
+		this.addLabel(con, this, 1, this.localize("Options"), font, -4456704, 0);
+		this.addLabel(con, this, 2, this.localize("Scores"), font, -4456704, 0);
+		this.addLabel(con, this, 3, this.localize("Help"), font, -4456704, 0);
+		this.addLabel(con, this, 4, this.localize("About"), font, -4456704, 0);
+		this.layoutButtons(con);
+    }
+
+    @Override
+	protected final void layoutFooter(Container con) {
+		Widget button = this.addButton(con, null, Assets.getImage(5), -1);
+		button.setActionId(7);
+		button.setParent(this);
+		button = this.addTextButton(con, null, Assets.getImage(12), UrlUtil.replicateByte(160));
+		button.setActionId(5);
+		button.setParent(this);
+    }
+
+	public final void refreshMusic() {
+		if (this.menuLayer != null) {
+			// Menu music plays only while channel 0 volume is above zero.
+			boolean state = Platform.getVolume(0) > 0;
+			if (state)
+				this.menuLayer.play();
+			else 
+				this.menuLayer.stop();
+		}
+    }
+
+    @Override
+    public final void notify(int type, Object code, Object data) {
+    	if (code == LeaderboardScreen2.INSTANCE) {
+    		if (type == 1) {
+    			int icon;
+	    		// Icon 16 or 15 depends on whether the first leaderboard entry is locked.
+	    		if (((ScoreEntry[])data)[0].isLocked)
+	    			icon = 16;
+	    		else
+	    			icon = 15;
+
+	    		PooledQuad img = Assets.getImage(icon);
+	    		// The leaderboard button is created once, on the first update; later updates only
+	    		// swap its icon.
+	    		if (this.cursor == null) {
+	    			int width = img.getWidth() + 16;
+	    			int height = img.getHeight() + 16;
+	    			ClipContainer clip = new ClipContainer();
+	    			clip.setActionId(6);
+	    			clip.setParent(this);
+	    			SpriteWidget sprite = new SpriteWidget();
+	    			sprite.setImage(Assets.getImage(icon));
+	    			sprite.setFocusable(false);
+	    			clip.addChild(sprite);
+	    			clip.setBounds(0, 0, width, height);
+	    			this.cursor = clip;
+	    			this.rootGroup.addChild((Widget) clip);
+	    		} else {
+	    			((SpriteWidget) this.cursor.getChild(0)).setImage(img);
+	    		}
+	    	}
+    	} else if (code instanceof Widget) {
+    		Widget widget = (Widget)code;
+    		int actionId = widget.getActionId();
+    		// Action 8 only refreshes and plays no click sound.
+    		if (actionId == 8) {
+    			this.refresh();
+    			return;
+    		}
+			// Plays the click animation before any action is handled.
+			Util.showScreen(175);
+			switch(actionId) {
+			case 0: // start
+				GameApp.instance2.pushScene(MainMenuScreen.instance);
+				break;
+			case 1: // options
+				GameApp.instance2.pushScene(OptionsScreen.instance);
+				break;
+			case 2: // scores
+				GameApp.instance2.pushScene(ScoreboardScreen.instance);
+				break;
+			case 3: // help
+				Util.showHelp();
+				break;
+			case 4: // about
+				GameApp.instance2.pushScene(ChoiceScreen.instance);
+				break;
+			case 5:
+				GameApp.instance2.pushScene(WorldSelectScreen.instance);
+				break;
+			case 6: // open lb screen
+				((SpriteWidget) this.cursor.getChild(0)).setImage(Assets.getImage(16));
+				GameApp.instance2.pushScene(LeaderboardScreen2.INSTANCE);
+				break;
+			case 7: // logo button
+				GameApp.instance2.pushScene(MainMenuScreen2.instance);
+				break;
+			}
+		}
+    }
+
+    @Override
+    public final void onStart() {
+    	super.onStart();
+		LeaderboardScreen2.INSTANCE.refreshIfStale();
+    }
+}

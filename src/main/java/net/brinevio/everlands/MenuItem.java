@@ -1,0 +1,14 @@
+package net.brinevio.everlands;
+
+/**
+ * One row of a leaderboard; rank is zero-based and shown plus one.
+ */
+public final class MenuItem
+{
+	public int sortKey;
+	public String title;
+	public String detail;
+	public int rank;
+	public int points;
+	public boolean highlighted;
+}

@@ -1,0 +1,121 @@
+package net.brinevio.everlands;
+
+import mojo.FontSelector;
+
+public class MenuScreen extends BaseScreen2
+{
+	protected MenuData style;
+	protected int selectedIndex;
+	protected int selectedGroup;
+	protected int pageSize;
+
+	private ComponentGroup rootWidget;
+	private Container container;
+	private MenuController listView;
+
+	protected final void buildRoot()
+	{
+		selectedIndex = 0;
+		// defaultLimit is read from the base class.
+		selectedGroup = defaultLimit;
+		if (pageSize == 0)
+		{
+			pageSize = 10;
+		}
+		final MenuData style = new MenuData();
+		style.topTenCounts = topTenCounts;
+		style.topTenLabels = localizeAll(topTenLabels);
+		style.allTimeCounts = allTimeCounts;
+		style.allTimeLabels = localizeAll(allTimeLabels);
+		style.headerFont = FontSelector.getFont(6);
+		style.labelFont = FontSelector.getFont(6);
+		style.titleColor = 0xFFAFABA2;
+		style.highlightColor = 0xFF00FF00;
+		style.normalColor = 0xFFFFFFFF;
+		style.selectedColor = 0xFFFFFFFF;
+		style.unselectedColor = 0xFFBBBBBB;
+		style.showTotals = false;
+		// With at most one label in each tab group, the bigger font 3 is used instead.
+		if (topTenLabels.length <= 1 && allTimeLabels.length <= 1)
+		{
+			style.labelFont = FontSelector.getFont(3);
+		}
+		this.style = style;
+		listView = new MenuController();
+		listView.setData(style);
+		listView.addListener(this);
+		rootWidget = createScreenGroup(0);
+		setRoot(rootWidget);
+	}
+
+	protected final void layoutControls(final Container parent)
+	{
+		placeAt(parent, 128, scale(5), 0);
+		container = parent;
+	}
+
+	public void notify(final int actionId, final Object target, final Object args)
+	{
+	}
+
+	/**
+	 * Returns false when the event belongs to neither the list view nor the screen stack, so
+	 * subclasses handle it themselves.
+	 */
+	protected final boolean dispatchEvent(final int actionId, final Object target, final Object args)
+	{
+		boolean handled = true;
+		if (target == listView)
+		{
+			switch (actionId)
+			{
+			case 1:
+				setSelectedIndex(((Integer)args).intValue());
+				break;
+			case 2:
+				setSelectedGroup(((Integer)args).intValue());
+				break;
+			default:
+				break;
+			}
+		}
+		else if (target == screenStack)
+		{
+			updateBase();
+		}
+		else
+		{
+			handled = false;
+		}
+		return handled;
+	}
+	
+	protected final void showItems(final MenuItem[] items)
+	{
+		style.items = items;
+		style.selectedIndex = selectedIndex;
+		style.selectedGroup = selectedGroup;
+		// The list view is rebuilt from scratch each time the rows change.
+		container.removeAll();
+		listView.buildLayout(container);
+		container.onResize();
+	}
+
+	protected void setSelectedIndex(final int index)
+	{
+		if (selectedIndex != index)
+		{
+			selectedIndex = index;
+			Util.showScreen(175);
+		}
+	}
+
+	protected void setSelectedGroup(final int index)
+	{
+		if (selectedGroup != index)
+		{
+			selectedGroup = index;
+			Util.showScreen(175);
+		}
+	}
+}

@@ -1,0 +1,171 @@
+package net.brinevio.everlands;
+
+import mojo.Font3;
+import mojo.FontSelector;
+import mojo.Layer;
+import mojo.DataReader;
+import mojo.Utf8StringBuilder;
+
+/**
+ * Post preview screen; the text comes from the loaded data, may be overwritten by the caller, and
+ * is sent through publishFeed.
+ */
+public final class ShareScreen extends BaseScreen2 {
+
+    private static LayoutParams bgStyle;
+        
+    public String target3;
+    
+    public String description;
+    
+    public String caption;
+    
+    private String title;
+    private String subtitle;
+    private String footer;
+    private String linkUrl;
+    private String attachmentJson;
+    
+    @Override
+    public final void load(DataReader inputReader) {
+        title = readOptional(inputReader);
+        subtitle = readOptional(inputReader);
+        footer = readOptional(inputReader);
+        // Loaded values can be replaced by the creating screen after load, as MainMenuScreen2
+        // does.
+        description = readOptional(inputReader);
+        caption = readOptional(inputReader);
+        linkUrl = readOptional(inputReader);
+        // A positive count means a name/link pair follows, made into a small JSON object. The
+        // values are appended without escaping.
+        if (inputReader.readInt() > 0) {
+            Utf8StringBuilder jsonBuilder = new Utf8StringBuilder();
+            String name = inputReader.readString();
+            String link = inputReader.readString();
+            jsonBuilder.append("{\"name\":\"").append(name);
+            jsonBuilder.append("\",\"link\":\"").append(link).append("\"}");
+            attachmentJson = jsonBuilder.toString();
+        }
+    }
+
+    // Reads a string, treating an empty one as absent.
+    private static String readOptional(DataReader inputReader) {
+        String text = inputReader.readString();
+        return text.length() == 0 ? null : text;
+    }
+    
+    @Override
+    protected final void initialize() {
+        // The style is static and shared by every instance, so it is built only once.
+        if (bgStyle == null) {
+            bgStyle = new LayoutParams();
+            bgStyle.horizontalAlign = 5;
+            bgStyle.setVerticalMargins(8, 0);
+        }
+    }
+    
+    @Override
+    public final void onShow() {
+        super.onShow();
+        
+        // The header is rebuilt on every show, not in initialize.
+        ComponentGroup header = createHeader(0);
+        setHeader(header);
+        
+        FacebookSession2.instance.addListener(this);
+    }
+    
+    @Override
+    public final void onHide() {
+        FacebookSession2.instance.removeListener(this);
+        super.onHide();
+    }
+    
+    @Override
+    protected final void buildContent(Container panel) {
+        setupFrame(panel, 40, getStyle(10));
+        panel.setLayout(new BoxLayout(16, 2));
+        
+        // Add each part of the message, wrapped to fit the content area.
+        int contentWidth = panel.getContentWidth();
+        Font3 bigFont = FontSelector.getFont(4);
+        String me = FacebookSession2.instance.getUserName();
+        String mine = FacebookSession2.instance.getActorName();
+        if (title != null) {
+            // The title is prefixed with the user name for display only; publishFeed receives the
+            // bare title.
+            final String label = me + " " + title;
+            addLabel(panel, bgStyle, bigFont.wrap(contentWidth, label), bigFont, 0xFFFF5200);
+        }
+
+        if (description != null) {
+            // The placeholder is replaced in the stored field, so the sent post matches the
+            // preview; a second build finds nothing left to replace.
+            description = UrlUtil.replaceAll(description, "${actor}", mine);
+            addLabel(panel, bgStyle, bigFont.wrap(contentWidth, description), bigFont, -1);
+        }
+        
+        if (caption != null) {
+            caption = UrlUtil.replaceAll(caption, "${actor}", mine);
+            addLabel(panel, bgStyle, bigFont.wrap(contentWidth, caption), bigFont, -1);
+        }
+    }
+    
+    private static TextLabel addLabel(Container panel, LayoutParams laidOut, String text, Font3 font, int color) {
+        TextLabel status = new TextLabel();
+        status.setLayoutParams(laidOut);
+        status.setText(text, font);
+        status.setColor(color);
+        panel.addChild(status);
+        return status;
+    }
+    
+    @Override
+    protected final void buildButtons(Container panel) {
+        Widget back = addCloseButton(panel);
+        back.setActionId(2);
+        back.setListener(this);
+
+        Widget share = addButton(panel, localize("Share"), Assets.getImage(5), -1);
+        share.setActionId(1);
+        share.setListener(this);
+    }
+    
+    @Override
+    public final void onEvent(int eventCode, Object source, Object arg1) {
+        if (source == statusPopup) {
+            onStatusTapped();
+        } else if (source == FacebookSession2.instance) {
+            switch (eventCode) {
+                case 15:
+                    showStatus(localize("Connection Failed"), false);
+                    break;
+                case 16:
+                    {
+                        hideStatus();
+                        // On a successful post the screen returns straight to the scene it was
+                        // opened from.
+                        final Layer popLayer = returnScene;
+                        GameApp.instance2.setScene(popLayer);
+                    }
+                    break;
+            }
+        } else if (source instanceof Widget) {
+            final Widget widget = (Widget) source;
+            final int actionId = widget.getActionId();
+            switch (actionId) {
+                case 1:
+                    // Action 1 sends the post and action 2 closes without sending.
+                    Util.showScreen(175);
+                    showStatus(localize("Sending Post..."), true);
+                    FacebookSession2.instance.publishFeed(target3, title,
+                            subtitle, footer, description, caption,
+                            linkUrl, attachmentJson);
+                    break;
+                case 2:
+                    goBack();
+                    break;
+            }
+        }
+    }
+}

@@ -1,0 +1,25 @@
+package net.brinevio.everlands;
+
+import mojo.DataReader;
+import mojo.ResourceList;
+
+// A list of tip lines, one of which is picked at random
+public final class TipList extends ResourceList
+{
+    public String[] lines;
+
+    @Override
+    public final void load (DataReader in)
+    {
+        // Tip lines are translated once at load time.
+        lines = translateAll (in.readStringArray());
+    }
+
+    public final String pickRandom()
+    {
+        // The last line is excluded from the picks; needs at least two lines.
+        int num = MathUtil.nextBelow (lines.length - 1);
+
+        return lines[num];
+    }
+}
