@@ -4,7 +4,7 @@ package mojo;
  * Reads big-endian values, modified UTF-8 strings and arrays from a byte
  * array without any synchronization.
  */
-public final class DataReader extends BaseObject {
+public final class DataReader extends Localized {
 	
     private static final byte[] EMPTY_BYTES = new byte[0];
     private static final short[] EMPTY_SHORTS = new short[0];

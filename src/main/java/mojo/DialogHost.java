@@ -8,6 +8,8 @@ public abstract class DialogHost extends EventSource {
 
     public abstract void isSaveFile(String title);
 
+    public abstract void stopLoading();
+
     /**
      * When listeners exist they get event 6 and decide; otherwise the back action closes the
      * dialog directly.

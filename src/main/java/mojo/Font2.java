@@ -81,7 +81,7 @@ public final class Font2 extends Font3 {
 		// The glyph table holds two shorts per glyph, (dy, sprite frame). The count read here is
 		// the number of glyphs, so it is doubled.
 		glyphTable = new short[reader.readShort() * 2];
-		reader.readShorts(glyphTable, 0, glyphTable.length);
+		reader.readBytes(glyphTable, 0, glyphTable.length);
 		Utf8StringBuilder chars = new Utf8StringBuilder();
 		if (hasUpper) {
 			chars.appendObject("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
@@ -109,7 +109,7 @@ public final class Font2 extends Font3 {
 		}
 		charMap = chars.toString();
 		// Four shorts per sprite frame, read below as texture x, texture y, width and height.
-		metrics = Mojo.getSpriteSheet("font").getFrameOffsets();
+		metrics = SpriteSheet.isSaveFile("font").getFrameOffsets();
 		// The global flag can only turn smoothing on, never off.
 		smooth |= enabled;
 	}
@@ -247,7 +247,7 @@ public final class Font2 extends Font3 {
 		if (texture == null) {
 			// The texture comes from the frame of the first glyph, so all glyph frames are
 			// expected on that one texture.
-			texture = Mojo.getSpriteSheet("font").getFrame(glyphTable[1]);
+			texture = SpriteSheet.isSaveFile("font").getFrame(glyphTable[1]);
 		}
 		return new FontBatch(this);
 	}
@@ -319,7 +319,7 @@ public final class Font2 extends Font3 {
 						// Positions go at vertex offset 0 and texture coordinates at offset 2,
 						// with a stride of 4 ints.
 						Util.fillScaledQuad(buf, pos + 0, 4, x, py, x + w, py + h);
-						Util.fillTexturedQuad(buf, pos + 2, 4, texture, tx, ty, w, h);
+						Util.fillSpriteQuad(buf, pos + 2, 4, texture, tx, ty, w, h);
 						x = x + w;
 						cx = Math.max(cx, x);
 						pos += 16;
@@ -334,7 +334,7 @@ public final class Font2 extends Font3 {
 						h = metrics[frame * 4 + 3];
 						py = cy + dy;
 						Util.fillScaledQuad(buf, pos + 0, 4, x, py, x + w, py + h);
-						Util.fillTexturedQuad(buf, pos + 2, 4, texture, tx, ty, w, h);
+						Util.fillSpriteQuad(buf, pos + 2, 4, texture, tx, ty, w, h);
 						// accent glyph, centered above the base letter
 						int accent = glyphTable[(i >> 16) * 2 + 1];
 						tu = metrics[accent * 4 + 0];
@@ -348,7 +348,7 @@ public final class Font2 extends Font3 {
 						// offsetY.
 						int ay = offsetY + py - th - 1 << 16;
 						Util.fillQuad(buf, pos + 16 + 0, 4, ax, ay, ax + (tw << 16), ay + (th << 16));
-						Util.fillTexturedQuad(buf, pos + 16 + 2, 4, texture, tu, tv, tw, th);
+						Util.fillSpriteQuad(buf, pos + 16 + 2, 4, texture, tu, tv, tw, th);
 						x += w;
 						cx = Math.max(cx, x);
 						pos += 32;

@@ -70,7 +70,7 @@ public final class FontTextBuilder extends TextBuilder {
         // Reset first so an empty layout draws nothing, instead of drawing the previous text.
         width2 = 0;
         height2 = 0;
-        vertexBuffer.clear();
+        vertexBuffer.dispose();
         if (length != 0) {
             // Renders from index 0, not from offset, so callers must pass text that starts at the
             // array start.

@@ -66,7 +66,6 @@ public class GameActivity extends Activity {
 		LicenseChecker.stop();
 		super.onDestroy();
 		// Ends the process so all static state in Platform starts fresh on the next launch.
-		System.runFinalizersOnExit(true);
 		System.exit(0);
 	}
 

@@ -36,7 +36,7 @@ final class HttpTask extends ApiRequest implements Runnable
             throw new IllegalStateException();
         }
         if (responseHandler.load(request, buffer)) {
-            notifyListener(3, null);
+            notifyListeners(3, null);
         }
         else {
             state = 1;
@@ -81,7 +81,7 @@ final class HttpTask extends ApiRequest implements Runnable
             byte[] content = request.getBody();
             connection.setDoInput(true);
             connection.setUseCaches(false);
-            connection.setRequestMethod(request.getMethod());
+            connection.setRequestMethod(request.getMethodName());
             final String userAgent = request.getUserAgent();
             if (userAgent != null) {
                 connection.setRequestProperty("User-Agent", userAgent);

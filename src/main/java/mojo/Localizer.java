@@ -23,7 +23,7 @@ final class Localizer {
 		defaultNls.release();
 		localNls.release();
 		if (original.length != nls.length) return;
-		strings = new ObjectMap<String,String>(original.length);
+		strings = new ObjectMap(original.length);
 		for (int i = 0; i < original.length; i++) {
 			String translated = nls[i];
 			// Empty translations are skipped, so the original text is shown for them.
@@ -36,9 +36,9 @@ final class Localizer {
 
 	static String translate(String string) {
 		if (strings == null) return string;
-		String translated = strings.get(string);
+		String translated = (String) strings.get(string);
 		return translated != null ? translated : string;
 	}
 
-	private static ObjectMap<String,String> strings;
+	private static ObjectMap strings;
 }

@@ -236,7 +236,7 @@ public final class Platform {
 		}
 
 		Localizer.load();
-		ImageLoader.a();
+		ImageLoader.loadNativeLibrary();
 		// Alignment 1 lets texture rows of any byte width be uploaded and read back without
 		// padding.
 		GLES11.glPixelStorei(GLES11.GL_PACK_ALIGNMENT, 1);
@@ -545,6 +545,13 @@ public final class Platform {
 
 	public static ApiRequest createPurchaseSession(CacheRequest request, PurchaseListener listener) {
 		return new HttpTask(request, listener);
+	}
+
+	/**
+	 * In-app billing is not available here, so this always answers that nothing is paid.
+	 */
+	public static boolean prepareBilling() {
+		return false;
 	}
 
 	//*******************************************************************************
@@ -896,7 +903,7 @@ public final class Platform {
 			return result;
 		}
 
-		if (imageLoader.a(apkPath, start, length) == null) {
+		if (imageLoader.loadFile(apkPath, start, length) == null) {
 			logInfo("cannot decode image: " + name);
 			return result;
 		}
@@ -908,7 +915,7 @@ public final class Platform {
 	private static int[] pixelFormats = { 0, 1, 2, 3, 4 };
 
 	public static PooledQuad decodeTexture(byte[] buffer, int offset, int length) {
-		return imageLoader.a(buffer, 0, length) == null ? null : uploadTexture(imageLoader);
+		return imageLoader.loadBuffer(buffer, 0, length) == null ? null : uploadTexture(imageLoader);
 	}
 
 	/**
@@ -935,7 +942,7 @@ public final class Platform {
 		GLES11.glTexSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, dupWidth, dupHeight, glFormat, GLES11.GL_UNSIGNED_BYTE, bb);
 		Texture.unbind();
 		// Called after the upload, once the decoded pixel buffer is no longer needed.
-		imageLoader.b();
+		imageLoader.release();
 
 		PooledQuad r = new PooledQuad();
 		r.reset(0, 0, width, height, texture);

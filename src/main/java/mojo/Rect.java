@@ -3,7 +3,7 @@ package mojo;
 /**
  * An integer rectangle.
  */
-public final class Rect extends BaseObject {
+public final class Rect extends Localized {
 	
 	public int left;
 	public int top;

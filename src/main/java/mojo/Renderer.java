@@ -79,7 +79,7 @@ public final class Renderer
     public final void drawSprite(final PooledQuad model, final int left, final int top, final int width, final int height, final int destX, final int destY) {
         clipTo(destX, destY, width, height);
 
-        model.translate(destX + 0, destY + 0, 0);
+        model.drawAligned(destX + 0, destY + 0, 0);
         
         disableClip();
     }

@@ -31,13 +31,13 @@ public final class RequestRunner extends FacebookSession
     }
 
     @Override
-    public final void request(String args) {
+    public final void login(String args) {
         pendingArgs = args;
         schedule(1);
     }
     
     @Override
-    public final void cancel() {
+    public final void logout() {
         schedule(2);
     }
     
@@ -81,7 +81,7 @@ public final class RequestRunner extends FacebookSession
             Platform.setCookie(null);
             // Setting the expiry to 1 makes the current token count as expired.
             client.setExpiry(1L);
-            notifyLogout();
+            clearToken();
         }
     }
 
@@ -92,12 +92,12 @@ public final class RequestRunner extends FacebookSession
     }
 
     @Override
-    public final void onFailure (ParseException e) {
+    public final void onError (ParseException e) {
         notifyError(e.getMessage());
     }
 
     @Override
-    public final void onError (FacebookError error) {
+    public final void onFacebookError (FacebookError error) {
         notifyError(error.getMessage());
     }
 

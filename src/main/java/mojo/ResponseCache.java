@@ -46,7 +46,7 @@ final class ResponseCache {
 		// Only method 0 requests are cached; load applies the same check, so other methods never
 		// hit the cache.
 		if (request.getMethod() != 0) return false;
-		if (purchaseListener.getStatusCode() != 200) return false;
+		if (purchaseListener.getStatus() != 200) return false;
 		String cacheControl = connection.getHeaderField("Cache-Control");
 		// -1 means there is no usable max-age, and such responses are never stored.
 		int maxAge = -1;
@@ -158,10 +158,10 @@ final class ResponseCache {
 				body = new byte[len];
 				readFully(in, body, len);
 			}
-			output.setStatusCode(200);
+			output.setStatus(200);
 			output.setContentType(contentType);
 			output.setEncoding(encoding);
-			output.setBody(body);
+			output.setData(body);
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -44,7 +44,7 @@ public abstract class SceneManager extends EventSource {
 
     public final void pushScene(Layer newScene) {
         // The new scene keeps a link to the one it covers, even if that is the fading transition.
-        newScene.root = currentScene;
+        newScene.target = currentScene;
         setScene(newScene);
     }
 

@@ -106,7 +106,7 @@ public final class Sprite extends ResourceList {
         int frameCount = reader.readShort();
         int quadVertexCount = reader.readShort();
         vertices = new short[quadVertexCount * 6];
-        reader.readShorts(vertices, 0, quadVertexCount * 6);
+        reader.readBytes(vertices, 0, quadVertexCount * 6);
         int numOutlines = reader.readShort();
         if (numOutlines > 0) {
             int maxOutlineSize = 0;
@@ -117,7 +117,7 @@ public final class Sprite extends ResourceList {
             int offset = 0;
             for (int i = 0; i < numOutlines; ++i) {
                 int outlineLength = reader.readShort();
-                reader.readShorts(outlines, offset, outlineLength);
+                reader.readBytes(outlines, offset, outlineLength);
                 // Offsets are stored in points, two shorts each; the extra last entry marks the
                 // end.
                 outlineOffsets[i] = offset / 2;
@@ -132,7 +132,7 @@ public final class Sprite extends ResourceList {
         names = new String[numFrames];
         for (int i = 0; i < numFrames; ++i) {
             names[i] = reader.readUtf();
-            reader.readShorts(frames, i * 3, 3);
+            reader.readBytes(frames, i * 3, 3);
         }
         int numQuads = vertices.length / 6;
         final short[] frameOffsets = sheet.getFrameOffsets();

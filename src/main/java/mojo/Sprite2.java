@@ -129,7 +129,7 @@ public abstract class Sprite2 extends
 		} else if ((alignment & 8) != 0) {
 			offsetY = (-(height));
 		}
-		scratchTransform.concat(m);
+		scratchTransform.copyFrom(m);
 		// The alignment offset is converted to 16.16 before it is applied.
 		scratchTransform.transformPoint(offsetX << 16, offsetY << 16);
 		scratchTransform.translate(x << 16, y << 16);

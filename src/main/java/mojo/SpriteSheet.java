@@ -20,7 +20,7 @@ public final class SpriteSheet extends ResourceList {
     public final void load(DataReader data) {
         name = data.readUtf();
         frameRects = new short[data.readShort() * 2];
-        data.readShorts(frameRects, 0, frameRects.length);
+        data.readBytes(frameRects, 0, frameRects.length);
         for (int i = 0; i < frameRects.length; ++i) {
             // Every rectangle value is rounded up to a power of two as it is read.
             frameRects[i] = (short) MathUtil.ceilPowerOfTwo(frameRects[i]);
@@ -31,7 +31,7 @@ public final class SpriteSheet extends ResourceList {
         int maxIndex = 0;
         for (int i = 0; i < frameCount; ++i) {
             int index = data.readShort();
-            data.readShorts(frameOffsets, i * 4, 4);
+            data.readBytes(frameOffsets, i * 4, 4);
             frameIndices[i] = (short) index;
             maxIndex = Math.max(maxIndex, index);
         }

@@ -61,6 +61,20 @@ final class WebDialog extends DialogHost implements Runnable {
         requestUpdate(8);
     }
 
+    /**
+     * Stops the page being loaded; runs at once when called on the UI thread.
+     */
+    @Override
+    public final void stopLoading() {
+        Platform.activity.runOnUiThread(new Runnable() {
+            public void run() {
+                if (webView != null) {
+                    webView.stopLoading();
+                }
+            }
+        });
+    }
+
     private void requestUpdate(int mask) {
         boolean requestUpdate;
         // Only the first pending request schedules run() on the UI thread.

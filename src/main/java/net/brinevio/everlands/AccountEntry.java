@@ -9,4 +9,9 @@ public final class AccountEntry extends Localized {
     public String name;
     public String title;
     public String alias;
+
+    /** Returns the canonical copy of a name read from data, as String.intern does. */
+    public static String intern(String name) {
+        return name.intern();
+    }
 }

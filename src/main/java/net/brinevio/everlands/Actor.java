@@ -1,12 +1,12 @@
 package net.brinevio.everlands;
 
 /**
- * Base component whose isFinished never ends by itself; subclasses override.
+ * Base of the pooled effects; an effect is kept while isAlive is true, which subclasses override.
  */
 public class Actor extends Component {
    Handler handler;
 
-   public boolean isFinished() {
+   public boolean isAlive() {
       return false;
    }
 

@@ -133,16 +133,16 @@ public final class AnalyticsTracker extends BackupManager
 			final String medium, final String content, final String term)
 	{
 		final Utf8StringBuilder builder = new Utf8StringBuilder();
-		builder.appendString("utmcsr=").appendString(source);
-		builder.appendString("|utmccn=").appendString(name);
-		builder.appendString("|utmcmd=").appendString(medium);
+		builder.appendObject("utmcsr=").appendObject(source);
+		builder.appendObject("|utmccn=").appendObject(name);
+		builder.appendObject("|utmcmd=").appendObject(medium);
 		if (term != null)
 		{
-			builder.appendString("|utmctr=").appendString(term);
+			builder.appendObject("|utmctr=").appendObject(term);
 		}
 		if (content != null)
 		{
-			builder.appendString("|utmcct=").appendString(content);
+			builder.appendObject("|utmcct=").appendObject(content);
 		}
 		campaignParams = builder.toString();
 		if (currentVisit != 0)
@@ -200,8 +200,8 @@ public final class AnalyticsTracker extends BackupManager
 			requestBuffer.setLength(bodyLength);
 			// Current time in milliseconds with the sign bit cleared, used as a cache buster.
 			final int cacheBuster = (int)Platform.getTimeMillis() & 0x7FFFFFFF;
-			NumberUtils.appendInt(requestBuffer.appendString("&utmn="), cacheBuster);
-			requestBuffer.appendString("&utmp=").appendString(UrlUtil.urlEncode(path));
+			NumberUtils.appendInt(requestBuffer.appendObject("&utmn="), cacheBuster);
+			requestBuffer.appendObject("&utmp=").appendObject(UrlUtil.urlEncode(path));
 			final String request = requestBuffer.toString();
 			
 			if (hostPath == null)
@@ -213,7 +213,7 @@ public final class AnalyticsTracker extends BackupManager
 				if (spacePos != -1)
 				{
 					Utf8StringBuilder builder = new Utf8StringBuilder();
-					builder.appendString(SceneManager.sceneName).appendString("/").appendString(SceneManager.sceneTag);
+					builder.appendObject(SceneManager.sceneName).appendObject("/").appendObject(SceneManager.sceneTag);
 					builder.appendRange(userAgent, spacePos, userAgent.length());
 					userAgent = builder.toString();
 				}
@@ -227,7 +227,7 @@ public final class AnalyticsTracker extends BackupManager
 			
 			final PurchaseListener handler = new PurchaseListener();
 			final ApiRequest task = Platform.createPurchaseSession(req, handler);
-			task.setListener(instance);
+			task.addListener(instance);
 			task.execute();
 		}
 	}
@@ -240,7 +240,7 @@ public final class AnalyticsTracker extends BackupManager
 	{
 		final String campaignCookie = this.campaignCookie;
 		final Utf8StringBuilder builder = new Utf8StringBuilder();
-		builder.appendString("__utma=");
+		builder.appendObject("__utma=");
 		builder.appendChar('1').appendChar('.');
 		NumberUtils.appendLong(builder, (long)visitorId);
 		builder.appendChar('.');
@@ -254,7 +254,7 @@ public final class AnalyticsTracker extends BackupManager
 		builder.appendChar(';');
 		if (campaignCookie != null)
 		{
-			builder.appendString("+__utmz=");
+			builder.appendObject("+__utmz=");
 			builder.appendChar('1').appendChar('.');
 			NumberUtils.appendLong(builder, campaignTimestamp);
 			builder.appendChar('.');
@@ -262,26 +262,26 @@ public final class AnalyticsTracker extends BackupManager
 			builder.appendChar('.');
 			NumberUtils.appendInt(builder, campaignCount);
 			builder.appendChar('.');
-			builder.appendString(campaignCookie).appendChar(';');
+			builder.appendObject(campaignCookie).appendChar(';');
 		}
 		final String cookieStr = builder.toString();
 		final int screenWidth = Platform.getScreenWidth();
 		final int screenHeight = Platform.getScreenHeight();
 		buffer.clear();
 		{
-			buffer.appendString("http://www.google-analytics.com/__utm.gif");
-			buffer.appendString("?utmwv=4.8.1ma");
-			buffer.appendString("&utmcs=UTF-8");
-			final Utf8StringBuilder sizeBuilder = buffer.appendString("&utmsr=");
+			buffer.appendObject("http://www.google-analytics.com/__utm.gif");
+			buffer.appendObject("?utmwv=4.8.1ma");
+			buffer.appendObject("&utmcs=UTF-8");
+			final Utf8StringBuilder sizeBuilder = buffer.appendObject("&utmsr=");
 			NumberUtils.appendInt(sizeBuilder, screenWidth);
 			NumberUtils.appendInt(sizeBuilder.appendChar('x'), screenHeight);
-			buffer.appendString("&utmul=").appendString(SceneManager.getLanguage());
-			buffer.appendString("&utmac=").appendString(accountId);
+			buffer.appendObject("&utmul=").appendObject(SceneManager.getLanguage());
+			buffer.appendObject("&utmac=").appendObject(accountId);
 			if (hostName != null)
 			{
-				buffer.appendString("&utmhn=").appendString(hostName);
+				buffer.appendObject("&utmhn=").appendObject(hostName);
 			}
-			buffer.appendString("&utmcc=").appendString(UrlUtil.urlEncode(cookieStr));
+			buffer.appendObject("&utmcc=").appendObject(UrlUtil.urlEncode(cookieStr));
 		}
 		return buffer.getLength();
 	}

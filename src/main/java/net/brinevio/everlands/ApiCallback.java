@@ -14,7 +14,7 @@ public class ApiCallback extends EventSource {
     }
 
     @Override
-    public final void handleEvent(int eventId, Object sender, Object param) {
+    public final void notify(int eventId, Object sender, Object param) {
         switch (eventId) {
             case 1:
                 onSuccess((ApiRequest)sender);

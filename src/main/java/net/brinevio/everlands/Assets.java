@@ -21,10 +21,10 @@ public final class Assets {
 
 	public static void load () {
 		SpriteSheet.loadAll("atlases");
-		Font3.load("fonts");
-		Sprite.load("sprites");
+		Font3.loadFonts("fonts");
+		Sprite.isSaveFile("sprites");
 
-		imageAtlas = SpriteSheet.get("image");
+		imageAtlas = SpriteSheet.isSaveFile("image");
 		musicNames = readNames("music");
 		soundNames = readNames("sounds");
 		textureNames = readNames("textures");

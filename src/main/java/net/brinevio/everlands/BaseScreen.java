@@ -1,7 +1,7 @@
 package net.brinevio.everlands;
 
-import mojo.ActionListener;
 import mojo.AffineMatrix;
+import mojo.BackupManager;
 import mojo.Font3;
 import mojo.FontSelector;
 import mojo.GlState;
@@ -100,7 +100,7 @@ public class BaseScreen extends Layer
         // screen started.
         if (backdrop == null)
         {
-            backdrop = (Composition)ResourceList.getItem (148);
+            backdrop = (Composition)ResourceList.retrieve (148);
             backdropTransform = new AffineMatrix();
 
             backdropTransform.setTranslation ( (screenWidth / 2) << 16, (screenHeight / 2) << 16);
@@ -111,7 +111,7 @@ public class BaseScreen extends Layer
             buildRoot();
         }
 
-        AnalyticsTracker.instance.trackPage (path);
+        AnalyticsTracker.instance.trackPageView (path);
     }
 
     @Override
@@ -119,7 +119,7 @@ public class BaseScreen extends Layer
     {
         if (overlay != null)
         {
-            overlay.release();
+            overlay.dispose();
             overlay = null;
         }
     }
@@ -167,7 +167,7 @@ public class BaseScreen extends Layer
 
         Container subLayer = new Container();
 
-        subLayer.setLayout (LinearLayout2.VERTICAL);
+        subLayer.setLayout (new BoxLayout (0, 2));
         subLayer.setLayoutParams (LayoutParams.FILL);
         subLayer.setBounds (0, 0, SceneManager.originX, SceneManager.originY);
         layoutControls (subLayer);
@@ -363,7 +363,7 @@ public class BaseScreen extends Layer
         return addButton (subLayer, localize ("Cancel"), null, -1);
     }
 
-    public static ClipContainer addLabel (Container layer, ActionListener listener, int actionId, String text, Font3 font, int color, int align)
+    public static ClipContainer addLabel (Container layer, BackupManager listener, int actionId, String text, Font3 font, int color, int align)
     {
         ClipContainer b = new ClipContainer();
 
@@ -409,7 +409,7 @@ public class BaseScreen extends Layer
 
         if (overlay != null)
         {
-            overlay.draw (0, 0, 0);
+            overlay.drawAligned (0, 0, 0);
         }
         else
         {

@@ -87,10 +87,10 @@ public final class BoardSolver {
          int column = i % this.width;
          int row = i / this.width;
          cell.index = i;
-         cell.posX = column * 116;
-         // Odd columns sit half a tile (64) lower, e.g. column 3, row 2 gives posX 348 and posY
+         cell.x = column * 116;
+         // Odd columns sit half a tile (64) lower, e.g. column 3, row 2 gives x 348 and y
          // 320.
-         cell.posY = (column & 1) * 128 / 2 + row * 128;
+         cell.y = (column & 1) * 128 / 2 + row * 128;
       }
 
       if(this.pools == null) {
@@ -190,7 +190,7 @@ public final class BoardSolver {
                int total = 0;
 
                for(int i = 0; i < ids.length; ++i) {
-                  Scene scene = (Scene)ResourceList.getItem(ids[i]);
+                  Scene scene = (Scene)ResourceList.retrieve(ids[i]);
                   int index = 0;
                   int found = 0;
 
@@ -288,7 +288,7 @@ public final class BoardSolver {
       this.updateCells();
       // Non-instant tiles queue incoming attacks before their own, so they take hits first;
       // instant tiles strike first, with flag 2 to play the defeat effect.
-      if(!cell.instant) {
+      if(!cell.locked) {
          this.propagateTo(cell, 0);
          this.propagateFrom(cell, 0);
       } else {
@@ -326,7 +326,7 @@ public final class BoardSolver {
                } else {
                   Effect attackEffect = leftEffect;
                   Effect defenseEffect = rightEffect;
-                  String[] names = this.tileTypes.names;
+                  String[] names = this.tileTypes.nodeNames;
                   int attackerType = attacker.scene.type;
                   int targetType = target.scene.type;
                   int attackerFlags;
@@ -497,10 +497,10 @@ public final class BoardSolver {
       cell.owner = owner;
       cell.power = scene.maxPower;
       cell.lastTurn = this.moveCounter;
-      cell.delay = 0;
+      cell.flags = 0;
       cell.pendingDelta = 0;
       cell.bonus = 0;
-      cell.instant = false;
+      cell.locked = false;
       cell.score = 0;
       cell.lastTouch = 0;
       cell.uses = 0;
@@ -651,7 +651,7 @@ public final class BoardSolver {
                   }
                }
 
-               cell.instant = instant;
+               cell.locked = instant;
                cell.pendingDelta = support;
                cell.bonus = bonus;
                cell.pendingPower = 0;

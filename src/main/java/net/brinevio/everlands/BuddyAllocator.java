@@ -142,7 +142,7 @@ public class BuddyAllocator {
 	}	
 	
 	private static int orderFor (int capabilities) {
-		int n = MathUtils.ceilPowerOfTwo(capabilities);			
+		int n = MathUtil.ceilPowerOfTwo(capabilities);			
 		return Integer.numberOfTrailingZeros(n);
 	}
 }

@@ -6,12 +6,13 @@ import mojo.Font3;
 import mojo.TextBuilder;
 
 public final class ButtonOverlay extends TransformNode {
+    private TextBuilder text;
+
     @Override
     public final void load(DataReader ar) {
         super.load(ar);
         int fontId = ar.readShort();
-        // The looked-up font is discarded; only the field is consumed from the stream.
-        Font3.getById(fontId);
+        text = Font3.getById(fontId).getGlyphs();
     }
 
     @Override
@@ -21,14 +22,14 @@ public final class ButtonOverlay extends TransformNode {
         }
         this.baseTransform.concat(ctx, this.transform);
         // Centres the text on the node origin; both offsets are shifted into 16.16.
-        this.baseTransform.translate(-(((TextBuilder)null).getWidth() / 2) << 16, -(((TextBuilder)null).getHeight() / 2) << 16);
-        ((TextBuilder)null).setPalette(this.alpha << 24 | (this.color & 0xFFFFFF), this.layer);
-        ((TextBuilder)null).drawTransformed(this.baseTransform);
+        this.baseTransform.translate(-(text.getWidth() / 2) << 16, -(text.getHeight() / 2) << 16);
+        text.setPalette(this.alpha << 24 | (this.color & 0xFFFFFF), this.layer);
+        text.drawTransformed(this.baseTransform);
     }
 
     @Override
     public final void onUpdate() {
-        ((TextBuilder)null).setPalette(this.alpha << 24 | (this.color & 0xFFFFFF), this.layer);
-        ((TextBuilder)null).drawAlignedTransformed(0, 0, 0x30, this.transform);
+        text.setPalette(this.alpha << 24 | (this.color & 0xFFFFFF), this.layer);
+        text.drawAlignedTransformed(0, 0, 0x30, this.transform);
     }
 }

@@ -1,7 +1,7 @@
 package net.brinevio.everlands;
 
 import mojo.DataReader;
-import mojo.Font;
+import mojo.Font3;
 import mojo.FontSelector;
 import mojo.Platform;
 import mojo.PooledQuad;
@@ -35,12 +35,12 @@ public class ChoiceScreen extends BaseScreen2 {
      * translated label and an untranslated target.
      */
     protected final void readOptions(DataReader reader) {
-        labels = translateAll(reader.readStringArray());
+        labels = localizeAll(reader.readStringArray());
         final int size = reader.readShort();
         keys = new String[size];
         values = new String[size];
         for (int i = 0; i < size; i++) {
-            keys[i] = translate(reader.readUtf());
+            keys[i] = localize(reader.readUtf());
             values[i] = reader.readUtf();
         }
     }
@@ -55,8 +55,8 @@ public class ChoiceScreen extends BaseScreen2 {
         l1.horizontalAlign = 1;
         LayoutParams l2 = getStyle(1, 3);
         LayoutParams l3 = getStyle(1, 4);
-        Font mediumFont = FontSelector.getFont(4);
-        Font smallFont = FontSelector.getFont(3);
+        Font3 mediumFont = FontSelector.getFont(4);
+        Font3 smallFont = FontSelector.getFont(3);
         if (title != null) {
             // Colours are packed ARGB ints; -32768 is 0xFFFF8000 and -5592406 is 0xFFAAAAAA.
             addText(root, title, smallFont, -32768, l1);

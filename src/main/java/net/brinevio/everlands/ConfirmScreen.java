@@ -22,7 +22,7 @@ public final class ConfirmScreen extends BaseScreen2
     protected final void layoutControls(Container container)
     {
         int margin = 96;
-        addHeader(container, 128, createTitleParams(5), margin);
+        placeAt(container, 128, scale(5), margin);
 
         int innerMargin = 40;
 
@@ -37,13 +37,13 @@ public final class ConfirmScreen extends BaseScreen2
         BoxLayout layout = new BoxLayout(innerMargin, 2);
         re.setLayout(layout);
 
-        LayoutParams clickArgs = createLayoutParams(0, 3);
-        LayoutParams fmt = createLayoutParams(1, 3);
+        LayoutParams clickArgs = getStyle(0, 3);
+        LayoutParams fmt = getStyle(1, 3);
 
         Font3 font = FontSelector.getFont(4);
         Font3 base = FontSelector.getFont(3);
 
-        addLabel(re, options[0], base, -32768, clickArgs);
+        addText(re, options[0], base, -32768, clickArgs);
         for (int i = 1; i < options.length; i++)
         {
             String message = options[i];
@@ -51,18 +51,18 @@ public final class ConfirmScreen extends BaseScreen2
             if (UrlUtil.isBlank(message)) continue;
 
             message = font.wrap(contentWidth, message);
-            addLabel(re, message, font, -5592406, fmt);
+            addText(re, message, font, -5592406, fmt);
         }
     }
 
     @Override
     protected final void layoutFooter(Container container)
     {
-        Widget btnNo = addLeftButton(container, localize("NO"), null, -858993460);
+        Widget btnNo = addButton(container, localize("NO"), null, -858993460);
         btnNo.setActionId(2);
         btnNo.addListener(this);
 
-        Widget btnYes = addRightButton(container, localize("YEP!"), null, -1);
+        Widget btnYes = addTextButton(container, localize("YEP!"), null, -1);
         btnYes.setActionId(1);
         btnYes.addListener(this);
     }
@@ -70,9 +70,9 @@ public final class ConfirmScreen extends BaseScreen2
     @Override
     public final void notify(int id, Object source, Object data)
     {
-        if (source == closeButton)
+        if (source == screenStack)
         {
-            cancel();
+            updateBase();
         }
         else if (source instanceof Widget)
         {
@@ -84,12 +84,12 @@ public final class ConfirmScreen extends BaseScreen2
                 case 1:
                     // Accepting opens the edition link before the dialog closes.
                     Platform.openUrl(edition);
-                    super.dismiss();
+                    super.refresh();
                     break;
 
                 // Canceled
                 case 2:
-                    super.dismiss();
+                    super.refresh();
                     break;
 
                 default:

@@ -4,16 +4,16 @@ import mojo.EventSource;
 import mojo.Platform;
 
 public abstract class DataStore extends EventSource {
-    public abstract String getKey();
-    public abstract long getExpiryTime();
+    public abstract String getAccessToken();
+    public abstract long getTokenExpiry();
     /**
      * Needs a non-empty key and an expiry of either 0 (never expires) or a millisecond time still
      * in the future.
      */
-    public final boolean isValid()
+    public final boolean isLoggedIn()
     {
-        String key = getKey();
-        long expire = getExpiryTime();
+        String key = getAccessToken();
+        long expire = getTokenExpiry();
         return key != null
             && key.length() > 0
             && (expire == 0L || Platform.getTimeMillis() < expire);
@@ -21,19 +21,19 @@ public abstract class DataStore extends EventSource {
     /**
      * Callbacks default to no-ops for subclasses to override.
      */
-    public void onStatus(String message)
+    public void login(String scope)
     {
     }
-    public void onReset()
+    public void logout()
     {
     }
-    public void onResult(String accessToken, String refreshToken, String[] errors, int expireSeconds)
+    public void request(String path, String method, String[] params, int paramCount)
     {
     }
-    public void onRequest(ByteStream stream)
+    public void save(ByteStream stream)
     {
     }
-    public void onResponse(ByteStream stream)
+    public void restore(ByteStream stream)
     {
     }
 }

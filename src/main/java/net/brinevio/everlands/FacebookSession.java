@@ -47,11 +47,11 @@ public class FacebookSession extends DataStore {
     @Override
     public void login(String scope) {
         int currentState = state;
-        Pools.checkIdle();
+        Pools.flush();
         // When a token is already held, the login handler is not started and the event is
         // dispatched at once.
         if (isLoggedIn()) {
-            this.dispatchEvent(CALLBACK_ALREADY_LOGGED_IN, null);
+            this.notifyListeners(CALLBACK_ALREADY_LOGGED_IN, null);
         } else {
             // The state is set before startLogin so that a notify call coming from the handler
             // resets it to idle afterwards.
@@ -63,7 +63,7 @@ public class FacebookSession extends DataStore {
     @Override
     public void logout() {
         int currentState = state;
-        Pools.checkIdle();
+        Pools.flush();
         // The handler is stopped before the token is cleared.
         loginHandler.stop();
         clearToken();
@@ -72,7 +72,7 @@ public class FacebookSession extends DataStore {
     @Override
     public final void request(String path, String method, String[] params, int paramCount) {
         int currentState = state;
-        Pools.checkIdle();
+        Pools.flush();
         // Stays in the sending state until notifyGraphError or notifyGraphFailure returns it to
         // idle.
         this.state = STATE_SENDING_REQUEST;
@@ -131,12 +131,12 @@ public class FacebookSession extends DataStore {
 
     protected final void notifyGraphError(String error) {
         this.state = STATE_IDLE;
-        dispatchEvent(CALLBACK_GRAPH_ERROR, error);
+        notifyListeners(CALLBACK_GRAPH_ERROR, error);
     }
 
     protected final void notifyGraphFailure(String error) {
         this.state = STATE_IDLE;
-        dispatchEvent(CALLBACK_GRAPH_FAILURE, error);
+        notifyListeners(CALLBACK_GRAPH_FAILURE, error);
     }
 
     // login callbacks

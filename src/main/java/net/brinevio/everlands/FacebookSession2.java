@@ -1,7 +1,7 @@
 package net.brinevio.everlands;
 
 import mojo.EventSource;
-import mojo.IntFormat;
+import mojo.NumberUtils;
 import mojo.Platform;
 import mojo.SceneManager;
 import mojo.Utf8StringBuilder;
@@ -137,7 +137,7 @@ public final class FacebookSession2 extends EventSource
                 displayName = buffer.readString();
                 firstName = buffer.readString();
 
-                client.restoreState(buffer);
+                client.restore(buffer);
                 lastToken = client.getAccessToken();
             }
             else
@@ -196,7 +196,7 @@ public final class FacebookSession2 extends EventSource
             buffer.writeString(displayName);
             buffer.writeString(firstName);
 
-            client.saveState(buffer);
+            client.save(buffer);
         }
     }
 
@@ -421,7 +421,7 @@ public final class FacebookSession2 extends EventSource
                             notifyListeners(9, null);
                             break;
                         }
-                        AccountEntry conf = AccountRegistry.instance.findProduct(productKey);
+                        AccountEntry conf = AccountRegistry.instance.find(productKey);
                         if (conf == null)
                         {
                             notifyListeners(9, null);
@@ -430,9 +430,9 @@ public final class FacebookSession2 extends EventSource
 
                         // Queue a purchase record for the restored product.
                         EmptyEntity billing = new EmptyEntity();
-                        String identifier = conf.identifier;
+                        String identifier = conf.alias;
                         Platform.getTimeMillis();
-                        String purchaseIdentifier = conf.identifier;
+                        String purchaseIdentifier = conf.alias;
                         EmptyEntity[] purchases = { billing };
                         Platform.prepareBilling();
                         DeferredCall.post(null, 5, purchases);
@@ -721,7 +721,7 @@ public final class FacebookSession2 extends EventSource
 
     public final boolean hasPublishPermission()
     {
-        return loginState == 3 && client.isSessionValid();
+        return loginState == 3 && client.isLoggedIn();
     }
 
     public final void requestPublishPermission()
@@ -740,7 +740,7 @@ public final class FacebookSession2 extends EventSource
         {
             // Reset so the next client login goes through the profile fetch and link steps again.
             loginState = 0;
-            client.authorize("publish_stream,offline_access");
+            client.login("publish_stream,offline_access");
         }
     }
 
@@ -904,13 +904,13 @@ public final class FacebookSession2 extends EventSource
         {
             requestArgs.put("session", accessToken);
         }
-        String link = RequestSigner.signRequest(method, "https://scores.example" + command, requestArgs);
+        CacheRequest link = RequestSigner.signRequest(method, "https://scores.example" + command, requestArgs);
         PurchaseListener reader = new PurchaseListener();
         ApiRequest client = Platform.createPurchaseSession(link, reader);
         // Communicate to listener via state.
         client.setStatus(state);
         client.addListener(this);
-        client.start();
+        client.execute();
     }
 
     /**
@@ -931,17 +931,17 @@ public final class FacebookSession2 extends EventSource
         }
         if (days > 0)
         {
-            IntFormat.append(buffer, days);
+            NumberUtils.appendInt(buffer, days);
             buffer.appendObject("d ");
         }
         if (hours > 0)
         {
-            IntFormat.append(buffer, hours);
+            NumberUtils.appendInt(buffer, hours);
             buffer.appendObject("h ");
         }
         else
         {
-            IntFormat.append(buffer, minutes);
+            NumberUtils.appendInt(buffer, minutes);
             buffer.appendObject("m ");
         }
         buffer.appendObject("ago");

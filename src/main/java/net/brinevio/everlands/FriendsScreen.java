@@ -25,11 +25,11 @@ public final class FriendsScreen extends BaseScreen2 {
     private Font3 font;
 
     @Override
-    protected final void initialize() {
+    protected final void buildRoot() {
         
         // Header
-        header = createHeader(0);
-        setHeader(header);
+        header = createScreenGroup(0);
+        setRoot(header);
         
         // Pre-compute some layout and styling params.
         font = FontSelector.getFont(7);
@@ -47,14 +47,14 @@ public final class FriendsScreen extends BaseScreen2 {
         countParams = new LayoutParams();
         countParams.horizontalAlign = 2;
         countParams.marginRight = 8;
-        statusParams = createParams(1, 3);
+        statusParams = getStyle(1, 3);
     }
     
     @Override
-    public final void onShow() {
-        super.onShow();
+    public final void onStart() {
+        super.onStart();
         if (!Platform.isNetworkConnected()) {
-            showStatus(localize("Connection Failed"), false);
+            showMessage(localize("Connection Failed"), false);
         } else {
             // The listener is only registered when the network is up, so with no connection no
             // session events reach this screen.
@@ -70,26 +70,26 @@ public final class FriendsScreen extends BaseScreen2 {
     }
     
     @Override
-    public final void onHide() {
+    public final void onStop() {
         FacebookSession2.instance.removeListener(this);
-        super.onHide();
+        super.onStop();
     }
     
     // ------------------------------------------------------------------
 
     private void syncWithServer() {
         FacebookSession2 facebook = FacebookSession2.instance;
-        if (!facebook.isConnected()) {
-            showStatus(localize("Connecting..."), true);
+        if (!facebook.isLoggedIn()) {
+            showMessage(localize("Connecting..."), true);
             facebook.login();
         } else {
             // A stored score is submitted before friends are fetched; the submit result (event 2
             // or 4) calls this method again.
-            if (GameApp.isFlagSet(2) && FacebookSession2.hasScore(0)) {
-                showStatus(localize("Sending Score..."), true);
+            if (GameApp.isFlag(2) && FacebookSession2.hasScore(0)) {
+                showMessage(localize("Sending Score..."), true);
                 facebook.submitScore(0);
             } else {
-                showStatus(localize("Retrieving Data..."), true);
+                showMessage(localize("Retrieving Data..."), true);
                 facebook.fetchFriends(0);
             }
         }
@@ -102,9 +102,9 @@ public final class FriendsScreen extends BaseScreen2 {
     private MenuItem ownEntry;
     
     @Override
-    public final void onEvent(int eventCode, Object source, Object arg1) {
-        if (source == statusPopup) {
-            onStatusTapped();
+    public final void notify(int eventCode, Object source, Object arg1) {
+        if (source == screenStack) {
+            updateBase();
         } else if (source == FacebookSession2.instance) {
             // Codes 1, 3 and 17 are failures, 2 and 4 re-enter the sync chain, and 18 delivers the
             // friend list as a MenuItem array.
@@ -112,7 +112,7 @@ public final class FriendsScreen extends BaseScreen2 {
                 case 1:
                 case 3:
                 case 17:
-                    showStatus(localize("Connection Failed"), false);
+                    showMessage(localize("Connection Failed"), false);
                     break;
                 case 2:
                 case 4:
@@ -120,7 +120,7 @@ public final class FriendsScreen extends BaseScreen2 {
                     break;
                 case 18:
                     {
-                        hideStatus();
+                        popScreen();
                         
                         // Rebuild the friend list.
                         MenuItem[] entries = (MenuItem[]) arg1;
@@ -156,7 +156,7 @@ public final class FriendsScreen extends BaseScreen2 {
                             row.setLayout(rowLayout);
                             row.setLayoutParams(rowParams);
                             
-                            addText(row, entry.detail, font, color, createParams(1, 3));
+                            addText(row, entry.detail, font, color, getStyle(1, 3));
                             if (bold) {
                                 addText(row, FacebookSession2.formatTimeAgo(localize("Online"), entry.sortKey), font,
                                         -5264478, statusParams);
@@ -195,7 +195,7 @@ public final class FriendsScreen extends BaseScreen2 {
             // list was built.
             switch (actionId & 0xff) {
                 case 1:
-                    goBack();
+                    refresh();
                     break;
                 case 2:
                     {
@@ -219,10 +219,10 @@ public final class FriendsScreen extends BaseScreen2 {
                             }
                         }
                         
-                        ShareScreen screen = (ShareScreen) createScreen(which);
+                        ShareScreen screen = (ShareScreen) retrieve(which);
                         screen.target3 = entry.title;
                         Util.showScreen(175);
-                        // Set before pushing so the next onShow skips the reload.
+                        // Set before pushing so the next onStart skips the reload.
                         awaitingResult = true;
                         GameApp.instance2.pushScene(screen);
                     }
@@ -234,15 +234,15 @@ public final class FriendsScreen extends BaseScreen2 {
     // ------------------------------------------------------------------
     
     @Override
-    protected final void buildButtons(Container panel) {
+    protected final void layoutFooter(Container panel) {
         Widget back = addBackButton(panel);
         back.setActionId(1);
         back.setListener(this);
     }
     
     @Override
-    protected final void buildContent(Container panel) {
-        setupPanel(panel, 128, getStyle(5), 0);
+    protected final void layoutControls(Container panel) {
+        placeAt(panel, 128, scale(5), 0);
         this.form = panel;
     }
 }

@@ -1,14 +1,14 @@
 package net.brinevio.everlands;
 
 import mojo.AffineMatrix;
+import mojo.Font;
 import mojo.Font2;
 import mojo.FontSelector;
 import mojo.GlState;
 import mojo.Platform;
 import mojo.ResourceList;
+import mojo.InterpolatedCurve;
 import mojo.SceneManager;
-import mojo.SpriteBank;
-import mojo.TextTable;
 import mojo.Utf8StringBuilder;
 
 public final class GameApp extends SceneManager
@@ -23,9 +23,9 @@ public final class GameApp extends SceneManager
     {
         instance2 = this;
 
-        super.title = "EverlandsUniversalHD";
-        super.version = "1.18.4";
-        super.platform = "Android";
+        sceneName = "EverlandsUniversalHD";
+        sceneTag = "1.18.4";
+        sceneId = "Android";
         pool = new SaveStore(1024);
 
         // Clamp the logical height and derive the width from the screen's aspect ratio
@@ -63,14 +63,14 @@ public final class GameApp extends SceneManager
         new AffineMatrix();
         new AffineMatrix();
         new AffineMatrix();
-        Util.buffer = new Utf8StringBuilder (16);
+        Util.font = new Utf8StringBuilder (16);
 
         GlState.current.setBlendFunc (3);
 
         SplashScreen splash = new SplashScreen();
 
         splash.onStart();
-        setRootScene (splash);
+        forceScene (splash);
     }
 
     @Override
@@ -140,22 +140,22 @@ public final class GameApp extends SceneManager
         switch (type)
         {
             case 3:
-                scene = new TextTable();
+                scene = new ChoiceScreen();
                 break;
             case 7:
                 scene = new Font2();
                 break;
             case 8:
-                scene = new SpriteBank();
+                scene = new Font();
                 break;
             case 9:
                 scene = new FontSelector();
                 break;
             case 10:
-                scene = new ParticleArray();
+                scene = new ButtonOverlay();
                 break;
             case 13:
-                scene = new Camera();
+                scene = new TransformNode();
                 break;
             case 14:
                 scene = new AccountRegistry();
@@ -179,19 +179,19 @@ public final class GameApp extends SceneManager
                 scene = new HighScores();
                 break;
             case 23:
-                scene = new StageManager();
+                scene = new ConfirmScreen();
                 break;
             case 24:
                 scene = new LevelData();
                 break;
             case 25:
-                scene = new PlayerInfo();
+                scene = new Scene();
                 break;
             case 26:
-                scene = new GameResources();
+                scene = new Resources2();
                 break;
             case 27:
-                scene = new EffectSet();
+                scene = new InterpolatedCurve();
                 break;
             case 28:
                 scene = new FrameAnimator();
@@ -203,10 +203,10 @@ public final class GameApp extends SceneManager
                 scene = new SpriteSequence();
                 break;
             case 33:
-                scene = new RuleSet();
+                scene = new TermsScreen();
                 break;
             case 34:
-                scene = new ItemTable();
+                scene = new TilePool();
                 break;
             case 35:
                 scene = new TipList();

@@ -102,7 +102,7 @@ public class GameScreen extends Layer {
 			{
 				Util.showScreen(175);
 				selectedIndex = xLevel;
-				LevelData level = (LevelData) ResourceList.getItem(levelIds[xLevel]);
+				LevelData level = (LevelData) ResourceList.retrieve(levelIds[xLevel]);
 				selectedLevel = level;
 				showLevelInfo();
 			} else if (selectedIndex != -1)
@@ -147,7 +147,7 @@ public class GameScreen extends Layer {
 		LevelData level = selectedLevel;
 		int index = selectedIndex;
 		MapScreen.instance.target = this;
-		MapScreen.instance.loadLevel(selectedLevel);
+		MapScreen.instance.load(selectedLevel);
 		GameApp.instance2.setScene(MapScreen.instance);
 	}
 	
@@ -212,8 +212,8 @@ public class GameScreen extends Layer {
 			// The view starts at the bottom edge of the background.
 			scrollY = maxScrollY;
 		}
-		pulseAnim = (InterpolatedCurve) ResourceList.getItem(64);
-		selectAnim = (InterpolatedCurve) ResourceList.getItem(65);
+		pulseAnim = (InterpolatedCurve) ResourceList.retrieve(64);
+		selectAnim = (InterpolatedCurve) ResourceList.retrieve(65);
 		animPhases = new int[levelIds.length];
 		for (int i = 0; i < animPhases.length; i++)
 		{
@@ -310,7 +310,7 @@ public class GameScreen extends Layer {
 			int xMax = Math.min(backgroundTiles.length - 1, (scrollX + screenWidth) / 2048);
 			for (int i = xMin; i <= xMax; i++)
 			{
-				backgroundTiles[i].draw(i * 2048 - scrollX,  0 - scrollY, 0);
+				backgroundTiles[i].drawAligned(i * 2048 - scrollX,  0 - scrollY, 0);
 			}
 		}
 		{
@@ -335,7 +335,7 @@ public class GameScreen extends Layer {
 					int scaleX = offset[0];
 					int scaleY = offset[1];
 					selectTransform.setScale(scaleX, scaleY);
-					sprite.draw(x - scrollX, y - scrollY, 48, selectTransform);
+					sprite.drawAlignedTransformed(x - scrollX, y - scrollY, 48, selectTransform);
 				} else if (sprite != lockedSprite)
 				{
 					int phase = (frame + animPhases[i]) % pulseAnim.getDuration();
@@ -344,18 +344,18 @@ public class GameScreen extends Layer {
 					int dx = offset[0] << 1;
 					int dy = offset[1] << 1;
 					pulseTransform.setTranslation(dx, dy);
-					sprite.draw(x - scrollX, y - scrollY, 48, pulseTransform);
+					sprite.drawAlignedTransformed(x - scrollX, y - scrollY, 48, pulseTransform);
 				} else
 				{
-					sprite.draw(x - scrollX, y - scrollY, 48);
+					sprite.drawAligned(x - scrollX, y - scrollY, 48);
 				}
 			}
 		}
-		homeIcon.draw(8, 8, 5);
+		homeIcon.drawAligned(8, 8, 5);
 		// The info icon appears only while a selectable tile is selected.
 		if (selectedIndex >= 0 && selectedIndex <= unlockedCount)
 		{
-			infoIcon.draw(screenWidth - 8, 8, 6);
+			infoIcon.drawAligned(screenWidth - 8, 8, 6);
 		}
 		if (textState != 0)
 		{
@@ -425,7 +425,7 @@ public class GameScreen extends Layer {
 		int scaleX = Math.min(rawScaleX, 0x10000);
 		bannerTransform.setScale(scaleX, scaleY);
 		img.setColor(UrlUtil.replicateByte(alpha));
-		img.draw(centerX, panelCenterY, 48, bannerTransform);
+		img.drawAlignedTransformed(centerX, panelCenterY, 48, bannerTransform);
 		int textY = panelCenterY - textHeight / 2;
 		if (showSubtitle)
 		{
@@ -435,11 +435,11 @@ public class GameScreen extends Layer {
 			subColor |= alphaMask;
 			subColor = UrlUtil.premultiplyAlpha(subColor, 0);
 			subtitleLabel.setColor(subColor);
-			subtitleLabel.draw(centerX, lineY, 20);
+			subtitleLabel.drawAligned(centerX, lineY, 20);
 			textY = lineY + subHeight + lineGap;
 		}
 		titleLabel.setColor(alpha << 24);
-		titleLabel.draw(centerX, textY, 20);
+		titleLabel.drawAligned(centerX, textY, 20);
 		// Saved for the tap test in onHover.
 		panelTop = panelCenterY - panelHeight / 2;
 	}

@@ -3,45 +3,44 @@ package net.brinevio.everlands;
 import mojo.Localized;
 
 /**
- * Field-by-field snapshot of one game state; copyFrom shares the scene reference instead of
- * copying it.
+ * One board cell and the unit on it; copyFrom copies every field but shares the scene reference.
  */
 public final class GameStateCopy extends Localized {
     Scene scene;
-    int state;
-    int color;
-    int strength;
+    int index;
+    int owner;
+    int pendingDelta;
     int x;
     int y;
-    int moves;
+    int lastTurn;
     int power;
-    int priority;
+    int bonus;
     boolean locked;
-    int timer;
-    int phase;
+    int flags;
+    int lastTouch;
     int score;
-    int level;
-    int pending;
-    int selected;
-    int queued;
+    int uses;
+    int pendingPower;
+    int lastFlags;
+    int prevFlags;
 
     public final void copyFrom(GameStateCopy other) {
         this.scene = other.scene;
-        this.state = other.state;
-        this.color = other.color;
-        this.strength = other.strength;
+        this.index = other.index;
+        this.owner = other.owner;
+        this.pendingDelta = other.pendingDelta;
         this.x = other.x;
         this.y = other.y;
-        this.moves = other.moves;
+        this.lastTurn = other.lastTurn;
         this.power = other.power;
-        this.priority = other.priority;
+        this.bonus = other.bonus;
         this.locked = other.locked;
-        this.timer = other.timer;
-        this.phase = other.phase;
+        this.flags = other.flags;
+        this.lastTouch = other.lastTouch;
         this.score = other.score;
-        this.level = other.level;
-        this.pending = other.pending;
-        this.selected = other.selected;
-        this.queued = other.queued;
+        this.uses = other.uses;
+        this.pendingPower = other.pendingPower;
+        this.lastFlags = other.lastFlags;
+        this.prevFlags = other.prevFlags;
     }
 }

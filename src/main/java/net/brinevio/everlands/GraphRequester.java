@@ -48,13 +48,13 @@ final class GraphRequester extends ApiCallback {
         // buffer is shared by every request, so its response text belongs to whichever request
         // completed last.
         ApiRequest asyncRequest = Platform.createPurchaseSession(request, buffer);
-        asyncRequest.setListener(this);
+        asyncRequest.addListener(this);
         asyncRequest.execute();
     }
 
     @Override
     public final void onSuccess(ApiRequest op) {
-        String result = buffer.getResponseText();
+        String result = buffer.getText();
         Object map = UrlUtil.parseJson(result, (Object) null);
         if (map instanceof ObjectMap) {
             Object error = ((ObjectMap)map).get("error");
@@ -76,7 +76,7 @@ final class GraphRequester extends ApiCallback {
 
     @Override
     public final void onError(ApiRequest op) {
-        String result = buffer.getResponseText();
+        String result = buffer.getText();
         session.notifyGraphFailure(result);
     }
 }

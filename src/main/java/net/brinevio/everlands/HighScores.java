@@ -14,11 +14,11 @@ public final class HighScores extends GameScreen {
 
     @Override
     public final void load(DataReader ar) {
-        this.readBase(ar);
+        this.loadLevelData(ar);
         int numLevels = ar.readShort();
-        this.posX = new short[numLevels];
-        this.posY = new short[numLevels];
-        this.points = new short[numLevels];
+        this.tileX = new short[numLevels];
+        this.tileY = new short[numLevels];
+        this.levelIds = new short[numLevels];
         for (int lvl = 0; lvl < numLevels; ++lvl) {
             int x = ar.readShort();
             // Y is flipped against a 480-high source, then both axes are rescaled: x from 1920 to
@@ -26,16 +26,16 @@ public final class HighScores extends GameScreen {
             int y = 480 - ar.readShort();
             x = x * 4096 / 1920;
             y = 1024 - y * 1024 / 480;
-            this.posX[lvl] = (short)x;
-            this.posY[lvl] = (short)y;
-            this.points[lvl] = (short)ar.readShort();
+            this.tileX[lvl] = (short)x;
+            this.tileY[lvl] = (short)y;
+            this.levelIds[lvl] = (short)ar.readShort();
         }
         this.scores = new short[numLevels];
     }
 
     @Override
-    public final void enter() {
-        super.enter();
+    public final void initScreen() {
+        super.initScreen();
         this.pointsText = Font3.getById(4).getGlyphs();
         this.pointsText.setColor(-1);
         this.drawPoints(this.computeTotal());
@@ -61,18 +61,18 @@ public final class HighScores extends GameScreen {
     }
 
     @Override
-    public final void onSelect(int levelIdx) {
+    public final void onAction(int levelIdx) {
     }
 
     public final void onLevelComplete(LevelData lvl) {
-        if (lvl != this.currentLevel) {
+        if (lvl != this.selectedLevel) {
             return;
         }
-        this.unlockedCount = Math.max(this.unlockedCount, this.levelIndex + 1);
+        this.unlockedCount = Math.max(this.unlockedCount, this.selectedIndex + 1);
         // Integer percentage; a unitsOwned of 0 throws ArithmeticException.
         int units = MapScreen.instance.unitsProcessed * 100 / MapScreen.instance.unitsOwned;
-        if (units > (this.scores[this.levelIndex])) {
-            this.scores[this.levelIndex] = (short)units;
+        if (units > (this.scores[this.selectedIndex])) {
+            this.scores[this.selectedIndex] = (short)units;
             int total = this.computeTotal();
             this.drawPoints(total);
             FacebookSession2.updateBestScore(0, total);
@@ -123,26 +123,26 @@ public final class HighScores extends GameScreen {
     }
 
     @Override
-    protected final void refresh() {
-        super.refresh();
-        this.drawPercent(this.scores[this.levelIndex]);
+    protected final void showLevelInfo() {
+        super.showLevelInfo();
+        this.drawPercent(this.scores[this.selectedIndex]);
     }
 
     @Override
-    public final void updateLayout() {
-        super.updateLayout();
-        this.pointsText.drawAligned(GameApp.screenWidth / 2, 8, 20);
+    public final void onResume() {
+        super.onResume();
+        this.pointsText.drawAligned(GameApp.originX / 2, 8, 20);
     }
 
     @Override
-    protected final void paintExtras() {
-        super.paintExtras();
-        // The percentage is drawn only in mode 1 and only for scores above 50, tinted by the bonus
-        // value.
-        if (this.mode == 1 && this.scores[this.levelIndex] > 50) {
-            int textItem = UrlUtil.replicateByte(this.bonus);
+    protected final void drawTitle() {
+        super.drawTitle();
+        // The percentage is drawn only with the first text line (textIndex 1) and only for scores
+        // above 50, faded with the banner text (textAlpha).
+        if (this.textIndex == 1 && this.scores[this.selectedIndex] > 50) {
+            int textItem = UrlUtil.replicateByte(this.textAlpha);
             this.percentText.setColor(textItem);
-            this.percentText.drawAligned(GameApp.screenWidth / 2, this.textY, 24);
+            this.percentText.drawAligned(GameApp.originX / 2, this.panelTop, 24);
             return;
         }
     }

@@ -11,11 +11,11 @@ public final class LeaderboardScreen extends MenuScreen {
     public static LeaderboardScreen instance = new LeaderboardScreen();
     
     @Override
-    public final void onShow() {
-        super.onShow();
+    public final void onStart() {
+        super.onStart();
         
         if (!Platform.isNetworkConnected()) {
-            showStatus(localize("Connection Failed"), false);
+            showMessage(localize("Connection Failed"), false);
         } else {
             FacebookSession2 facebook = FacebookSession2.instance;
             facebook.addListener(this);
@@ -24,27 +24,27 @@ public final class LeaderboardScreen extends MenuScreen {
     }
     
     @Override
-    public final void onHide() {
+    public final void onStop() {
         FacebookSession2 facebook = FacebookSession2.instance;
         facebook.removeListener(this);
-        super.onHide();
+        super.onStop();
     }
     
     // ------------------------------------------------------------------
 
     private void syncWithServer() {
         FacebookSession2 facebook = FacebookSession2.instance;
-        if (!facebook.isConnected()) {
-            showStatus(localize("Connecting..."), true);
+        if (!facebook.isLoggedIn()) {
+            showMessage(localize("Connecting..."), true);
             facebook.login();
         } else {
             // A stored score for the selected index is submitted first; its result event calls
             // this method again to fetch.
-            if (GameApp.isFlagSet(2) && FacebookSession2.hasScore(selectedIndex)) {
-                showStatus(localize("Sending Score..."), true);
+            if (GameApp.isFlag(2) && FacebookSession2.hasScore(selectedIndex)) {
+                showMessage(localize("Sending Score..."), true);
                 facebook.submitScore(selectedIndex);
             } else {
-                showStatus(localize("Retrieving Data..."), true);
+                showMessage(localize("Retrieving Data..."), true);
                 facebook.fetchFilteredFriends(selectedIndex, selectedGroup);
             }
         }
@@ -53,7 +53,7 @@ public final class LeaderboardScreen extends MenuScreen {
     // ------------------------------------------------------------------
     
     @Override
-    public final void onEvent(int eventCode, Object source, Object arg1) {
+    public final void notify(int eventCode, Object source, Object arg1) {
         // Menu events handled by the base class end processing here.
         if (super.dispatchEvent(eventCode, source, arg1)) {
             return;
@@ -64,7 +64,7 @@ public final class LeaderboardScreen extends MenuScreen {
                 case 1:
                 case 3:
                 case 19:
-                    showStatus(localize("Connection Failed"), false);
+                    showMessage(localize("Connection Failed"), false);
                     break;
                 case 2:
                 case 4:
@@ -72,7 +72,7 @@ public final class LeaderboardScreen extends MenuScreen {
                     break;
                 // Event 20 delivers the leaderboard rows as a MenuItem array.
                 case 20:
-                    hideStatus();
+                    popScreen();
                     showItems((MenuItem[]) arg1);
                     break;
             }
@@ -81,7 +81,7 @@ public final class LeaderboardScreen extends MenuScreen {
             final int actionId = widget.getActionId();
             switch (actionId) {
                 case 1:
-                    goBack();
+                    refresh();
                     break;
             }
         }
@@ -113,7 +113,7 @@ public final class LeaderboardScreen extends MenuScreen {
     }
     
     @Override
-    protected final void buildButtons(Container panel) {
+    protected final void layoutFooter(Container panel) {
         Widget back = addBackButton(panel);
         back.setActionId(1);
         back.setListener(this);

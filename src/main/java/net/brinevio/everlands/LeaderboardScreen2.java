@@ -168,7 +168,7 @@ public final class LeaderboardScreen2 extends BaseScreen2
                     if (result.badge != null)
                     {
                         banner.setActionId((j << 8) | 2);
-                        banner.setParent(this);
+                        banner.setListener(this);
                     }
 
                     if (j + 1 < resultsList.length)
@@ -291,7 +291,7 @@ public final class LeaderboardScreen2 extends BaseScreen2
     {
         Widget backLabel = addBackButton(container);
         backLabel.setActionId(1);
-        backLabel.setParent(this);
+        backLabel.setListener(this);
     }
 
     @Override

@@ -29,7 +29,7 @@ public final class LevelList extends ResourceList {
     public final void first() {
         this.index = 0;
         LevelData level = LevelList.levels[this.index];
-        MapScreen.instance.loadLevel(level);
+        MapScreen.instance.load(level);
     }
 
     public final void next() {
@@ -40,7 +40,7 @@ public final class LevelList extends ResourceList {
             return;
         }
         LevelData levelData = LevelList.levels[this.index];
-        MapScreen.instance.loadLevel(levelData);
+        MapScreen.instance.load(levelData);
     }
 
     public final boolean hasNext() {

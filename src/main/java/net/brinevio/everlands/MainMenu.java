@@ -15,7 +15,7 @@ public final class MainMenu extends BaseScreen {
 	public MainMenu() {
 		// The static instance is set on construction, so the newest menu replaces any earlier one.
 		instance = this;
-		this.isSaveFile("/menu");
+		this.setTrackingPath("/menu");
 	}
 
 	@Override
@@ -29,7 +29,7 @@ public final class MainMenu extends BaseScreen {
 		this.menuLayer.setLooping(true);
 		this.refreshMusic();
 		this.setRoot(this.createScreenGroup(0));
-		LeaderboardScreen2.INSTANCE.attach(this);
+		LeaderboardScreen2.INSTANCE.addListener(this);
 		AnalyticsTracker tracker = AnalyticsTracker.instance;
 		String refUrl = Platform.getInstallReferrer();
 		if (refUrl != null && refUrl.length() > 0) {
@@ -69,10 +69,10 @@ public final class MainMenu extends BaseScreen {
 	protected final void layoutFooter(Container con) {
 		Widget button = this.addButton(con, null, Assets.getImage(5), -1);
 		button.setActionId(7);
-		button.setParent(this);
+		button.setListener(this);
 		button = this.addTextButton(con, null, Assets.getImage(12), UrlUtil.replicateByte(160));
 		button.setActionId(5);
-		button.setParent(this);
+		button.setListener(this);
     }
 
 	public final void refreshMusic() {
@@ -105,7 +105,7 @@ public final class MainMenu extends BaseScreen {
 	    			int height = img.getHeight() + 16;
 	    			ClipContainer clip = new ClipContainer();
 	    			clip.setActionId(6);
-	    			clip.setParent(this);
+	    			clip.setListener(this);
 	    			SpriteWidget sprite = new SpriteWidget();
 	    			sprite.setImage(Assets.getImage(icon));
 	    			sprite.setFocusable(false);

@@ -13,85 +13,85 @@ public final class MainMenuScreen2 extends BaseScreen2 {
     public static MainMenuScreen2 instance = new MainMenuScreen2();
     
     @Override
-    public final void onShow() {
-        super.onShow();
+    public final void onStart() {
+        super.onStart();
         if (!Platform.isNetworkConnected()) {
-            showStatus(localize("Connection Failed"), false);
+            showMessage(localize("Connection Failed"), false);
         } else {
             FacebookSession2 facebook = FacebookSession2.instance;
             facebook.addListener(this);
             // Login comes before authorize; event 2 (connected) then triggers the authorize step.
-            if (!facebook.isConnected()) {
-                this.showStatus(localize("Connecting..."), true);
+            if (!facebook.isLoggedIn()) {
+                this.showMessage(localize("Connecting..."), true);
                 facebook.login();
-            } else if (!facebook.isLoggedIn()) {
-                this.showStatus(localize("Connecting..."), true);
-                facebook.authorize();
+            } else if (!facebook.hasPublishPermission()) {
+                this.showMessage(localize("Connecting..."), true);
+                facebook.requestPublishPermission();
             }
         }
     }
     
     @Override
-    public final void onHide() {
+    public final void onStop() {
         FacebookSession2.instance.removeListener(this);
-        super.onHide();
+        super.onStop();
     }
     
     @Override
-    protected final void buildContent(Container panel) {
+    protected final void layoutControls(Container panel) {
         Font3 font = FontSelector.getFont(1);
         final int color = 0xFFBBFF00;
-        addMenuButton(panel, this, 2, localize("Share"), font, color, 0);
-        addMenuButton(panel, this, 3, localize("Friends"), font, color, 0);
-        addMenuButton(panel, this, 4, localize("Leaderboard"), font, color, 0);
-        addMenuButton(panel, this, 6, localize("Sign out"), font, color, 0);
-        layoutMenu(panel);
+        addLabel(panel, this, 2, localize("Share"), font, color, 0);
+        addLabel(panel, this, 3, localize("Friends"), font, color, 0);
+        addLabel(panel, this, 4, localize("Leaderboard"), font, color, 0);
+        addLabel(panel, this, 6, localize("Sign out"), font, color, 0);
+        layoutButtons(panel);
     }
 
     @Override
-    protected final void buildButtons(Container panel) {
+    protected final void layoutFooter(Container panel) {
         Widget back = addBackButton(panel);
         back.setActionId(1);
         back.setListener(this);
     }
 
     @Override
-    public final void onEvent(int eventCode, Object source, Object arg1) {
-        if (source == statusPopup) {
-            onStatusTapped();
+    public final void notify(int eventCode, Object source, Object arg1) {
+        if (source == screenStack) {
+            updateBase();
         } else if (source == FacebookSession2.instance) {
             switch (eventCode) {
                 case 1:
                 case 13:
-                    showStatus(localize("Connection Failed"), false);
+                    showMessage(localize("Connection Failed"), false);
                     break;
                 case 2:
                     {
-                        FacebookSession2.instance.authorize();
+                        FacebookSession2.instance.requestPublishPermission();
                     }
                     break;
-                // Event 14 ends the connecting state started in onShow.
+                // Event 14 ends the connecting state started in onStart.
                 case 14:
-                    hideStatus();
+                    popScreen();
                     break;
             }
         } else if (source instanceof Widget) {
             final Widget widget = (Widget) source;
             switch (widget.getActionId()) {
                 case 1:
-                    goBack();
+                    refresh();
                     break;
                 case 2:
                     {
                         Util.showScreen(175);
-                        TipList intros = (TipList) ResourceList.getItem(171);
-                        TipList tiers = (TipList) ResourceList.getItem(169);
+                        TipList intros = (TipList) ResourceList.retrieve(171);
+                        TipList tiers = (TipList) ResourceList.retrieve(169);
                         String description = intros.pickRandom();
                         // The rank is clamped to the last tier so a high rank cannot index past
                         // the caption list.
-                        int tier = Math.min(HighScores.instance.rank, tiers.lines.length - 1);
+                        int tier = Math.min(HighScores.instance.unlockedCount, tiers.lines.length - 1);
                         String caption = tiers.lines[tier];
-                        ShareScreen screen = (ShareScreen) createScreen(170);
+                        ShareScreen screen = (ShareScreen) ResourceList.retrieve(170);
                         // "me" is the post target for the player's own feed, whereas FriendsScreen
                         // targets a friend's title.
                         screen.target3 = "me";
@@ -117,7 +117,7 @@ public final class MainMenuScreen2 extends BaseScreen2 {
                 case 6:
                     // Logs out and leaves at once, without waiting for a session event.
                     FacebookSession2.instance.logout();
-                    goBack();
+                    refresh();
                     break;
             }
         }

@@ -127,7 +127,7 @@ public final class MapScreen extends Layer {
    @Override
    protected final void refresh() {
       Util.showScreen(175);
-      GameApp.instance2.openScreen(PauseScreen.instance);
+      GameApp.instance2.pushScene(PauseScreen.instance);
    }
 
    @Override
@@ -219,7 +219,7 @@ public final class MapScreen extends Layer {
                      tile = this.actionStack.findBestMove(1);
                      GameStateCopy target = this.tiles[tile.index];
                      this.centerOn(target);
-                     this.selectedNode = tile.node;
+                     this.selectedNode = tile.scene;
                      int nodeIndex = this.nodeGraph.indexOf(this.selectedNode);
                      if (nodeIndex != -1) {
                         // Scrolls the bottom bar so the chosen slot, centred at 91 + 143 * index,
@@ -229,11 +229,11 @@ public final class MapScreen extends Layer {
 
                      // If the suggested tile already holds the suggested node, nothing is placed
                      // and undo stays hidden.
-                     if (target.node != tile.node) {
+                     if (target.scene != tile.scene) {
                         this.showUndo = true;
                         this.focusedIndex = target.index;
                         this.pressedTile.copyFrom(target);
-                        this.actionStack.setCell(target, tile.node, tile.owner);
+                        this.actionStack.setCell(target, tile.scene, tile.owner);
                      }
                   }
                   break;
@@ -282,9 +282,9 @@ public final class MapScreen extends Layer {
                int cubeZ = -cubeX / 2 + offset;
                // Adding 32768 (0.5 in 16.16) before floor rounds to the nearest whole hex
                // coordinate.
-               int roundX = FixedMath.floor(32768 + cubeX);
-               int roundZ = FixedMath.floor(32768 + cubeZ);
-               int roundY = FixedMath.floor(32768 + cubeY);
+               int roundX = FixedMath.truncate(32768 + cubeX);
+               int roundZ = FixedMath.truncate(32768 + cubeZ);
+               int roundY = FixedMath.truncate(32768 + cubeY);
                // Rounding each axis on its own can break x + y + z == 0. The axis that moved most
                // in rounding gets corrected. Example: localX=116, localY=0 gives x=65536 and
                // y=z=-32768, which round to 65536, 0 and 0. That sum is 65536, so z, tied for the
@@ -327,8 +327,8 @@ public final class MapScreen extends Layer {
                   return;
                }
 
-               int attack = picked.baseAttack + picked.bonusAttack;
-               boolean isEmpty = picked.node == null;
+               int attack = picked.power + picked.pendingDelta;
+               boolean isEmpty = picked.scene == null;
                boolean canPlace;
                if (this.selectedNode != null && this.nodeGraph.countOf(this.selectedNode) > 0) {
                   canPlace = true;
@@ -347,7 +347,7 @@ public final class MapScreen extends Layer {
                // The focused tile can be overwritten again this turn only with a different node.
                // For a type 7 node this also requires that the tile was empty before, or was owned
                // by the current turn.
-               if (tileIndex == this.focusedIndex && picked.node != this.selectedNode && (picked.node.type != 7 || this.pressedTile.node == null || this.pressedTile.owner == this.actionStack.turn)) {
+               if (tileIndex == this.focusedIndex && picked.scene != this.selectedNode && (picked.scene.type != 7 || this.pressedTile.scene == null || this.pressedTile.owner == this.actionStack.turn)) {
                   canReplace = true;
                } else {
                   canReplace = isSupportTarget;
@@ -356,7 +356,7 @@ public final class MapScreen extends Layer {
                // An occupied tile that cannot be replaced just opens its info panel instead of
                // taking a placement.
                if (!isEmpty && !canReplace) {
-                  this.showNodeInfo(picked.node, picked.owner);
+                  this.showNodeInfo(picked.scene, picked.owner);
                   Util.showScreen(175);
                   return;
                }
@@ -390,12 +390,12 @@ public final class MapScreen extends Layer {
                this.state = 1;
                // Bottom-bar slots are 143 px wide and start 20 px in. The scroll offset plus the
                // touch x, divided by 143, gives the slot, clamped to a valid node.
-               int slot = MathUtil.clamp((this.mapScrollY + x - 20) / 143, 0, this.nodeGraph.nodes.length - 1);
-               Scene node = this.nodeGraph.nodes[slot];
+               int slot = MathUtil.clamp((this.mapScrollY + x - 20) / 143, 0, this.nodeGraph.scenes.length - 1);
+               Scene node = this.nodeGraph.scenes[slot];
                if (this.selectedNode == node) {
                   this.showNodeInfo(this.selectedNode, this.currentPlayer);
                } else {
-                  this.selectedNode = this.nodeGraph.nodes[slot];
+                  this.selectedNode = this.nodeGraph.scenes[slot];
                   if (this.infoVisible) {
                      this.showNodeInfo(this.selectedNode, this.currentPlayer);
                   }
@@ -410,18 +410,18 @@ public final class MapScreen extends Layer {
       if (tile != null) {
          this.centerOn(tile);
          this.actionStack.placeTile(tile, true);
-         int type = tile.node.type;
+         int type = tile.scene.type;
          // A type 17 node, or a type 19/20 node, that is not already a forced follow-up starts an
          // extra placement of a fixed node. This only happens while the board still has free
          // cells. The turn does not end yet.
-         if (!this.pendingMove && type == 17 && this.nodeGraph.countOf((Scene)ResourceList.getItem(9)) > 0 && !this.actionStack.isBoardFilled()) {
-            this.focusNode(tile.node);
+         if (!this.pendingMove && type == 17 && this.nodeGraph.countOf((Scene)ResourceList.retrieve(9)) > 0 && !this.actionStack.isBoardFilled()) {
+            this.focusNode(tile.scene);
             this.pendingTile = null;
             return;
          }
 
          if (!this.pendingMove && (type == 19 || type == 20) && !this.actionStack.isBoardFilled()) {
-            this.focusNode((Scene)ResourceList.getItem(type == 19 ? 12 : 13));
+            this.focusNode((Scene)ResourceList.retrieve(type == 19 ? 12 : 13));
             this.pendingTile = null;
             return;
          }
@@ -491,13 +491,13 @@ public final class MapScreen extends Layer {
          this.nodeGraph = this.actionStack.currentPool;
          this.currentPlayer = this.actionStack.turn;
          this.turnReady = true;
-         int nodeCount = this.nodeGraph.nodes.length;
+         int nodeCount = this.nodeGraph.scenes.length;
          this.focusedIndex = -1;
          // Resetting pressedTile means the first placement this turn restores an empty tile.
-         this.pressedTile.node = null;
+         this.pressedTile.scene = null;
          this.pressedTile.owner = 0;
-         this.pressedTile.baseAttack = 0;
-         this.pressedTile.rank = 0;
+         this.pressedTile.power = 0;
+         this.pressedTile.lastTurn = 0;
          this.selectedNode = null;
          this.state = 1;
          this.mapScrollY = 0;
@@ -537,7 +537,7 @@ public final class MapScreen extends Layer {
       // percentage.
       for(int i = 0; i < tileCount; ++i) {
          GameStateCopy tile = this.tiles[i];
-         if (tile.index != -1 && tile.node != null) {
+         if (tile.index != -1 && tile.scene != null) {
             ++this.unitsOwned;
          }
       }
@@ -605,7 +605,7 @@ public final class MapScreen extends Layer {
       // When a level has no texts of its own, one random tip from the given list is used. It is
       // placed in a single shared one-element array, so each call overwrites the previous result.
       if (lines == null || lines.length == 0) {
-         TipList tips = (TipList)ResourceList.getItem(tipListId);
+         TipList tips = (TipList)ResourceList.retrieve(tipListId);
          lines = sharedStrings;
          lines[0] = tips.pickRandom();
       }
@@ -618,7 +618,7 @@ public final class MapScreen extends Layer {
       int depth = MathUtil.nextInRange(1, 3);
       GameStateCopy move = this.actionStack.findBestMove(depth);
       GameStateCopy target = this.tiles[move.index];
-      this.actionStack.setCell(target, move.node, move.owner);
+      this.actionStack.setCell(target, move.scene, move.owner);
       Util.showScreen(175);
       // Flag bit 2 marks the computer's chosen tile. State 11 shows it for 40 frames and then
       // commits it.
@@ -632,21 +632,21 @@ public final class MapScreen extends Layer {
 
    private void clearSelection() {
       this.infoVisible = false;
-      this.selectionInfo.node = null;
+      this.selectionInfo.scene = null;
       this.touchPad.remove(6);
    }
 
    private void showNodeInfo(Scene node, int owner) {
       this.infoVisible = true;
-      this.selectionInfo.node = node;
+      this.selectionInfo.scene = node;
       this.selectionInfo.owner = owner;
-      this.selectionInfo.baseAttack = node.attack;
-      this.selectionInfo.bonusAttack = 0;
-      this.selectionInfo.bonusHealth = 0;
-      this.selectionInfo.selectionFlags = 0;
+      this.selectionInfo.power = node.maxPower;
+      this.selectionInfo.pendingDelta = 0;
+      this.selectionInfo.bonus = 0;
+      this.selectionInfo.pendingPower = 0;
       Font3 font = Font3.getById(4);
       PooledQuad panel = Assets.getImage(3);
-      Scene shown = this.selectionInfo.node;
+      Scene shown = this.selectionInfo.scene;
       this.titleText.setColor(-96756);
       this.titleText.layout(shown.name, 0);
       int type = shown.type;
@@ -670,7 +670,7 @@ public final class MapScreen extends Layer {
    }
 
    @Override
-   public final void trackPageView() {
+   public final void onStart() {
       String page;
       if (this.level.variant == 3) {
          page = "/game/duel";
@@ -678,7 +678,7 @@ public final class MapScreen extends Layer {
          page = "/game/campaign";
       }
 
-      AnalyticsTracker.instance.isSaveFile(page);
+      AnalyticsTracker.instance.trackPageView(page);
    }
 
    public final void restart() {
@@ -687,8 +687,8 @@ public final class MapScreen extends Layer {
 
    public final void load(LevelData level) {
       this.level = level;
-      this.viewWidth = SceneManager.screenWidth;
-      this.viewHeight = SceneManager.screenHeight;
+      this.viewWidth = SceneManager.originX;
+      this.viewHeight = SceneManager.originY;
       this.theme = Resources2.instance;
       this.hudHeight = Assets.getImage(2).getHeight();
       this.actionStack.setLevel(level);
@@ -696,10 +696,10 @@ public final class MapScreen extends Layer {
       this.mapRows = this.actionStack.height;
       this.tiles = this.actionStack.cells;
       if (this.mapSprite != null) {
-         this.mapSprite.release();
+         this.mapSprite.dispose();
       }
 
-      this.mapSprite = Assets.getTexture(level.tileData);
+      this.mapSprite = Assets.getTexture(level.bronzeScore);
       // Maps narrower than the screen are centred horizontally. Wider maps start at x = 0 and
       // scroll instead.
       this.mapOffsetX = Math.max((this.viewWidth - this.mapSprite.getWidth()) / 2, 0);
@@ -798,7 +798,7 @@ public final class MapScreen extends Layer {
    }
 
    @Override
-   public final void update() {
+   public final void onPause() {
       if (this.overlayState == 1) {
          // Each time the overlay returns to phase 1, the next line is laid out and fades in. Once
          // the last line has been shown, the overlay closes.
@@ -826,7 +826,7 @@ public final class MapScreen extends Layer {
       for(int i = 0; i < count; ++i) {
          Actor effect = this.effects[i];
          effect.step();
-         if (effect.isFinished()) {
+         if (effect.isAlive()) {
             this.effects[kept++] = effect;
          } else {
             effect.handler.recycle(effect);
@@ -910,7 +910,7 @@ public final class MapScreen extends Layer {
                   GameStateCopy to = this.actionStack.moveTo;
                   from.flags &= ~1;
                   to.flags |= 1;
-                  int value = to.value;
+                  int value = to.score;
                   // A positive value on the target gets a hit effect and a score popup at its
                   // screen position.
                   if (value > 0) {
@@ -968,7 +968,7 @@ public final class MapScreen extends Layer {
                      this.load(this.level);
                   }
                } else {
-                  GameApp.instance2.createScene(this.parentLayer);
+                  GameApp.instance2.setScene(this.target);
                }
             }
             break;
@@ -987,7 +987,7 @@ public final class MapScreen extends Layer {
                   }
 
                   tile = this.tiles[this.cursorIndex++];
-               } while (tile.index == -1 || tile.node == null || tile.owner != this.animFilter);
+               } while (tile.index == -1 || tile.scene == null || tile.owner != this.animFilter);
 
                this.spawnEffect(tile, this.animType, this.pendingAnim);
                ++this.unitsProcessed;
@@ -1024,7 +1024,7 @@ public final class MapScreen extends Layer {
    }
 
    @Override
-   public final void draw() {
+   public final void onResume() {
       this.mapSprite.drawAligned(this.mapOffsetX - this.scrollX, 0 - this.scrollYPos, 0);
       Sprite hexSprite = Sprite.get(29);
       int tileIndex = 0;
@@ -1046,7 +1046,7 @@ public final class MapScreen extends Layer {
          for(int column = 0; column < this.mapCols; ++column) {
             boolean focused = this.focusedIndex == tileIndex;
             GameStateCopy tile = this.tiles[tileIndex++];
-            if (tile.index != -1 && tile.node != null && (tile.flags & 1) == 0) {
+            if (tile.index != -1 && tile.scene != null && (tile.flags & 1) == 0) {
                this.drawTile(tile, focused, tile.x + offsetX, tile.y + offsetY);
             }
          }
@@ -1061,7 +1061,7 @@ public final class MapScreen extends Layer {
          int toY = offsetY + to.y;
          // Curve 61 is sampled at the slide frame. Halving it sets the interpolation fraction from
          // the start tile toward the target.
-         int progress = ((InterpolatedCurve)ResourceList.getItem(61)).sample(this.stateTimer)[0] / 2;
+         int progress = ((InterpolatedCurve)ResourceList.retrieve(61)).sample(this.stateTimer)[0] / 2;
          this.drawTile(from, false, MathUtil.interpolate(fromX, toX, progress), MathUtil.interpolate(fromY, toY, progress));
       }
 
@@ -1069,7 +1069,7 @@ public final class MapScreen extends Layer {
          GameStateCopy to = this.actionStack.moveTo;
          int toX = offsetX + to.x;
          int toY = offsetY + to.y;
-         int[] shake = ((InterpolatedCurve)ResourceList.getItem(62)).sample(this.stateTimer);
+         int[] shake = ((InterpolatedCurve)ResourceList.retrieve(62)).sample(this.stateTimer);
          // The shake curve gives 16.16 x and y offsets, which are converted to whole pixels here.
          this.drawTile(to, false, toX + (shake[0] >> 16), (shake[1] >> 16) + toY);
       }
@@ -1094,9 +1094,9 @@ public final class MapScreen extends Layer {
 
          Sprite frameSprite = this.unitSprites[this.actionStack.turn];
          int slotY = this.viewHeight - 76;
-         int[] counts = this.nodeGraph.labelIndices;
-         Scene[] nodes = this.nodeGraph.nodes;
-         InterpolatedCurve pulseCurve = (InterpolatedCurve)ResourceList.getItem(63);
+         int[] counts = this.nodeGraph.counts;
+         Scene[] nodes = this.nodeGraph.scenes;
+         InterpolatedCurve pulseCurve = (InterpolatedCurve)ResourceList.retrieve(63);
          int pulseScale = pulseCurve.sample(frameCount % pulseCurve.getDuration())[0];
          int slotX = 91;
 
@@ -1122,7 +1122,7 @@ public final class MapScreen extends Layer {
                Sprite nodeSprite = node.sprites[this.actionStack.turn];
                nodeSprite.setPalette(palette);
                nodeSprite.draw(this.drawMatrix);
-               this.drawNode(node, node.attack, node.health, this.drawMatrix, 0);
+               this.drawNode(node, node.maxPower, node.weight, this.drawMatrix, 0);
                // The count is used as a label index, so it must be from 0 to 9.
                TextBuilder countLabel = this.unitLabels[counts[i]];
                countLabel.setColor(-16777216);
@@ -1148,9 +1148,9 @@ public final class MapScreen extends Layer {
       }
 
       if (this.infoVisible) {
-         Scene node = this.selectionInfo.node;
-         int attack = this.selectionInfo.baseAttack + this.selectionInfo.bonusAttack;
-         int health = node.health + this.selectionInfo.bonusHealth;
+         Scene node = this.selectionInfo.scene;
+         int attack = this.selectionInfo.power + this.selectionInfo.pendingDelta;
+         int health = node.weight + this.selectionInfo.bonus;
          PooledQuad panel = Assets.getImage(3);
          int panelX = Math.max((this.viewWidth - panel.getWidth()) / 2, 0);
          panel.setColor(-1);
@@ -1263,7 +1263,7 @@ public final class MapScreen extends Layer {
       if (this.showProgress) {
          this.glowMatrix.setUniformScale(65536);
          if (this.overlayState != 0) {
-            InterpolatedCurve curve = (InterpolatedCurve)ResourceList.getItem(60);
+            InterpolatedCurve curve = (InterpolatedCurve)ResourceList.retrieve(60);
             int[] scale = curve.sample(frameCount % curve.getDuration());
             this.glowMatrix.setScale(scale[0], scale[0]);
          }
@@ -1280,7 +1280,7 @@ public final class MapScreen extends Layer {
          int frame;
          if (focused) {
             frame = 1;
-            InterpolatedCurve curve = (InterpolatedCurve)ResourceList.getItem(63);
+            InterpolatedCurve curve = (InterpolatedCurve)ResourceList.retrieve(63);
             scale = curve.sample(frameCount % curve.getDuration())[0];
          } else {
             frame = 0;
@@ -1291,12 +1291,12 @@ public final class MapScreen extends Layer {
          Sprite frameSprite = this.unitSprites[tile.owner];
          frameSprite.setFrame(frame);
          frameSprite.draw(this.drawMatrix);
-         Sprite nodeSprite = tile.node.sprites[tile.owner];
+         Sprite nodeSprite = tile.scene.sprites[tile.owner];
          nodeSprite.setPalette(-1);
          nodeSprite.draw(this.drawMatrix);
-         Scene node = tile.node;
-         int attack = tile.baseAttack + tile.bonusAttack;
-         int health = tile.bonusHealth + tile.node.health;
+         Scene node = tile.scene;
+         int attack = tile.power + tile.pendingDelta;
+         int health = tile.bonus + tile.scene.weight;
          this.drawNode(node, attack, health, this.drawMatrix, blockedMask);
       }
 
@@ -1309,7 +1309,7 @@ public final class MapScreen extends Layer {
 
    private void drawNode(Scene node, int attack, int health, AffineMatrix matrix, int blockedMask) {
       Sprite icons = Sprite.get(28);
-      int flags = node.flags;
+      int flags = node.acceptMask;
 
       // The low 6 bits of the node flags each select an icon frame. Icons whose bit is in
       // blockedMask are dimmed.
@@ -1341,7 +1341,7 @@ public final class MapScreen extends Layer {
       int left = x + 0 - label.getWidth() * 65536 / 2;
       int top = y - label.getHeight() * 65536 / 2;
       this.labelMatrix.setTranslation(left, top);
-      label.draw(this.labelMatrix);
+      label.drawTransformed(this.labelMatrix);
    }
 
    private void drawBadge(int x, int y, int image, int value, int color) {

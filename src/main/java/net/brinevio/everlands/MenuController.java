@@ -40,7 +40,7 @@ final class MenuController extends EventSource
 			
 			final Font3 headerFont = menuData.headerFont;
 			// The rank column is sized to fit four digits.
-			final int nameWidth = headerFont.getTextWidth("0000"); // width of four digits
+			final int nameWidth = headerFont.measureString("0000"); // width of four digits
 
 			spacer = new BoxLayout(0, 1);
 

@@ -46,13 +46,13 @@ public final class NameEntryScreen extends Widget2
     }
 
     @Override
-    protected final void buildView(Container container)
+    protected final void buildContent(Container container)
     {
         Font3 font = FontSelector.getFont(3);
 
-        LayoutParams clickArgs = BaseScreen2.createLayoutParams(1, 3);
+        LayoutParams clickArgs = BaseScreen2.getStyle(1, 3);
 
-        LayoutParams fmt = BaseScreen2.createLayoutParams(5, 3);
+        LayoutParams fmt = BaseScreen2.getStyle(5, 3);
 
         BoxLayout layout = new BoxLayout(0, 2);
 
@@ -65,8 +65,8 @@ public final class NameEntryScreen extends Widget2
         // An empty string stands in for null so the label always has text.
         if (name == null) name = "";
 
-        BaseScreen2.addLabel(clip, text, font, -1, clickArgs);
-        nameField = BaseScreen2.addLabel(clip, name, font, -6254, clickArgs);
+        BaseScreen2.addText(clip, text, font, -1, clickArgs);
+        nameField = BaseScreen2.addText(clip, name, font, -6254, clickArgs);
 
         container.addChild((Widget)clip);
     }

@@ -53,17 +53,17 @@ public final class OAuthLoginHandler extends LoginHandler {
         }
         // display web page
         webView = Platform.createWrapper(dialogOptions);
-        webView.setListener(this);
+        webView.addListener(this);
         CacheRequest url = CacheRequest.createGet("https://www.facebook.com/dialog/oauth", params, (numPairs) / 2);
         webView.loadUrl(url.getUrl());
     }
 
     @Override
-    public final void handleEvent(int eventId, Object sender, Object param) {
+    public final void notify(int eventId, Object sender, Object param) {
         switch (eventId) {
             case 4: {
                 String url = (String)param;
-                ((DialogHost)sender).showPage(url);
+                ((DialogHost)sender).isSaveFile(url);
                 break;
             }
 

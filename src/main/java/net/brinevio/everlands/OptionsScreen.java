@@ -40,7 +40,7 @@ public final class OptionsScreen extends BaseScreen
         PooledQuad sliderSel = sliderTrackAll.copy();
 
         // A copy is tinted so the shared track image keeps its original color.
-        sliderSel.setTint (0x80808080);
+        sliderSel.setColor (0x80808080);
 
         Assets.getImage (20);
         Assets.getImage (19);
@@ -49,7 +49,7 @@ public final class OptionsScreen extends BaseScreen
         LayoutParams prevStyle;
         LayoutParams l;
 
-        LinearLayout2 ll;
+        BoxLayout ll;
 
         BoxLayout layout = new BoxLayout (0, 2);
 
@@ -60,7 +60,7 @@ public final class OptionsScreen extends BaseScreen
         style = new LayoutParams();
         style.marginBottom = 0;
         style.marginTop = 0;
-        ll = new LinearLayout2 (16, 1);
+        ll = new BoxLayout (16, 1);
         l = new LayoutParams();
         l.marginBottom = 8;
         l.marginTop = 8;
@@ -113,8 +113,8 @@ public final class OptionsScreen extends BaseScreen
         Slider s = new Slider();
 
         s.setActionId (id);
-        s.setStyle (8);
-        s.setMaximum (10);
+        s.setOffset (8);
+        s.resetRange (10);
         s.setValue (value);
         s.setImages (back, front);
         s.setListener (this);

@@ -61,7 +61,7 @@ public final class PauseScreen extends BaseScreen
                 m.pushScene (OptionsScreen.instance);
                 break;
             case 4:
-                m.setScene (scrn.exitScreen);
+                m.setScene (scrn.target);
                 break;
             case 5:
                 Util.showHelp();

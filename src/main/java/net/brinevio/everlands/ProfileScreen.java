@@ -62,7 +62,7 @@ public final class ProfileScreen extends BaseScreen2
         else if (pendingUsername != null)
         {
             showMessage(localize("Updating Profile..."), true);
-            FacebookSession2.instance.isSaveFile(pendingUsername);
+            FacebookSession2.instance.updateAgentName(pendingUsername);
             pendingUsername = null;
         }
         else if (pendingRedeemCode != null)
@@ -173,7 +173,7 @@ public final class ProfileScreen extends BaseScreen2
     {
         Widget backLabel = addBackButton(container);
         backLabel.setActionId(1);
-        backLabel.setParent(this);
+        backLabel.setListener(this);
     }
 
     @Override
@@ -182,20 +182,20 @@ public final class ProfileScreen extends BaseScreen2
         placeAt(container, 128, scale(5), 0);
 
         usernameField = new NameEntryScreen();
-        usernameField.setType(1);
-        usernameField.setEditable(true);
-        usernameField.setLabel("Username");
+        usernameField.setValue(1);
+        usernameField.setEnabled(true);
+        usernameField.setText("Username");
         usernameField.setName("-");
         usernameField.resetPageLimit(20);
-        usernameField.buildView(this);
+        usernameField.addListener(this);
 
         locationField = new NameEntryScreen();
-        locationField.setType(2);
-        locationField.setEditable(false);
-        locationField.setLabel("Location");
+        locationField.setValue(2);
+        locationField.setEnabled(false);
+        locationField.setText("Location");
         locationField.setName("-");
         locationField.resetPageLimit(20);
-        locationField.buildView(this);
+        locationField.addListener(this);
 
         ScrollPanel scrollView = new ScrollPanel();
         scrollView.setLayout(new BoxLayout(8, 2));
@@ -208,12 +208,12 @@ public final class ProfileScreen extends BaseScreen2
 
         addText(scrollView, "PROFILE", FontSelector.getFont(2), -1, titleStyle);
 
-        usernameField.attach(this, scrollView);
+        usernameField.setBackgroundAndLayout(this, scrollView);
 
         Divider divider = new Divider();
         divider.setColor(0x80808080);
         scrollView.addChild(divider);
 
-        locationField.attach(this, scrollView);
+        locationField.setBackgroundAndLayout(this, scrollView);
     }
 }

@@ -6,16 +6,16 @@ import mojo.Utf8StringBuilder;
 
 public final class RequestSigner
 {
-    private static Signer encryptor;
-    private static Signer decryptor;
-    private static NonceSource nonceGenerator;
+    private static Mac encryptor;
+    private static Mac decryptor;
+    private static Sha1Random nonceGenerator;
 
     private static final String[] signatureParts = new String[4];
 
     public static void initKeys()
     {
-        nonceGenerator = new NonceSource(Platform.getTimeMillis());
-        Digest symmCipherBuf = new Digest();
+        nonceGenerator = new Sha1Random(Platform.getTimeMillis());
+        Digest symmCipherBuf = new Sha1Digest();
         String deviceId = Platform.getUdid();
         int keyLen = deviceId.length();
         byte[] key = new byte[keyLen];
@@ -23,16 +23,16 @@ public final class RequestSigner
         {
             key[i] = (byte) (deviceId.charAt(i) & 0xFF);
         }
-        encryptor = new HmacSigner(symmCipherBuf, key);
-        Digest asymmCipherBuf = new Digest();
+        encryptor = new Hmac(symmCipherBuf, key);
+        Digest asymmCipherBuf = new Sha1Digest();
         String pubKeySerial = "AIxflYD87TkWMM3LSqjFzKBU0LabPut1MNZWSSVtstNfoUJeB6S1U4aXPwW9oaCDe-xCr_gyMuYzJcLjnz8qfY8.AQAB";
         int sepIndex = pubKeySerial.indexOf('.');
         String pubMod = pubKeySerial.substring(0, sepIndex);
         String pubExp = pubKeySerial.substring(sepIndex + 1);
         BigInteger bigMod = new BigInteger(Util.decodeBase64(pubMod));
         BigInteger bigExp = new BigInteger(Util.decodeBase64(pubExp));
-        RsaPublicKey pub = new RsaPublicKey(bigMod, bigExp);
-        decryptor = new RsaVerifier(asymmCipherBuf, pub, null);
+        RsaKey pub = new RsaKey(bigMod, bigExp);
+        decryptor = new RsaPkcs1Mac(asymmCipherBuf, pub, null);
     }
 
     // XORs the data in place with a multiply-with-carry keystream.
@@ -69,12 +69,12 @@ public final class RequestSigner
 
     public static CacheRequest signRequest(int method, String resource, ObjectMap paramValues)
     {
-        paramValues.put("nonce", Long.toHexString(nonceGenerator.next()));
+        paramValues.put("nonce", Long.toHexString(nonceGenerator.nextLong()));
         byte[] paramBytes = UrlUtil.encodeUtf8(UrlUtil.toJsonString(paramValues));
         applyKeystream(1962359733, paramBytes);
-        Signer cipher = encryptor;
-        cipher.update(paramBytes);
-        byte[] h = cipher.doFinal();
+        Mac cipher = encryptor;
+        cipher.updateAll(paramBytes);
+        byte[] h = cipher.computeMac();
         Utf8StringBuilder resultBuilder = new Utf8StringBuilder();
         resultBuilder.appendObject(Util.encodeBase64(paramBytes, 0, paramBytes.length));
         resultBuilder.append('.');
@@ -95,7 +95,7 @@ public final class RequestSigner
         {
             String unverifiedParams = requestBuildFunc.trim();
             ObjectMap unverifiedRequest;
-            Signer cipher = decryptor;
+            Mac cipher = decryptor;
             byte[] payload = null;
             int sepIndex = unverifiedParams.indexOf('.');
             boolean doDecode = sepIndex != -1;
@@ -103,8 +103,8 @@ public final class RequestSigner
             {
                 byte[] params2 = Util.decodeBase64(unverifiedParams.substring(0, sepIndex));
                 byte[] h = Util.decodeBase64(unverifiedParams.substring(sepIndex + 1));
-                cipher.update(params2);
-                payload = cipher.verify(h) ? params2 : null;
+                cipher.updateAll(params2);
+                payload = cipher.verifyMac(h) ? params2 : null;
             }
             if (payload != null)
             {

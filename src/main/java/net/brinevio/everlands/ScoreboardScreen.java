@@ -117,14 +117,14 @@ public final class ScoreboardScreen extends MenuScreen
 				switch (action)
 				{
 				case 1: // back
-					close();
+					refresh();
 					break;
 				case 2: // profile
 					Util.showScreen(175);
 					// The current name is kept so onStart can tell whether the profile screen
 					// changed it.
 					pendingSubmit = FacebookSession2.instance.getName();
-					final Scene3 game = GameApp.instance2;
+					final GameApp game = GameApp.instance2;
 					final ProfileScreen profile = ProfileScreen.INSTANCE;
 					game.pushScene(profile);
 					break;

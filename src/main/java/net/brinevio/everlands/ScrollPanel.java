@@ -2,7 +2,7 @@ package net.brinevio.everlands;
 
 import mojo.Rect;
 import mojo.Renderer;
-import mojo.Screen;
+import mojo.SceneManager;
 
 public final class ScrollPanel extends Container {
 
@@ -82,7 +82,7 @@ public final class ScrollPanel extends Container {
 		}
 
 		if (dragging) {
-			scrollOffset = MathUtils.clamp(scrollOffset - dy, 0, maxY);
+			scrollOffset = MathUtil.clamp(scrollOffset - dy, 0, maxY);
 
 			lastY = y;
 		}
@@ -138,11 +138,11 @@ public final class ScrollPanel extends Container {
 
 		// At the beginning of each frame, we add drag velocity to the scroll position
 		// At end of the frame, we deccelerate the velocity
-		scrollOffset = MathUtils.clamp(scrollOffset - (scrollVelocity >> 16), 0, maxY);
+		scrollOffset = MathUtil.clamp(scrollOffset - (scrollVelocity >> 16), 0, maxY);
 
 		// Each frame velocity moves toward zero by at most 0.5 pixel per frame in fixed point, and
 		// stops exactly at zero.
-		scrollVelocity += MathUtils.clamp(-scrollVelocity, -32768, 32768);
+		scrollVelocity += MathUtil.clamp(-scrollVelocity, -32768, 32768);
 
 		// compute visible bounds in content coordinates
 		clipRect.left = posX;
@@ -155,7 +155,7 @@ public final class ScrollPanel extends Container {
 		final int h1 = posY;
 		final int h2 = height;
 		final Rect clip = clipRect;
-		renderer.clipTo(0, h1, Screen.width, h2);
+		renderer.clipTo(0, h1, SceneManager.originX, h2);
 
 		// translate to content coordinates
 		renderer.translate(0, -scrollOffset);

@@ -40,22 +40,22 @@ public final class ShareScreen extends BaseScreen2 {
         // values are appended without escaping.
         if (inputReader.readInt() > 0) {
             Utf8StringBuilder jsonBuilder = new Utf8StringBuilder();
-            String name = inputReader.readString();
-            String link = inputReader.readString();
-            jsonBuilder.append("{\"name\":\"").append(name);
-            jsonBuilder.append("\",\"link\":\"").append(link).append("\"}");
+            String name = inputReader.readUtf();
+            String link = inputReader.readUtf();
+            jsonBuilder.appendObject("{\"name\":\"").appendObject(name);
+            jsonBuilder.appendObject("\",\"link\":\"").appendObject(link).appendObject("\"}");
             attachmentJson = jsonBuilder.toString();
         }
     }
 
     // Reads a string, treating an empty one as absent.
     private static String readOptional(DataReader inputReader) {
-        String text = inputReader.readString();
+        String text = inputReader.readUtf();
         return text.length() == 0 ? null : text;
     }
     
     @Override
-    protected final void initialize() {
+    protected final void buildRoot() {
         // The style is static and shared by every instance, so it is built only once.
         if (bgStyle == null) {
             bgStyle = new LayoutParams();
@@ -65,32 +65,32 @@ public final class ShareScreen extends BaseScreen2 {
     }
     
     @Override
-    public final void onShow() {
-        super.onShow();
+    public final void onStart() {
+        super.onStart();
         
-        // The header is rebuilt on every show, not in initialize.
-        ComponentGroup header = createHeader(0);
-        setHeader(header);
+        // The header is rebuilt on every show, not in buildRoot.
+        ComponentGroup header = createScreenGroup(0);
+        setRoot(header);
         
         FacebookSession2.instance.addListener(this);
     }
     
     @Override
-    public final void onHide() {
+    public final void onStop() {
         FacebookSession2.instance.removeListener(this);
-        super.onHide();
+        super.onStop();
     }
     
     @Override
-    protected final void buildContent(Container panel) {
-        setupFrame(panel, 40, getStyle(10));
+    protected final void layoutControls(Container panel) {
+        placeCentered(panel, 40, scale(10));
         panel.setLayout(new BoxLayout(16, 2));
         
         // Add each part of the message, wrapped to fit the content area.
         int contentWidth = panel.getContentWidth();
         Font3 bigFont = FontSelector.getFont(4);
-        String me = FacebookSession2.instance.getUserName();
-        String mine = FacebookSession2.instance.getActorName();
+        String me = FacebookSession2.instance.getDisplayName();
+        String mine = FacebookSession2.instance.getFirstName();
         if (title != null) {
             // The title is prefixed with the user name for display only; publishFeed receives the
             // bare title.
@@ -114,15 +114,15 @@ public final class ShareScreen extends BaseScreen2 {
     private static TextLabel addLabel(Container panel, LayoutParams laidOut, String text, Font3 font, int color) {
         TextLabel status = new TextLabel();
         status.setLayoutParams(laidOut);
-        status.setText(text, font);
-        status.setColor(color);
+        status.setFontAndText(text, font);
+        status.setStyle(color);
         panel.addChild(status);
         return status;
     }
     
     @Override
-    protected final void buildButtons(Container panel) {
-        Widget back = addCloseButton(panel);
+    protected final void layoutFooter(Container panel) {
+        Widget back = addBackButton(panel);
         back.setActionId(2);
         back.setListener(this);
 
@@ -132,20 +132,20 @@ public final class ShareScreen extends BaseScreen2 {
     }
     
     @Override
-    public final void onEvent(int eventCode, Object source, Object arg1) {
-        if (source == statusPopup) {
-            onStatusTapped();
+    public final void notify(int eventCode, Object source, Object arg1) {
+        if (source == screenStack) {
+            updateBase();
         } else if (source == FacebookSession2.instance) {
             switch (eventCode) {
                 case 15:
-                    showStatus(localize("Connection Failed"), false);
+                    showMessage(localize("Connection Failed"), false);
                     break;
                 case 16:
                     {
-                        hideStatus();
+                        popScreen();
                         // On a successful post the screen returns straight to the scene it was
                         // opened from.
-                        final Layer popLayer = returnScene;
+                        final Layer popLayer = target;
                         GameApp.instance2.setScene(popLayer);
                     }
                     break;
@@ -157,13 +157,13 @@ public final class ShareScreen extends BaseScreen2 {
                 case 1:
                     // Action 1 sends the post and action 2 closes without sending.
                     Util.showScreen(175);
-                    showStatus(localize("Sending Post..."), true);
+                    showMessage(localize("Sending Post..."), true);
                     FacebookSession2.instance.publishFeed(target3, title,
                             subtitle, footer, description, caption,
                             linkUrl, attachmentJson);
                     break;
                 case 2:
-                    goBack();
+                    refresh();
                     break;
             }
         }

@@ -37,7 +37,7 @@ public final class Slider extends Widget {
 	 * Listeners are told only when the clamped value actually changes.
 	 */
 	public final void setValue (int val) {
-		final int shit = MathUtils.clamp(val, 0, maxValue);
+		final int shit = MathUtil.clamp(val, 0, maxValue);
 
 		if (value == shit) {
 			return;
@@ -101,9 +101,9 @@ public final class Slider extends Widget {
 		final int yPos = posY + my;
 
 		if (value == maxValue) {
-			fullImage.draw(xPos, yPos, 0);
+			fullImage.drawAligned(xPos, yPos, 0);
 		} else {
-			trackImage.draw(xPos, yPos, 0);
+			trackImage.drawAligned(xPos, yPos, 0);
 
 			if (value > 0) {
 				final int minX = 0;

@@ -47,7 +47,7 @@ public final class SplashScreen extends Layer {
 	@Override
 	public final void onStop() {
 		if (this.logoImage != null) {
-			this.logoImage.release();
+			this.logoImage.dispose();
 			this.logoImage = null;
 		}
 	}
@@ -60,7 +60,7 @@ public final class SplashScreen extends Layer {
 		// Releases the previous texture before replacing it, so repeated calls do not hold two
 		// logos.
 		if (this.logoImage != null)
-			this.logoImage.release();
+			this.logoImage.dispose();
 
 		this.transitionFlag = bgColor;
 		this.logoImage = Assets.getTexture(imageId);
@@ -72,27 +72,27 @@ public final class SplashScreen extends Layer {
 		// height and crops or stretches the width.
 		switch (scaleMode) {
 		case 0:
-			offsetX = (GameApp.screenWidth - width) / 2;
-			offsetY = (GameApp.screenHeight - height) / 2;
+			offsetX = (SceneManager.originX - width) / 2;
+			offsetY = (SceneManager.originY - height) / 2;
 			scaleX = 65536;
 			break;
 		case 1:
 			// Example: a 480-wide screen and a 240-wide image give (480 << 16) / 240 = 131072,
 			// which is 2.0.
-			scaleX = (GameApp.screenWidth << 16) / width;
-			scaleY = (GameApp.screenHeight << 16) / height;
+			scaleX = (SceneManager.originX << 16) / width;
+			scaleY = (SceneManager.originY << 16) / height;
 			offsetX = 0;
 			break;
 		case 2:
-			scaleY = (GameApp.screenHeight << 16) / height;
+			scaleY = (SceneManager.originY << 16) / height;
 			int scaledWidth = scaleY * width >> 16;
 			// If the height-fitted width covers the screen, keep the aspect ratio and centre,
 			// giving a negative offsetX; otherwise stretch the width to fill.
-			if (scaledWidth >= GameApp.screenWidth) {
-				offsetX = (GameApp.screenWidth - scaledWidth) / 2;
+			if (scaledWidth >= SceneManager.originX) {
+				offsetX = (SceneManager.originX - scaledWidth) / 2;
 				scaleX = scaleY;
 			} else {
-				scaleX = (GameApp.screenWidth << 16) / width;
+				scaleX = (SceneManager.originX << 16) / width;
 				offsetX = 0;
 			}
 			break;
@@ -159,15 +159,16 @@ public final class SplashScreen extends Layer {
 			Assets.unload();
 			ResourceList.loadResource("game");
 			GameApp.ready = true;
-			HighScores.instance = (HighScores) ResourceList.getItem(131);
-			Music.current = (Music) ResourceList.getItem(35);
-			// In the unpaid edition, alternative resource items replace the high-score and music
+			HighScores.instance = (HighScores) ResourceList.retrieve(131);
+			Resources2.instance = (Resources2) ResourceList.retrieve(35);
+			// In the unpaid edition, alternative resource items replace the high-score and unit-table
 			// objects.
 			if (SceneManager.fullscreen || SceneManager.paused) {
-				HighScores.instance = (HighScores) ResourceList.getItem(147);
-				Music.current = (Music) ResourceList.getItem(44);
+				HighScores.instance = (HighScores) ResourceList.retrieve(147);
+				Resources2.instance = (Resources2) ResourceList.retrieve(44);
 			}
-			HighScores.instance.load();
+			// Loads the world map backgrounds now; the world map builds them only once.
+			HighScores.instance.buildBackground();
 			new FacebookSession2("everlands", "EverlandsUniversalHD", "Android", "1.18.4");
 			FacebookSession2.instance.restoreState(GameApp.pool.load(3));
 			new AnalyticsTracker("UA-XXXXXXX-X", "stats.example");
@@ -216,7 +217,7 @@ public final class SplashScreen extends Layer {
 	public final void onResume() {
 		GlState.current.setClearColor(this.transitionFlag);
 		if (this.logoImage != null && !this.logoImage.isFree())
-			this.logoImage.applyTransform(this.renderer);
+			this.logoImage.drawTransformed(this.renderer);
 
 		if (this.state == STATE_FADEOUT) {
 			Renderer gfx = Platform.getTaskRunner();

@@ -1,7 +1,7 @@
 package net.brinevio.everlands;
 
 import mojo.DataReader;
-import mojo.Scene;
+import mojo.Layer;
 import mojo.SceneManager;
 
 /**
@@ -20,13 +20,13 @@ public final class TermsScreen extends ChoiceScreen {
     protected final void layoutFooter(Container root) {
         
         // NO
-        Widget cancel = addButton(root, translate("NO"), null, -1);
+        Widget cancel = addButton(root, localize("NO"), null, -1);
         // Ids 3 and 4 avoid 1 and 2, which ChoiceScreen uses for back and choice.
         cancel.setActionId(4);
         cancel.setListener(this);
         
         // YES
-        Widget confirm = addTextButton(root, translate("YES"), null, -1);
+        Widget confirm = addTextButton(root, localize("YES"), null, -1);
         confirm.setActionId(3);
         confirm.setListener(this);
     }
@@ -42,8 +42,8 @@ public final class TermsScreen extends ChoiceScreen {
             
             case 3: { // yes
                 GameApp.setFlag(4, false);
-                ((Scene) null).parent = parent;
-                SceneManager.instance.setScene((Scene) null);
+                ((Layer) null).target = target;
+                SceneManager.instance.setScene((Layer) null);
                 break;
             }
             

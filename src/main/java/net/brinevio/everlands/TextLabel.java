@@ -94,7 +94,7 @@ public final class TextLabel extends Widget {
 		// Drawing a stale block would show the old text or size, so the frame is skipped.
 		if (dirty) {
 			// rebuild the text block later and skip this frame
-			Platform.runLater(this);
+			Platform.queueTask(this);
 			return;
 		}
 
@@ -134,8 +134,8 @@ public final class TextLabel extends Widget {
 			anchor |= 8;
 		}
 
-		textBlock.setStyle(style);
-		textBlock.draw(x, y, anchor);
+		textBlock.setColor(style);
+		textBlock.drawAligned(x, y, anchor);
 	}
 
 }

@@ -12,7 +12,7 @@ public final class TipList extends ResourceList
     public final void load (DataReader in)
     {
         // Tip lines are translated once at load time.
-        lines = translateAll (in.readStringArray());
+        lines = localizeAll (in.readStringArray());
     }
 
     public final String pickRandom()

@@ -135,14 +135,14 @@ public class Util {
     }
 
 	public static void showScreen(int aniId) {
-		((FrameAnimator)ResourceList.getItem(aniId)).advanceFrame();
+		((FrameAnimator)ResourceList.retrieve(aniId)).advanceFrame();
     }
 
 	/**
 	 * MathUtil.nextBelow(1) is added to the item id; screenIdx is unused.
 	 */
 	public static void showScreenOffset(int offset, int screenIdx) {
-		((FrameAnimator)ResourceList.getItem(MathUtil.nextBelow(1) + offset)).advanceFrame();
+		((FrameAnimator)ResourceList.retrieve(MathUtil.nextBelow(1) + offset)).advanceFrame();
     }
 
 	public static void showHelp() {
@@ -151,7 +151,7 @@ public class Util {
 		config.resetBackgroundColor(0);
 		config.resetTitleColor(-1);
 		config.setIconPath("ui/close.png");
-		Platform.createWrapper(config).show("help/index.html");
+		Platform.createWrapper(config).loadUrl("help/index.html");
     }
 
 	// Shared index buffer: two triangles per quad, at least 1024 quads.

@@ -1,5 +1,6 @@
 package net.brinevio.everlands;
 
+import mojo.BackupManager;
 import mojo.EventSource;
 import mojo.Rect;
 
@@ -42,6 +43,14 @@ public class Widget extends EventSource {
 
 	public final void setParent (Container parent) {
 		this.parent = parent;
+	}
+
+	/**
+	 * Replaces any listeners with this one.
+	 */
+	public final void setListener (BackupManager listener) {
+		clearListeners();
+		addListener(listener);
 	}
 
 	public final LayoutParams getLayoutParams () {

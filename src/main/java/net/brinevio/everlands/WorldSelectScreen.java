@@ -113,7 +113,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		final FixedMatrix4 m = modelMatrix;
 		m.setIdentity();
 		// The negative Y scale flips the axis so screen coordinates grow downward.
-		m.setScale(0x10000, -0x10000, 0x10000);
+		m.reduceFixed(0x10000, -0x10000, 0x10000);
 		m.translate(-(w / 2), -h/2, h / 2 * -2);
 		// Model and projection are combined into viewMatrix, which becomes the single projection
 		// matrix.
@@ -135,7 +135,7 @@ public final class WorldSelectScreen extends BaseScreen2
 			final PooledQuad sprite = pageSprites[i];
 			if (sprite != null)
 			{
-				sprite.release();
+				sprite.dispose();
 				pageSprites[i] = null;
 			}
 		}
@@ -164,7 +164,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		switch (action)
 		{
 		case 1:
-			close();
+			refresh();
 			break;
 		case 2:
 			Util.showScreen(175);
@@ -266,7 +266,7 @@ public final class WorldSelectScreen extends BaseScreen2
 				final int spriteHeight = sprite.getHeight();
 				final int marginX = (SceneManager.originX - spriteWidth) / 2;
 				final int baseY = 360 - spriteHeight;
-				// Hit boxes use the sprite's own size at the same 360 baseline that onRender uses.
+				// Hit boxes use the sprite's own size at the same 360 baseline that drawBackdrop uses.
 				if (UrlUtil.containsPoint(x, y, marginX, baseY, spriteWidth, spriteHeight))
 				{
 					action = 7;
@@ -294,10 +294,11 @@ public final class WorldSelectScreen extends BaseScreen2
 		}
 	}
 
-	public final void refresh()
+	public final void onPause()
 	{
+		super.onPause();
 		final int MAX_STEP = 8192;
-		// The shown position moves toward scrollPos by at most 8192 (1/8 entry) per refresh, so a
+		// The shown position moves toward scrollPos by at most 8192 (1/8 entry) per frame, so a
 		// one-entry step takes 8 frames.
 		scrollTarget += MathUtil.clamp(scrollPos - scrollTarget, -MAX_STEP, MAX_STEP);
 		final int current = (scrollTarget + 32768) >> 16;
@@ -310,7 +311,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		}
 	}
 
-	public final void onRender()
+	protected final void drawBackdrop()
 	{
 		GlState.current.setClearColor(0);
 		final int originX = SceneManager.originX / 2;
@@ -341,7 +342,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		drawItem(originX, originY, step + (current << 16) - scrollTarget, pageSprites[current]);
 		final int centeredX = SceneManager.originX / 2;
 		final int baseY = 400;
-		textBox.layout(centeredX, baseY, 20);
+		textBox.drawAligned(centeredX, baseY, 20);
 	}
 	
 	private static void drawItem(final int originX, final int originY,
@@ -375,7 +376,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		
 		int color = packColor(brightness);
 		sprite.setColor(color);
-		sprite.setTransform(m);
+		sprite.drawRegion(m);
 		
 		// reflection
 		m.setIdentity();
@@ -387,7 +388,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		m.translate(tx << 16, ty << 16, 0);
 		color = packColor(brightness / 3);
 		sprite.setColor(color);
-		sprite.setTransform(m);
+		sprite.drawRegion(m);
 	}
 	
 	private static int packColor(int brightness)

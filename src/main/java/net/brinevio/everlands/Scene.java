@@ -1,0 +1,32 @@
+package net.brinevio.everlands;
+
+import mojo.DataReader;
+import mojo.ResourceList;
+import mojo.Sprite;
+
+/**
+ * One unit type: its stats, the directions it strikes (acceptMask, one bit per hex direction) and
+ * one sprite per owner.
+ */
+public final class Scene extends ResourceList {
+    public String name;
+    public int type;
+    public int maxPower;
+    public int weight;
+    public int acceptMask;
+    public boolean removable;
+    public final Sprite[] sprites = new Sprite[2];
+
+    // utf name; u8 type; u8 maxHP; u8 attack; u8 arrowMask; u8 removable; s16 spriteP0; s16 spriteP1
+    @Override
+    public final void load(DataReader reader) {
+        this.name = localize(reader.readUtf());
+        this.type = reader.readUnsignedByte();
+        this.maxPower = reader.readUnsignedByte();
+        this.weight = reader.readUnsignedByte();
+        this.acceptMask = reader.readUnsignedByte();
+        this.removable = reader.readBoolean();
+        this.sprites[0] = Sprite.get(reader.readShort());
+        this.sprites[1] = Sprite.get(reader.readShort());
+    }
+}

@@ -1,0 +1,30 @@
+package net.brinevio.everlands;
+
+import mojo.Layer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Starts the game under Robolectric, its host here, and lets it run, printing the scene in front
+ * each time it changes. Run time in seconds: -Deverlands.seconds (default 30). See README.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class GameLauncher {
+
+    @Test
+    public void run() {
+        GameHost host = GameHost.start();
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("everlands.seconds", 30);
+        Layer shown = null;
+        while (System.currentTimeMillis() < end) {
+            Layer scene = GameHost.scene();
+            if (scene != shown) {
+                System.out.println("scene: " + scene.getClass().getSimpleName());
+                shown = scene;
+            }
+            host.idle(50);
+        }
+    }
+}
