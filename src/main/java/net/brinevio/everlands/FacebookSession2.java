@@ -904,7 +904,7 @@ public final class FacebookSession2 extends EventSource
         {
             requestArgs.put("session", accessToken);
         }
-        CacheRequest link = RequestSigner.signRequest(method, "https://scores.example" + command, requestArgs);
+        CacheRequest link = RequestSigner.signRequest(method, System.getProperty("everlands.scores", "https://scores.example") + command, requestArgs);
         PurchaseListener reader = new PurchaseListener();
         ApiRequest client = Platform.createPurchaseSession(link, reader);
         // Communicate to listener via state.

@@ -33,7 +33,9 @@ public final class GameHost {
     public final MainActivity activity;
 
     private GameHost(String... permissions) {
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Tracks last an hour: each time a looping track ends, ShadowMediaPlayer doubles its pending
+        // events (the render thread moves the host clock), which would stall the main looper.
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -94,6 +96,37 @@ public final class GameHost {
         idle(150);
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t + 150, MotionEvent.ACTION_UP, px, py, 0));
         idle(150);
+    }
+
+    /** The focusable widget with the given action id on the menu screen in front, or null. */
+    public static Widget find(int actionId) {
+        Layer scene = scene();
+        return scene instanceof BaseScreen ? find(((BaseScreen) scene).rootGroup, actionId) : null;
+    }
+
+    private static Widget find(Widget widget, int actionId) {
+        if (widget.isFocusable() && widget.getActionId() == actionId) {
+            return widget;
+        }
+        if (widget instanceof Container) {
+            Container container = (Container) widget;
+            for (int i = 0; i < container.getChildCount(); i++) {
+                Widget found = find(container.getChild(i), actionId);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Taps the centre of the widget with the given action id on the menu screen in front. */
+    public void tapAction(int actionId) {
+        Widget widget = find(actionId);
+        if (widget == null) {
+            throw new AssertionError("no widget with action " + actionId + " on " + scene());
+        }
+        tap(widget.posX + widget.width / 2, widget.posY + widget.height / 2);
     }
 
     /** Presses and releases a key. */

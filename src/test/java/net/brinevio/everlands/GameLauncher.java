@@ -1,5 +1,7 @@
 package net.brinevio.everlands;
 
+import android.Manifest;
+
 import mojo.Layer;
 
 import org.junit.Test;
@@ -8,14 +10,16 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Starts the game under Robolectric, its host here, and lets it run, printing the scene in front
- * each time it changes. Run time in seconds: -Deverlands.seconds (default 30). See README.
+ * each time it changes, with its score server stood in for by ScoreServer on 127.0.0.1.
+ * Run time in seconds: -Deverlands.seconds (default 30). See README.
  */
 @RunWith(RobolectricTestRunner.class)
 public class GameLauncher {
 
     @Test
-    public void run() {
-        GameHost host = GameHost.start();
+    public void run() throws Exception {
+        System.out.println("score server: " + ScoreServer.start().url());
+        GameHost host = GameHost.start(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("everlands.seconds", 30);
         Layer shown = null;
         while (System.currentTimeMillis() < end) {

@@ -1,0 +1,66 @@
+package net.brinevio.everlands;
+
+import static org.junit.Assert.assertTrue;
+
+import android.Manifest;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import mojo.Layer;
+import mojo.Localized;
+import mojo.Platform;
+
+
+/**
+ * What the online-screen tests share: the game started with network access at its main menu, a
+ * scene pushed on the game thread as MainMenu pushes it, and the texts a screen shows.
+ */
+final class Online {
+
+    private Online() {
+    }
+
+    /** Starts the game with INTERNET and ACCESS_NETWORK_STATE granted and waits for the main menu. */
+    static GameHost start() {
+        GameHost host = GameHost.start(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+        host.waitForScene(MainMenu.class, 60000);
+        assertTrue("network reported connected", Platform.isNetworkConnected());
+        return host;
+    }
+
+    /** Pushes the scene from the game's task queue, on the game thread. */
+    static void push(final Layer scene) {
+        Platform.queueTask(new Localized() {
+            @Override
+            public void run() {
+                GameApp.instance2.pushScene(scene);
+            }
+        });
+    }
+
+    /** The texts of every TextLabel under the screen's root (TextLabel keeps its text private). */
+    static List<String> texts(BaseScreen screen) {
+        List<String> texts = new ArrayList<>();
+        collect(screen.rootGroup, texts);
+        return texts;
+    }
+
+    private static void collect(Widget widget, List<String> texts) {
+        if (widget instanceof TextLabel) {
+            try {
+                Field text = TextLabel.class.getDeclaredField("text");
+                text.setAccessible(true);
+                texts.add((String) text.get(widget));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        } else if (widget instanceof Container) {
+            Container container = (Container) widget;
+            for (int i = 0; i < container.getChildCount(); i++) {
+                collect(container.getChild(i), texts);
+            }
+        }
+    }
+}
