@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Writes the placeholder data set of the game into src/main/assets.
 
-Run from /work/main:  python3 src/main/make_assets.py
+Run from the project root:  python3 src/main/make_assets.py
 Standard library only. Every byte layout follows the loaders in src/main/java (DataReader is
 big-endian; utf = u16 length + modified UTF-8). Art is plain solid shapes on transparency, sounds
 are short sine tones. The script re-reads what it wrote and checks the counts and indices.
@@ -158,6 +158,7 @@ UNITS = [
     ('Banner', 2, 2, 1, 0x24, 0, 'tri_up'),
     ('Scout', 0, 1, 1, 0x15, 1, 'plus'),
     ('Warlord', 0, 3, 2, 0x3F, 0, 'hex'),
+    ('Recruit', 0, 1, 0, 0x00, 0, ('dot', 0.5)),   # never strikes: easy enemy for the tutorial
 ]
 EFFECTS = {17: 0x80B0FF, 18: 0xFF8080, 21: 0x60E060, 22: 0xFFA040, 23: 0x4080FF, 24: 0xFF4040, 25: 0xC060FF}
 ARROW_R = 48   # distance of the arrow icons from the unit centre
@@ -216,10 +217,11 @@ def make_sprites():
         return body + s16(0) + s16(1) + utf(clip[0]) + s16(clip[1]) + s16(clip[2]) + s16(clip[3])
     still = ('idle', 0, 0, 0)
     sprites = [spr('dot', [(0, 0, F['dot'])], still)] * 32
-    for u, unit in enumerate(UNITS):                                # 0-11: unit sprites, 2u = P0, 2u+1 = P1
+    assert 2 * len(UNITS) <= 17
+    for u, unit in enumerate(UNITS):                                # 0-13: unit sprites, 2u = P0, 2u+1 = P1
         for o in range(2):
             sprites[2 * u + o] = spr(unit[0].lower() + str(o), [(0, 0, F[('unit', u, o)])], still)
-    sprites[12] = spr('backdrop', [(0, 0, F['hex'])], ('loop', 0, 0, 0))
+    sprites[26] = spr('backdrop', [(0, 0, F['hex'])], ('loop', 0, 0, 0))
     for e in EFFECTS:                                              # one-shot rings: 18 quads, played once
         quads = [(0, 0, F[('fx', e, k // 6)]) for k in range(18)]
         sprites[e] = spr('fx%d' % e, quads, ('play', 0, 17, 1))
@@ -314,7 +316,7 @@ def make_audio():
 
 # Indices the code retrieves (data.md section 9); every other slot is allocated freely.
 FIXED = {35, 44, 60, 61, 62, 63, 64, 65, 131, 147, 148, 166, 167, 168, 169, 170, 171, 188, 189, 190, 191,
-         *range(173, 188), *range(9, 9 + len(UNITS))}   # Scenes take 9..14 (9, 12, 13 are read by MapScreen)
+         *range(173, 188), *range(9, 9 + len(UNITS))}   # Scenes take 9..15 (9, 12, 13 are read by MapScreen)
 N_GAME = 192
 (T_CHOICE, T_FONTSEL, T_ACCOUNTS, T_SHARE, T_WORLDSEL, T_STRATEGY, T_LEVELLIST, T_DUELMAP, T_HIGHSCORES,
  T_LEVEL, T_SCENE, T_RES2, T_CURVE, T_SOUND, T_COMPOSITION, T_SEQUENCE, T_TILEPOOL, T_TIPS) = (
@@ -420,7 +422,7 @@ SCENE = {}   # unit index -> "game" index
 def make_game():
     g = Game()
     LEVELS.clear()
-    a, b, c, d, e, f = range(6)                                   # unit indices, see UNITS
+    a, b, c, d, e, f, r = range(7)                                # unit indices, see UNITS
     # fonts, accounts, carousel, About
     g.add(T_FONTSEL, s16(1) + strarr([]) + s16(len(FONT_KEYS)) + b''.join(s16(i) + s16(k) for i, k in FONT_KEYS))
     g.add(T_ACCOUNTS, s16(0))
@@ -446,11 +448,12 @@ def make_game():
     ss_ai = g.add(T_STRATEGY, strategy(50, (10, 2, 3, 1, 1, 0), (10, 3, 2, 1, 0, 0), (12, 2, 3, 2, 1, 0)))
     ss_easy = g.add(T_STRATEGY, strategy(50, (10, 1, 1, 0, 0, 0), (10, 1, 1, 0, 0, 0), (10, 1, 1, 0, 0, 0)))
     # hands: each lasts until the board is full (checked below)
-    tut1 = (g.add(T_TILEPOOL, tilepool([(a, 2), (b, 2)])), g.add(T_TILEPOOL, tilepool([(a, 4)])))
-    tut2 = (g.add(T_TILEPOOL, tilepool([(a, 2), (b, 2), (d, 1)])), g.add(T_TILEPOOL, tilepool([(a, 3), (e, 2)])))
+    tut1 = (g.add(T_TILEPOOL, tilepool([(a, 4)])), g.add(T_TILEPOOL, tilepool([(r, 4)])))
+    tut2 = (g.add(T_TILEPOOL, tilepool([(a, 2), (b, 2), (d, 1)])), g.add(T_TILEPOOL, tilepool([(r, 3), (e, 2)])))
     hand0 = g.add(T_TILEPOOL, tilepool([(a, 3), (b, 2), (c, 2)]))
     hand0b = g.add(T_TILEPOOL, tilepool([(a, 2), (b, 2), (c, 1), (d, 2)]))
     hand1 = g.add(T_TILEPOOL, tilepool([(a, 3), (b, 2), (e, 2)]))
+    hand1a = g.add(T_TILEPOOL, tilepool([(r, 5), (a, 2)]))
     hand1b = g.add(T_TILEPOOL, tilepool([(a, 2), (c, 2), (e, 3)]))
     hand1c = g.add(T_TILEPOOL, tilepool([(a, 3), (b, 3), (c, 1)]))
     # tutorial chain (variant 2)
@@ -467,7 +470,7 @@ def make_game():
     won, lost = ['The land is yours.'], ['The enemy holds the field.']
     campaign = [
         level(g, 'First Steps', ['A quiet meadow.', 'Own half of the board to win.'], 1, ['....'] * 3,
-              T_MAP1, (ss_hint, ss_ai), (hand0, hand1), ['Own at least half of the board.'], won, lost),
+              T_MAP1, (ss_hint, ss_ai), (hand0, hand1a), ['Own at least half of the board.'], won, lost),
         level(g, 'The Ford', ['An enemy guard holds the river.'], 1, ['....', '.A..', '....'],
               T_MAP1, (ss_hint, ss_ai), (hand0, hand1), ['An enemy guard holds the ford.'], won, lost),
         level(g, 'Broken Ground', ['Rocks cut the field.'], 1, ['#...', '..E.', '...#'],
@@ -492,8 +495,8 @@ def make_game():
     g.add(T_CURVE, curve([0, 15, 30], [FX, 75000, FX], 1), at=63)                 # slot / focus pulse
     g.add(T_CURVE, curve([0, 30, 60], [0, 0, 0, 2 * FX, 0, 0], 2), at=64)         # world map tile bob
     g.add(T_CURVE, curve([0, 10, 20], [FX, FX, 72090, 72090, FX, FX], 2), at=65)  # selected tile scale
-    # menu backdrop: three dim hexes (SpriteSequence of sprite 12)
-    nodes = [g.add(T_SEQUENCE, tnode(x, y, s, col) + s16(12)) for x, y, s, col in
+    # menu backdrop: three dim hexes (SpriteSequence of sprite 26)
+    nodes = [g.add(T_SEQUENCE, tnode(x, y, s, col) + s16(26)) for x, y, s, col in
              [(0, 0, 4.0, 0xFF1E3A4A), (-520, 180, 2.0, 0xFF2A2A40), (520, -180, 2.0, 0xFF2A4030)]]
     g.add(T_COMPOSITION, s16(len(nodes)) + b''.join(obj(n) for n in nodes), at=148)
     # share posts and their texts

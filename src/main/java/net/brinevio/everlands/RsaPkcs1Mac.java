@@ -53,9 +53,11 @@ public final class RsaPkcs1Mac extends Mac {
 			throw new IllegalStateException();
 		}
 		int keySizeBytes = (publicKey.modulus.bitLength() + 7) / 8;
-		// A signature that is not exactly the modulus length is rejected before any arithmetic.
+		// A signature that is not exactly the modulus length is rejected before any arithmetic; the
+		// digest is still cleared, so the next message starts afresh.
 		if (sig.length != keySizeBytes)
 		{
+			digest.reset();
 			return false;
 		}
 		try

@@ -15,7 +15,7 @@ import mojo.Platform;
 
 /**
  * What the online-screen tests share: the game started with network access at its main menu, a
- * scene pushed on the game thread as MainMenu pushes it, and the texts a screen shows.
+ * scene pushed on the game thread as MainMenu pushes it, and the texts and message a screen shows.
  */
 final class Online {
 
@@ -47,15 +47,25 @@ final class Online {
         return texts;
     }
 
+    /** The message the screen shows over its root (BaseScreen.showMessage), or null. */
+    static String message(BaseScreen screen) {
+        Widget root = screen.rootGroup;
+        return root instanceof LabelWidget ? text(LabelWidget.class, root) : null;
+    }
+
+    private static String text(Class<?> type, Widget widget) {
+        try {
+            Field text = type.getDeclaredField("text");
+            text.setAccessible(true);
+            return (String) text.get(widget);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private static void collect(Widget widget, List<String> texts) {
         if (widget instanceof TextLabel) {
-            try {
-                Field text = TextLabel.class.getDeclaredField("text");
-                text.setAccessible(true);
-                texts.add((String) text.get(widget));
-            } catch (ReflectiveOperationException e) {
-                throw new AssertionError(e);
-            }
+            texts.add(text(TextLabel.class, widget));
         } else if (widget instanceof Container) {
             Container container = (Container) widget;
             for (int i = 0; i < container.getChildCount(); i++) {

@@ -64,6 +64,7 @@ public final class ScoreServer {
     private final Map<String, Agent> agents = new LinkedHashMap<>();
     private final List<JSONObject> news = new ArrayList<>();
     private int logins;
+    private final List<String> renames = new ArrayList<>();
 
     private ScoreServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -124,6 +125,11 @@ public final class ScoreServer {
         }
     }
 
+    /** The names agents were given through POST /me/agent, in order. */
+    public synchronized List<String> renames() {
+        return new ArrayList<>(renames);
+    }
+
     /** How many /auth/session requests were read and answered. */
     public synchronized int logins() {
         return logins;
@@ -135,6 +141,15 @@ public final class ScoreServer {
      * scores, the build signature, the session, expiry 0, id, name, location, last sync 0, state 0.
      */
     public static void writeSession(File filesDir, String session, String name, int pendingScore) throws IOException {
+        writeSession(filesDir, session, name, pendingScore, null, null, null);
+    }
+
+    /**
+     * As above; a Facebook uid writes state 3 (linked) with the uid and names, then the Facebook
+     * client's part (FacebookSession.save: u8 0, no token, expiry 0).
+     */
+    public static void writeSession(File filesDir, String session, String name, int pendingScore, String uid,
+            String displayName, String firstName) throws IOException {
         ByteStream out = new ByteStream(1024);
         out.skip(8);
         out.writeByte(3);
@@ -147,7 +162,15 @@ public final class ScoreServer {
         out.writeString(name);
         out.writeString(null);
         out.writeLong(0);
-        out.writeByte(0);
+        out.writeByte(uid == null ? 0 : 3);
+        if (uid != null) {
+            out.writeString(uid);
+            out.writeString(displayName);
+            out.writeString(firstName);
+            out.writeByte(0);
+            out.writeString(null);
+            out.writeLong(0);
+        }
         int size = out.getPosition();
         CRC32 crc = new CRC32();
         crc.update(out.getData(), 8, size - 8);
@@ -184,6 +207,11 @@ public final class ScoreServer {
     private static JSONObject read(HttpExchange ex) throws IOException, JSONException, Refused {
         boolean post = "POST".equals(ex.getRequestMethod());
         String form = post ? new String(ex.getRequestBody().readAllBytes(), UTF_8) : ex.getRequestURI().getRawQuery();
+        return decode(form);
+    }
+
+    /** Reads the sc parameter of a form or query string as every request is read (also for unit tests). */
+    static JSONObject decode(String form) throws JSONException, Refused {
         String sc = null;
         for (String pair : String.valueOf(form).split("&")) {
             if (pair.startsWith("sc=")) {
@@ -222,6 +250,7 @@ public final class ScoreServer {
                     }
                 }
                 me.name = name;
+                renames.add(name);
             }
             if (args.has("facebook")) {
                 me.facebook = args.getString("facebook");
