@@ -33,9 +33,10 @@ public final class GameHost {
     public final MainActivity activity;
 
     private GameHost(String... permissions) {
-        // Tracks last an hour: each time a looping track ends, ShadowMediaPlayer doubles its pending
-        // events (the render thread moves the host clock), which would stall the main looper.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3600000, 0));
+        // Tracks last 24 days: each time a looping track ends, ShadowMediaPlayer doubles its pending
+        // events, which would stall the main looper; the render thread's SystemClock.sleep moves
+        // the host clock some 600 times faster than real time (an hour in about 6 s).
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(Integer.MAX_VALUE, 0));
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(permissions);
         controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
@@ -55,11 +56,14 @@ public final class GameHost {
         return SceneManager.instance.getCurrentScene();
     }
 
-    /** Runs the main looper until the condition holds; false after the timeout. */
+    /**
+     * Runs the main looper until the condition holds; false after the timeout. Times here are
+     * counted in real sleeps: the host's clock, which the render thread's sleeps move, runs far
+     * faster than real time.
+     */
     public boolean waitFor(BooleanSupplier condition, long timeoutMillis) {
-        long end = System.currentTimeMillis() + timeoutMillis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
+        for (long waited = 0; !condition.getAsBoolean(); waited += 10) {
+            if (waited > timeoutMillis) {
                 return false;
             }
             idle(10);
@@ -75,17 +79,16 @@ public final class GameHost {
         return type.cast(scene());
     }
 
-    /** Lets the render thread run for the given time while the main looper keeps going. */
+    /** Lets the render thread run for about the given real time while the main looper keeps going. */
     public void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
+        for (long slept = 0; slept < millis; slept += 5) {
             shadowOf(Looper.getMainLooper()).idle();
             try {
                 Thread.sleep(5);
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
-        } while (System.currentTimeMillis() < end);
+        }
     }
 
     /** Touches and releases a point given in the game's logical coordinates. */
@@ -98,16 +101,16 @@ public final class GameHost {
         idle(150);
     }
 
-    /** The focusable widget with the given action id on the menu screen in front, or null. */
+    /**
+     * The innermost focusable widget with the given action id on the menu screen in front, or null
+     * (the root and scroll panels are focusable with action 0 too).
+     */
     public static Widget find(int actionId) {
         Layer scene = scene();
         return scene instanceof BaseScreen ? find(((BaseScreen) scene).rootGroup, actionId) : null;
     }
 
     private static Widget find(Widget widget, int actionId) {
-        if (widget.isFocusable() && widget.getActionId() == actionId) {
-            return widget;
-        }
         if (widget instanceof Container) {
             Container container = (Container) widget;
             for (int i = 0; i < container.getChildCount(); i++) {
@@ -117,7 +120,7 @@ public final class GameHost {
                 }
             }
         }
-        return null;
+        return widget.isFocusable() && widget.getActionId() == actionId ? widget : null;
     }
 
     /** Taps the centre of the widget with the given action id on the menu screen in front. */

@@ -20,9 +20,9 @@ public class GameLauncher {
     public void run() throws Exception {
         System.out.println("score server: " + ScoreServer.start().url());
         GameHost host = GameHost.start(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("everlands.seconds", 30);
+        long seconds = Integer.getInteger("everlands.seconds", 30);
         Layer shown = null;
-        while (System.currentTimeMillis() < end) {
+        for (long ran = 0; ran < 1000 * seconds; ran += 50) {
             Layer scene = GameHost.scene();
             if (scene != shown) {
                 System.out.println("scene: " + scene.getClass().getSimpleName());
