@@ -269,7 +269,8 @@ public final class AnalyticsTracker extends BackupManager
 		final int screenHeight = Platform.getScreenHeight();
 		buffer.clear();
 		{
-			buffer.appendObject("http://www.google-analytics.com/__utm.gif");
+			// System property everlands.analytics points the pixel elsewhere (the tests' local server).
+			buffer.appendObject(System.getProperty("everlands.analytics", "http://www.google-analytics.com/__utm.gif"));
 			buffer.appendObject("?utmwv=4.8.1ma");
 			buffer.appendObject("&utmcs=UTF-8");
 			final Utf8StringBuilder sizeBuilder = buffer.appendObject("&utmsr=");
