@@ -449,7 +449,7 @@ def make_game():
     ss_easy = g.add(T_STRATEGY, strategy(50, (10, 1, 1, 0, 0, 0), (10, 1, 1, 0, 0, 0), (10, 1, 1, 0, 0, 0)))
     # hands: each lasts until the board is full (checked below)
     tut1 = (g.add(T_TILEPOOL, tilepool([(a, 4)])), g.add(T_TILEPOOL, tilepool([(r, 4)])))
-    tut2 = (g.add(T_TILEPOOL, tilepool([(a, 2), (b, 2), (d, 1)])), g.add(T_TILEPOOL, tilepool([(r, 3), (e, 2)])))
+    tut2 = (g.add(T_TILEPOOL, tilepool([(a, 2), (b, 2), (d, 1), (r, 4)])), g.add(T_TILEPOOL, tilepool([(r, 3), (e, 2)])))
     hand0 = g.add(T_TILEPOOL, tilepool([(a, 3), (b, 2), (c, 2)]))
     hand0b = g.add(T_TILEPOOL, tilepool([(a, 2), (b, 2), (c, 1), (d, 2)]))
     hand1 = g.add(T_TILEPOOL, tilepool([(a, 3), (b, 2), (e, 2)]))
@@ -463,7 +463,7 @@ def make_game():
               ['Well done.'], ['Try again.']),
         level(g, 'Taking Over', [], 2, ['.E..', '....'], T_MAP1, (ss_hint, ss_easy), tut2,
               ['A unit with no health left joins your side.', 'Strike the scout to win it over.'],
-              ['Well done. You are ready.'], ['Try again.']),
+              ['Well done. You are ready.'], ['Try again.'], threshold=55),   # recruits alone (no conversions) lose
     ]
     g.add(T_LEVELLIST, s16(len(tutorial)) + b''.join(obj(i) for i in tutorial))
     # one campaign world (variant 1)
