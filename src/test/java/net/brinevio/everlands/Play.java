@@ -16,23 +16,9 @@ final class Play {
     static GameHost startMenu() {
         GameHost host = GameHost.start();
         host.waitForScene(MainMenu.class, 60000);
-        Widget start = deepest(MainMenu.instance.rootGroup, 0);
-        host.tap(start.posX + start.width / 2, start.posY + start.height / 2);
+        host.tapAction(0);
         host.waitForScene(MainMenuScreen.class, 10000);
         return host;
-    }
-
-    /** The innermost focusable widget with the action id (GameHost.find stops at the root, which has action 0 too). */
-    private static Widget deepest(Widget w, int actionId) {
-        if (w instanceof Container) {
-            for (int i = 0; i < ((Container) w).getChildCount(); i++) {
-                Widget found = deepest(((Container) w).getChild(i), actionId);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return w.isFocusable() && w.getActionId() == actionId ? w : null;
     }
 
     /** A private field of the object (MapScreen keeps its state private). */
