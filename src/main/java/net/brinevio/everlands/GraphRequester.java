@@ -39,11 +39,13 @@ final class GraphRequester extends ApiCallback {
             params[numPairs++] = extraParams[i * 2 + 1];
         }
         CacheRequest request = null;
+        // System property everlands.graph points the Graph API elsewhere (the stand-in of the launcher and tests).
+        String url = System.getProperty("everlands.graph", "https://graph.facebook.com") + path;
         // Only an exact "POST" selects a POST request; anything else, including null, sends a GET.
         if ("POST".equals(method)) {
-            request = CacheRequest.createPost("https://graph.facebook.com" + path, params, (numPairs) / 2);
+            request = CacheRequest.createPost(url, params, (numPairs) / 2);
         } else {
-            request = CacheRequest.createGet("https://graph.facebook.com" + path, params, (numPairs) / 2);
+            request = CacheRequest.createGet(url, params, (numPairs) / 2);
         }
         // buffer is shared by every request, so its response text belongs to whichever request
         // completed last.

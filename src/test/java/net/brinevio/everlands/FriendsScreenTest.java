@@ -1,15 +1,20 @@
 package net.brinevio.everlands;
 
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
 
+import mojo.Localized;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The Friends screen lists the friends the stand-in holds. */
+/**
+ * The Friends screen, opened from the Facebook menu, shows a friend who played with the points and
+ * one who never played with an invite; the player's own (linked) entry gets no row.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsScreenTest {
 
@@ -18,12 +23,14 @@ public class FriendsScreenTest {
         ScoreServer server = ScoreServer.start();
         server.addScore(server.addFriend("1001", "Ann"), 0, 420, System.currentTimeMillis() - 3600000);
         server.addFriend("1002", "Bob");
-        ScoreServer.writeSession(RuntimeEnvironment.getApplication().getFilesDir(), server.openSession("Tester"), "Tester", 0);
-        GameHost host = Online.start();
-        Online.push(FriendsScreen.instance);
-        assertTrue("texts: " + Online.texts(FriendsScreen.instance), host.waitFor(() -> {
-            List<String> texts = Online.texts(FriendsScreen.instance);
-            return texts.contains("Ann") && texts.contains("420") && texts.contains("Bob");
+        GameHost host = Online.facebookMenu(server);
+        host.tapAction(3);
+        FriendsScreen friends = host.waitForScene(FriendsScreen.class, 10000);
+        assertTrue("texts: " + Online.texts(friends), host.waitFor(() -> {
+            List<String> texts = Online.texts(friends);
+            return texts.contains("Ann") && texts.contains("420") && texts.contains("Bob")
+                    && texts.contains(Localized.localize("INVITE"));
         }, 20000));
+        assertFalse(Online.texts(friends).contains("Tester"));
     }
 }

@@ -6,9 +6,8 @@ import static org.junit.Assert.assertTrue;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
-/** The friends' top ten (LeaderboardScreen) lists the friends who scored, best first. */
+/** The friends' top ten (LeaderboardScreen), opened from the Facebook menu, lists the friends who scored, best first. */
 @RunWith(RobolectricTestRunner.class)
 public class FriendsTopTenTest {
 
@@ -19,9 +18,9 @@ public class FriendsTopTenTest {
         server.addScore(server.addFriend("1001", "Ann"), 0, 420, now - 3600000);
         server.addScore(server.addFriend("1002", "Bob"), 0, 900, now - 7200000);
         server.addFriend("1003", "Cid");
-        ScoreServer.writeSession(RuntimeEnvironment.getApplication().getFilesDir(), server.openSession("Tester"), "Tester", 0);
-        GameHost host = Online.start();
-        Online.push(LeaderboardScreen.instance);
+        GameHost host = Online.facebookMenu(server);
+        host.tapAction(4);
+        host.waitForScene(LeaderboardScreen.class, 10000);
         assertTrue("rows: " + Online.texts(LeaderboardScreen.instance), host.waitFor(
                 () -> String.join(",", Online.texts(LeaderboardScreen.instance)).contains("1,Bob,900,2,Ann,420"), 20000));
         assertFalse(Online.texts(LeaderboardScreen.instance).contains("Cid"));

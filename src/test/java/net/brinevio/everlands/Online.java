@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.Manifest;
 
+import java.io.IOException;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
@@ -11,6 +12,8 @@ import java.util.List;
 import mojo.Layer;
 import mojo.Localized;
 import mojo.Platform;
+
+import org.robolectric.RuntimeEnvironment;
 
 
 /**
@@ -27,6 +30,21 @@ final class Online {
         GameHost host = GameHost.start(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
         host.waitForScene(MainMenu.class, 60000);
         assertTrue("network reported connected", Platform.isNetworkConnected());
+        return host;
+    }
+
+    /**
+     * Starts the game logged in to the score server (a session in slot 3) with a Graph account for
+     * the sign-in's token, taps the main menu's Facebook button and waits until the Facebook menu
+     * shows its buttons (sign-in granted, profile read, account linked on the score server).
+     */
+    static GameHost facebookMenu(ScoreServer server) throws IOException {
+        server.addAccount(FacebookClient.TOKEN, "9001", "Tess Tester", "Tess");
+        ScoreServer.writeSession(RuntimeEnvironment.getApplication().getFilesDir(), server.openSession("Tester"), "Tester", 0);
+        GameHost host = start();
+        host.tapAction(7);
+        MainMenuScreen2 menu = host.waitForScene(MainMenuScreen2.class, 10000);
+        assertTrue("message: " + message(menu), host.waitFor(() -> message(menu) == null, 20000));
         return host;
     }
 

@@ -34,6 +34,8 @@ import org.json.JSONObject;
  * was sent and what it holds (agents and their best score per mode, friends, news). Its
  * /auth/session reply cannot carry a valid signature, so the game refuses that login; a session
  * opened here and written to save slot 3 stands for a login made on an earlier run.
+ * Under /graph it also stands in for Facebook's Graph API (https://graph.facebook.com in
+ * GraphRequester): GET /me and POST /{id}/feed, for the accounts that it is given.
  */
 public final class ScoreServer {
 
@@ -65,17 +67,26 @@ public final class ScoreServer {
     private final List<JSONObject> news = new ArrayList<>();
     private int logins;
     private final List<String> renames = new ArrayList<>();
+    /** Graph accounts by access token, each its profile {id, name, first_name}. */
+    private final Map<String, JSONObject> accounts = new LinkedHashMap<>();
+    /** Graph posts: the fields as sent, with the feed's owner (to), the poster (from) and the post's id. */
+    private final List<JSONObject> posts = new ArrayList<>();
 
     private ScoreServer() throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         http.createContext("/", this::handle);
+        http.createContext("/graph", this::graph);
         http.start();
     }
 
-    /** Starts a stand-in on a free port and points the game at it (system property everlands.scores). */
+    /**
+     * Starts a stand-in on a free port and points the game at it (system properties
+     * everlands.scores, and everlands.graph for the Graph API).
+     */
     public static ScoreServer start() throws IOException {
         ScoreServer server = new ScoreServer();
         System.setProperty("everlands.scores", server.url());
+        System.setProperty("everlands.graph", server.url() + "/graph");
         return server;
     }
 
@@ -125,6 +136,20 @@ public final class ScoreServer {
         }
     }
 
+    /** A Graph account, reached with the given access token. */
+    public synchronized void addAccount(String token, String id, String name, String firstName) {
+        try {
+            accounts.put(token, new JSONObject().put("id", id).put("name", name).put("first_name", firstName));
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+
+    /** The posts made through POST /graph/{id}/feed, in order. */
+    public synchronized List<JSONObject> posts() {
+        return new ArrayList<>(posts);
+    }
+
     /** The names agents were given through POST /me/agent, in order. */
     public synchronized List<String> renames() {
         return new ArrayList<>(renames);
@@ -141,15 +166,6 @@ public final class ScoreServer {
      * scores, the build signature, the session, expiry 0, id, name, location, last sync 0, state 0.
      */
     public static void writeSession(File filesDir, String session, String name, int pendingScore) throws IOException {
-        writeSession(filesDir, session, name, pendingScore, null, null, null);
-    }
-
-    /**
-     * As above; a Facebook uid writes state 3 (linked) with the uid and names, then the Facebook
-     * client's part (FacebookSession.save: u8 0, no token, expiry 0).
-     */
-    public static void writeSession(File filesDir, String session, String name, int pendingScore, String uid,
-            String displayName, String firstName) throws IOException {
         ByteStream out = new ByteStream(1024);
         out.skip(8);
         out.writeByte(3);
@@ -162,15 +178,7 @@ public final class ScoreServer {
         out.writeString(name);
         out.writeString(null);
         out.writeLong(0);
-        out.writeByte(uid == null ? 0 : 3);
-        if (uid != null) {
-            out.writeString(uid);
-            out.writeString(displayName);
-            out.writeString(firstName);
-            out.writeByte(0);
-            out.writeString(null);
-            out.writeLong(0);
-        }
+        out.writeByte(0);
         int size = out.getPosition();
         CRC32 crc = new CRC32();
         crc.update(out.getData(), 8, size - 8);
@@ -195,6 +203,55 @@ public final class ScoreServer {
         } catch (JSONException | RuntimeException e) {
             status = 400;
         }
+        send(ex, status, reply);
+    }
+
+    /**
+     * Graph: GET /me answers the profile of the account whose access_token is sent; POST
+     * /{id}/feed ("me" for that account) keeps the post and answers its new id; an unknown token
+     * gets Graph's error object, with status 400.
+     */
+    private void graph(HttpExchange ex) throws IOException {
+        boolean post = "POST".equals(ex.getRequestMethod());
+        String form = post ? new String(ex.getRequestBody().readAllBytes(), UTF_8) : ex.getRequestURI().getRawQuery();
+        String path = ex.getRequestURI().getPath().substring("/graph".length());
+        int status = 200;
+        String reply = null;
+        try {
+            JSONObject args = new JSONObject();
+            for (String pair : String.valueOf(form).split("&")) {
+                int eq = pair.indexOf('=');
+                if (eq > 0) {
+                    args.put(URLDecoder.decode(pair.substring(0, eq), UTF_8), URLDecoder.decode(pair.substring(eq + 1), UTF_8));
+                }
+            }
+            synchronized (this) {
+                JSONObject me = accounts.get(args.optString("access_token"));
+                if (me == null) {
+                    status = 400;
+                    reply = new JSONObject().put("error", new JSONObject().put("type", "OAuthException")
+                            .put("message", "Error validating access token.")).toString();
+                } else if (!post && path.equals("/me")) {
+                    reply = me.toString();
+                } else if (post && path.matches("/[^/]+/feed")) {
+                    String to = path.substring(1, path.length() - "/feed".length());
+                    args.remove("format");
+                    args.remove("access_token");
+                    args.put("to", to.equals("me") ? me.getString("id") : to).put("from", me.getString("id"))
+                            .put("id", me.getString("id") + "_" + (posts.size() + 1));
+                    posts.add(args);
+                    reply = new JSONObject().put("id", args.getString("id")).toString();
+                } else {
+                    status = 404;
+                }
+            }
+        } catch (JSONException e) {
+            status = 400;
+        }
+        send(ex, status, reply);
+    }
+
+    private static void send(HttpExchange ex, int status, String reply) throws IOException {
         byte[] body = reply == null ? new byte[0] : reply.getBytes(UTF_8);
         ex.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
