@@ -26,9 +26,7 @@ public final class FacebookClient {
         token = TOKEN;
         // As with Facebook, offline_access gives a token that never expires (0); others last an hour.
         expiry = Arrays.asList(permissions).contains("offline_access") ? 0 : System.currentTimeMillis() + 3600000L;
-        Bundle values = new Bundle();
-        values.putString("access_token", token);
-        listener.onComplete(values);
+        listener.onComplete(new Bundle());
     }
 
     public void setExpiry(long expiry) {
