@@ -501,7 +501,7 @@ def make_game():
     g.add(T_COMPOSITION, s16(len(nodes)) + b''.join(obj(n) for n in nodes), at=148)
     # share posts and their texts
     g.add(T_SHARE, share('is ahead in Everlands', '${actor} has more points than you.', 'Can you do better?'), at=166)
-    g.add(T_SHARE, share('wants a rematch in Everlands', '${actor} has more points. Time to catch up.',
+    g.add(T_SHARE, share('wants a rematch in Everlands', 'You have more points than ${actor}.',
                          'Play Everlands and win back the lead.'), at=167)
     g.add(T_SHARE, share('invites you to Everlands', 'Join ${actor} in Everlands.', 'A game of hex tiles.'), at=168)
     g.add(T_SHARE, share('is playing Everlands', '', ''), at=170)

@@ -110,8 +110,8 @@ final class ListenerList  {
             }
             items[j++] = item;
         }
-        while(j < size) items[j++] = null;
         this.size = count = j;
+        while(j < size) items[j++] = null;
     }
 
     private void release () {
