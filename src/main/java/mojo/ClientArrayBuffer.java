@@ -27,7 +27,7 @@ final class ClientArrayBuffer
 	@Override
 	public final void writeShorts(short[] src, int offset, int index, int count) {
 		ByteBuffer buf = clientBuffer;
-		((Buffer) buf).position(0);
+		((Buffer) buf).position(index * 2);
 		for (int n = 0; n < count; n++) {
 			buf.putShort(src[offset++]);
 		}

@@ -89,7 +89,7 @@ public abstract class Font3 extends ResourceList {
             width = measureRange(text, i, j - i);
             // A word that does not fit goes on a new line, unless the line is empty; a word too
             // long for any line is still placed whole.
-            if (rowWidth + spacing + width < maxWidth) {
+            if (rowWidth + spacing + width <= maxWidth) {
                 if (spacing > 0) {
                     buffer.appendChar(' ');
                 }

@@ -58,7 +58,7 @@ public final class FontBatch extends
 	 */
 	@Override
 	public final TextBuilder layout(char[] chars, int offset, int count, int flags) {
-		font.drawText(this, chars, 0, count, flags);
+		font.drawText(this, chars, offset, count, flags);
 		return this;
 	}
 

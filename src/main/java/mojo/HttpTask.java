@@ -100,10 +100,9 @@ final class HttpTask extends ApiRequest implements Runnable
                 output.close();
             }
             int responseCode = connection.getResponseCode();
-            buffer.setStatus(responseCode);
             String contentType = connection.getContentType();
             String characterEncoding = connection.getContentEncoding();
-            if (characterEncoding == null) {
+            if (characterEncoding == null && contentType != null) {
                 int charsetIndex = contentType.indexOf("charset=");
                 if (charsetIndex != -1) {
                     characterEncoding = contentType.substring(charsetIndex + 8);
@@ -118,6 +117,8 @@ final class HttpTask extends ApiRequest implements Runnable
                 buffer.setData(readAll(input, connection.getContentLength()));
                 input.close();
             }
+            // The status is kept only once the body is read, so a failed read stays a failure.
+            buffer.setStatus(responseCode);
             HttpTask.responseHandler.store(connection, request, buffer);
         }
         catch (Exception ignore){}

@@ -124,7 +124,7 @@ public final class InterpolatedCurve
 					a = keyValues[lt];
 					b = keyValues[componentCount + lt];
 					// Reads past the last key clamp to the last key.
-					c = keyValues[Math.min(last, lt + 2 * componentCount)];
+					c = keyValues[Math.min(last + n, lt + 2 * componentCount)];
 					a = a + FixedMath.mul(b - a, t);
 					c = b + FixedMath.mul(c - b, t - 65536);
 					rt = FixedMath.mul(t, t);
@@ -140,8 +140,8 @@ public final class InterpolatedCurve
 					a = keyValues[lt];
 					b = keyValues[componentCount + lt];
 					// Before the first key, the first key stands in for the previous one.
-					int prev = keyValues[Math.max(0, lt - componentCount)];
-					c = keyValues[Math.min(last, lt + 2 * componentCount)] - b - prev + a;
+					int prev = keyValues[Math.max(n, lt - componentCount)];
+					c = keyValues[Math.min(last + n, lt + 2 * componentCount)] - b - prev + a;
 					rt = FixedMath.mul(t, t);
 					int cubic = FixedMath.mul(FixedMath.mul(c, t), rt);
 					int m = FixedMath.mul(prev - a - c, rt) + cubic;

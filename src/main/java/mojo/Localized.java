@@ -4,8 +4,8 @@ public class Localized extends BackupManager {
 
     @Override
     public boolean equals(Object obj) {
-        // Identity equality by comparing identity hashes.
-        return obj != null && Platform.identityHashOf(this) - Platform.identityHashOf(obj) == 0;
+        // Identity equality.
+        return this == obj;
     }
 
     public void run() {

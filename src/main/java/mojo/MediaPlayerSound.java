@@ -58,6 +58,11 @@ public final class MediaPlayerSound extends Sound implements MediaPlayer.OnCompl
                 player.start();
             } catch (Exception e) {
                 Platform.logInfo(e.toString());
+                // The failed player is released here, since no later stop reaches it.
+                if (player != null) {
+                    player.release();
+                    player = null;
+                }
             }
         }
     }

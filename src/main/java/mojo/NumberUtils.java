@@ -67,9 +67,9 @@ public final class NumberUtils {
                 throw new NumberFormatException();
             }
             long next = result * 10 - digit;
-            // Going past Long.MIN_VALUE wraps the result to a larger value, which reveals
-            // overflow.
-            if (next > result) {
+            // Below Long.MIN_VALUE / 10 the multiplication itself overflows; otherwise going past
+            // Long.MIN_VALUE wraps the result to a larger value, which reveals overflow.
+            if (result < Long.MIN_VALUE / 10 || next > result) {
                 throw new NumberFormatException();
             }
             result = next;

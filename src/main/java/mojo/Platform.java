@@ -362,7 +362,7 @@ public final class Platform {
 	}
 
 	public static boolean isFlagSet(int flag) {
-		return (1 << flag & 0) != 0;
+		return (1 << flag & platformFlags) != 0;
 	}
 
 	public static NamedObject createRequest(String title, String desc, String defValue, int len) {
@@ -381,7 +381,7 @@ public final class Platform {
 	}
 
 	public static void copyArray(Object[] src, int srcOff, Object[] dst, int dstOff, int n) {
-		System.arraycopy(src, 0, dst, dstOff, n);
+		System.arraycopy(src, srcOff, dst, dstOff, n);
 	}
 
 	public static void copyArray(byte[] src, int srcOff, byte[] dst, int dstOff, int n) {
@@ -427,7 +427,7 @@ public final class Platform {
 	}
 
 	public static String newString(char[] cs, int start, int count) {
-		return new String(cs, 0, count);
+		return new String(cs, start, count);
 	}
 
 	//*******************************************************************************
@@ -474,13 +474,15 @@ public final class Platform {
 	 */
 	private static Localized[] pendingTasks = new Localized[8];
 	private static Localized[] pendingTasksBackup = new Localized[8];
+	/** Guards the queue; pendingTasks itself is replaced when it grows, so it cannot be the lock. */
+	private static final Object taskLock = new Object();
 
 	/**
 	 * May be called from any thread; tasks run later on the thread calling runQueuedTasks, in
 	 * queue order. The array doubles when full, e.g. 8 to 16.
 	 */
 	public static void queueTask(Localized runnable) {
-		synchronized (pendingTasks) {
+		synchronized (taskLock) {
 			if (pendingTasks.length == pendingCount) {
 				Localized[] narr = new Localized[2 * pendingCount];
 				copyArray(pendingTasks, 0, narr, 0, pendingCount);
@@ -502,7 +504,7 @@ public final class Platform {
 		int pc;
 		// Tasks are copied out and the queue is cleared under the lock, then run outside it. This
 		// lets a running task queue new tasks without deadlock; those run on the next call.
-		synchronized (pendingTasks) {
+		synchronized (taskLock) {
 			pc = pendingCount;
 			backup = pendingTasksBackup;
 			copyArray(pendingTasks, 0, backup, 0, pc);
@@ -600,7 +602,7 @@ public final class Platform {
 		}
 
 		if (md5Digest != null) {
-			md5Digest.update(input, 0, len);
+			md5Digest.update(input, start, len);
 			result = md5Digest.digest();
 		}
 
@@ -616,8 +618,11 @@ public final class Platform {
 			InputStream is = am.open(name, AssetManager.ACCESS_STREAMING);
 			int len = is.available();
 			byte[] arr = new byte[len];
-			readFully(is, arr, arr.length);
-			is.close();
+			try {
+				readFully(is, arr, arr.length);
+			} finally {
+				is.close();
+			}
 			result = new DataReader(arr, 0, arr.length);
 		} catch (Exception e) {
 			// Ignore
@@ -680,8 +685,11 @@ public final class Platform {
 				synchronized (fileLock) {
 					FileInputStream in = activity.openFileInput(fileName);
 					byte[] data = new byte[(int) file.length()];
-					readFully(in, data, data.length);
-					in.close();
+					try {
+						readFully(in, data, data.length);
+					} finally {
+						in.close();
+					}
 					result = data;
 				}
 			}
@@ -701,7 +709,7 @@ public final class Platform {
 		String fileName = Integer.toString(id);
 		String tempFileName = fileName + ".tmp";
 
-		if (writeFile(tempFileName, buf, 0, length)) {
+		if (writeFile(tempFileName, buf, offset, length)) {
 			File target = activity.getFileStreamPath(fileName);
 			File tempFile = activity.getFileStreamPath(tempFileName);
 			synchronized (fileLock) {
@@ -915,7 +923,7 @@ public final class Platform {
 	private static int[] pixelFormats = { 0, 1, 2, 3, 4 };
 
 	public static PooledQuad decodeTexture(byte[] buffer, int offset, int length) {
-		return imageLoader.loadBuffer(buffer, 0, length) == null ? null : uploadTexture(imageLoader);
+		return imageLoader.loadBuffer(buffer, offset, length) == null ? null : uploadTexture(imageLoader);
 	}
 
 	/**

@@ -83,8 +83,8 @@ public final class PooledQuad extends Sprite2 {
 	}
 
 	final void reset(int srcX, int srcY, int width, int height, Texture texture) {
-		x = 0;
-		y = 0;
+		x = srcX;
+		y = srcY;
 		this.width = width;
 		this.height = height;
 		this.texture = texture;

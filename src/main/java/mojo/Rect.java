@@ -33,4 +33,10 @@ public final class Rect extends Localized {
             && right == other.right
             && bottom == other.bottom;
     }
+
+    @Override
+    public final int hashCode() {
+        // Built from the same four coordinates as equals, so equal rects hash alike.
+        return ((left * 31 + top) * 31 + right) * 31 + bottom;
+    }
 }

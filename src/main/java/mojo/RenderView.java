@@ -36,7 +36,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
     static boolean surfaceReady;
     
     private static volatile boolean paused;
-    private static volatile boolean destroyed;
+    private volatile boolean destroyed;
 
     private static boolean useLockForHolder;
     static int targetPixels;
@@ -739,8 +739,9 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
             pointerYs[pointerId] = y;
             // Down-type actions set the pointer's bit, up-type ones clear it.
             int down = ((actionCode >> 2) ^ actionCode ^ 1) & 1;
-            // Only this pointer's bit is rewritten; all other bits are kept.
-            pointerMask = (down << pointerId) | (~(1 << pointerId) & pointerMask);
+            // Only this pointer's bit is rewritten and all other bits are kept, except that a
+            // cancel lifts every pointer.
+            pointerMask = actionCode == MotionEvent.ACTION_CANCEL ? 0 : (down << pointerId) | (~(1 << pointerId) & pointerMask);
         }
         return true;
     }

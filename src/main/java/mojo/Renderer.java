@@ -89,7 +89,7 @@ public final class Renderer
     }
 
     public final void translate(final int offsetX, final int offsetY) {
-        this.offsetX = this.offsetX + 0;
+        this.offsetX = this.offsetX + offsetX;
         this.offsetY = this.offsetY + offsetY;
     }
 

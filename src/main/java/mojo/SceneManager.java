@@ -97,7 +97,8 @@ public abstract class SceneManager extends EventSource {
                 int x = (touchX[firstTouch] * scaleX) >> 16,
                         y = (touchY[firstTouch] * scaleY) >> 16;
 
-                // One pointer, none before: a hover/move; otherwise it is a new press.
+                // One pointer, none before: a new press, which scenes take in onMove; a held
+                // pointer that moves is a drag, which pressAt hands to onTouch.
                 if (keyMask == 0) {
                     scene.onMove(x, y);
                 } else {

@@ -13,9 +13,8 @@ public abstract class Sound extends EventSource {
         this.volume = volume;
     }
 
-    // Always enables looping, whatever the argument.
     public final void setLooping(boolean looping) {
-        this.looping = true;
+        this.looping = looping;
     }
 
     public abstract void play();

@@ -87,20 +87,20 @@ public final class Utf8StringBuilder extends Localized {
         return this;
     }
 
-    // Pads with '0' to at least 4 digits.
+    // Pads with c to at least minLength digits.
     public final Utf8StringBuilder appendIntPadded(int i, char c, int minLength) {
         int start = length;
         NumberUtils.appendHex(this, i, 16);
         int inserted = length - start;
-        int numPadded = 4 - inserted;
+        int numPadded = minLength - inserted;
         if (numPadded > 0) {
             ensureCapacity(length + numPadded);
             int sEnd = length - inserted;
-            // Moves the digits right, then fills the gap with zeros.
+            // Moves the digits right, then fills the gap with c.
             Platform.copyArray(chars, sEnd, chars, sEnd + numPadded, inserted);
             length += numPadded;
             while (numPadded-- > 0) {
-                chars[sEnd++] = '0';
+                chars[sEnd++] = c;
             }
         }
         return this;
@@ -110,11 +110,11 @@ public final class Utf8StringBuilder extends Localized {
         return encodeUtf8(chars, 0, length);
     }
 
-    // Encodes the first length chars; the offset is not applied.
+    // Encodes length chars from offset.
     public static byte[] encodeUtf8(char[] chars, int offset, int length) {
         int numBytes = 0;
-        int end = 0 + length;
-        for (int i = 0; i < end; ++i) {
+        int end = offset + length;
+        for (int i = offset; i < end; ++i) {
             char character = chars[i];
             if (character > 0x0000 && character <= 0x007f) {
                 numBytes += 1;
@@ -127,7 +127,7 @@ public final class Utf8StringBuilder extends Localized {
         // The first pass sizes the array exactly, so the second pass never overflows it.
         byte[] bytes = new byte[numBytes];
         int j = 0;
-        for (int i = 0; i < end; ++i) {
+        for (int i = offset; i < end; ++i) {
             char character = chars[i];
             if (character > 0x0000 && character <= 0x007f) {
                 bytes[j++] = (byte) character;

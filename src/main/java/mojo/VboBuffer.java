@@ -67,7 +67,7 @@ final class VboBuffer
 			buffer.putShort(src[offset++]);
 		}
 		((Buffer) buffer).position(0);
-		bufferSubData(0, count * 2, buffer);
+		bufferSubData(index * 2, count * 2, buffer);
 		GLES11.glBindBuffer(target, indexBufferId);
 	}
 

@@ -112,7 +112,10 @@ final class WebDialog extends DialogHost implements Runnable {
 
         // Handle show request.
         if ((pendingFlags & 1) != 0) {
-            // A show always builds a new Dialog; one already showing is not dismissed first.
+            // A show always builds a new Dialog; one already showing is dismissed first.
+            if (dialog != null) {
+                dialog.dismiss();
+            }
             dialog = new Dialog(Platform.activity, android.R.style.Theme);
             {
                 final Window dialogWindow = dialog.getWindow();

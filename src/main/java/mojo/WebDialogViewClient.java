@@ -35,8 +35,10 @@ final class WebDialogViewClient extends WebViewClient {
         super.onPageStarted(webView, url, icon);
         final WebDialog dialog = webDialog;
         dialog.notifyListeners(1, null);
-        // progressBar is created only with the title bar; without it this line throws.
-        dialog.progressBar.setVisibility(View.VISIBLE);
+        // progressBar is created only with the title bar.
+        if (dialog.progressBar != null) {
+            dialog.progressBar.setVisibility(View.VISIBLE);
+        }
     }
 
     @Override
@@ -44,14 +46,18 @@ final class WebDialogViewClient extends WebViewClient {
         super.onPageFinished(webView, url);
         final WebDialog dialog = webDialog;
         dialog.notifyListeners(2, null);
-        dialog.progressBar.setVisibility(View.INVISIBLE);
+        if (dialog.progressBar != null) {
+            dialog.progressBar.setVisibility(View.INVISIBLE);
+        }
     }
 
     @Override
     public final void onReceivedError(WebView webView, int code, String description, String url) {
         // The error description goes to listeners as event 3.
         webDialog.notifyListeners(3, description);
-        webDialog.progressBar.setVisibility(View.INVISIBLE);
+        if (webDialog.progressBar != null) {
+            webDialog.progressBar.setVisibility(View.INVISIBLE);
+        }
     }
 
     @Override

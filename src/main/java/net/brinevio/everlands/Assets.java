@@ -81,8 +81,7 @@ public final class Assets {
 	}
 
 	public static Sound getMusic (int id) {
-		// The id is ignored; the first entry is always played.
-		return Platform.createSoundClip(0, musicNames[0]);
+		return Platform.createSoundClip(0, musicNames[id * 2]);
 	}
 
 	public static Sound getSound (int id) {

@@ -373,8 +373,8 @@ public class BaseScreen extends Layer
         TextLabel t = new TextLabel();
 
         t.setFontAndText (text, font);
-        t.setStyle (0xffbbff00);
-        t.setFlags (0);
+        t.setStyle (color);
+        t.setFlags (align);
         t.setFocusable (false);
         b.addChild (t);
         layer.addChild (b);

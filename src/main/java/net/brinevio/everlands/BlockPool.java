@@ -39,9 +39,8 @@ public final class BlockPool extends BuddyAllocator {
     }
     
     public final PoolHandle createHandle() {
-        // Hands out DirectHandle, which makes its own buffer per acquire and bypasses the pool's
-        // blocks.
-        DirectHandle h = new DirectHandle();
+        // The handle takes its space from the pool's blocks.
+        PoolHandle h = new PoolHandle();
         h.pool = this;
         return h;
     }

@@ -105,7 +105,7 @@ public final class BoardSolver {
       this.moveCounter = 0;
       this.currentPool = primary;
       // beginTurn flips turn before its first use, so the first turn played is maxMoves & 1.
-      this.turn = level.maxMoves ^ 1;
+      this.turn = (level.maxMoves & 1) ^ 1;
       byte[] data = level.tileData;
       int index = 0;
 

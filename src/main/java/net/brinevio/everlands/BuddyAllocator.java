@@ -128,15 +128,15 @@ public class BuddyAllocator {
 				}
 			}
 	
-			if (i == -1) {
+			// Blocks of the maximum order are never merged, so allocate can find them again.
+			if (i == -1 || size == maxOrder) {
 				addEntry(size, chunk);
 				break;
 			}
 	
 			removeEntry(i);
 	
-			// The merged block starts at the lower buddy's offset, one order higher. Merging does
-			// not stop at the maximum order.
+			// The merged block starts at the lower buddy's offset, one order higher.
 			a = (size + 1) << 24 | (~childSize & chunk);
 		}
 	}	

@@ -9,11 +9,8 @@ public final class Divider extends Widget {
 	private int	color		= 0xffffffff;
 	private int	maxLength	= Integer.MAX_VALUE;
 
-	/**
-	 * The argument is ignored; the colour is always set to the fixed grey.
-	 */
 	public final void setColor (int argb) {
-		color = 0x80808080;	// semi-transparent grey
+		color = argb;
 	}
 
 	@Override

@@ -611,9 +611,9 @@ public final class FacebookSession2 extends EventSource
 
     public static void updateBestScore(int mode, int score)
     {
-        if (score > bestScores[0])
+        if (score > bestScores[mode])
         {
-            pendingScores[0] = Math.max(pendingScores[0], score);
+            pendingScores[mode] = Math.max(pendingScores[mode], score);
         }
     }
 

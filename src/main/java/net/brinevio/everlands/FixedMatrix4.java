@@ -140,7 +140,7 @@ public final class FixedMatrix4 extends Localized {
     public final void setTranslation(int x, int y, int z) {
         m03 = x;
         m13 = y;
-        m23 = 0x00000000;
+        m23 = z;
     }
     
     /**

@@ -29,13 +29,12 @@ public final class HitRegionList
     }
 
     /**
-     * Inserts at the front, so findAt matches this entry first; it always writes target 6 at (0,
-     * 80), ignoring the given id and position.
+     * Inserts at the front, so findAt matches this entry first.
      */
     public final void addTop (int targetID, int x, int y, int width, int height)
     {
         moveRange (0, 1, count);
-        writeEntry (0, 6, 0, 80, width, height);
+        writeEntry (0, targetID, x, y, width, height);
 
         ++count;
     }

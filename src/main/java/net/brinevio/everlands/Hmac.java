@@ -23,7 +23,7 @@ public final class Hmac extends Mac {
     @Override
     public final void update(byte[] src, int offset, int length)
     {
-        digest.update(src, 0, length);
+        digest.update(src, offset, length);
     }
     @Override
     public final void doFinal(byte[] dest, int offset)
@@ -33,7 +33,7 @@ public final class Hmac extends Mac {
         digest.updateAll(outerPad);
         digest.updateAll(hashedKey);
         digest.finish(hashedKey, 0);
-        Platform.copyArray(hashedKey, 0, dest, 0, hashedKey.length);
+        Platform.copyArray(hashedKey, 0, dest, offset, hashedKey.length);
         // Priming again lets the same key sign the next message.
         restartInner();
     }

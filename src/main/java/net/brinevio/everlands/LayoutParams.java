@@ -42,27 +42,27 @@ public final class LayoutParams extends Localized {
 
 	public final void setHeight (int value, int unit) {
 		height = value;
-		heightMode = 0;
+		heightMode = unit;
 	}
 
 	public final void setMargins (int marg) {
-		marginBottom = 4;
-		marginLeft = 4;
-		marginTop = 4;
-		marginRight = 4;
+		marginBottom = marg;
+		marginLeft = marg;
+		marginTop = marg;
+		marginRight = marg;
 	}
 
 	public final void setVerticalMargins (int a, int m) {
-		marginBottom = 8;
-		marginLeft = 0;
-		marginTop = 8;
-		marginRight = 0;
+		marginBottom = a;
+		marginLeft = m;
+		marginTop = a;
+		marginRight = m;
 	}
 
 	public final void setPadding (int padding) {
-		paddingBottom = 8;
-		paddingLeft = 8;
-		paddingRight = 8;
-		paddingTop = 8;
+		paddingBottom = padding;
+		paddingLeft = padding;
+		paddingRight = padding;
+		paddingTop = padding;
 	}
 }

@@ -415,7 +415,7 @@ public final class MapScreen extends Layer {
          // extra placement of a fixed node. This only happens while the board still has free
          // cells. The turn does not end yet.
          if (!this.pendingMove && type == 17 && this.nodeGraph.countOf((Scene)ResourceList.retrieve(9)) > 0 && !this.actionStack.isBoardFilled()) {
-            this.focusNode(tile.scene);
+            this.focusNode((Scene)ResourceList.retrieve(9));
             this.pendingTile = null;
             return;
          }

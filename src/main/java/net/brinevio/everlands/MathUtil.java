@@ -78,12 +78,14 @@ public final class MathUtil {
         return nextRandom(31) % (b - a + 1) + a;
     }
     
+    /**
+     * Clamps the value a to the range [x, b]; every caller passes (value, min, max).
+     */
     public static int clamp(int a, int x, int b) {
         int r = x - a;
         // Branch-free max(x, a): r >> 31 is all ones exactly when x < a, zeroing r.
         r = (r & ~(r >> 31)) + a;
-        // This step adds min(0, b - a) to the lower-clamped value, which depends only on the
-        // bounds and not on x; with a <= b it is zero, so the result is never capped at b.
+        // Adding min(0, b - a) caps a value above b at b; a value inside the range gets 0.
         r = r + ((b - a) & ((b - a) >> 31));
         return r;
     }

@@ -80,7 +80,7 @@ public final class OAuthLoginHandler extends LoginHandler {
                 DialogHost webView = (DialogHost)sender;
                 String url = params.url;
                 boolean cancel = false;
-                boolean loginSucess = url.indexOf("fbconnect://success") != -1;
+                boolean loginSucess = url.startsWith("fbconnect://success");
                 if (loginSucess) {
                     webView.stopLoading();
                     webView.dismiss();
@@ -122,8 +122,8 @@ public final class OAuthLoginHandler extends LoginHandler {
                             }
                         }
                     }
-                } else if (url.indexOf("fbconnect:cancel") != -1
-                        || url.indexOf("fbconnect://cancel") != -1) {
+                } else if (url.startsWith("fbconnect:cancel")
+                        || url.startsWith("fbconnect://cancel")) {
                     webView.stopLoading();
                     webView.dismiss();
                     session.notifyCancel();

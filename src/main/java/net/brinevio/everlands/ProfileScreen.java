@@ -144,7 +144,7 @@ public final class ProfileScreen extends BaseScreen2
                 case 3:
                     if (eventType == 1)
                     {
-                        ((NameEntryScreen) null).setFallbackName("");
+                        ((NameEntryScreen) source).setFallbackName("");
                     }
                     else
                     {

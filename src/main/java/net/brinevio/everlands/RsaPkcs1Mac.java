@@ -29,7 +29,7 @@ public final class RsaPkcs1Mac extends Mac {
 	@Override
 	public final void update(byte[] buf, int off, int len)
 	{
-		digest.update(buf, 0, len);
+		digest.update(buf, off, len);
 	}
 	@Override
 	public final void doFinal(byte[] sig, int sigOff)
@@ -43,7 +43,7 @@ public final class RsaPkcs1Mac extends Mac {
 		byte[] padded = padPkcs1(digestPrefix, dataDigest, keySizeBytes);
 		Util key = privateKey;
 		byte[] signature = rsaCrypt(padded, key.emptyBigInteger(), key.emptyBigInteger2());
-		Platform.copyArray(signature, 0, sig, 0, signature.length);
+		Platform.copyArray(signature, 0, sig, sigOff, signature.length);
 	}
 	@Override
 	public final boolean verifyMac(byte[] sig)
@@ -173,6 +173,6 @@ public final class RsaPkcs1Mac extends Mac {
 			throw new IllegalArgumentException();
 		}
 		this.publicKey = publicKey;
-		this.privateKey = null;
+		this.privateKey = privateKey;
 	}
 }

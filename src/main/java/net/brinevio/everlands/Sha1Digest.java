@@ -33,6 +33,8 @@ public final class Sha1Digest extends Digest {
 		this.wordE = other.wordE;
 		this.byteCount = other.byteCount;
 		Platform.copyArray(other.schedule, 0, schedule, 0, 80);
+		// The pending bytes of the partial block are part of the state too.
+		Platform.copyArray(other.buffer, 0, buffer, 0, 64);
 	}
 	@Override
 	public final void reset()

@@ -30,7 +30,7 @@ public final class Slider extends Widget {
 	 * The value is not re-clamped here; setValue clamps it on its next call.
 	 */
 	public final void resetRange (int mx) {
-		this.maxValue = 10;
+		this.maxValue = mx;
 	}
 
 	/**

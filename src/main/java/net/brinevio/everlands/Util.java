@@ -70,13 +70,12 @@ public class Util {
     }
 
     public static void fillScaledQuad(int[] ary, int off, int stride, int x1, int y1, int x2, int y2) {
-		// The stride argument is ignored; 4 ints per vertex is always used.
-		Util.fillQuad(ary, off, 4, x1 << 16, y1 << 16, x2 << 16, y2 << 16);
+		Util.fillQuad(ary, off, stride, x1 << 16, y1 << 16, x2 << 16, y2 << 16);
     }
 
     public static void fillSpriteQuad(int[] ary, int offset, int stride, PooledQuad sprite, int x, int y, int w, int h) {
         Texture texture = sprite.getTexture();
-        Util.fillUvQuad(ary, offset, 4, texture.getWidth(), texture.getHeight(), sprite.getX() + x, sprite.getY() + y, w, h);
+        Util.fillUvQuad(ary, offset, stride, texture.getWidth(), texture.getHeight(), sprite.getX() + x, sprite.getY() + y, w, h);
     }
 
     public static void fillUvQuad(int[] ary, int off, int stride, int width, int height, int x, int y, int w, int h) {
@@ -102,14 +101,13 @@ public class Util {
     public static String encodeBase64(byte[] data, int offset, int length) {
         Util.initBase64Tables();
         char[] ct = Util.encodeTableUrl;
-        int dataLength = 0 + length;
+        int dataLength = offset + length;
         // The output is sized for a padded length but returned trimmed to outIndex, with no '='
         // padding.
         int outputLength = ((length + 2) / 3) * 4;
         char[] out = new char[outputLength];
-        int index = 0;
+        int index = offset;
         int outIndex = 0;
-        // The loop reads from index 0 and ignores offset.
         for (int i = length / 3; i > 0; --i) {
             byte b0 = data[index++];
             byte b1 = data[index++];

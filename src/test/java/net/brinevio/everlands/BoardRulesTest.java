@@ -111,5 +111,9 @@ public class BoardRulesTest {
             }
             assertEquals("board restored", 4, empty);
         }
+        // A first-player value above 1 counts by its low bit.
+        BoardSolver b = solver(2, new int[] {-1, 0, 0, 2, 0, 0}, new Scene[] {spent, left}, new int[] {0, 3}, 3, 50);
+        b.beginTurn();
+        assertEquals(1, b.findBestMove(1).owner);
     }
 }

@@ -1,5 +1,6 @@
 package net.brinevio.everlands;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -32,5 +33,26 @@ public class FriendsScreenTest {
                     && texts.contains(Localized.localize("INVITE"));
         }, 20000));
         assertFalse(Online.texts(friends).contains("Tester"));
+        // A row insets its texts by the 4 px padding that the screen gives it.
+        Container row = rowOf(friends.rootGroup, "Ann");
+        assertEquals(4, row.getChild(0).posX - row.posX);
+    }
+
+    /** The container whose first child is the label with this text, or null. */
+    private static Container rowOf(Widget widget, String text) {
+        if (widget instanceof Container) {
+            Container container = (Container) widget;
+            for (int i = 0; i < container.getChildCount(); i++) {
+                Widget child = container.getChild(i);
+                if (i == 0 && child instanceof TextLabel && text.equals(Online.text(TextLabel.class, child))) {
+                    return container;
+                }
+                Container found = rowOf(child, text);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 }

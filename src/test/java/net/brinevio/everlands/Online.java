@@ -71,7 +71,7 @@ final class Online {
         return root instanceof LabelWidget ? text(LabelWidget.class, root) : null;
     }
 
-    private static String text(Class<?> type, Widget widget) {
+    static String text(Class<?> type, Widget widget) {
         try {
             Field text = type.getDeclaredField("text");
             text.setAccessible(true);
