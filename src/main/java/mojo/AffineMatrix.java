@@ -87,7 +87,7 @@ public final class AffineMatrix extends Localized {
      * The mapped point is written into translateX/translateY, replacing the translation; read it
      * back from those fields.
      */
-    public final void transformPoint(int x, int y) {
+    public final void preTranslate(int x, int y) {
         int newX = FixedMath.mul(scaleX, x) + FixedMath.mul(skewX, y) + translateX,
                 newY = FixedMath.mul(skewY, x) + FixedMath.mul(scaleY, y) + translateY;
         translateX = newX;

@@ -42,7 +42,7 @@ public class BackupManager  {
         if (stateFile.canRead()) {
             readState(stateFile, state);
         }
-        ArrayList modified = new ArrayList();
+        ArrayList entries = new ArrayList();
         boolean modifiedNow = false;
         for (int i = 0; i < fileNames.length; i++) {
             String fileName = fileNames[i];
@@ -53,14 +53,14 @@ public class BackupManager  {
             CachedResponse entry = readEntry(file);
             if (entry == null) continue;
 
-            modified.add(entry);
-            String oldEncoding = (String) state.get(entry.contentType);
+            entries.add(entry);
+            String oldHash = (String) state.get(entry.fileName);
             // A file is stale when its hash differs from the stored one, including when it has no
             // stored entry yet.
-            entry.stale = !entry.encoding.equals(oldEncoding);
+            entry.stale = !entry.hash.equals(oldHash);
             modifiedNow |= entry.stale;
             if (entry.stale) {
-                state.put(entry.contentType, entry.encoding);
+                state.put(entry.fileName, entry.hash);
             }
         }
 
@@ -68,11 +68,11 @@ public class BackupManager  {
         // old hashes stay and the next backup retries.
         if (modifiedNow) {
             // Copiar els fitxers modificats
-            for (Iterator it = modified.iterator(); it.hasNext();) {
+            for (Iterator it = entries.iterator(); it.hasNext();) {
                 CachedResponse entry = (CachedResponse) it.next();
                 if (!entry.stale) continue;
 
-                File backup = new File(backupDir, entry.contentType);
+                File backup = new File(backupDir, entry.fileName);
                 writeBytes(backup, entry.body);
             }
 
@@ -130,15 +130,15 @@ public class BackupManager  {
             Set entries = state.keySet();
             for (Iterator it = entries.iterator(); it.hasNext();) {
                 String fileName = (String) it.next();
-                String encoding = (String) state.get(fileName);
-                if (encoding == null) continue;
+                String recordedHash = (String) state.get(fileName);
+                if (recordedHash == null) continue;
 
                 File backup = new File(backupDir, fileName);
                 CachedResponse entry = readEntry(backup);
                 // A backup is restored only if its current hash matches the one recorded, so a
                 // partly written copy is skipped.
-                if (encoding.equals(entry.encoding)) {
-                    File target = new File(filesDir, entry.contentType);
+                if (recordedHash.equals(entry.hash)) {
+                    File target = new File(filesDir, entry.fileName);
                     writeBytes(target, entry.body);
                 }
             }
@@ -152,9 +152,9 @@ public class BackupManager  {
         String pkgName = c.getPackageName();
         File sdcard = Environment.getExternalStorageDirectory();
         // Creates the directory if needed; null is returned when it still is not a directory.
-        File cacheDir = new File(sdcard, "Android/data/" + pkgName + ".backup");
-        cacheDir.mkdirs();
-        return cacheDir.isDirectory() ? cacheDir : null;
+        File backupDir = new File(sdcard, "Android/data/" + pkgName + ".backup");
+        backupDir.mkdirs();
+        return backupDir.isDirectory() ? backupDir : null;
     }
 
     // Metodes IO
@@ -236,10 +236,10 @@ public class BackupManager  {
 
         // Establir
         CachedResponse entry = new CachedResponse();
-        entry.contentType = file.getName();
+        entry.fileName = file.getName();
         entry.body = bytes;
         // The hex MD5 of the whole content serves as the change fingerprint.
-        entry.encoding = UrlUtil.bytesToHex(Platform.md5(bytes, 0, bytes.length));
+        entry.hash = UrlUtil.bytesToHex(Platform.md5(bytes, 0, bytes.length));
         return entry;
     }
 }

@@ -5,7 +5,7 @@ package mojo;
  */
 final class CachedResponse {
 	byte[] body;
-	String contentType;
-	String encoding;
+	String fileName;
+	String hash;
 	boolean stale;
 }

@@ -16,7 +16,7 @@ public final class ChannelLayout extends Localized {
 
     public static final ChannelLayout PAIR = new ChannelLayout(new ChannelSpec[]{
             ChannelSpec.DEFAULT,
-            ChannelSpec.SPARSE
+            ChannelSpec.TEX_COORD
     });
 
     private int mask;

@@ -6,7 +6,7 @@ public final class ChannelSpec extends Localized {
      * Specs are (channel, bytesPerValue, count); DEFAULT is channel 0 with two 4-byte values.
      */
     public static final ChannelSpec DEFAULT = new ChannelSpec(0, 4, 2);
-    public static final ChannelSpec SPARSE;
+    public static final ChannelSpec TEX_COORD;
 
     static {
         // These instances are constructed and discarded; only DEFAULT and SPARSE are kept.
@@ -16,7 +16,7 @@ public final class ChannelSpec extends Localized {
         new ChannelSpec(2, 4, 3);
         new ChannelSpec(2, 4, 4);
         new ChannelSpec(2, 1, 4);
-        SPARSE = new ChannelSpec(3, 4, 2);
+        TEX_COORD = new ChannelSpec(3, 4, 2);
     }
 
     int channel;

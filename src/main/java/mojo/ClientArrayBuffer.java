@@ -41,10 +41,10 @@ final class ClientArrayBuffer
 	}
 
 	@Override
-	final void drawElements(int mode, int tris, int type, int ptr) {
+	final void drawElements(int mode, int count, int type, int ptr) {
 		// ptr is a byte offset. position() moves the shared buffer, and GL reads from that
 		// position.
-		GLES11.glDrawElements(mode, tris, type, ((Buffer) clientBuffer).position(ptr));
+		GLES11.glDrawElements(mode, count, type, ((Buffer) clientBuffer).position(ptr));
 	}
 
 	@Override
@@ -62,7 +62,7 @@ final class ClientArrayBuffer
 	}
 
 	@Override
-	final void setTexCoordPointer(int units, int type, int stride, int ptr) {
-		GLES11.glTexCoordPointer(units, type, stride, ((Buffer) clientBuffer).position(ptr));
+	final void setTexCoordPointer(int comps, int type, int stride, int ptr) {
+		GLES11.glTexCoordPointer(comps, type, stride, ((Buffer) clientBuffer).position(ptr));
 	}
 }

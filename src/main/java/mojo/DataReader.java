@@ -78,9 +78,9 @@ public final class DataReader extends Localized {
     public final String readUtf() {
     	
         // The length prefix is an unsigned 16-bit byte count, not a character count.
-        int ch1 = (data[position++] & 0xFF);
-        int ch2 = (data[position++] & 0xFF);
-        int strlen = (ch1 << 8) | ch2;
+        int lengthHigh = (data[position++] & 0xFF);
+        int lengthLow = (data[position++] & 0xFF);
+        int strlen = (lengthHigh << 8) | lengthLow;
         if (strlen == 0)
             return "";
 
@@ -115,19 +115,19 @@ public final class DataReader extends Localized {
         count = 0;
         int p = start;
         while (p < endp) {
-            int ch1_ = buffer[p++] & 0xFF;
-            switch (ch1_ >> 4) {
+            int ch1 = buffer[p++] & 0xFF;
+            switch (ch1 >> 4) {
 	            case 0: case 1: case 2: case 3: case 4: case 5: case 6: case 7:
-	                string[count++] = (char) ch1_;
+	                string[count++] = (char) ch1;
 	                break;
 	            case 12: case 13:
 	                // For example 0xC3 0xA9 gives ((0x03)<<6)|0x29 = 0xE9.
-	                string[count++] = (char) (((ch1_ & 0x1F) << 6) | (buffer[p++] & 0x3F));
+	                string[count++] = (char) (((ch1 & 0x1F) << 6) | (buffer[p++] & 0x3F));
 	                break;
 	            case 14:
-	            	int ch2_ = buffer[p++];
+	            	int ch2 = buffer[p++];
 	            	int ch3 = buffer[p++];
-	                string[count++] = (char) (((ch1_ & 0x0F) << 12) | ((ch2_ & 0x3F) << 6) | ((ch3 & 0x3F) << 0));
+	                string[count++] = (char) (((ch1 & 0x0F) << 12) | ((ch2 & 0x3F) << 6) | ((ch3 & 0x3F) << 0));
 	                break;
             }
         }
@@ -141,7 +141,7 @@ public final class DataReader extends Localized {
 	/**
 	 * This reads len big-endian shorts into buffer from off, not bytes.
 	 */
-	public final void readBytes(short[] buffer, int off, int len) {
+	public final void readShorts(short[] buffer, int off, int len) {
 		for (int i = 0; i < len; i++)
 			buffer[off++] = (short) readShort();
 	}
@@ -195,7 +195,7 @@ public final class DataReader extends Localized {
         ResourceList[] objects = new ResourceList[count];
         for (int i = 0; i < count; i++) {
             int type = readShort();
-            ResourceList object = SceneManager.instance.createScene(type);
+            ResourceList object = SceneManager.instance.createResource(type);
             objects[i] = object;
         }
         bitPosition = 0;

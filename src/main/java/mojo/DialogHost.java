@@ -6,7 +6,7 @@ public abstract class DialogHost extends EventSource {
 
     public abstract void loadUrl(String url);
 
-    public abstract void isSaveFile(String title);
+    public abstract void setTitle(String title);
 
     public abstract void stopLoading();
 

@@ -14,12 +14,12 @@ public class EventSource extends Localized {
     /**
      * The returned list must be stored back, because the list may be replaced, pooled or null.
      */
-    public final void addListener (BackupManager list) {
-        listeners = ListenerList.add(listeners, list);
+    public final void addListener (BackupManager listener) {
+        listeners = ListenerList.add(listeners, listener);
     }
     
-    public final void removeListener (BackupManager list) {
-        listeners = ListenerList.remove(listeners, list);
+    public final void removeListener (BackupManager listener) {
+        listeners = ListenerList.remove(listeners, listener);
     }
     
     public final void clearListeners() {

@@ -7,14 +7,14 @@ import net.brinevio.everlands.MathUtil;
  */
 public final class FadeTransition extends Layer {
 
-    private Layer fromScreen, toScreen, target;
+    private Layer fromScreen, toScreen, shownScreen;
     private int frame, state, startAlpha, endAlpha, alpha;
 
     public FadeTransition() {
     }
 
     @Override
-    protected final void refresh() {
+    protected final void goBack() {
         // noop
     }
 
@@ -42,7 +42,7 @@ public final class FadeTransition extends Layer {
     }
 
     @Override
-    public final void onPause() {
+    public final void update() {
         // Past frame 10 the phase ends: state 1 swaps layers, state 2 hands the scene over.
         if (frame > 10) {
             if (state == 1) {
@@ -58,15 +58,15 @@ public final class FadeTransition extends Layer {
             }
         } else {
             if (state == 2) {
-                target.onPause();
+                shownScreen.update();
             }
             alpha = MathUtil.interpolateScaled(startAlpha, endAlpha, frame, 10);
             ++frame;
         }
     }
 
-    private void configureFade(Layer target, int from, int to, int startFrame) {
-        this.target = target;
+    private void configureFade(Layer screen, int from, int to, int startFrame) {
+        this.shownScreen = screen;
         frame = startFrame;
         startAlpha = from;
         endAlpha = to;
@@ -74,12 +74,12 @@ public final class FadeTransition extends Layer {
     }
 
     @Override
-    public final void onResume() {
-        target.onResume();
+    public final void draw() {
+        shownScreen.draw();
         final Renderer renderer = Renderer.instance;
         // Alpha 0 to 255 goes into the top byte of the overlay color.
-        renderer.setAlpha(alpha << 24);
-        renderer.drawRect(0, 0, SceneManager.originX, SceneManager.originY);
+        renderer.setColor(alpha << 24);
+        renderer.drawRect(0, 0, SceneManager.logicalWidth, SceneManager.logicalHeight);
     }
 
 }

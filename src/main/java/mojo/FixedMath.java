@@ -40,7 +40,7 @@ public final class FixedMath {
         return (int)result;
     }
 
-    public static int truncate(int x) {
+    public static int floor(int x) {
         // Rounds toward negative infinity, so -1.5 (-98304) becomes -2.0 (-131072).
         if ((x & ~FIXED_MASK) != 0) {
             if (x < 0) {
@@ -57,7 +57,7 @@ public final class FixedMath {
     public static int round(int x) {
         // Adds 0.5 (32768) before flooring, so halves round upward.
         x += (FIXED_MASK & FIXED_MULTIPLIER) >> 1;
-        return truncate(x);
+        return floor(x);
     }
 
     public static int sin(int x) {

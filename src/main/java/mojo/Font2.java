@@ -15,7 +15,7 @@ public final class Font2 extends Font3 {
 	/**
 	 * If {@code true}, font data will always be rendered with linear filtering.
 	 */
-	public static boolean enabled;
+	public static boolean forceSmooth;
 
 	/**
 	 * Reusable client-side buffer that accumulates quad data. It only grows.
@@ -81,7 +81,7 @@ public final class Font2 extends Font3 {
 		// The glyph table holds two shorts per glyph, (dy, sprite frame). The count read here is
 		// the number of glyphs, so it is doubled.
 		glyphTable = new short[reader.readShort() * 2];
-		reader.readBytes(glyphTable, 0, glyphTable.length);
+		reader.readShorts(glyphTable, 0, glyphTable.length);
 		Utf8StringBuilder chars = new Utf8StringBuilder();
 		if (hasUpper) {
 			chars.appendObject("ABCDEFGHIJKLMNOPQRSTUVWXYZ");
@@ -109,9 +109,9 @@ public final class Font2 extends Font3 {
 		}
 		charMap = chars.toString();
 		// Four shorts per sprite frame, read below as texture x, texture y, width and height.
-		metrics = SpriteSheet.isSaveFile("font").getFrameOffsets();
+		metrics = SpriteSheet.get("font").getFrameOffsets();
 		// The global flag can only turn smoothing on, never off.
-		smooth |= enabled;
+		smooth |= forceSmooth;
 	}
 
 	@Override
@@ -247,7 +247,7 @@ public final class Font2 extends Font3 {
 		if (texture == null) {
 			// The texture comes from the frame of the first glyph, so all glyph frames are
 			// expected on that one texture.
-			texture = SpriteSheet.isSaveFile("font").getFrame(glyphTable[1]);
+			texture = SpriteSheet.get("font").getFrame(glyphTable[1]);
 		}
 		return new FontBatch(this);
 	}
@@ -269,10 +269,10 @@ public final class Font2 extends Font3 {
 		int spacing = this.spacing;
 		PooledQuad texture = this.texture;
 		short[] metrics = this.metrics;
-		int cx = 0;
+		int maxX = 0;
 		if ((mode & 0x10) != 0) {
 			int n = findNewline(chars, offset, end) - offset;
-			cx = -(measureChars(chars, offset, n) / 2);
+			maxX = -(measureChars(chars, offset, n) / 2);
 		}
 		int pos = 0;
 		// 16 ints per quad (4 vertices of x, y, u, v). The amount doubles when accents may add a
@@ -285,9 +285,9 @@ public final class Font2 extends Font3 {
 			scratchBuffer = new int[(required + 255) & 0xFFFFFF00];
 		}
 		int[] buf = scratchBuffer;
-		int minX = cx;
-		int x = cx;
-		int pi = 0;
+		int minX = maxX;
+		int x = maxX;
+		int pendingSpace = 0;
 		int dy, py, frame, w, h;
 		int tx, ty, tu, tv, tw, th;
 		for (int n = 0; n < count; n++) {
@@ -300,14 +300,14 @@ public final class Font2 extends Font3 {
 					x = -(measureChars(chars, offset + 1, m) / 2);
 				}
 				minX = Math.min(minX, x);
-				pi = 0;
+				pendingSpace = 0;
 			} else {
 				int i = findGlyph(c, upper);
 				if (i == -2) {
-					pi = 0;
+					pendingSpace = 0;
 					x += space;
 				} else if (i != -1) {
-					x += pi;
+					x += pendingSpace;
 					if (i < baseCount) {
 						dy = glyphTable[i * 2 + 0];
 						frame = glyphTable[i * 2 + 1];
@@ -321,9 +321,9 @@ public final class Font2 extends Font3 {
 						Util.fillScaledQuad(buf, pos + 0, 4, x, py, x + w, py + h);
 						Util.fillSpriteQuad(buf, pos + 2, 4, texture, tx, ty, w, h);
 						x = x + w;
-						cx = Math.max(cx, x);
+						maxX = Math.max(maxX, x);
 						pos += 16;
-						pi = spacing;
+						pendingSpace = spacing;
 					} else {
 						int k = i & 65535;
 						dy = glyphTable[k * 2 + 0];
@@ -350,9 +350,9 @@ public final class Font2 extends Font3 {
 						Util.fillQuad(buf, pos + 16 + 0, 4, ax, ay, ax + (tw << 16), ay + (th << 16));
 						Util.fillSpriteQuad(buf, pos + 16 + 2, 4, texture, tu, tv, tw, th);
 						x += w;
-						cx = Math.max(cx, x);
+						maxX = Math.max(maxX, x);
 						pos += 32;
-						pi = spacing;
+						pendingSpace = spacing;
 					}
 				}
 			}
@@ -360,7 +360,7 @@ public final class Font2 extends Font3 {
 		}
 		// Width spans from the leftmost line start to the rightmost glyph end, which matters when
 		// centered lines start at negative x.
-		w = cx - minX;
+		w = maxX - minX;
 		h = cy + ascent;
 		if (minX != 0) {
 			// shift all vertices so that the leftmost one starts at 0

@@ -131,7 +131,7 @@ public abstract class Font3 extends ResourceList {
             SceneManager s = SceneManager.instance;
             for (int i = 0; i < fonts.length; i++) {
                 int fontId = in.readShort();
-                Font3 font = (Font3) s.createScene(fontId);
+                Font3 font = (Font3) s.createResource(fontId);
                 fonts[i] = font;
             }
         }

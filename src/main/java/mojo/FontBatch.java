@@ -19,9 +19,9 @@ public final class FontBatch extends
 
 	boolean linearFilter = true;
 
-	private GlBuffer vertexBuffer;
-
 	private GlBuffer indexBuffer;
+
+	private GlBuffer vertexBuffer;
 
 	private int vertexCount;
 
@@ -29,7 +29,7 @@ public final class FontBatch extends
 
 	private int bufferOffset;
 
-	private PoolHandle bufferPool;
+	private PoolHandle poolHandle;
 
 	private int capacity;
 
@@ -48,7 +48,7 @@ public final class FontBatch extends
 			// handle.
 			sharedBuffers = new BlockPool(ChannelLayout.PAIR);
 		}
-		bufferPool = sharedBuffers.createHandle();
+		poolHandle = sharedBuffers.createHandle();
 	}
 
 	/**
@@ -74,19 +74,19 @@ public final class FontBatch extends
 		// Bytes to upload: 16 bytes per vertex, 64 per quad.
 		int size = vertexCount * 4 * 4;
 		if (size > capacity) {
-			bufferPool.release();
+			poolHandle.release();
 			// Capacity is a power of two, at least 256 bytes. For example, 3 quads (192 bytes) get
 			// 256, and 5 quads (320 bytes) get 512. The block is kept for smaller later texts.
 			capacity = Math.max(MathUtil.ceilPowerOfTwo(size), 256);
-			bufferPool.acquire(capacity);
-			indexBuffer = bufferPool.getBlock();
-			bufferOffset = bufferPool.getIndex();
+			poolHandle.acquire(capacity);
+			vertexBuffer = poolHandle.getBlock();
+			bufferOffset = poolHandle.getIndex();
 		}
 		// Empty text uploads nothing, and render then draws nothing.
 		if ((indexCount = (count * 6)) > 0) {
-			vertexBuffer = Util.quadMesh(count);
+			indexBuffer = Util.quadMesh(count);
 			// bufferOffset is in bytes and writeInts takes an int index, hence / 4.
-			indexBuffer.writeInts(data, 0, bufferOffset / 4, size / 4);
+			vertexBuffer.writeInts(data, 0, bufferOffset / 4, size / 4);
 		}
 	}
 
@@ -106,8 +106,8 @@ public final class FontBatch extends
 			}
 			state.setColor(color);
 			state.bindTexture(tex);
-			state.bindIndexBuffer(vertexBuffer, 0);
-			state.bindVertexBuffer(indexBuffer, bufferOffset);
+			state.bindIndexBuffer(indexBuffer, 0);
+			state.bindVertexBuffer(vertexBuffer, bufferOffset);
 			state.drawElements(GLES11.GL_TRIANGLES, 0, indexCount);
 		}
 	}

@@ -62,7 +62,7 @@ public class GameActivity extends Activity {
 	 */
 	@Override
 	protected void onDestroy() {
-		view.onPauseHook();
+		view.onDestroyHook();
 		LicenseChecker.stop();
 		super.onDestroy();
 		// Ends the process so all static state in Platform starts fresh on the next launch.

@@ -80,10 +80,10 @@ public abstract class GlBuffer
 	/**
 	 * Sets the GL texture coordinate pointer into this buffer.
 	 */
-	abstract void setTexCoordPointer(int units, int type, int stride, int ptr);
+	abstract void setTexCoordPointer(int comps, int type, int stride, int ptr);
 
 	/**
 	 * Draws elements using the indices in this buffer.
 	 */
-	abstract void drawElements(int mode, int tris, int type, int ptr);
+	abstract void drawElements(int mode, int count, int type, int ptr);
 }

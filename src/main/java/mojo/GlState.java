@@ -13,7 +13,7 @@ public final class GlState
 
     final static int[] scratchInt = new int[1];
 
-    private String glVendor;
+    private String glRenderer;
     private int clearColorValue;
 
     // [ Blending ]
@@ -104,10 +104,10 @@ public final class GlState
             GlBuffer.useVbo = false;
         }
         
-        glVendor = GLES11.glGetString(GLES11.GL_RENDERER);
-        boolean sdk = PlatformSupport.sdkVersion < 8;
+        glRenderer = GLES11.glGetString(GLES11.GL_RENDERER);
+        boolean oldSdk = PlatformSupport.sdkVersion < 8;
 
-        if (sdk && glVendor != null && glVendor.indexOf("PowerVR") != -1) {
+        if (oldSdk && glRenderer != null && glRenderer.indexOf("PowerVR") != -1) {
             powerVrFlag = true;
         }
         dirty = true;
@@ -315,10 +315,10 @@ public final class GlState
         return buffer;
     }
 
-    public static GlBuffer createVertexBuffer(ChannelLayout spec, int length, boolean dynamic)
+    public static GlBuffer createVertexBuffer(ChannelLayout format, int length, boolean dynamic)
     {
         GlBuffer buffer = GlBuffer.create(GL_ARRAY_BUFFER, length, dynamic);
-        buffer.vertexFormat = spec;
+        buffer.vertexFormat = format;
         return buffer;
     }
 

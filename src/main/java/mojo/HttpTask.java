@@ -15,7 +15,7 @@ import net.brinevio.everlands.PurchaseListener;
 
 final class HttpTask extends ApiRequest implements Runnable
 {
-    private static ResponseCache responseHandler;
+    private static ResponseCache responseCache;
 
     private int state;
     private Thread worker;
@@ -23,8 +23,8 @@ final class HttpTask extends ApiRequest implements Runnable
     public HttpTask(CacheRequest request, final PurchaseListener buffer)
     {
         super(request, buffer);
-        if (responseHandler == null) {
-            responseHandler = new ResponseCache();
+        if (responseCache == null) {
+            responseCache = new ResponseCache();
             HttpURLConnection.setFollowRedirects(true);
         }
     }
@@ -35,7 +35,7 @@ final class HttpTask extends ApiRequest implements Runnable
         if (state != 0) {
             throw new IllegalStateException();
         }
-        if (responseHandler.load(request, buffer)) {
+        if (responseCache.load(request, buffer)) {
             notifyListeners(3, null);
         }
         else {
@@ -119,7 +119,7 @@ final class HttpTask extends ApiRequest implements Runnable
             }
             // The status is kept only once the body is read, so a failed read stays a failure.
             buffer.setStatus(responseCode);
-            HttpTask.responseHandler.store(connection, request, buffer);
+            HttpTask.responseCache.store(connection, request, buffer);
         }
         catch (Exception ignore){}
         finally {
@@ -138,19 +138,19 @@ final class HttpTask extends ApiRequest implements Runnable
             readFully(input, data, contentLength);
         }
         else {
-            ObjectList s = new ObjectList();
+            ObjectList blocks = new ObjectList();
             int n, read = 0;
             final int blockSize = 4096;
             do {
                 byte[] block = new byte[blockSize];
-                s.add(block);
+                blocks.add(block);
                 n = readFully(input, block, blockSize);
                 read += n;
             }
             while (n >= blockSize);
             data = new byte[read];
-            for (int i = 0, remaining = read, s2 = s.getSize(); i < s2; ++i) {
-                byte[] block = (byte[])s.get(i);
+            for (int i = 0, remaining = read, blockCount = blocks.getSize(); i < blockCount; ++i) {
+                byte[] block = (byte[])blocks.get(i);
                 final int blockLength = Math.min(remaining, blockSize);
                 System.arraycopy(block, 0, data, i * blockSize, blockLength);
                 remaining -= blockLength;

@@ -10,40 +10,40 @@ public class Layer extends ResourceList
     public void onStop() {
     }
 
-    public void onPause() {
+    public void update() {
     }
 
-    public void onResume() {
+    public void draw() {
     }
 
-    protected void refresh()
+    protected void goBack()
     {
         if (target == null) {
-            Platform.updateGame();
+            Platform.quitGame();
         }
         else {
-            SceneManager.instance.onPause();
+            SceneManager.instance.onBack();
             SceneManager.instance.setScene(target);
         }
     }
 
-    public void onAction(int action) {
+    public void onKeyDown(int key) {
     }
 
-    public void onEvent(int action)
+    public void onKeyUp(int key)
     {
-        if (action == 2 || (action == 1 && target != null))
+        if (key == 2 || (key == 1 && target != null))
         {
-            refresh();
+            goBack();
         }
     }
 
-    public void onMove(int x, int y) {
+    public void onPress(int x, int y) {
     }
 
-    public void onHover(int t, int x) {
+    public void onRelease(int x, int y) {
     }
 
-    public void onTouch(int action, int pointerId) {
+    public void onDrag(int x, int y) {
     }
 }

@@ -11,7 +11,7 @@ final class Localizer {
 	 */
 	static void load() {
 		language = "en";
-		String platformLanguage = Platform.getLanguage2();
+		String platformLanguage = Platform.getDeviceLanguage();
 		if (language.equals(platformLanguage)) return;
 		DataReader defaultNls = Platform.loadAsset("nls");
 		if (defaultNls == null) return;

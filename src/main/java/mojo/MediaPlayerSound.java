@@ -86,7 +86,7 @@ public final class MediaPlayerSound extends Sound implements MediaPlayer.OnCompl
         if (player != null) {
             // Same squared percentage curve as sound pool playback, but scaled by soundVolume
             // rather than musicVolume.
-            float volume = this.volume * Platform.soundVolume / 100 / 100.0f;
+            float volume = this.volume * Platform.musicVolume / 100 / 100.0f;
             volume *= volume;
             player.setVolume(volume, volume);
         }

@@ -83,7 +83,7 @@ public final class NumberUtils {
 
     public static void appendInt(Utf8StringBuilder sb, int value) {
         char d[] = DIGITS;
-        int i3;
+        int digitCount;
         if (value > 0) {
             // Nothing
         } else if (value == Integer.MIN_VALUE) {
@@ -98,14 +98,14 @@ public final class NumberUtils {
             sb.appendChar('-');
         }
         // Finds the number of digits: for 345 the loop stops at i3 = 3.
-        for (i3 = 1; i3 < POWERS_INT.length; ++i3) {
-            if (value >= POWERS_INT[i3]) {
+        for (digitCount = 1; digitCount < POWERS_INT.length; ++digitCount) {
+            if (value >= POWERS_INT[digitCount]) {
                 continue;
             }
             break;
         }
-        while (--i3 >= 0) {
-            int multiplier = POWERS_INT[i3];
+        while (--digitCount >= 0) {
+            int multiplier = POWERS_INT[digitCount];
             int digit = value / multiplier;
             value -= multiplier * digit;
             sb.appendChar(d[digit]);
@@ -140,7 +140,7 @@ public final class NumberUtils {
 
     public static void appendLong(Utf8StringBuilder sb, long value) {
         char d[] = DIGITS;
-        int i3;
+        int digitCount;
         if (value > 0) {
             // Nothing
         } else if (value == Long.MIN_VALUE) {
@@ -153,14 +153,14 @@ public final class NumberUtils {
             value = -value;
             sb.appendChar('-');
         }
-        for (i3 = 1; i3 < POWERS_LONG.length; ++i3) {
-            if (value >= POWERS_LONG[i3]) {
+        for (digitCount = 1; digitCount < POWERS_LONG.length; ++digitCount) {
+            if (value >= POWERS_LONG[digitCount]) {
                 continue;
             }
             break;
         }
-        while (--i3 >= 0) {
-            long multiplier = POWERS_LONG[i3];
+        while (--digitCount >= 0) {
+            long multiplier = POWERS_LONG[digitCount];
             int digit = (int) (value / multiplier);
             value -= multiplier * digit;
             sb.appendChar(d[digit]);

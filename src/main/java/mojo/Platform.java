@@ -59,10 +59,10 @@ public final class Platform {
 
 	public static Activity activity;
 	public static RenderView hostView;
-	public static SceneManager config;
+	public static SceneManager app;
 	// Data
-	private static GlState taskPool;
-	private static Renderer taskRunner;
+	private static GlState glState;
+	private static Renderer renderer;
 	private static MessageDigest md5Digest;
 	private static ImageLoader imageLoader;
 	private static BitmapFactory.Options decodeOptions;
@@ -90,9 +90,9 @@ public final class Platform {
 	// Init
 
 	static void init() {
-		taskPool = new GlState();
-		taskPool.init();
-		taskRunner = new Renderer(taskPool);
+		glState = new GlState();
+		glState.init();
+		renderer = new Renderer(glState);
 
 		// App info
 		Activity a = activity;
@@ -156,12 +156,12 @@ public final class Platform {
 
 		// The identifier is mirrored in system settings so it can outlive the app's private files
 		// when WRITE_SETTINGS is granted.
-		String settingsId = Settings.System.getString(a.getContentResolver(), "net.brinevio.udid");
+		String systemId = Settings.System.getString(a.getContentResolver(), "net.brinevio.udid");
 
 		// Ignore some incorrect values on certain devices
-		if (settingsId != null) {
-			if ("9774d56d682e549c".equals(settingsId) || settingsId.trim().length() == 0) {
-				settingsId = null;
+		if (systemId != null) {
+			if ("9774d56d682e549c".equals(systemId) || systemId.trim().length() == 0) {
+				systemId = null;
 			}
 		}
 
@@ -179,19 +179,19 @@ public final class Platform {
 
 		// Precedence of identifiers: the private settings file first, then system settings, then a
 		// hash of the Wi-Fi MAC when system settings cannot be written, then a random UUID.
-		String settingsId2 = (String) settings.get("net.brinevio.udid");
+		String storedId = (String) settings.get("net.brinevio.udid");
 		String pkg = a.getPackageName();
 		boolean settingWrite = pm.checkPermission(
 				android.Manifest.permission.WRITE_SETTINGS, pkg) ==
 				PackageManager.PERMISSION_GRANTED;
 
-		if (settingsId2 != null) {
+		if (storedId != null) {
 			// Restores the system-settings copy when only the private copy survived.
-			if (settingsId == null && settingWrite) {
-				Settings.System.putString(a.getContentResolver(), "net.brinevio.udid", settingsId2);
+			if (systemId == null && settingWrite) {
+				Settings.System.putString(a.getContentResolver(), "net.brinevio.udid", storedId);
 			}
 		} else {
-			if (settingsId == null) {
+			if (systemId == null) {
 				boolean wifiRead = pm.checkPermission(
 						android.Manifest.permission.ACCESS_WIFI_STATE, pkg) ==
 						PackageManager.PERMISSION_GRANTED;
@@ -203,30 +203,30 @@ public final class Platform {
 					if (wifiId != null) {
 						if (wifiId.length() >= 12) {
 							byte[] arr = wifiId.getBytes();
-							settingsId = UrlUtil.bytesToHex(md5(arr, 0, arr.length));
+							systemId = UrlUtil.bytesToHex(md5(arr, 0, arr.length));
 						}
 					}
 				}
-				if (settingsId == null) {
-					settingsId = UUID.randomUUID().toString();
+				if (systemId == null) {
+					systemId = UUID.randomUUID().toString();
 					if (settingWrite) {
-						Settings.System.putString(a.getContentResolver(), "net.brinevio.udid", settingsId);
+						Settings.System.putString(a.getContentResolver(), "net.brinevio.udid", systemId);
 					}
 				}
 			}
 
 			// First run with no private ID: store it with the install time and persist
 			// immediately.
-			settings.put("net.brinevio.udid", settingsId);
+			settings.put("net.brinevio.udid", systemId);
 			// A zero time means the APK time could not be read; getInstallTime then retries later.
 			if (apkModifiedTime > 0) {
 				installTime = apkModifiedTime;
 				settings.put("installTime", Long.toString(apkModifiedTime));
 			}
 			saveSettings(a, settings);
-			settingsId2 = settingsId;
+			storedId = systemId;
 		}
-		udid = settingsId2;
+		udid = storedId;
 		language = Locale.getDefault().getLanguage();
 
 		// Flags
@@ -296,7 +296,7 @@ public final class Platform {
 		return userAgent;
 	}
 
-	public static String getLanguage2() {
+	public static String getDeviceLanguage() {
 		return language;
 	}
 
@@ -365,11 +365,11 @@ public final class Platform {
 		return (1 << flag & platformFlags) != 0;
 	}
 
-	public static NamedObject createRequest(String title, String desc, String defValue, int len) {
+	public static NamedObject showInputDialog(String title, String desc, String defValue, int len) {
 		return InputDialog.show(title, desc, defValue, len);
 	}
 
-	public static void updateGame() {
+	public static void quitGame() {
 		hostView.requestQuit();
 	}
 
@@ -545,7 +545,7 @@ public final class Platform {
 		activity.startActivity(intent);
 	}
 
-	public static ApiRequest createPurchaseSession(CacheRequest request, PurchaseListener listener) {
+	public static ApiRequest createHttpTask(CacheRequest request, PurchaseListener listener) {
 		return new HttpTask(request, listener);
 	}
 
@@ -559,8 +559,8 @@ public final class Platform {
 	//*******************************************************************************
 	// Authentication
 
-	public static DialogHost createWrapper(DialogConfig urlTask) {
-		WebDialog d = new WebDialog(urlTask);
+	public static DialogHost showWebDialog(DialogConfig config) {
+		WebDialog d = new WebDialog(config);
 		d.show();
 		return d;
 	}
@@ -824,8 +824,8 @@ public final class Platform {
 	//*******************************************************************************
 	// Miscellanea
 
-	static int soundVolume = 100;
 	static int musicVolume = 100;
+	static int soundVolume = 100;
 
 	/**
 	 * Channel 0 is sound, 1 is music; unknown channels report 100.
@@ -833,9 +833,9 @@ public final class Platform {
 	public static int getVolume(int channel) {
 		switch (channel) {
 		case 0:
-			return soundVolume;
-		case 1:
 			return musicVolume;
+		case 1:
+			return soundVolume;
 		}
 
 		return 100;
@@ -844,7 +844,7 @@ public final class Platform {
 	public static void setVolume(int channel, int value) {
 		switch (channel) {
 		case 0:
-			soundVolume = value;
+			musicVolume = value;
 			// Only the current MediaPlayerSound is updated right away; other sounds pick the value
 			// up when they next read it.
 			if (MediaPlayerSound.current != null) {
@@ -852,13 +852,13 @@ public final class Platform {
 			}
 			break;
 		case 1:
-			musicVolume = value;
+			soundVolume = value;
 			break;
 		}
 	}
 
-	public static Renderer getTaskRunner() {
-		return taskRunner;
+	public static Renderer getRenderer() {
+		return renderer;
 	}
 
 	public static int getScreenWidth() {

@@ -8,8 +8,8 @@ import net.brinevio.everlands.Util;
  * Textured quad whose four vertices live in a vertex array and GL buffer shared by every instance.
  */
 public final class PooledQuad extends Sprite2 {
-	private int x;
-	private int y;
+	private int textureX;
+	private int textureY;
 	protected Texture texture;
 
 	protected PooledQuad() {
@@ -35,8 +35,8 @@ public final class PooledQuad extends Sprite2 {
 
 	public final PooledQuad copy() {
 		PooledQuad pq = new PooledQuad();
-		pq.x = x;
-		pq.y = y;
+		pq.textureX = textureX;
+		pq.textureY = textureY;
 		pq.width = width;
 		pq.height = height;
 		pq.texture = texture;
@@ -46,14 +46,14 @@ public final class PooledQuad extends Sprite2 {
 		return pq;
 	}
 
-	public final int getX() { return x; }
-	public final int getY() { return y; }
+	public final int getTextureX() { return textureX; }
+	public final int getTextureY() { return textureY; }
 	public final Texture getTexture() { return texture; }
 
-	final PooledQuad translated(int dx, int dy, int width, int height) {
+	final PooledQuad subRegion(int dx, int dy, int width, int height) {
 		PooledQuad pq = new PooledQuad();
-		pq.x = x + dx;
-		pq.y = y + dy;
+		pq.textureX = textureX + dx;
+		pq.textureY = textureY + dy;
 		pq.width = width;
 		pq.height = height;
 		pq.texture = texture;
@@ -83,8 +83,8 @@ public final class PooledQuad extends Sprite2 {
 	}
 
 	final void reset(int srcX, int srcY, int width, int height, Texture texture) {
-		x = srcX;
-		y = srcY;
+		textureX = srcX;
+		textureY = srcY;
 		this.width = width;
 		this.height = height;
 		this.texture = texture;
@@ -127,7 +127,7 @@ public final class PooledQuad extends Sprite2 {
 		// a stride of 4.
 		Util.fillQuad(vertices, offset, 4, 0, 0, quad.width << 16, quad.height << 16);
 		Util.fillUvQuad(vertices, offset + 2, 4, quad.texture.width, quad.texture.height,
-				quad.x, quad.y, quad.width, quad.height);
+				quad.textureX, quad.textureY, quad.width, quad.height);
 		buffer.writeInts(vertices, offset, offset, 16);
 	}
 

@@ -38,7 +38,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
     private static volatile boolean paused;
     private volatile boolean destroyed;
 
-    private static boolean useLockForHolder;
+    private static boolean useViewSize;
     static int targetPixels;
 
     // EGL context and attributes.
@@ -52,7 +52,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
     private SurfaceHolder surfaceHolder;
     
     // Instance of the game. We really just use this to dispatch frames.
-    private SceneManager renderer;
+    private SceneManager app;
 
     // Sensor counters/values.
     private RotationListener rotationListener;
@@ -133,7 +133,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
         setKeepScreenOn(true);
 
         // Store references to renderer (Game class)
-        renderer = Platform.config;
+        app = Platform.app;
 
         // Initialize SurfaceHolder
         surfaceHolder = getHolder();
@@ -154,11 +154,11 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
         // When useLockForHolder is set, initEgl takes the screen size from this view rather than
         // from the display metrics.
         if (PlatformSupport.sdkVersion >= 11)
-        	useLockForHolder = true;
+        	useViewSize = true;
         // On this model the view size is used as well. targetPixels makes surfaceChanged start
         // rendering only once the surface has exactly this many pixels.
         if ("Kindle Fire".equals(android.os.Build.MODEL)) {
-        	useLockForHolder = true;
+        	useViewSize = true;
         	targetPixels = 602400;
         }
 
@@ -182,7 +182,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
     public void requestQuit() {}
     public void waitIdle() {}
     public void onResumeHook() {}
-    public void onPauseHook() {}
+    public void onDestroyHook() {}
     @Override
     public void surfaceCreated(SurfaceHolder holder) {}
     @Override
@@ -205,7 +205,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
     	screenWidth = metrics.widthPixels;
     	screenHeight = metrics.heightPixels;
     	Math.round(metrics.xdpi);
-        if (useLockForHolder) {
+        if (useViewSize) {
         	screenWidth = getWidth();
         	screenHeight = getHeight();
         }
@@ -273,7 +273,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
 
         // Enable rendering and call the app's onEnter().
         SceneManager.paused = !"719ed6613f886cd052eb298dac3d80be".equals(Platform.signatureHash);
-        renderer.onEnter();
+        app.onEnter();
 
         // paused is set to true first, because resumeRendering returns at once when it is already
         // false.
@@ -397,7 +397,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
         paused = false;
         
         // Dispatch rendering to the game
-        renderer.onRender();
+        app.onRenderingResumed();
     }
 
     /**
@@ -413,7 +413,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
         // The flag is set first, so a repeated call during teardown returns early.
         paused = true;
 
-        renderer.onUpdate();
+        app.onRenderingPaused();
         
         // Disable sensors
         if (Platform.isFlagSet(2))
@@ -513,7 +513,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
             // Touches are sent while any pointer is down and once more on the frame after the last
             // release, when lastPointerMask is nonzero and the new mask is 0.
             if ((lastPointerMask | newPointerMask) != 0) {
-                renderer.handleTouch(lastPointerMask, newPointerMask, pointerXs, pointerYs);
+                app.handleTouch(lastPointerMask, newPointerMask, pointerXs, pointerYs);
                 lastPointerMask = newPointerMask;
             }
         }
@@ -535,9 +535,9 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
                     // bit order.
                     changes &= ~mask;
                     if ((mask & newPressedKeys) != 0) {
-                        renderer.handleKeyDown(key);
+                        app.handleKeyDown(key);
                     } else {
-                        renderer.handleKeyUp(key);
+                        app.handleKeyUp(key);
                     }
                 }
                 // The menu and back keys (bits 1 and 2) don't latch.
@@ -548,12 +548,12 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
             if (pendingKeyDown != 0) {
                 int key = pendingKeyDown;
                 pendingKeyDown = 0;
-                renderer.handleKeyDown(key);
+                app.handleKeyDown(key);
             }
             if (pendingKeyUp != 0) {
                 int key = pendingKeyUp;
                 pendingKeyUp = 0;
-                renderer.handleKeyUp(key);
+                app.handleKeyUp(key);
             }
         }
 
@@ -568,7 +568,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
         if (dx != 0 || dy != 0) {
             lastTrackballX = trackballX;
             lastTrackballY = trackballY;
-            renderer.onPointerMove((int) dx, (int) dy);
+            app.onTrackball((int) dx, (int) dy);
         }
 
         /*
@@ -588,12 +588,12 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
             // The orientation matrix maps device axes to game axes. z is passed through unrotated.
             int rotatedX = orientation00 * x + orientation01 * y;
             int rotatedY = orientation10 * x + orientation11 * y;
-            renderer.onPointerDown(rotatedX, rotatedY, z);
+            app.onAccelerometer(rotatedX, rotatedY, z);
         }
 
-        renderer.advanceFrame();
+        app.advanceFrame();
 
-        renderer.pauseCurrent();
+        app.drawCurrent();
 
         // Display the frame.
         egl.eglSwapBuffers(eglDisplay, eglSurface);

@@ -13,7 +13,7 @@ public final class Renderer
     private int[] vertexData;
     
     private GlBuffer positionBuffer;
-    private GlBuffer uvBuffer;
+    private GlBuffer lineBuffer;
     private GlBuffer quadBuffer;
     private GlBuffer circleBuffer;
     
@@ -23,12 +23,12 @@ public final class Renderer
         this.gl = gl;
         vertexData = new int[32];
         positionBuffer = GlState.createVertexBuffer(ChannelLayout.SINGLE, vertexData.length * 4, true);
-        final int[] uvData = {
+        final int[] lineData = {
               0, 0,
               65536, 0,
         };
-        uvBuffer = GlState.createVertexBuffer(ChannelLayout.SINGLE, uvData.length * 4, false);
-        uvBuffer.writeInts(uvData, 0, 0, uvData.length);
+        lineBuffer = GlState.createVertexBuffer(ChannelLayout.SINGLE, lineData.length * 4, false);
+        lineBuffer.writeInts(lineData, 0, 0, lineData.length);
         
         final int[] quadData = {
                 0, 0,
@@ -48,12 +48,12 @@ public final class Renderer
     }
 
     public final void clipTo(final int x, final int y, final int width, final int height) {
-        int offset = SceneManager.originY - (y + height);
+        int offset = SceneManager.logicalHeight - (y + height);
 
-        clipRect.set(FixedMath.round(SceneManager.viewWidth * x) >> 16,
-            FixedMath.round(SceneManager.viewHeight * offset) >> 16,
-            FixedMath.round(SceneManager.viewWidth * width) >> 16,
-            FixedMath.round(SceneManager.viewHeight * height) >> 16);
+        clipRect.set(FixedMath.round(SceneManager.inverseScaleX * x) >> 16,
+            FixedMath.round(SceneManager.inverseScaleY * offset) >> 16,
+            FixedMath.round(SceneManager.inverseScaleX * width) >> 16,
+            FixedMath.round(SceneManager.inverseScaleY * height) >> 16);
 
         // Intersect with the screen; both rects hold an origin and a size
         int left = Math.max(clipRect.left, screenRect.left);
@@ -84,8 +84,8 @@ public final class Renderer
         disableClip();
     }
 
-    public final void setAlpha(final int value) {
-        this.color = value;
+    public final void setColor(final int color) {
+        this.color = color;
     }
 
     public final void translate(final int offsetX, final int offsetY) {
@@ -125,32 +125,32 @@ public final class Renderer
             final int x1, final int y1, 
             final int x2, final int y2)
     {
-        final int TPX = (offsetX+x1)<<16;
-        final int FPX = (32768+TPX);
-        final int TPY = (offsetY+y1)<<16;
-        final int FPY = (32768+TPY);
-        final int TPX2 = (offsetX+x2)<<16;
-        final int FPX2 = (32768+TPX2);
-        final int TPY2 = (offsetY+y2)<<16;
-        final int FPY2 = (32768+TPY2);
+        final int fixedX1 = (offsetX+x1)<<16;
+        final int centerX1 = (32768+fixedX1);
+        final int fixedY1 = (offsetY+y1)<<16;
+        final int centerY1 = (32768+fixedY1);
+        final int fixedX2 = (offsetX+x2)<<16;
+        final int centerX2 = (32768+fixedX2);
+        final int fixedY2 = (offsetY+y2)<<16;
+        final int centerY2 = (32768+fixedY2);
 
         if (y1 == y2)
         {
             final AffineMatrix matrix = this.matrix;
-            matrix.setUniformScale(FPX2 - FPX);
-            matrix.setTranslation(FPX, FPY);
+            matrix.setUniformScale(centerX2 - centerX1);
+            matrix.setTranslation(centerX1, centerY1);
             gl.setColor(color);
             gl.bindTexture(null);
             gl.setModelMatrix(matrix);
-            gl.bindVertexBuffer(uvBuffer, 0);
+            gl.bindVertexBuffer(lineBuffer, 0);
             gl.drawArrays(1, 0, 2);
         }
         else
         {
-            vertexData[0] = FPX;
-            vertexData[1] = FPY;
-            vertexData[2] = FPX2;
-            vertexData[3] = FPY2;
+            vertexData[0] = centerX1;
+            vertexData[1] = centerY1;
+            vertexData[2] = centerX2;
+            vertexData[3] = centerY2;
             positionBuffer.writeInts(vertexData, 0, 0, 4);
             gl.setColor(color);
             gl.bindTexture(null);
@@ -165,12 +165,12 @@ public final class Renderer
             final int x, final int y, 
             final int width, final int height)
     {
-        final int TPX = (offsetX + x)<<16;
-        final int TPY = (offsetY + y)<<16;
+        final int fixedX = (offsetX + x)<<16;
+        final int fixedY = (offsetY + y)<<16;
         
         final AffineMatrix matrix = this.matrix;
         matrix.setScale(width << 16, height << 16);
-        matrix.setTranslation(TPX, TPY);
+        matrix.setTranslation(fixedX, fixedY);
         gl.setColor(color);
         gl.bindTexture(null);
         gl.setModelMatrix(matrix);

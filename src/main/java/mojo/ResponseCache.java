@@ -41,12 +41,12 @@ final class ResponseCache {
 		}
 	}
 
-	public final boolean store(HttpURLConnection connection, CacheRequest request, PurchaseListener purchaseListener) {
+	public final boolean store(HttpURLConnection connection, CacheRequest request, PurchaseListener response) {
 		if (cacheDir == null) return false;
 		// Only method 0 requests are cached; load applies the same check, so other methods never
 		// hit the cache.
 		if (request.getMethod() != 0) return false;
-		if (purchaseListener.getStatus() != 200) return false;
+		if (response.getStatus() != 200) return false;
 		String cacheControl = connection.getHeaderField("Cache-Control");
 		// -1 means there is no usable max-age, and such responses are never stored.
 		int maxAge = -1;
@@ -77,10 +77,10 @@ final class ResponseCache {
 			if (!parent.mkdirs()) return false;
 		}
 
-		return writeEntry(file, purchaseListener, maxAge);
+		return writeEntry(file, response, maxAge);
 	}
 
-	private static boolean writeEntry(File file, PurchaseListener purchaseListener, int maxAge) {
+	private static boolean writeEntry(File file, PurchaseListener response, int maxAge) {
 		// An old entry that cannot be deleted makes the store fail rather than be overwritten.
 		if (file.exists()) {
 			if (!file.delete()) return false;
@@ -96,9 +96,9 @@ final class ResponseCache {
 			File tmp = new File(file.getAbsolutePath() + ".tmp");
 			out = new FileOutputStream(tmp);
 			DataOutputStream dos = new DataOutputStream(out);
-			byte[] body = purchaseListener.getBody();
-			String contentType = purchaseListener.getContentType();
-			String encoding = purchaseListener.getEncoding();
+			byte[] body = response.getBody();
+			String contentType = response.getContentType();
+			String encoding = response.getEncoding();
 			// Layout is UTF content type, UTF encoding (empty when null), int body length, then
 			// the body bytes; readEntry reads them in this order.
 			dos.writeUTF(contentType);

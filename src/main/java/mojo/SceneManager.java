@@ -9,17 +9,17 @@ public abstract class SceneManager extends EventSource {
     public static SceneManager instance;
 
     private Layer currentScene;
-    private FadeTransition fallbackScene;
+    private FadeTransition fade;
     public static boolean fullscreen, paused;
-    public static int frameCount, originX, originY, scaleX, scaleY,
-            viewWidth, viewHeight;
-    public static String sceneName, sceneTag, sceneId;
+    public static int frameCount, logicalWidth, logicalHeight, scaleX, scaleY,
+            inverseScaleX, inverseScaleY;
+    public static String appName, appVersion, platformName;
 
-    public abstract ResourceList createScene(int id);
+    public abstract ResourceList createResource(int id);
 
     public SceneManager() {
         instance = this;
-        fallbackScene = new FadeTransition();
+        fade = new FadeTransition();
         currentScene = new Layer();
     }
 
@@ -33,11 +33,11 @@ public abstract class SceneManager extends EventSource {
      */
     public final void setScene(Layer scene) {
         if (currentScene != scene) {
-            if (currentScene == fallbackScene) {
-                fallbackScene.setNext(scene);
+            if (currentScene == fade) {
+                fade.setNext(scene);
             } else {
-                fallbackScene.start(currentScene, scene);
-                currentScene = fallbackScene;
+                fade.start(currentScene, scene);
+                currentScene = fade;
             }
         }
     }
@@ -55,7 +55,7 @@ public abstract class SceneManager extends EventSource {
         currentScene = scene;
     }
 
-    public void onPause() {
+    public void onBack() {
     }
 
     protected final void assignScene(Layer scene) {
@@ -65,116 +65,116 @@ public abstract class SceneManager extends EventSource {
     public void onEnter() {
     }
 
-    public void onUpdate() {
+    public void onRenderingPaused() {
     }
 
-    public final void handleKeyDown(int keyMask) {
-        currentScene.onAction(keyMask);
+    public final void handleKeyDown(int key) {
+        currentScene.onKeyDown(key);
     }
 
-    public final void handleKeyUp(int keyMask) {
-        currentScene.onEvent(keyMask);
+    public final void handleKeyUp(int key) {
+        currentScene.onKeyUp(key);
     }
 
     /**
      * keyMask and touchMask are per-pointer bitmasks; their XOR marks pointers whose state
      * changed.
      */
-    public final void handleTouch(int keyMask, int touchMask, int[] touchX, int[] touchY) {
+    public final void handleTouch(int lastPointerMask, int pointerMask, int[] touchX, int[] touchY) {
         final Layer scene = currentScene;
 
         // Touch coordinates are scaled by 16.16 fixed-point factors.
-        int pressedMask = keyMask ^ touchMask,
-                touches = Integer.bitCount(keyMask | touchMask),
+        int changedMask = lastPointerMask ^ pointerMask,
+                touches = Integer.bitCount(lastPointerMask | pointerMask),
                 firstTouch;
         int scaleX = SceneManager.scaleX,
                 scaleY = SceneManager.scaleY;
 
         if (touches == 1) {
-            if (touchMask != 0) {
-                firstTouch = Integer.numberOfTrailingZeros(touchMask);
+            if (pointerMask != 0) {
+                firstTouch = Integer.numberOfTrailingZeros(pointerMask);
                 // Fixed-point scale: with scaleX = 32768 (0.5), a touch at 200 maps to 100.
                 int x = (touchX[firstTouch] * scaleX) >> 16,
                         y = (touchY[firstTouch] * scaleY) >> 16;
 
                 // One pointer, none before: a new press, which scenes take in onMove; a held
                 // pointer that moves is a drag, which pressAt hands to onTouch.
-                if (keyMask == 0) {
-                    scene.onMove(x, y);
+                if (lastPointerMask == 0) {
+                    scene.onPress(x, y);
                 } else {
-                    pressAt(x, y);
+                    dragAt(x, y);
                 }
             } else {
-                firstTouch = Integer.numberOfTrailingZeros(pressedMask);
+                firstTouch = Integer.numberOfTrailingZeros(changedMask);
                 int x = (touchX[firstTouch] * scaleX) >> 16,
                         y = (touchY[firstTouch] * scaleY) >> 16;
 
-                dragTo(x, y);
+                releaseAt(x, y);
             }
         } else {
             // A pointer was released: with none left, report a drag at the lowest changed index.
-            if ((~touchMask & pressedMask) != 0) {
-                if (touchMask == 0) {
-                    firstTouch = Integer.numberOfTrailingZeros(pressedMask);
+            if ((~pointerMask & changedMask) != 0) {
+                if (pointerMask == 0) {
+                    firstTouch = Integer.numberOfTrailingZeros(changedMask);
                     int x = (touchX[firstTouch] * scaleX) >> 16,
                             y = (touchY[firstTouch] * scaleY) >> 16;
 
-                    dragTo(x, y);
+                    releaseAt(x, y);
                 } else {
-                    touches = Integer.bitCount(touchMask);
+                    touches = Integer.bitCount(pointerMask);
 
                     // Presses are reported only when a single touch remains.
                     if (touches == 1) {
-                        firstTouch = Integer.numberOfTrailingZeros(touchMask);
+                        firstTouch = Integer.numberOfTrailingZeros(pointerMask);
                         int x = (touchX[firstTouch] * scaleX) >> 16,
                                 y = (touchY[firstTouch] * scaleY) >> 16;
 
-                        pressAt(x, y);
+                        dragAt(x, y);
                     }
                 }
-            } else if ((pressedMask & touchMask) != 0) {
+            } else if ((changedMask & pointerMask) != 0) {
                 // Several pointers with a new press: only the lowest-index new one is reported.
-                firstTouch = Integer.numberOfTrailingZeros(pressedMask & touchMask);
+                firstTouch = Integer.numberOfTrailingZeros(changedMask & pointerMask);
                 int x = (touchX[firstTouch] * scaleX) >> 16,
                         y = (touchY[firstTouch] * scaleY) >> 16;
 
-                pressAt(x, y);
+                dragAt(x, y);
             }
         }
     }
 
-    private void pressAt(int x, int y) {
-        currentScene.onTouch(x, y);
+    private void dragAt(int x, int y) {
+        currentScene.onDrag(x, y);
     }
 
-    private void dragTo(int x, int y) {
-        currentScene.onHover(x, y);
+    private void releaseAt(int x, int y) {
+        currentScene.onRelease(x, y);
     }
 
-    public final void onPointerDown(int touchId, int x, int y) {
+    public final void onAccelerometer(int x, int y, int z) {
     }
 
-    public final void onPointerMove(int x, int y) {
+    public final void onTrackball(int x, int y) {
     }
 
-    public final void onRender() {
+    public final void onRenderingResumed() {
     }
 
     /**
      * Despite the name, this forwards onResume to the scene.
      */
-    public final void pauseCurrent() {
-        currentScene.onResume();
+    public final void drawCurrent() {
+        currentScene.draw();
     }
 
     public final void advanceFrame() {
-        currentScene.onPause();
+        currentScene.update();
         ++frameCount;
     }
 
-    public static void resetOrigin() {
-        int x = originX << 16,
-                y = originY << 16;
+    public static void resetProjection() {
+        int x = logicalWidth << 16,
+                y = logicalHeight << 16;
         // The ortho extents come from origin values shifted into 16.16.
         GlState.current.setOrtho(0, x, y, 0, -65536, 65536);
     }

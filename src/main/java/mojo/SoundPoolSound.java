@@ -30,7 +30,7 @@ public final class SoundPoolSound extends Sound {
         }
         // Both volumes are percentages: 50 and 50 give 0.25, squared to 0.0625 for a steeper
         // curve.
-        float volume = this.volume * Platform.musicVolume / 100 / 100.0f;
+        float volume = this.volume * Platform.soundVolume / 100 / 100.0f;
         volume *= volume;
         int numLoops = looping ? -1 : 0;
         streamId = soundPool.play(soundId, volume, volume, 0, numLoops, 1.0f);

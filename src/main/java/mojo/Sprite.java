@@ -16,10 +16,10 @@ public final class Sprite extends ResourceList {
      * Loads every sprite from the named asset and packs all of their quads into one shared buffer;
      * a missing asset leaves the previous state untouched.
      */
-    public static void isSaveFile(String name) {
+    public static void loadAll(String name) {
         DataReader reader = Platform.loadAsset(name);
         if (reader != null) {
-            sheet = SpriteSheet.isSaveFile("sprite");
+            sheet = SpriteSheet.get("sprite");
             int numSprites = reader.readShort();
             sprites = new Sprite[numSprites];
             // Skips numSprites shorts plus one more short before the sprite records start.
@@ -37,14 +37,14 @@ public final class Sprite extends ResourceList {
                 maxQuads = Math.max(maxQuads, n);
             }
             // 16 ints per quad at 4 bytes each: 3 quads take 192 bytes.
-            atlasTexture = GlState.createVertexBuffer(ChannelLayout.PAIR, numQuads * 16 * 4, false);
+            vertexBuffer = GlState.createVertexBuffer(ChannelLayout.PAIR, numQuads * 16 * 4, false);
             // Per quad, 4 vertices of 4 ints: position pair at offset 0 and uv pair at offset 2,
             // stride 4.
             int[] vertices = new int[numQuads * 16];
             int bufferOffset = 0;
             for (Sprite sprite : sprites) {
                 final short[] quadVertices = sprite.vertices;
-                final short[] frameRects = sheet.getFrameRects();
+                final short[] imageSizes = sheet.getImageSizes();
                 final short[] frameIndices = sheet.getFrameIndices();
                 final short[] frameOffsets = sheet.getFrameOffsets();
                 int frameBufferOffset = bufferOffset;
@@ -53,23 +53,23 @@ public final class Sprite extends ResourceList {
                     int quadOffset = group * 6;
                     int spritePlaceX = quadVertices[quadOffset + 0];
                     int spritePlaceY = quadVertices[quadOffset + 1];
-                    int spriteIndex = quadVertices[quadOffset + 2];
+                    int tile = quadVertices[quadOffset + 2];
                     int spriteAnchorX = quadVertices[quadOffset + 3];
                     int spriteAnchorY = quadVertices[quadOffset + 4];
                     // spriteIndex selects a sheet entry; its frame offsets take 4 shorts and its
                     // rects take 2 shorts per frame.
-                    int frameIndex = frameIndices[spriteIndex];
-                    int frameOffsetX = frameOffsets[spriteIndex * 4 + 0];
-                    int frameOffsetY = frameOffsets[spriteIndex * 4 + 1];
-                    int frameWidth = frameOffsets[spriteIndex * 4 + 2];
-                    int frameHeight = frameOffsets[spriteIndex * 4 + 3];
-                    int frameU = frameRects[frameIndex * 2 + 0];
-                    int frameV = frameRects[frameIndex * 2 + 1];
+                    int imageIndex = frameIndices[tile];
+                    int frameOffsetX = frameOffsets[tile * 4 + 0];
+                    int frameOffsetY = frameOffsets[tile * 4 + 1];
+                    int frameWidth = frameOffsets[tile * 4 + 2];
+                    int frameHeight = frameOffsets[tile * 4 + 3];
+                    int imageWidth = imageSizes[imageIndex * 2 + 0];
+                    int imageHeight = imageSizes[imageIndex * 2 + 1];
                     int vertexOffset = frameBufferOffset;
                     // Positions are 16.16 fixed point, placed so that the anchor lands on the
                     // placement point.
                     Util.fillQuad(vertices, vertexOffset + 0, 4, (spritePlaceX - spriteAnchorX) << 16, (spritePlaceY - spriteAnchorY) << 16, (((spritePlaceX - spriteAnchorX) + frameWidth) << 16), (((spritePlaceY - spriteAnchorY) + frameHeight) << 16));
-                    Util.fillUvQuad(vertices, vertexOffset + 2, 4, frameU, frameV, frameOffsetX, frameOffsetY, frameWidth, frameHeight);
+                    Util.fillUvQuad(vertices, vertexOffset + 2, 4, imageWidth, imageHeight, frameOffsetX, frameOffsetY, frameWidth, frameHeight);
                     frameBufferOffset += 8 * 2;
                 }
                 // Dividing by 4 converts the int offset into a vertex index: 16 ints make 4
@@ -80,14 +80,14 @@ public final class Sprite extends ResourceList {
                 // after them.
                 bufferOffset += sprite.vertices.length / 6 * 8 * 2;
             }
-            atlasTexture.writeInts(vertices, 0, 0, vertices.length);
+            vertexBuffer.writeInts(vertices, 0, 0, vertices.length);
             reader.release();
         }
     }
 
     private static SpriteSheet sheet;
     private static Sprite[] sprites;
-    private static GlBuffer atlasTexture;
+    private static GlBuffer vertexBuffer;
 
     // vertices: 6 shorts per quad; frames: 3 shorts per frame (tile, offset, flags)
     private short[] vertices, frames;
@@ -95,7 +95,7 @@ public final class Sprite extends ResourceList {
     private short[] outlines;
     private int[] outlineOffsets;
     private int maxOutline;
-    private int bufferOffset, currentFrame, paletteIndex = -1;
+    private int bufferOffset, currentFrame, tint = -1;
 
     /**
      * Requires sheet to be set already, since the bounds loop reads its frame offsets.
@@ -103,21 +103,21 @@ public final class Sprite extends ResourceList {
     @Override
     public final void load(DataReader reader) {
         reader.readUtf();
-        int frameCount = reader.readShort();
-        int quadVertexCount = reader.readShort();
-        vertices = new short[quadVertexCount * 6];
-        reader.readBytes(vertices, 0, quadVertexCount * 6);
+        int outlinePointCount = reader.readShort();
+        int quadCount = reader.readShort();
+        vertices = new short[quadCount * 6];
+        reader.readShorts(vertices, 0, quadCount * 6);
         int numOutlines = reader.readShort();
         if (numOutlines > 0) {
             int maxOutlineSize = 0;
             // The outline array is sized from frameCount, not from the outline lengths, so the
             // summed lengths must fit in frameCount * 2 shorts.
-            outlines = new short[frameCount * 2];
+            outlines = new short[outlinePointCount * 2];
             outlineOffsets = new int[numOutlines + 1];
             int offset = 0;
             for (int i = 0; i < numOutlines; ++i) {
                 int outlineLength = reader.readShort();
-                reader.readBytes(outlines, offset, outlineLength);
+                reader.readShorts(outlines, offset, outlineLength);
                 // Offsets are stored in points, two shorts each; the extra last entry marks the
                 // end.
                 outlineOffsets[i] = offset / 2;
@@ -132,7 +132,7 @@ public final class Sprite extends ResourceList {
         names = new String[numFrames];
         for (int i = 0; i < numFrames; ++i) {
             names[i] = reader.readUtf();
-            reader.readBytes(frames, i * 3, 3);
+            reader.readShorts(frames, i * 3, 3);
         }
         int numQuads = vertices.length / 6;
         final short[] frameOffsets = sheet.getFrameOffsets();
@@ -144,9 +144,9 @@ public final class Sprite extends ResourceList {
             int qo = i * 6;
             int x0 = vertices[qo + 0];
             int y0 = vertices[qo + 1];
-            int spriteIndex = vertices[qo + 2];
-            int frameWidth = frameOffsets[spriteIndex * 4 + 2];
-            int frameHeight = frameOffsets[spriteIndex * 4 + 3];
+            int tile = vertices[qo + 2];
+            int frameWidth = frameOffsets[tile * 4 + 2];
+            int frameHeight = frameOffsets[tile * 4 + 3];
             minX = Math.min(minX, x0);
             minY = Math.min(minY, y0);
             maxX = Math.max(maxX, x0 + frameWidth);
@@ -179,13 +179,13 @@ public final class Sprite extends ResourceList {
         }
     }
 
-    public final void setPalette(int index) {
-        paletteIndex = index;
+    public final void setColor(int color) {
+        tint = color;
     }
 
-    public final void setColor(int color, int alpha) {
+    public final void setColor(int color, int mode) {
         // Stores the premultiplied color in the same field that setPalette uses as an index.
-        paletteIndex = UrlUtil.premultiplyAlpha(color, alpha);
+        tint = UrlUtil.premultiplyAlpha(color, mode);
     }
 
     public final void setFrame(int index) {
@@ -210,7 +210,7 @@ public final class Sprite extends ResourceList {
      * Shifts the pixel position to 16.16 fixed point; reuses one static matrix, so it is not
      * reentrant.
      */
-    public final void translate(int x, int y) {
+    public final void drawAt(int x, int y) {
         scratch.setTranslation(x << 16, y << 16);
         draw(scratch);
     }
@@ -222,10 +222,10 @@ public final class Sprite extends ResourceList {
         int tile = vertices[quad + 2];
         PooledQuad frame = sheet.getFrame(tile);
         GlState glState = GlState.current;
-        glState.setColor(paletteIndex);
+        glState.setColor(tint);
         glState.setModelMatrix(matrix);
         glState.bindTexture(frame.texture);
-        glState.bindVertexBuffer(atlasTexture, 0);
+        glState.bindVertexBuffer(vertexBuffer, 0);
         // Draws the frame's 4 vertices as a triangle strip, starting at this sprite's first
         // vertex.
         glState.drawArrays(5, bufferOffset + currentFrame * 4, 4);

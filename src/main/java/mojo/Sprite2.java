@@ -57,14 +57,14 @@ public abstract class Sprite2 extends
 	/**
 	 * Changes the color and alpha of this sprite.
 	 */
-	public void setPalette(int color, int alpha) {
-		this.color = UrlUtil.premultiplyAlpha(color, alpha);
+	public void setColor(int color, int mode) {
+		this.color = UrlUtil.premultiplyAlpha(color, mode);
 	}
 
 	/**
 	 * Draws this Sprite2 using the given transform matrix.
 	 */
-	public final void drawRegion(FixedMatrix4 m) {
+	public final void drawTransformed(FixedMatrix4 m) {
 		GlState state = GlState.current;
 		state.setTransform(m);
 		render(state);
@@ -131,7 +131,7 @@ public abstract class Sprite2 extends
 		}
 		scratchTransform.copyFrom(m);
 		// The alignment offset is converted to 16.16 before it is applied.
-		scratchTransform.transformPoint(offsetX << 16, offsetY << 16);
+		scratchTransform.preTranslate(offsetX << 16, offsetY << 16);
 		scratchTransform.translate(x << 16, y << 16);
 		GlState state = GlState.current;
 		state.setModelMatrix(scratchTransform);

@@ -9,21 +9,21 @@ public final class SpriteSheet extends ResourceList {
 
     private static SpriteSheet[] sheets;
     private String name;
-    private short[] frameRects;
+    private short[] imageSizes;
     private short[] frameIndices;
     private short[] frameOffsets;
-    private PooledQuad[] frames;
+    private PooledQuad[] images;
     private boolean[] loaded;
     private PooledQuad[] cache;
 
     @Override
     public final void load(DataReader data) {
         name = data.readUtf();
-        frameRects = new short[data.readShort() * 2];
-        data.readBytes(frameRects, 0, frameRects.length);
-        for (int i = 0; i < frameRects.length; ++i) {
+        imageSizes = new short[data.readShort() * 2];
+        data.readShorts(imageSizes, 0, imageSizes.length);
+        for (int i = 0; i < imageSizes.length; ++i) {
             // Every rectangle value is rounded up to a power of two as it is read.
-            frameRects[i] = (short) MathUtil.ceilPowerOfTwo(frameRects[i]);
+            imageSizes[i] = (short) MathUtil.ceilPowerOfTwo(imageSizes[i]);
         }
         int frameCount = data.readShort();
         frameIndices = new short[frameCount * 1];
@@ -31,33 +31,33 @@ public final class SpriteSheet extends ResourceList {
         int maxIndex = 0;
         for (int i = 0; i < frameCount; ++i) {
             int index = data.readShort();
-            data.readBytes(frameOffsets, i * 4, 4);
+            data.readShorts(frameOffsets, i * 4, 4);
             frameIndices[i] = (short) index;
             maxIndex = Math.max(maxIndex, index);
         }
         ++maxIndex;
-        frames = new PooledQuad[maxIndex];
-        loaded = new boolean[frames.length];
+        images = new PooledQuad[maxIndex];
+        loaded = new boolean[images.length];
     }
 
     public final void loadFrames() {
-        for (int i = 0; i < frames.length; ++i) {
+        for (int i = 0; i < images.length; ++i) {
             if (!loaded[i]) {
                 // Texture names are the sheet name followed by the image index, e.g. "ui3.png".
-                frames[i] = Platform.loadTexture(name + i + ".png");
+                images[i] = Platform.loadTexture(name + i + ".png");
                 loaded[i] = true;
             }
         }
     }
 
-    public final short[] getFrameRects() {
-        return frameRects;
+    public final short[] getImageSizes() {
+        return imageSizes;
     }
 
     public final PooledQuad getFrame(int index) {
         // Maps a frame number to its image index before looking up the texture.
         index = frameIndices[index];
-        return frames[index];
+        return images[index];
     }
 
     public final short[] getFrameIndices() {
@@ -80,7 +80,7 @@ public final class SpriteSheet extends ResourceList {
             frame = getFrame(index);
             // Four offsets per frame are stored flat; frame 2 uses entries 8 to 11.
             int offsetIndex = index * 4;
-            frame = frame.translated(
+            frame = frame.subRegion(
                 frameOffsets[offsetIndex + 0],
                 frameOffsets[offsetIndex + 1],
                 frameOffsets[offsetIndex + 2],
@@ -102,7 +102,7 @@ public final class SpriteSheet extends ResourceList {
     /**
      * Linear search by name; returns null if no sheet matches. Throws if loadAll has not run.
      */
-    public static SpriteSheet isSaveFile(String key) {
+    public static SpriteSheet get(String key) {
         for (int i = 0; i < sheets.length; i++) {
             SpriteSheet sheet = sheets[i];
             if (key.equals(sheet.name)) {

@@ -84,7 +84,7 @@ public final class ThreadedRenderView extends RenderView implements Runnable {
      * Hooks.
      */
     @Override public final void onResumeHook() {}
-    @Override public final void onPauseHook() {
+    @Override public final void onDestroyHook() {
     	if (!exitRequested) { 
     		// During exit the thread is already stopping, so it is not stopped a second time.
     		stopRender();

@@ -6,6 +6,6 @@ package mojo;
 public final class UrlOverride {
 
     public String url;
-    public boolean cancelled;
+    public boolean allowLoad;
 
 }

@@ -81,26 +81,26 @@ public final class Utf8StringBuilder extends Localized {
         return this;
     }
 
-    public final Utf8StringBuilder appendInt(int i) {
+    public final Utf8StringBuilder appendHex(int i) {
         // Appends in hex, not decimal.
         NumberUtils.appendHex(this, i, 16);
         return this;
     }
 
     // Pads with c to at least minLength digits.
-    public final Utf8StringBuilder appendIntPadded(int i, char c, int minLength) {
+    public final Utf8StringBuilder appendHexPadded(int i, char c, int minLength) {
         int start = length;
         NumberUtils.appendHex(this, i, 16);
         int inserted = length - start;
         int numPadded = minLength - inserted;
         if (numPadded > 0) {
             ensureCapacity(length + numPadded);
-            int sEnd = length - inserted;
+            int fillPos = length - inserted;
             // Moves the digits right, then fills the gap with c.
-            Platform.copyArray(chars, sEnd, chars, sEnd + numPadded, inserted);
+            Platform.copyArray(chars, fillPos, chars, fillPos + numPadded, inserted);
             length += numPadded;
             while (numPadded-- > 0) {
-                chars[sEnd++] = c;
+                chars[fillPos++] = c;
             }
         }
         return this;

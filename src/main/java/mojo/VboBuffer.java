@@ -109,8 +109,8 @@ final class VboBuffer
 	}
 
 	@Override
-	final void drawElements(int mode, int tris, int type, int ptr) {
-		GLES11.glDrawElements(mode, tris, type, ptr);
+	final void drawElements(int mode, int count, int type, int ptr) {
+		GLES11.glDrawElements(mode, count, type, ptr);
 	}
 
 	@Override
@@ -124,7 +124,7 @@ final class VboBuffer
 	}
 
 	@Override
-	final void setTexCoordPointer(int units, int type, int stride, int ptr) {
-		GLES11.glTexCoordPointer(units, type, stride, ptr);
+	final void setTexCoordPointer(int size, int type, int stride, int ptr) {
+		GLES11.glTexCoordPointer(size, type, stride, ptr);
 	}
 }

@@ -49,7 +49,7 @@ final class WebDialog extends DialogHost implements Runnable {
     }
 
     @Override
-    public final void isSaveFile(String title) {
+    public final void setTitle(String title) {
         this.title = title;
         requestUpdate(4);
     }

@@ -44,7 +44,7 @@ final class WebDialogChromeClient extends WebChromeClient {
         if (dialog.hasListeners()) {
             dialog.notifyListeners(4, title);
         } else {
-            dialog.isSaveFile(title);
+            dialog.setTitle(title);
         }
     }
 

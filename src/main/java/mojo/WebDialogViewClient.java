@@ -24,10 +24,10 @@ final class WebDialogViewClient extends WebViewClient {
             final DialogHost dialog = webDialog;
             urlOverride = new UrlOverride();
             urlOverride.url = url;
-            urlOverride.cancelled = true;
+            urlOverride.allowLoad = true;
             dialog.notifyListeners(5, urlOverride);
         }
-        return !urlOverride.cancelled;
+        return !urlOverride.allowLoad;
     }
 
     @Override

@@ -89,7 +89,7 @@ public class EngineRulesTest {
         assertThrows(NumberFormatException.class, () -> NumberUtils.parseLong("25000000000000000000"));
 
         assertArrayEquals("b\u00e9".getBytes(StandardCharsets.UTF_8), Utf8StringBuilder.encodeUtf8("ab\u00e9c".toCharArray(), 1, 2));
-        assertEquals("  5", new Utf8StringBuilder().appendIntPadded(5, ' ', 3).toString());
+        assertEquals("  5", new Utf8StringBuilder().appendHexPadded(5, ' ', 3).toString());
 
         Rect r = new Rect(), same = new Rect();
         r.set(1, 2, 3, 4);

@@ -17,7 +17,7 @@ public final class AnalyticsTracker extends BackupManager
 	
 	private String accountId;
 	private String hostName;
-	private String hostPath;
+	private String userAgent;
 	
 	private int visitorId;
 	private int sessionCount;
@@ -32,7 +32,7 @@ public final class AnalyticsTracker extends BackupManager
 	private String campaignCookie;
 	
 	private Utf8StringBuilder requestBuffer;
-	private int bodyLength;
+	private int prefixLength;
 	private String lastPath;
 	private boolean sending;
 	
@@ -45,9 +45,9 @@ public final class AnalyticsTracker extends BackupManager
 		this.hostName = emptyToNull(hostName);
 	}
 
-	private static String emptyToNull(final String hostName)
+	private static String emptyToNull(final String text)
 	{
-		return hostName == null ? null : hostName.length() == 0 ? null : hostName;
+		return text == null ? null : text.length() == 0 ? null : text;
 	}
 
 	/**
@@ -152,7 +152,7 @@ public final class AnalyticsTracker extends BackupManager
 		}
 		if (requestBuffer != null)
 		{
-			bodyLength = buildRequest(requestBuffer);
+			prefixLength = buildRequest(requestBuffer);
 		}
 	}
 
@@ -193,40 +193,40 @@ public final class AnalyticsTracker extends BackupManager
 			if (requestBuffer == null)
 			{
 				requestBuffer = new Utf8StringBuilder(512);
-				bodyLength = buildRequest(requestBuffer);
+				prefixLength = buildRequest(requestBuffer);
 			}
 			// Cuts the buffer back to the shared prefix from buildRequest before adding the
 			// per-request fields.
-			requestBuffer.setLength(bodyLength);
+			requestBuffer.setLength(prefixLength);
 			// Current time in milliseconds with the sign bit cleared, used as a cache buster.
 			final int cacheBuster = (int)Platform.getTimeMillis() & 0x7FFFFFFF;
 			NumberUtils.appendInt(requestBuffer.appendObject("&utmn="), cacheBuster);
 			requestBuffer.appendObject("&utmp=").appendObject(UrlUtil.urlEncode(path));
 			final String request = requestBuffer.toString();
 			
-			if (hostPath == null)
+			if (userAgent == null)
 			{
-				String userAgent = Platform.getUserAgent();
+				String agent = Platform.getUserAgent();
 				// Replaces the first word of the user agent with the scene name and tag, keeping
 				// the rest.
-				final int spacePos = userAgent.indexOf(' ');
+				final int spacePos = agent.indexOf(' ');
 				if (spacePos != -1)
 				{
 					Utf8StringBuilder builder = new Utf8StringBuilder();
-					builder.appendObject(SceneManager.sceneName).appendObject("/").appendObject(SceneManager.sceneTag);
-					builder.appendRange(userAgent, spacePos, userAgent.length());
-					userAgent = builder.toString();
+					builder.appendObject(SceneManager.appName).appendObject("/").appendObject(SceneManager.appVersion);
+					builder.appendRange(agent, spacePos, agent.length());
+					agent = builder.toString();
 				}
-				hostPath = userAgent;
+				userAgent = agent;
 			}
 			
 			sending = true;
 
 			final CacheRequest req = CacheRequest.create(request, null, 0);
-			req.setHostPath(hostPath);
+			req.setUserAgent(userAgent);
 			
-			final PurchaseListener handler = new PurchaseListener();
-			final ApiRequest task = Platform.createPurchaseSession(req, handler);
+			final PurchaseListener response = new PurchaseListener();
+			final ApiRequest task = Platform.createHttpTask(req, response);
 			task.addListener(instance);
 			task.execute();
 		}
@@ -287,9 +287,9 @@ public final class AnalyticsTracker extends BackupManager
 		return buffer.getLength();
 	}
 
-	public final void notify(final int actionId, final Object target, final Object args)
+	public final void notify(final int eventId, final Object source, final Object args)
 	{
-		((ApiRequest)target).dispose();
+		((ApiRequest)source).dispose();
 		// Clearing the flag lets the next page view be sent.
 		sending = false;
 	}

@@ -12,8 +12,8 @@ public final class AnimatedEffect extends Actor
      */
     public final void playAt (int x, int y, int spriteId, int color)
     {
-        frames.resetTransform();
-        frames.markDirty (1);
+        frames.useLocalTransform();
+        frames.setAdditive (1);
         frames.setColor (color);
         frames.setSheet (Sprite.get (spriteId));
         frames.setOffset (x << 16, y << 16);
@@ -43,6 +43,6 @@ public final class AnimatedEffect extends Actor
     @Override
     public final void draw()
     {
-        frames.onUpdate();
+        frames.render();
     }
 }

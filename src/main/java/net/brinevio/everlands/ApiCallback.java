@@ -7,25 +7,25 @@ import mojo.EventSource;
  * ignored. Subclasses override the two hooks.
  */
 public class ApiCallback extends EventSource {
-    public void onSuccess(ApiRequest purchase) {
+    public void onFailure(ApiRequest request) {
     }
     
-    public void onError(ApiRequest purchase) {
+    public void onSuccess(ApiRequest request) {
     }
 
     @Override
     public final void notify(int eventId, Object sender, Object param) {
         switch (eventId) {
             case 1:
-                onSuccess((ApiRequest)sender);
+                onFailure((ApiRequest)sender);
                 break;
 
             case 2:
-                onSuccess((ApiRequest)sender);
+                onFailure((ApiRequest)sender);
                 break;
 
             case 3:
-                onError((ApiRequest)sender);
+                onSuccess((ApiRequest)sender);
                 break;
         }
     }

@@ -22,9 +22,9 @@ public final class Assets {
 	public static void load () {
 		SpriteSheet.loadAll("atlases");
 		Font3.loadFonts("fonts");
-		Sprite.isSaveFile("sprites");
+		Sprite.loadAll("sprites");
 
-		imageAtlas = SpriteSheet.isSaveFile("image");
+		imageAtlas = SpriteSheet.get("image");
 		musicNames = readNames("music");
 		soundNames = readNames("sounds");
 		textureNames = readNames("textures");
@@ -52,7 +52,7 @@ public final class Assets {
 		return names;
 	}
 
-	public static void unload () {
+	public static void loadAllFrames () {
 		SpriteSheet[] sheets = SpriteSheet.getAll();
 		for (int i = 0; i < sheets.length; i++) {
 			sheets[i].loadFrames();

@@ -16,7 +16,7 @@ public final class BackupManager extends GameScreen {
     // sarr backgroundTextureIds; s16 n; n x { s16 x; s16 y; s16 LevelData index } (x, y: tile centre in map pixels)
     @Override
     public final void load(DataReader ar) {
-        this.loadLevelData(ar);
+        this.readBackgroundIds(ar);
         int numLevels = ar.readShort();
         this.tileX = new short[numLevels];
         this.tileY = new short[numLevels];

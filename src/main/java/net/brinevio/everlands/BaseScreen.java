@@ -22,12 +22,12 @@ public class BaseScreen extends Layer
      * 36.
      */
     private static LayoutParams[] styleCache = new LayoutParams[36];
-    protected LabelWidget screenStack;
+    protected LabelWidget messageOverlay;
     protected ComponentGroup rootGroup;
     private int expireTime;
     private String path;
-    private PooledQuad overlay;
-    protected boolean showOverlay = true;
+    private PooledQuad background;
+    protected boolean showBackdrop = true;
 
     public final void setTrackingPath (String path)
     {
@@ -35,11 +35,11 @@ public class BaseScreen extends Layer
     }
 
     @Override
-    public void onAction (int amount)
+    public void onKeyDown (int key)
     {
         if (rootGroup != null)
         {
-            rootGroup.onScroll (amount);
+            rootGroup.onKeyDown (key);
         }
     }
 
@@ -47,18 +47,18 @@ public class BaseScreen extends Layer
      * Keys go to the widget tree first, then to the layer's own handling.
      */
     @Override
-    public final void onEvent (int action)
+    public final void onKeyUp (int action)
     {
         if (rootGroup != null)
         {
             rootGroup.onKey (action);
         }
 
-        super.onEvent (action);
+        super.onKeyUp (action);
     }
 
     @Override
-    public void onMove (int x, int y)
+    public void onPress (int x, int y)
     {
         if (rootGroup != null)
         {
@@ -67,7 +67,7 @@ public class BaseScreen extends Layer
     }
 
     @Override
-    public void onHover (int x, int y)
+    public void onRelease (int x, int y)
     {
         if (rootGroup != null)
         {
@@ -76,7 +76,7 @@ public class BaseScreen extends Layer
     }
 
     @Override
-    public void onTouch (int x, int y)
+    public void onDrag (int x, int y)
     {
         if (rootGroup != null)
         {
@@ -87,13 +87,13 @@ public class BaseScreen extends Layer
     @Override
     public void onStart()
     {
-        screenWidth = SceneManager.originX;
-        screenHeight = SceneManager.originY;
+        screenWidth = SceneManager.logicalWidth;
+        screenHeight = SceneManager.logicalHeight;
 
         // Screens that clear showOverlay draw texture 21 instead of the shared backdrop.
-        if (!showOverlay)
+        if (!showBackdrop)
         {
-            overlay = Assets.getTexture (21);
+            background = Assets.getTexture (21);
         }
 
         // The backdrop is shared by all screens and centered once, from the size seen by the first
@@ -117,10 +117,10 @@ public class BaseScreen extends Layer
     @Override
     public void onStop()
     {
-        if (overlay != null)
+        if (background != null)
         {
-            overlay.dispose();
-            overlay = null;
+            background.dispose();
+            background = null;
         }
     }
 
@@ -135,7 +135,7 @@ public class BaseScreen extends Layer
     }
 
     @Override
-    public void onPause()
+    public void update()
     {
         if (backdrop != null)
         {
@@ -144,7 +144,7 @@ public class BaseScreen extends Layer
     }
 
     @Override
-    public final void onResume()
+    public final void draw()
     {
         if (rootGroup != null)
         {
@@ -163,13 +163,13 @@ public class BaseScreen extends Layer
 
         group.setActionId (0);
         group.setLayout (new BoundsLayout());
-        group.setBounds (0, 0, SceneManager.originX, SceneManager.originY);
+        group.setBounds (0, 0, SceneManager.logicalWidth, SceneManager.logicalHeight);
 
         Container subLayer = new Container();
 
         subLayer.setLayout (new BoxLayout (0, 2));
         subLayer.setLayoutParams (LayoutParams.FILL);
-        subLayer.setBounds (0, 0, SceneManager.originX, SceneManager.originY);
+        subLayer.setBounds (0, 0, SceneManager.logicalWidth, SceneManager.logicalHeight);
         layoutControls (subLayer);
         group.addChild (subLayer);
         layoutFooter (group);
@@ -187,12 +187,12 @@ public class BaseScreen extends Layer
     }
 
     @Override
-    protected void refresh()
+    protected void goBack()
     {
         // While a message is shown, the screen only refreshes after it expires
-        if ((rootGroup != screenStack) || (GameApp.frameCount >= expireTime))
+        if ((rootGroup != messageOverlay) || (GameApp.frameCount >= expireTime))
         {
-            super.refresh();
+            super.goBack();
         }
     }
 
@@ -200,81 +200,81 @@ public class BaseScreen extends Layer
      * Wraps the current root in a message label; the old root is kept as its child so popScreen
      * can restore it. Autohide lasts 500 frames.
      */
-    protected final void showMessage (String message, boolean autohide)
+    protected final void showMessage (String message, boolean busy)
     {
-        if (screenStack == null)
+        if (messageOverlay == null)
         {
-            screenStack = new LabelWidget (FontSelector.getFont (3));
+            messageOverlay = new LabelWidget (FontSelector.getFont (3));
         }
 
         // Avoids making the label its own child when a second message is shown.
-        if (rootGroup != screenStack)
+        if (rootGroup != messageOverlay)
         {
-            screenStack.setChild (rootGroup);
+            messageOverlay.setChild (rootGroup);
         }
 
-        screenStack.setText (message);
+        messageOverlay.setText (message);
         expireTime = GameApp.frameCount + (20 * 25);
-        screenStack.setOwner (this);
+        messageOverlay.setOwner (this);
 
-        if (!autohide)
+        if (!busy)
         {
             expireTime = 0;
-            screenStack.setListener (this);
+            messageOverlay.setListener (this);
         }
 
-        rootGroup = screenStack;
+        rootGroup = messageOverlay;
     }
 
-    protected final void popScreen()
+    protected final void hideMessage()
     {
-        if (rootGroup == screenStack)
+        if (rootGroup == messageOverlay)
         {
-            rootGroup = screenStack.getChild();
+            rootGroup = messageOverlay.getChild();
         }
     }
 
-    protected final void updateBase()
+    protected final void forceBack()
     {
-        super.refresh();
+        super.goBack();
     }
 
     public static int scale (int percent)
     {
-        return (SceneManager.originX * percent) / 100;
+        return (SceneManager.logicalWidth * percent) / 100;
     }
 
     /**
      * The same margin is applied to both axes on both sides.
      */
-    public static void placeCentered (Container layer, int offset, int alignment)
+    public static void placeCentered (Container layer, int verticalMargin, int horizontalMargin)
     {
-        placeInBounds (layer, offset, alignment, offset, alignment);
+        placeInBounds (layer, verticalMargin, horizontalMargin, verticalMargin, horizontalMargin);
     }
 
-    public static void placeAt (Container layer, int alignment, int x, int y)
+    public static void placeAt (Container layer, int topMargin, int sideMargin, int bottomMargin)
     {
-        placeInBounds (layer, 128, x, y, x);
+        placeInBounds (layer, 128, sideMargin, bottomMargin, sideMargin);
     }
 
-    private static void placeInBounds (Container layer, int verticalAlign, int horizontalAlign, int left, int top)
+    private static void placeInBounds (Container layer, int topMargin, int rightMargin, int bottomMargin, int leftMargin)
     {
         // The argument names do not match their use: top is the left edge and verticalAlign the
         // top edge, and the width subtracts top and horizontalAlign.
-        layer.setBounds (top, verticalAlign, SceneManager.originX - top - horizontalAlign, SceneManager.originY - verticalAlign - left);
+        layer.setBounds (leftMargin, topMargin, SceneManager.logicalWidth - leftMargin - rightMargin, SceneManager.logicalHeight - topMargin - bottomMargin);
     }
 
-    public static LayoutParams getStyle (int marginB, int marginT)
+    public static LayoutParams getStyle (int horizontalAlign, int verticalAlign)
     {
         LayoutParams ls;
 
-        ls = styleCache[marginB * 6 + marginT];
+        ls = styleCache[horizontalAlign * 6 + verticalAlign];
 
         if (ls == null)
         {
-            ls = LayoutParams.of (marginB, marginT);
+            ls = LayoutParams.of (horizontalAlign, verticalAlign);
 
-            styleCache[ (marginB * 6) + marginT] = ls;
+            styleCache[ (horizontalAlign * 6) + verticalAlign] = ls;
         }
 
         return ls;
@@ -298,13 +298,13 @@ public class BaseScreen extends Layer
         return button;
     }
 
-    private static ClipContainer createButton (String text, PooledQuad icon, int color, int styleA, int styleB)
+    private static ClipContainer createButton (String text, PooledQuad icon, int color, int horizontalAlign, int verticalAlign)
     {
         ClipContainer button = new ClipContainer();
 
         button.setLayout (new BoxLayout (8, 1));
 
-        LayoutParams params = LayoutParams.of (styleA, styleB);
+        LayoutParams params = LayoutParams.of (horizontalAlign, verticalAlign);
 
         params.setPadding (8);
         button.setLayoutParams (params);
@@ -315,7 +315,7 @@ public class BaseScreen extends Layer
 
             ic.setFocusable (false);
             ic.setImage (icon);
-            ic.setStyle (color);
+            ic.setColor (color);
             ic.setLayoutParams (getStyle (1, 4));
             button.addChild (ic);
         }
@@ -327,12 +327,12 @@ public class BaseScreen extends Layer
 
             t.setFocusable (false);
             t.setFontAndText (text, f);
-            t.setStyle (color);
+            t.setColor (color);
             t.setLayoutParams (getStyle (1, 4));
             button.addChild (t);
         }
 
-        button.setBounds (0, 0, SceneManager.originX, SceneManager.originY);
+        button.setBounds (0, 0, SceneManager.logicalWidth, SceneManager.logicalHeight);
 
         return button;
     }
@@ -343,7 +343,7 @@ public class BaseScreen extends Layer
 
         t.setLayoutParams (ls);
         t.setFontAndText (text, font);
-        t.setStyle (color);
+        t.setColor (color);
         sub.addChild (t);
 
         return t;
@@ -373,7 +373,7 @@ public class BaseScreen extends Layer
         TextLabel t = new TextLabel();
 
         t.setFontAndText (text, font);
-        t.setStyle (color);
+        t.setColor (color);
         t.setFlags (align);
         t.setFocusable (false);
         b.addChild (t);
@@ -391,25 +391,25 @@ public class BaseScreen extends Layer
         int h = FontSelector.getFont (1).getHeight();
         int spacing = h / 2;
         int childCount = subLayer.getChildCount();
-        int height = SceneManager.originY - 90 - 200 - (childCount * h);
+        int height = SceneManager.logicalHeight - 90 - 200 - (childCount * h);
         int gap = height / (childCount - 1);
 
         gap = MathUtil.clamp (gap, spacing, h);
 
-        int width = GameApp.originX;
+        int width = GameApp.logicalWidth;
 
         height = (childCount * h) + ( (childCount - 1) * gap);
 
-        subLayer.setBounds ( (SceneManager.originX - width) / 2, (SceneManager.originY - 90 - height) / 2 + 90, width, height);
+        subLayer.setBounds ( (SceneManager.logicalWidth - width) / 2, (SceneManager.logicalHeight - 90 - height) / 2 + 90, width, height);
     }
 
     protected void drawBackdrop()
     {
         GlState.current.setClearColor (0);
 
-        if (overlay != null)
+        if (background != null)
         {
-            overlay.drawAligned (0, 0, 0);
+            background.drawAligned (0, 0, 0);
         }
         else
         {

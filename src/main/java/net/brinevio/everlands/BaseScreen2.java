@@ -5,14 +5,14 @@ public class BaseScreen2 extends BaseScreen
     public static String versionLabel = "Everlands 1.18.4-89 ";
     public static String edition = "trial";
 
-    static int[] topTenCounts = {
+    static int[] topTenValues = {
             0
     };
     static String[] topTenLabels = {
             "TOP TEN"
     };
 
-    static int[] allTimeCounts = {
+    static int[] allTimeValues = {
             3,
     };
     static String[] allTimeLabels = {
@@ -20,10 +20,10 @@ public class BaseScreen2 extends BaseScreen
     };
 
     static int defaultIndex = 0;
-    static int defaultLimit = 3;
+    static int defaultGroup = 3;
 
     public BaseScreen2()
     {
-        showOverlay = this instanceof MainMenuScreen2;
+        showBackdrop = this instanceof MainMenuScreen2;
     }
 }

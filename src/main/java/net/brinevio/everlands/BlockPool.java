@@ -11,12 +11,12 @@ import mojo.Platform;
  */
 public final class BlockPool extends BuddyAllocator {
     
-    protected ChannelLayout source;
+    protected ChannelLayout vertexFormat;
     private GlBuffer[] blocks = new GlBuffer[4];
     
-    public BlockPool(ChannelLayout source) {
+    public BlockPool(ChannelLayout vertexFormat) {
         super(256, 65536);
-        this.source = source;
+        this.vertexFormat = vertexFormat;
     }
     
     @Override
@@ -28,10 +28,10 @@ public final class BlockPool extends BuddyAllocator {
             Platform.copyArray(blocks, 0, entries2, 0, sequence);
             blocks = entries2;
         }
-        blocks[sequence] = GlState.current.createVertexBuffer(source, 65536, true);
+        blocks[sequence] = GlState.current.createVertexBuffer(vertexFormat, 65536, true);
     }
     
-    protected final GlBuffer removeEntry(int handle) {
+    protected final GlBuffer blockFor(int handle) {
         // Dividing by the block size turns the pooled offset into the index of the buffer that
         // holds it.
         final int sequence = (handle & 0xFFFFFF) / 65536;

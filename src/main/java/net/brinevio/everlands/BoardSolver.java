@@ -13,8 +13,8 @@ public final class BoardSolver {
     * neighborIndices and neighborDirs, so each caller must finish with them before calling it
     * again.
     */
-   private static final Effect leftEffect = new Effect();
-   private static final Effect rightEffect = new Effect();
+   private static final Effect attackerEffect = new Effect();
+   private static final Effect targetEffect = new Effect();
    private static final int[] neighborIndices = new int[6];
    private static final int[] neighborDirs = new int[6];
    // Per direction: column delta, row delta, and whether the row shifts on odd columns.
@@ -33,9 +33,9 @@ public final class BoardSolver {
    private LevelData level;
    private Resources2 tileTypes;
    private TilePool[] pools;
-   private int filledCount;
+   private int playableCount;
    private int moveCounter;
-   private int mergeCount;
+   private int resolvedCount;
    private int queueSize;
    private int queueHead;
    /**
@@ -69,8 +69,8 @@ public final class BoardSolver {
       TilePool primary = level.primaryTiles;
       TilePool secondary = level.secondaryTiles;
       // Board width and height come from goldScore and silverScore as read by LevelData.
-      this.width = level.goldScore;
-      this.height = level.silverScore;
+      this.width = level.boardWidth;
+      this.height = level.boardHeight;
       int total = this.width * this.height;
       // Cells are reused across levels and only reallocated when the new board is larger; every
       // reused cell is then reset below.
@@ -105,7 +105,7 @@ public final class BoardSolver {
       this.moveCounter = 0;
       this.currentPool = primary;
       // beginTurn flips turn before its first use, so the first turn played is maxMoves & 1.
-      this.turn = (level.maxMoves & 1) ^ 1;
+      this.turn = (level.firstPlayer & 1) ^ 1;
       byte[] data = level.tileData;
       int index = 0;
 
@@ -142,7 +142,7 @@ public final class BoardSolver {
          }
       }
 
-      this.filledCount = playable;
+      this.playableCount = playable;
    }
 
    /**
@@ -180,10 +180,10 @@ public final class BoardSolver {
          int owned = this.countOwned(0);
          // Integer percent, e.g. 7 of 10 owned gives 70; if nobody owns a cell this divides by
          // zero.
-         if(owned * 100 / (this.countOwned(1) + owned) < this.level.maxUndos) {
+         if(owned * 100 / (this.countOwned(1) + owned) < this.level.winThreshold) {
             result = 2;
          } else {
-            short[] ids = this.level.powerUpIds;
+            short[] ids = this.level.bossIds;
             if(ids.length == 0) {
                result = 1;
             } else {
@@ -284,11 +284,11 @@ public final class BoardSolver {
          }
       }
 
-      this.mergeCount = 0;
+      this.resolvedCount = 0;
       this.updateCells();
       // Non-instant tiles queue incoming attacks before their own, so they take hits first;
       // instant tiles strike first, with flag 2 to play the defeat effect.
-      if(!cell.locked) {
+      if(!cell.instant) {
          this.propagateTo(cell, 0);
          this.propagateFrom(cell, 0);
       } else {
@@ -324,8 +324,8 @@ public final class BoardSolver {
                if((flags & 4) != 0) {
                   hit = true;
                } else {
-                  Effect attackEffect = leftEffect;
-                  Effect defenseEffect = rightEffect;
+                  Effect attackEffect = attackerEffect;
+                  Effect defenseEffect = targetEffect;
                   String[] names = this.tileTypes.nodeNames;
                   int attackerType = attacker.scene.type;
                   int targetType = target.scene.type;
@@ -335,7 +335,7 @@ public final class BoardSolver {
                   // Type 15 gets +1 attack only against a target below full power; otherwise it
                   // falls through to no bonus.
                   case 15:
-                     if(target.power + target.pendingDelta < target.scene.maxPower) {
+                     if(target.health + target.healthBonus < target.scene.maxHealth) {
                         attackerFlags = 1 << attackerType;
                         attackBonus = 1;
                         break;
@@ -346,7 +346,7 @@ public final class BoardSolver {
                      break;
                   }
 
-                  attackEffect.count = attackBonus;
+                  attackEffect.extraDamage = attackBonus;
                   attackEffect.reduction = 0;
                   attackEffect.cap = 0;
                   attackEffect.mask = 0;
@@ -379,7 +379,7 @@ public final class BoardSolver {
                      break;
                   case 14:
                      targetFlags = 1 << targetType;
-                     blockMask = target.scene.acceptMask;
+                     blockMask = target.scene.arrowMask;
                      blockCap = 10000;
                      reduction = 0;
                      break;
@@ -391,42 +391,42 @@ public final class BoardSolver {
                      break;
                   }
 
-                  defenseEffect.count = 0;
+                  defenseEffect.extraDamage = 0;
                   defenseEffect.reduction = reduction;
                   defenseEffect.cap = blockCap;
                   defenseEffect.mask = blockMask;
                   target.pendingPower = targetFlags;
                   // Type 12 gains +1 against a target whose total weight is exactly 1;
                   // defenseEffect.count is always 0 here.
-                  if(attackerType == 12 && target.scene.weight + target.bonus + defenseEffect.count == 1) {
-                     ++attackEffect.count;
+                  if(attackerType == 12 && target.scene.attack + target.attackBonus + defenseEffect.extraDamage == 1) {
+                     ++attackEffect.extraDamage;
                   }
 
                   if((flags & 2) != 0 && !this.quiet) {
-                     MapScreen.instance.playDefeatEffect(target);
+                     MapScreen.instance.playDebuffEffect(target);
                   }
 
-                  if(leftEffect.count > 0) {
+                  if(attackerEffect.extraDamage > 0) {
                      this.notifyChanged(attacker);
                   }
 
-                  if(rightEffect.count > 0 || rightEffect.reduction > 0) {
+                  if(targetEffect.extraDamage > 0 || targetEffect.reduction > 0) {
                      this.notifyChanged(target);
                   }
 
                   // Damage is attacker weight plus bonus plus effect count, minus the target's
                   // reduction, floored at 0.
-                  int damage = Math.max(0, attacker.scene.weight + attacker.bonus + leftEffect.count - rightEffect.reduction);
+                  int damage = Math.max(0, attacker.scene.attack + attacker.attackBonus + attackerEffect.extraDamage - targetEffect.reduction);
                   if(damage == 0) {
                      hit = true;
-                  } else if((1 << (dir + 3) % 6 & rightEffect.mask) != 0 && target.uses < rightEffect.cap) {
+                  } else if((1 << (dir + 3) % 6 & targetEffect.mask) != 0 && target.uses < targetEffect.cap) {
                      ++target.uses;
                      this.notifyChanged(target);
                      hit = true;
                   } else {
                      target.lastTouch = this.moveCounter;
                      // Damage accumulates in score and is applied to power only by resolveQueued.
-                     target.score = damage + target.score;
+                     target.pendingDamage = damage + target.pendingDamage;
                      hit = true;
                   }
                }
@@ -454,21 +454,21 @@ public final class BoardSolver {
     * cleared, even on a conversion.
     */
    public final void resolveQueued() {
-      int power = this.moveTo.power - this.moveTo.score;
+      int power = this.moveTo.health - this.moveTo.pendingDamage;
       this.moveTo.lastFlags = 0;
-      this.moveTo.score = 0;
-      this.moveTo.power = power;
-      if(power + this.moveTo.pendingDelta <= 0) {
+      this.moveTo.pendingDamage = 0;
+      this.moveTo.health = power;
+      if(power + this.moveTo.healthBonus <= 0) {
          this.clearCell(this.moveTo);
       } else if((this.moveFrom.lastFlags & 4) != 0) {
          if(!this.quiet) {
-            MapScreen.instance.load(this.moveTo);
+            MapScreen.instance.playCaptureEffect(this.moveTo);
          }
 
          this.moveTo.owner = this.moveFrom.owner;
       }
 
-      ++this.mergeCount;
+      ++this.resolvedCount;
       this.updateCells();
    }
 
@@ -478,7 +478,7 @@ public final class BoardSolver {
     */
    private void clearCell(GameStateCopy cell) {
       if(!this.quiet) {
-         MapScreen.instance.load(cell);
+         MapScreen.instance.playCaptureEffect(cell);
       }
 
       if(cell.scene.removable) {
@@ -495,13 +495,13 @@ public final class BoardSolver {
    public final void setCell(GameStateCopy cell, Scene scene, int owner) {
       cell.scene = scene;
       cell.owner = owner;
-      cell.power = scene.maxPower;
+      cell.health = scene.maxHealth;
       cell.lastTurn = this.moveCounter;
       cell.flags = 0;
-      cell.pendingDelta = 0;
-      cell.bonus = 0;
-      cell.locked = false;
-      cell.score = 0;
+      cell.healthBonus = 0;
+      cell.attackBonus = 0;
+      cell.instant = false;
+      cell.pendingDamage = 0;
       cell.lastTouch = 0;
       cell.uses = 0;
       cell.lastFlags = 0;
@@ -540,7 +540,7 @@ public final class BoardSolver {
                   }
                   break;
                case 9:
-                  if(cell.power < scene.maxPower) {
+                  if(cell.health < scene.maxHealth) {
                      attackBonus = 1;
                      flags = 1 << type;
                   }
@@ -571,10 +571,10 @@ public final class BoardSolver {
                   case 5:
                      // Type 5 heals friendly neighbors by 2, capped at maxPower, only on its
                      // placement turn and before any attack has resolved.
-                     if(friendly && this.moveCounter == neighbor.lastTurn && this.mergeCount == 0) {
-                        int healed = Math.min(cell.power + 2, scene.maxPower);
-                        if(cell.power != healed) {
-                           cell.power = healed;
+                     if(friendly && this.moveCounter == neighbor.lastTurn && this.resolvedCount == 0) {
+                        int healed = Math.min(cell.health + 2, scene.maxHealth);
+                        if(cell.health != healed) {
+                           cell.health = healed;
                            flags |= 1 << neighborType;
                         }
                      }
@@ -606,7 +606,7 @@ public final class BoardSolver {
                int bonus = Math.min(pairCount, 2) + attackBonus;
                // Bit 13 is an unseen enemy type 13 neighbor: it lowers the bonus by one but never
                // below a total attack of 1.
-               if((flags & 0x2000) != 0 && cell.scene.weight + bonus > 1) {
+               if((flags & 0x2000) != 0 && cell.scene.attack + bonus > 1) {
                   --bonus;
                }
 
@@ -642,21 +642,21 @@ public final class BoardSolver {
                      }
 
                      if(healCount != 0) {
-                        MapScreen.instance.playHealEffect(cell);
+                        MapScreen.instance.playBuffEffect(cell);
                      }
 
                      if(defeatCount != 0) {
-                        MapScreen.instance.playDefeatEffect(cell);
+                        MapScreen.instance.playDebuffEffect(cell);
                      }
                   }
                }
 
-               cell.locked = instant;
-               cell.pendingDelta = support;
-               cell.bonus = bonus;
+               cell.instant = instant;
+               cell.healthBonus = support;
+               cell.attackBonus = bonus;
                cell.pendingPower = 0;
                cell.prevFlags = flags;
-               if(cell.power + cell.pendingDelta <= 0) {
+               if(cell.health + cell.healthBonus <= 0) {
                   this.clearCell(cell);
                }
             }
@@ -699,7 +699,7 @@ public final class BoardSolver {
 
    private boolean propagateFrom(GameStateCopy cell, int flags) {
       boolean piercing = cell.scene.type == 18;
-      int acceptMask = cell.scene.acceptMask;
+      int acceptMask = cell.scene.arrowMask;
       int count = this.collectNeighbors(cell, neighborIndices, neighborDirs, true);
       boolean queued = false;
 
@@ -734,7 +734,7 @@ public final class BoardSolver {
             // Direction from the neighbor back to this cell, checked against the neighbor's
             // acceptMask.
             int dir = (neighborDirs[i] + 3) % 6;
-            if((neighbor.scene.acceptMask & 1 << dir) != 0) {
+            if((neighbor.scene.arrowMask & 1 << dir) != 0) {
                this.enqueue(neighbor, cell, dir, 0);
                queued = true;
             }
@@ -754,7 +754,7 @@ public final class BoardSolver {
 
    private void notifyChanged(GameStateCopy cell) {
       if(!this.quiet) {
-         MapScreen.instance.playHealEffect(cell);
+         MapScreen.instance.playBuffEffect(cell);
       }
 
    }
@@ -788,7 +788,7 @@ public final class BoardSolver {
       ScoreWeights weights;
       // Percent of playable cells occupied, e.g. 30 of 40 filled gives 75; below threshold the
       // low-fill weights apply.
-      if((this.filledCount - emptyCount) * 100 / this.filledCount < rules.threshold) {
+      if((this.playableCount - emptyCount) * 100 / this.playableCount < rules.threshold) {
          weights = rules.lowFill;
       } else if(this.countOwned(this.turn) > this.countOwned(this.turn ^ 1)) {
          weights = rules.leading;
@@ -817,7 +817,7 @@ public final class BoardSolver {
                   GameStateCopy cell = this.cells[cellIndex++];
                   boolean blocked = cell.index == -1;
                   boolean empty = cell.scene == null;
-                  int health = cell.power + cell.pendingDelta;
+                  int health = cell.health + cell.healthBonus;
                   // Type 7 may also replace an occupied cell with 1 or 2 health.
                   if(!blocked && (empty || canReplace && health > 0 && health <= 2)) {
                      int total = this.width * this.height;
@@ -841,7 +841,7 @@ public final class BoardSolver {
                      Platform.copyArray(this.queueTo, 0, this.backupTo, 0, size);
                      Platform.copyArray(this.queueDir, 0, this.backupDir, 0, size);
                      Platform.copyArray(this.queueFlags, 0, this.backupFlags, 0, size);
-                     this.mergeCount = 0;
+                     this.resolvedCount = 0;
                      this.queueSize = 0;
                      this.queueHead = 0;
                      this.setCell(cell, scene, this.turn);
@@ -860,9 +860,9 @@ public final class BoardSolver {
                            GameStateCopy other = this.cells[scoreIndex++];
                            if(other.scene != null) {
                               if(other.owner == this.turn) {
-                                 ownScore += this.scoreMove(other, weights);
+                                 ownScore += this.scoreCell(other, weights);
                               } else {
-                                 otherScore += this.scoreMove(other, weights);
+                                 otherScore += this.scoreCell(other, weights);
                               }
                            }
                         }
@@ -914,7 +914,7 @@ public final class BoardSolver {
 
       // Chooses among the filled slots only; with no legal move found this indexes from -3 and
       // fails.
-      int pick = MathUtil.nextBelow(Math.min(found, candidates) - 1) * 3;
+      int pick = MathUtil.nextUpTo(Math.min(found, candidates) - 1) * 3;
       this.resultCell.scene = scenes[this.bestScores[pick + 1]];
       this.resultCell.index = this.bestScores[pick + 2];
       this.resultCell.owner = this.turn;
@@ -926,12 +926,12 @@ public final class BoardSolver {
     * Linear score from health, attack, directions the scene reaches and how many are empty, plus a
     * bonus for types 19 and 20.
     */
-   private int scoreMove(GameStateCopy cell, ScoreWeights weights) {
+   private int scoreCell(GameStateCopy cell, ScoreWeights weights) {
       Scene scene = cell.scene;
-      int health = cell.power + cell.pendingDelta;
-      int attack = scene.weight + cell.bonus;
+      int health = cell.health + cell.healthBonus;
+      int attack = scene.attack + cell.attackBonus;
       int type = cell.scene.type;
-      int acceptMask = scene.acceptMask;
+      int acceptMask = scene.arrowMask;
       int count = this.collectNeighbors(cell, neighborIndices, neighborDirs, false);
       int reachable = 0;
       int open = 0;

@@ -139,7 +139,7 @@ public final class BoxLayout extends LayoutBase {
 		}
 
 		// fixed means pixels or percents (their value does not depend on remaining size)
-		int elementsWithFlex = 0;
+		int zeroFlexCount = 0;
 		int totalFlex = 0;
 		int totalFixed = 0;
 
@@ -165,18 +165,18 @@ public final class BoxLayout extends LayoutBase {
 				totalFlex += size;
 
 				if (size == 0) {
-					elementsWithFlex++;
+					zeroFlexCount++;
 				}
 				break;
 			}
 		}
 
 		// Flex elements with zero weight share whatever is left in equal parts, measured by their content
-		if (elementsWithFlex > 0) {
+		if (zeroFlexCount > 0) {
 			int accumulated = 0;
 			// Example: 300 left and 3 zero-weight children gives each a budget of 100.
-			int totalZeroFlex = (availWidth - totalFixed) / elementsWithFlex;
-			int actual = totalZeroFlex;
+			int zeroFlexShare = (availWidth - totalFixed) / zeroFlexCount;
+			int actual = zeroFlexShare;
 
 			for (int i = 0; i < len; i++) {
 				final Widget child = c.getChild(i);
@@ -196,7 +196,7 @@ public final class BoxLayout extends LayoutBase {
 				sizes[i] = scratch.left;
 
 				accumulated += childSizes[i];
-				actual += totalZeroFlex;
+				actual += zeroFlexShare;
 			}
 
 			totalFixed += accumulated;
@@ -205,7 +205,7 @@ public final class BoxLayout extends LayoutBase {
 		// If there are components with flex score, they takes
 		// some piece of whatever is left. It depends on flex value
 		if (totalFlex > 0) {
-			final int fixed1 = availWidth - totalFixed;
+			final int remaining = availWidth - totalFixed;
 
 			for (int i = 0; i < len; i++) {
 				final Widget child = c.getChild(i);
@@ -219,7 +219,7 @@ public final class BoxLayout extends LayoutBase {
 
 				// Weight 2 of a total of 3 with 90 remaining gives 60. Integer division may leave
 				// a few pixels unassigned.
-				childSizes[i] = size * fixed1 / totalFlex;
+				childSizes[i] = size * remaining / totalFlex;
 				totalFixed += childSizes[i];
 			}
 
@@ -238,7 +238,7 @@ public final class BoxLayout extends LayoutBase {
 			childSizes = new int[len];
 		}
 
-		int elementsWithFlex = 0;
+		int zeroFlexCount = 0;
 		int totalFlex = 0;
 		int totalFixed = 0;
 
@@ -263,17 +263,17 @@ public final class BoxLayout extends LayoutBase {
 				totalFlex += size;
 
 				if (size == 0) {
-					elementsWithFlex++;
+					zeroFlexCount++;
 				}
 				break;
 			}
 		}
 
 		// Flex elements with zero weight share whatever is left in equal parts, measured by their content
-		if (elementsWithFlex > 0) {
+		if (zeroFlexCount > 0) {
 			int accumulated = 0;
-			int totalZeroFlex = (availHeight - totalFixed) / elementsWithFlex;
-			int actual = totalZeroFlex;
+			int zeroFlexShare = (availHeight - totalFixed) / zeroFlexCount;
+			int actual = zeroFlexShare;
 
 			for (int i = 0; i < len; i++) {
 				final Widget child = c.getChild(i);
@@ -291,7 +291,7 @@ public final class BoxLayout extends LayoutBase {
 				sizes[i] = scratch.top;
 
 				accumulated += childSizes[i];
-				actual += totalZeroFlex;
+				actual += zeroFlexShare;
 			}
 
 			totalFixed += accumulated;
@@ -300,7 +300,7 @@ public final class BoxLayout extends LayoutBase {
 		// If there are components with flex score, they takes
 		// some piece of whatever is left. It depends on flex value
 		if (totalFlex > 0) {
-			final int fixed1 = availHeight - totalFixed;
+			final int remaining = availHeight - totalFixed;
 
 			for (int i = 0; i < len; i++) {
 				final Widget child = c.getChild(i);
@@ -312,7 +312,7 @@ public final class BoxLayout extends LayoutBase {
 					continue;
 				}
 
-				childSizes[i] = size * fixed1 / totalFlex;
+				childSizes[i] = size * remaining / totalFlex;
 				totalFixed += childSizes[i];
 			}
 

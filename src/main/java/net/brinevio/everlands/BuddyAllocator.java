@@ -26,8 +26,8 @@ public class BuddyAllocator {
 	 * Returns a packed handle: order in the top byte and offset in the low 24 bits. Example: 300
 	 * rounds up to 512, which is order 9.
 	 */
-	public final int allocate (int capabilities) {	
-		final int requiredOrder = Math.max(orderFor(capabilities), minOrder);	
+	public final int allocate (int size) {	
+		final int requiredOrder = Math.max(orderFor(size), minOrder);	
 		final int[] entries = this.entries;
 		final int count = this.count;
 		final int maxOrder = this.maxOrder;
@@ -81,14 +81,14 @@ public class BuddyAllocator {
 		return r;
 	}
 	
-	private void addEntry (int order1, int unpackedChunk) {
+	private void addEntry (int order, int unpackedChunk) {
 		if (count == entries.length) {
-			int[] grow1 = new int[count * 2];
-			Platform.copyArray(entries, 0, grow1, 0, count);
-			entries = grow1;
+			int[] grown = new int[count * 2];
+			Platform.copyArray(entries, 0, grown, 0, count);
+			entries = grown;
 		}
 	
-		int packed = order1 << 24 | unpackedChunk;
+		int packed = order << 24 | unpackedChunk;
 		entries[count++] = packed;
 	}
 	
@@ -101,19 +101,19 @@ public class BuddyAllocator {
 		count--;
 	}
 	
-	public final void free (int a) {
+	public final void free (int handle) {
 		// Merge with free buddies as long as possible
 	
-		int size, chunk;
+		int order, chunk;
 	
 		while (true) {
-			size = a >> 24;
-			chunk = a & 0xffffff;
+			order = handle >> 24;
+			chunk = handle & 0xffffff;
 	
-			int childSize = 1 << size;
+			int childSize = 1 << order;
 			// A buddy differs only in the bit equal to its size, for example order 8 at 256 pairs
 			// with 0.
-			int coChild = (chunk ^ childSize) | size << 24;
+			int coChild = (chunk ^ childSize) | order << 24;
 	
 			int i = -1;
 	
@@ -129,20 +129,20 @@ public class BuddyAllocator {
 			}
 	
 			// Blocks of the maximum order are never merged, so allocate can find them again.
-			if (i == -1 || size == maxOrder) {
-				addEntry(size, chunk);
+			if (i == -1 || order == maxOrder) {
+				addEntry(order, chunk);
 				break;
 			}
 	
 			removeEntry(i);
 	
 			// The merged block starts at the lower buddy's offset, one order higher.
-			a = (size + 1) << 24 | (~childSize & chunk);
+			handle = (order + 1) << 24 | (~childSize & chunk);
 		}
 	}	
 	
-	private static int orderFor (int capabilities) {
-		int n = MathUtil.ceilPowerOfTwo(capabilities);			
+	private static int orderFor (int size) {
+		int n = MathUtil.ceilPowerOfTwo(size);			
 		return Integer.numberOfTrailingZeros(n);
 	}
 }

@@ -23,13 +23,13 @@ public final class ButtonOverlay extends TransformNode {
         this.baseTransform.concat(ctx, this.transform);
         // Centres the text on the node origin; both offsets are shifted into 16.16.
         this.baseTransform.translate(-(text.getWidth() / 2) << 16, -(text.getHeight() / 2) << 16);
-        text.setPalette(this.alpha << 24 | (this.color & 0xFFFFFF), this.layer);
+        text.setColor(this.alpha << 24 | (this.color & 0xFFFFFF), this.blendMode);
         text.drawTransformed(this.baseTransform);
     }
 
     @Override
-    public final void onUpdate() {
-        text.setPalette(this.alpha << 24 | (this.color & 0xFFFFFF), this.layer);
+    public final void render() {
+        text.setColor(this.alpha << 24 | (this.color & 0xFFFFFF), this.blendMode);
         text.drawAlignedTransformed(0, 0, 0x30, this.transform);
     }
 }

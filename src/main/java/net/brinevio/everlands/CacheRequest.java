@@ -89,7 +89,7 @@ public final class CacheRequest {
 	/**
 	 * Sets the User-Agent sent with the request.
 	 */
-	public final void setHostPath(String userAgent) {
+	public final void setUserAgent(String userAgent) {
 		this.userAgent = userAgent;
 	}
 

@@ -83,7 +83,7 @@ public class ChoiceScreen extends BaseScreen2 {
             addText(clip, mediumFont.wrap(contentWidth, keys[i]), mediumFont, -1, l3);
             SpriteWidget image = new SpriteWidget();
             image.setImage(arrowRight);
-            image.setFrame(-1);
+            image.setTint(-1);
             image.setLayoutParams(l2);
             clip.addChild(image);
             clip.setListener(this);
@@ -105,7 +105,7 @@ public class ChoiceScreen extends BaseScreen2 {
         final int actionId = v & 0xFF;
         switch (actionId) {
             case 1: { // back
-                refresh();
+                goBack();
                 break;
             }
             
@@ -114,7 +114,7 @@ public class ChoiceScreen extends BaseScreen2 {
                 final int itemIndex = v >> 8;
                 final String ref = values[itemIndex];
                 // The screen change comes before the URL is opened.
-                Util.showScreen(175);
+                Util.playSound(175);
                 Platform.openUrl(ref);
                 break;
             }

@@ -19,7 +19,7 @@ public class ClipContainer extends Container {
 	}
 
 	// the same pressed colour as setTint
-	public final void setFlags (int argb) {
+	public final void setColor (int argb) {
 		tint = argb;
 	}
 
@@ -28,7 +28,7 @@ public class ClipContainer extends Container {
 		if (pressed && tint != 0) {
 			final Renderer renderer = Renderer.instance;
 
-			renderer.setAlpha(tint);
+			renderer.setColor(tint);
 			renderer.drawRect(posX, posY, width, height);
 		}
 

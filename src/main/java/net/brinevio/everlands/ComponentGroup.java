@@ -11,9 +11,9 @@ public class ComponentGroup extends Container {
 	}
 
 	@Override
-	public final void onScroll (int delta) {
+	public final void onKeyDown (int key) {
 		if (activeChild != this) {
-			activeChild.onScroll(delta);
+			activeChild.onKeyDown(key);
 		}
 	}
 	

@@ -70,9 +70,9 @@ public final class ConfirmScreen extends BaseScreen2
     @Override
     public final void notify(int id, Object source, Object data)
     {
-        if (source == screenStack)
+        if (source == messageOverlay)
         {
-            updateBase();
+            forceBack();
         }
         else if (source instanceof Widget)
         {
@@ -84,12 +84,12 @@ public final class ConfirmScreen extends BaseScreen2
                 case 1:
                     // Accepting opens the edition link before the dialog closes.
                     Platform.openUrl(edition);
-                    super.refresh();
+                    super.goBack();
                     break;
 
                 // Canceled
                 case 2:
-                    super.refresh();
+                    super.goBack();
                     break;
 
                 default:

@@ -31,7 +31,7 @@ public final class DataRequester extends EventSource
     {
         pendingUrl = url;
         CacheRequest request = CacheRequest.createGet(url, null, 0);
-        ApiRequest task = Platform.createPurchaseSession(request, new PurchaseListener());
+        ApiRequest task = Platform.createHttpTask(request, new PurchaseListener());
         task.addListener(this);
         task.execute();
     }

@@ -21,7 +21,7 @@ public final class DirectHandle extends PoolHandle {
     @Override
     public final void acquire(int size) {
         // A second acquire without release replaces block without disposing the earlier buffer.
-        block = GlState.current.createVertexBuffer(pool.source, size, true);
+        block = GlState.current.createVertexBuffer(pool.vertexFormat, size, true);
     }
     
     @Override

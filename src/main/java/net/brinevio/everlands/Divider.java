@@ -28,7 +28,7 @@ public final class Divider extends Widget {
 
 		final Renderer renderer = Renderer.instance;
 
-		renderer.setAlpha(color);
+		renderer.setColor(color);
 
 		if (thickness == 1) {
 			renderer.drawLine(x0, y0, x1, y0);

@@ -5,7 +5,7 @@ package net.brinevio.everlands;
  * a block covers with how many blocks it allows.
  */
 public final class Effect {
-    int count;
+    int extraDamage;
     int reduction;
     int cap;
     int mask;

@@ -134,9 +134,9 @@ public class FacebookSession extends DataStore {
         notifyListeners(CALLBACK_GRAPH_ERROR, error);
     }
 
-    protected final void notifyGraphFailure(String error) {
+    protected final void notifyGraphResult(String response) {
         this.state = STATE_IDLE;
-        notifyListeners(CALLBACK_GRAPH_FAILURE, error);
+        notifyListeners(CALLBACK_GRAPH_RESULT, response);
     }
 
     // login callbacks
@@ -146,7 +146,7 @@ public class FacebookSession extends DataStore {
     public static final int CALLBACK_LOGIN_SUCCESS = 3;
     // graph request callbacks
     public static final int CALLBACK_GRAPH_ERROR = 7;
-    public static final int CALLBACK_GRAPH_FAILURE = 8;
+    public static final int CALLBACK_GRAPH_RESULT = 8;
     // session internal states
     public static final int STATE_IDLE = 0;
     public static final int STATE_LOGGING_IN = 1;

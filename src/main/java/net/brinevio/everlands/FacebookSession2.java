@@ -107,8 +107,8 @@ public final class FacebookSession2 extends EventSource
 
             // The count is read from the stream, so a value above the array length makes the read
             // throw and falls into the reset below.
-            int bestCount = buffer.readShort();
-            buffer.readInts(pendingScores, 0, bestCount);
+            int pendingCount = buffer.readShort();
+            buffer.readInts(pendingScores, 0, pendingCount);
 
             savedSignature = buffer.readString();
             accessToken = buffer.readString();
@@ -332,9 +332,9 @@ public final class FacebookSession2 extends EventSource
 
             case 3:
             {
-                ApiRequest session = (ApiRequest)source;
-                int status = session.getStatus();
-                PurchaseListener buffer = session.getBuffer();
+                ApiRequest request = (ApiRequest)source;
+                int status = request.getStatus();
+                PurchaseListener buffer = request.getBuffer();
                 switch (status)
                 {
                     ////////////////////////////////// Login
@@ -398,12 +398,12 @@ public final class FacebookSession2 extends EventSource
                             // The server sends age in seconds; e.g. time 60 gives a timestamp one
                             // minute before now.
                             entry.timestamp = now - 1000L * age;
-                            entry.badge = UrlUtil.getJsonString(item, "link", null);
-                            entry.score = UrlUtil.getJsonString(item, "title", null);
-                            entry.location = UrlUtil.getJsonString(item, "message", null);
-                            entry.userId = UrlUtil.getJsonString(item, "picture", null);
+                            entry.link = UrlUtil.getJsonString(item, "link", null);
+                            entry.title = UrlUtil.getJsonString(item, "title", null);
+                            entry.message = UrlUtil.getJsonString(item, "message", null);
+                            entry.pictureUrl = UrlUtil.getJsonString(item, "picture", null);
                             // Items at or before the last sync count as already seen.
-                            entry.isLocked = entry.timestamp <= lastSync;
+                            entry.seen = entry.timestamp <= lastSync;
                         }
                         notifyListeners(8, array);
                         break;
@@ -475,7 +475,7 @@ public final class FacebookSession2 extends EventSource
                             // The server marks the caller's own row, and the name shown there
                             // replaces the local name.
                             if (me) userName = login;
-                            mi.sortKey = time;
+                            mi.time = time;
                             mi.rank = rank;
                             mi.points = score;
                             mi.detail = login;
@@ -649,7 +649,7 @@ public final class FacebookSession2 extends EventSource
         return true;
     }
 
-    public final void fetchLeaderboard(int mode, int lastTime, int entries)
+    public final void fetchLeaderboard(int mode, int scope, int entries)
     {
         if (!isLoggedIn())
         {
@@ -670,7 +670,7 @@ public final class FacebookSession2 extends EventSource
             requestParams[index++] = String.valueOf(entries);
         }
         requestParams[index++] = "scope";
-        requestParams[index++] = String.valueOf(lastTime);
+        requestParams[index++] = String.valueOf(scope);
         // Each parameter is a key/value pair, so the pair count is index / 2.
         sendRequest(6, 0, "/me/leaderboard", 
             requestParams, index / 2);
@@ -847,7 +847,7 @@ public final class FacebookSession2 extends EventSource
             requestParams, index / 2);
     }
 
-    public final void fetchFilteredFriends(int mode, int lastTime)
+    public final void fetchFilteredFriends(int mode, int scope)
     {
         int index = 0;
         if (mode > 0)
@@ -856,7 +856,7 @@ public final class FacebookSession2 extends EventSource
             requestParams[index++] = String.valueOf(mode);
         }
         requestParams[index++] = "scope";
-        requestParams[index++] = String.valueOf(lastTime);
+        requestParams[index++] = String.valueOf(scope);
         requestParams[index++] = "filter";
         requestParams[index++] = "top10";
         sendRequest(9, 0, "/me/friends", 
@@ -876,8 +876,8 @@ public final class FacebookSession2 extends EventSource
             MenuItem mi = new MenuItem();
             if (Platform.equalsSafe(facebookUid, uid))
                 mi.highlighted = true;
-            mi.title = uid;
-            mi.sortKey = time;
+            mi.userId = uid;
+            mi.time = time;
             // Rank is the position in this response page, not a global rank.
             mi.rank = i; // index of page item
             mi.points = score;
@@ -891,7 +891,7 @@ public final class FacebookSession2 extends EventSource
      * Count is the number of key/value pairs in params; the session token, when present, is added
      * after them before signing.
      */
-    private void sendRequest(int state, int method, String command, String[] params, int count)
+    private void sendRequest(int kind, int method, String path, String[] params, int count)
     {
         requestArgs.clear();
         for (int i = 0; i < count; i++)
@@ -904,13 +904,13 @@ public final class FacebookSession2 extends EventSource
         {
             requestArgs.put("session", accessToken);
         }
-        CacheRequest link = RequestSigner.signRequest(method, System.getProperty("everlands.scores", "https://scores.example") + command, requestArgs);
-        PurchaseListener reader = new PurchaseListener();
-        ApiRequest client = Platform.createPurchaseSession(link, reader);
+        CacheRequest request = RequestSigner.signRequest(method, System.getProperty("everlands.scores", "https://scores.example") + path, requestArgs);
+        PurchaseListener response = new PurchaseListener();
+        ApiRequest task = Platform.createHttpTask(request, response);
         // Communicate to listener via state.
-        client.setStatus(state);
-        client.addListener(this);
-        client.execute();
+        task.setStatus(kind);
+        task.addListener(this);
+        task.execute();
     }
 
     /**

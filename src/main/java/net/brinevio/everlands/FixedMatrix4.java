@@ -122,19 +122,19 @@ public final class FixedMatrix4 extends Localized {
      * Only the upper 3x3 block is written; translation and the bottom row are kept. angleDeg is
      * passed straight to FixedMath.
      */
-    public final void setRotationY(int angleDeg) {
-        int v00 = FixedMath.cos(angleDeg);
+    public final void setRotationY(int angle) {
+        int cos = FixedMath.cos(angle);
         // Uses the standard Y rotation layout, with sin at m02 and -sin at m20.
-        int v20 = FixedMath.sin(angleDeg);
-        m00 = v00;
+        int sin = FixedMath.sin(angle);
+        m00 = cos;
         m01 = 0x00000000;
-        m02 = +v20;
+        m02 = +sin;
         m10 = 0x00000000;
         m11 = 0x00010000;
         m12 = 0x00000000;
-        m20 = -v20;
+        m20 = -sin;
         m21 = 0x00000000;
-        m22 = +v00;
+        m22 = +cos;
     }
 
     public final void setTranslation(int x, int y, int z) {
@@ -156,7 +156,7 @@ public final class FixedMatrix4 extends Localized {
        m23 = v23;
     }
 
-    public final void reduceFixed(int dx, int dy, int dz) {
+    public final void scaleRows(int sx, int sy, int sz) {
         // the arguments are ignored: the matrix is always scaled by (1, -1, 1)
         m00 = FixedMath.mul(m00, 0x00010000);
         m01 = FixedMath.mul(m01, 0x00010000);

@@ -6,28 +6,28 @@ import mojo.Sound;
 
 public final class FrameAnimator extends ResourceList
 {
-    private int animId;
-    private int speed;
-    private Sound animation;
+    private int soundIndex;
+    private int volume;
+    private Sound sound;
     private int lastFrame;
 
     @Override
     public final void load (DataReader in)
     {
-        animId = in.readShort();
-        speed = in.readByte();
-        animation = Assets.getSound (animId);
-        animation.setVolume (speed);
+        soundIndex = in.readShort();
+        volume = in.readByte();
+        sound = Assets.getSound (soundIndex);
+        sound.setVolume (volume);
     }
 
-    public final void advanceFrame()
+    public final void play()
     {
         // Restart the sound at most once every 4 frames
         if (Math.abs (GameApp.frameCount - lastFrame) >= 4)
         {
             lastFrame = GameApp.frameCount;
-            animation.stop();
-            animation.play();
+            sound.stop();
+            sound.play();
         }
     }
 }

@@ -103,8 +103,8 @@ public final class FriendsScreen extends BaseScreen2 {
     
     @Override
     public final void notify(int eventCode, Object source, Object arg1) {
-        if (source == screenStack) {
-            updateBase();
+        if (source == messageOverlay) {
+            forceBack();
         } else if (source == FacebookSession2.instance) {
             // Codes 1, 3 and 17 are failures, 2 and 4 re-enter the sync chain, and 18 delivers the
             // friend list as a MenuItem array.
@@ -120,7 +120,7 @@ public final class FriendsScreen extends BaseScreen2 {
                     break;
                 case 18:
                     {
-                        popScreen();
+                        hideMessage();
                         
                         // Rebuild the friend list.
                         MenuItem[] entries = (MenuItem[]) arg1;
@@ -145,8 +145,8 @@ public final class FriendsScreen extends BaseScreen2 {
                             Font3 font = this.font;
                             // A positive sortKey means the friend has played: shown in white with
                             // the points, otherwise greyed with an invite label.
-                            boolean bold = entry.sortKey > 0;
-                            int color = bold ? -1 : -5264478;
+                            boolean hasPlayed = entry.time > 0;
+                            int color = hasPlayed ? -1 : -5264478;
                             
                             ClipContainer cell = new ClipContainer();
                             cell.setLayout(boxLayout);
@@ -157,21 +157,21 @@ public final class FriendsScreen extends BaseScreen2 {
                             row.setLayoutParams(rowParams);
                             
                             addText(row, entry.detail, font, color, getStyle(1, 3));
-                            if (bold) {
-                                addText(row, FacebookSession2.formatTimeAgo(localize("Online"), entry.sortKey), font,
+                            if (hasPlayed) {
+                                addText(row, FacebookSession2.formatTimeAgo(localize("Online"), entry.time), font,
                                         -5264478, statusParams);
                             } else {
                                 addText(row, localize("Offline"), font, -5264478, statusParams);
                             }
                             cell.addChild(row);
                             
-                            if (bold) {
+                            if (hasPlayed) {
                                 addText(cell, String.valueOf(entry.points), font, -1, countParams);
                             } else {
                                 addText(cell, localize("INVITE"), font, -5264478, countParams);
                             }
                             
-                            cell.setFlags(1073741824);
+                            cell.setColor(1073741824);
                             scroller.addChild(cell);
                             // The entry index goes in the high bits and action 2 in the low byte,
                             // e.g. index 3 gives 3 << 8 | 2 = 770.
@@ -195,7 +195,7 @@ public final class FriendsScreen extends BaseScreen2 {
             // list was built.
             switch (actionId & 0xff) {
                 case 1:
-                    refresh();
+                    goBack();
                     break;
                 case 2:
                     {
@@ -207,7 +207,7 @@ public final class FriendsScreen extends BaseScreen2 {
                         MenuItem entry = entries[i];
                         
                         int which;
-                        if (entry.sortKey <= 0) {
+                        if (entry.time <= 0) {
                             which = 168;
                         } else {
                             // Compares against the player's own entry; this relies on the list
@@ -220,11 +220,11 @@ public final class FriendsScreen extends BaseScreen2 {
                         }
                         
                         ShareScreen screen = (ShareScreen) retrieve(which);
-                        screen.target3 = entry.title;
-                        Util.showScreen(175);
+                        screen.targetId = entry.userId;
+                        Util.playSound(175);
                         // Set before pushing so the next onStart skips the reload.
                         awaitingResult = true;
-                        GameApp.instance2.pushScene(screen);
+                        GameApp.app.pushScene(screen);
                     }
                     break;
             }

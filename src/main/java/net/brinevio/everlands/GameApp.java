@@ -13,20 +13,20 @@ import mojo.Utf8StringBuilder;
 
 public final class GameApp extends SceneManager
 {
-    public static GameApp instance2;
-    static SaveStore pool;
+    public static GameApp app;
+    static SaveStore saveStore;
     static boolean ready;
     static int flags;
 
     @Override
     public final void onEnter()
     {
-        instance2 = this;
+        app = this;
 
-        sceneName = "EverlandsUniversalHD";
-        sceneTag = "1.18.4";
-        sceneId = "Android";
-        pool = new SaveStore(1024);
+        appName = "EverlandsUniversalHD";
+        appVersion = "1.18.4";
+        platformName = "Android";
+        saveStore = new SaveStore(1024);
 
         // Clamp the logical height and derive the width from the screen's aspect ratio
         int screenWidth = Platform.getScreenWidth();
@@ -42,28 +42,28 @@ public final class GameApp extends SceneManager
         }
 
         // Round both dimensions up to even values
-        originX = (lockedWidth + 1) & ~1;
-        originY = (lockedHeight + 1) & ~1;
+        logicalWidth = (lockedWidth + 1) & ~1;
+        logicalHeight = (lockedHeight + 1) & ~1;
 
         // Scales are 16.16 fixed point: a 1920x1080 screen locked to 960 high gives 1706, rounded
         // to 1706, and scaleY = 960 * 65536 / 1080 = 58254.
-        scaleX = originX * 65536 / Platform.getScreenWidth();
-        scaleY = originY * 65536 / Platform.getScreenHeight();
-        viewWidth = Platform.getScreenWidth() * 65536 / originX;
-        viewHeight = Platform.getScreenHeight() * 65536 / originY;
+        scaleX = logicalWidth * 65536 / Platform.getScreenWidth();
+        scaleY = logicalHeight * 65536 / Platform.getScreenHeight();
+        inverseScaleX = Platform.getScreenWidth() * 65536 / logicalWidth;
+        inverseScaleY = Platform.getScreenHeight() * 65536 / logicalHeight;
 
-        resetOrigin();
+        resetProjection();
 
         // The second font path is used only when the logical size differs from the physical pixel
         // size.
-        Font2.enabled = Platform.getScreenWidth() * Platform.getScreenHeight() != originX * originY;
+        Font2.forceSmooth = Platform.getScreenWidth() * Platform.getScreenHeight() != logicalWidth * logicalHeight;
 
         Assets.load();
 
         new AffineMatrix();
         new AffineMatrix();
         new AffineMatrix();
-        Util.font = new Utf8StringBuilder (16);
+        Util.textBuilder = new Utf8StringBuilder (16);
 
         GlState.current.setBlendFunc (3);
 
@@ -74,50 +74,50 @@ public final class GameApp extends SceneManager
     }
 
     @Override
-    public final void onUpdate()
+    public final void onRenderingPaused()
     {
-        super.onUpdate();
-        sendStats();
+        super.onRenderingPaused();
+        saveAll();
     }
 
     @Override
-    public final void onPause()
+    public final void onBack()
     {
-        Util.showScreen (175);
+        Util.playSound (175);
     }
 
     /**
      * Writes volumes, flags and high scores to slot 1, the session to slot 3, and analytics to
      * slot 2 only when the tracker reports data. Does nothing until ready is set.
      */
-    static void sendStats()
+    static void saveAll()
     {
         if (!ready)
         {
             return;
         }
 
-        int mx = Platform.getVolume (0);
-        int my = Platform.getVolume (1);
-        ByteStream s = pool.prepareBuffer();
+        int musicVolume = Platform.getVolume (0);
+        int soundVolume = Platform.getVolume (1);
+        ByteStream s = saveStore.prepareBuffer();
 
-        s.writeByte (mx);
-        s.writeByte (my);
+        s.writeByte (musicVolume);
+        s.writeByte (soundVolume);
         s.writeByte (flags);
 
         HighScores.instance.writeSave (s);
 
-        pool.save (1);
-        s = pool.prepareBuffer();
+        saveStore.save (1);
+        s = saveStore.prepareBuffer();
 
         FacebookSession2.instance.saveState (s);
 
-        pool.save (3);
-        s = pool.prepareBuffer();
+        saveStore.save (3);
+        s = saveStore.prepareBuffer();
 
         if (AnalyticsTracker.instance.save (s))
         {
-            pool.save (2);
+            saveStore.save (2);
         }
     }
 
@@ -133,7 +133,7 @@ public final class GameApp extends SceneManager
     }
 
     @Override
-    public final ResourceList createScene (int type)
+    public final ResourceList createResource (int type)
     {
         ResourceList scene;
 

@@ -17,13 +17,13 @@ import mojo.TextBuilder;
  * unlockedCount is current, and later tiles are locked.
  */
 public class GameScreen extends Layer {
-	protected final void loadLevelData(DataReader reader)
+	protected final void readBackgroundIds(DataReader reader)
 	{
 		backgroundIds = reader.readShortArray();
 	}
 	
 	@Override
-	public final void onMove(int x, int y)
+	public final void onPress(int x, int y)
 	{
 		// touchState: 0 idle, 3 pressed but not yet dragging, 2 dragging, 1 info panel open. Only
 		// a press inside the view starts tracking.
@@ -37,10 +37,10 @@ public class GameScreen extends Layer {
 	}
 	
 	@Override
-	public final void onTouch(int x, int y)
+	public final void onDrag(int x, int y)
 	{
 		int delta = x - dragStartX;
-		pressFrame = frame;
+		lastMoveFrame = frame;
 		// 16.16 fixed point, so a 5 pixel move gives 0x50000. A quick release reuses it as the
 		// fling velocity.
 		dragOffset = (delta << 16);
@@ -60,14 +60,14 @@ public class GameScreen extends Layer {
 	}
 	
 	@Override
-	public final void onHover(int x, int y)
+	public final void onRelease(int x, int y)
 	{
 		// Regions come from initScreen: 1 home icon, 2 info icon, 3 whole screen. Region 1 acts in
 		// every state.
 		int hit = gestures.findAt(x, y);
 		if (hit == 1)
 		{
-			refresh();
+			goBack();
 			return;
 		}
 		switch (touchState)
@@ -81,28 +81,28 @@ public class GameScreen extends Layer {
 			touchState = 0;
 			int hitX = x + scrollX;
 			int hitY = y + scrollY;
-			int xLevel;
+			int tileIndex;
 			// find the level tile under the touch point
 			int count = levelIds.length;
 			// Tiles are 128x128 and centred on tileX/tileY. The test uses map coordinates, so the
 			// scroll is added to the touch point first.
-			for (xLevel = 0; xLevel < count; xLevel++)
+			for (tileIndex = 0; tileIndex < count; tileIndex++)
 			{
-				int xMin = tileX[xLevel] - 64;
-				int yMin = tileY[xLevel] - 64;
+				int xMin = tileX[tileIndex] - 64;
+				int yMin = tileY[tileIndex] - 64;
 				boolean found = hitX >= xMin && hitX < xMin + 128 && hitY >= yMin && hitY < yMin + 128; 
 				if (found)
 					break;
 			}
-			if (xLevel >= count)
-				xLevel = -1;
+			if (tileIndex >= count)
+				tileIndex = -1;
 			// Unlocked tiles and the current tile can be selected. A tap on a locked tile or on
 			// empty map drops the selection.
-			if (xLevel != -1 && xLevel <= unlockedCount)
+			if (tileIndex != -1 && tileIndex <= unlockedCount)
 			{
-				Util.showScreen(175);
-				selectedIndex = xLevel;
-				LevelData level = (LevelData) ResourceList.retrieve(levelIds[xLevel]);
+				Util.playSound(175);
+				selectedIndex = tileIndex;
+				LevelData level = (LevelData) ResourceList.retrieve(levelIds[tileIndex]);
 				selectedLevel = level;
 				showLevelInfo();
 			} else if (selectedIndex != -1)
@@ -117,7 +117,7 @@ public class GameScreen extends Layer {
 			touchState = 0;
 			// A release within 2 frames of the last move counts as a fling and keeps the last move
 			// as its velocity.
-			if (frame - pressFrame < 2)
+			if (frame - lastMoveFrame < 2)
 			{
 				flingVelocity = dragOffset;
 			}
@@ -125,7 +125,7 @@ public class GameScreen extends Layer {
 		case 1:
 			if (selectedIndex != -1 && hit == 2)
 			{
-				Util.showScreen(175);
+				Util.playSound(175);
 				enterLevel();
 			} else if (y > panelTop)
 			{
@@ -148,7 +148,7 @@ public class GameScreen extends Layer {
 		int index = selectedIndex;
 		MapScreen.instance.target = this;
 		MapScreen.instance.load(selectedLevel);
-		GameApp.instance2.setScene(MapScreen.instance);
+		GameApp.app.setScene(MapScreen.instance);
 	}
 	
 	protected void showLevelInfo()
@@ -156,14 +156,14 @@ public class GameScreen extends Layer {
 		LevelData level = selectedLevel;
 		String[] descriptions = level.descriptions;
 		String name = level.name;
-		if (titleLabel == null)
+		if (textLabel == null)
 		{
 			font = FontSelector.getFont(9);
-			titleLabel = font.getGlyphs();
-			subtitleLabel = Font3.getById(1).getGlyphs();
+			textLabel = font.getGlyphs();
+			nameLabel = Font3.getById(1).getGlyphs();
 		}
 		titleColor = 0xFFFF00FF;
-		subtitleLabel.layout(name, 0);
+		nameLabel.layout(name, 0);
 		bannerSprite = Assets.getImage(3);
 		levelTexts = descriptions;
 		textIndex = 0;
@@ -194,13 +194,13 @@ public class GameScreen extends Layer {
 	public void initScreen()
 	{
 		buildBackground();
-		screenWidth = SceneManager.originX;
-		screenHeight = SceneManager.originY;
+		screenWidth = SceneManager.logicalWidth;
+		screenHeight = SceneManager.logicalHeight;
 		unlockedSprite = Assets.getImage(8);
 		lockedSprite = Assets.getImage(9);
 		currentSprite = Assets.getImage(10);
 		homeIcon = Assets.getImage(1);
-		infoIcon = Assets.getImage(18);
+		playIcon = Assets.getImage(18);
 		{
 			scrollX = 0;
 			scrollY = 0;
@@ -225,8 +225,8 @@ public class GameScreen extends Layer {
 		int hitWidth = homeIcon.getWidth() + 16;
 		int hitHeight = homeIcon.getHeight() + 16;
 		gestures.add(1, 0, 0, hitWidth, hitHeight);
-		hitWidth = infoIcon.getWidth() + 16;
-		hitHeight = infoIcon.getHeight() + 16;
+		hitWidth = playIcon.getWidth() + 16;
+		hitHeight = playIcon.getHeight() + 16;
 		gestures.add(2, screenWidth - hitWidth, 0, hitWidth, hitHeight);
 		gestures.add(3, 0, 0, screenWidth, screenHeight);
 	}
@@ -255,7 +255,7 @@ public class GameScreen extends Layer {
 	}
 	
 	@Override
-	public final void onPause()
+	public final void update()
 	{
 		// Per-frame tick: it advances frame, feeds the next description and slows the fling.
 		frame++;
@@ -277,7 +277,7 @@ public class GameScreen extends Layer {
 					// Text wraps 60 pixels narrower than the banner, and the banner width is
 					// capped at the screen width.
 					String text = font.wrap(descWidth - 60, levelTexts[textIndex]);
-					titleLabel.layout(text, 16);
+					textLabel.layout(text, 16);
 					textStartFrame = frame;
 					textState = 3;
 					textIndex++;
@@ -300,7 +300,7 @@ public class GameScreen extends Layer {
 	}
 	
 	@Override
-	public void onResume()
+	public void draw()
 	{
 		GlState gl = GlState.current;
 		{
@@ -355,11 +355,11 @@ public class GameScreen extends Layer {
 		// The info icon appears only while a selectable tile is selected.
 		if (selectedIndex >= 0 && selectedIndex <= unlockedCount)
 		{
-			infoIcon.drawAligned(screenWidth - 8, 8, 6);
+			playIcon.drawAligned(screenWidth - 8, 8, 6);
 		}
 		if (textState != 0)
 		{
-			drawTitle();
+			drawInfoPanel();
 		}
 	}
 	
@@ -367,7 +367,7 @@ public class GameScreen extends Layer {
 	 * textState: 1 waits for onPause to load text, 3 fades in over 8 frames, 2 holds, 4 fades out
 	 * over 8 frames and then returns to 1. The 1000000-frame hold lasts until a tap.
 	 */
-	protected void drawTitle()
+	protected void drawInfoPanel()
 	{
 		PooledQuad img = bannerSprite;
 		int imageWidth = img.getWidth();
@@ -406,15 +406,15 @@ public class GameScreen extends Layer {
 		}
 		textAlpha = alpha;
 		// The level name is shown only with the first description.
-		boolean showSubtitle = titleColor != 0 && textIndex == 1;
-		int textHeight = titleLabel.getHeight();
-		int subHeight = subtitleLabel.getHeight();
-		if (!showSubtitle)
+		boolean showName = titleColor != 0 && textIndex == 1;
+		int textHeight = textLabel.getHeight();
+		int nameHeight = nameLabel.getHeight();
+		if (!showName)
 		{
-			subHeight = 0;
+			nameHeight = 0;
 		}
-		int lineGap = subHeight / 4;
-		int panelHeight = textHeight + subHeight + lineGap * 3;
+		int lineGap = nameHeight / 4;
+		int panelHeight = textHeight + nameHeight + lineGap * 3;
 		panelHeight = Math.max(panelHeight, imageHeight);
 		int centerX = screenWidth / 2;
 		int panelCenterY = screenHeight - 10 - panelHeight / 2;
@@ -427,19 +427,19 @@ public class GameScreen extends Layer {
 		img.setColor(UrlUtil.replicateByte(alpha));
 		img.drawAlignedTransformed(centerX, panelCenterY, 48, bannerTransform);
 		int textY = panelCenterY - textHeight / 2;
-		if (showSubtitle)
+		if (showName)
 		{
 			int lineY = panelCenterY - panelHeight / 2 + lineGap;
-			int subColor = titleColor & 0x00FFFFFF;
+			int nameColor = titleColor & 0x00FFFFFF;
 			int alphaMask = alpha << 24;
-			subColor |= alphaMask;
-			subColor = UrlUtil.premultiplyAlpha(subColor, 0);
-			subtitleLabel.setColor(subColor);
-			subtitleLabel.drawAligned(centerX, lineY, 20);
-			textY = lineY + subHeight + lineGap;
+			nameColor |= alphaMask;
+			nameColor = UrlUtil.premultiplyAlpha(nameColor, 0);
+			nameLabel.setColor(nameColor);
+			nameLabel.drawAligned(centerX, lineY, 20);
+			textY = lineY + nameHeight + lineGap;
 		}
-		titleLabel.setColor(alpha << 24);
-		titleLabel.drawAligned(centerX, textY, 20);
+		textLabel.setColor(alpha << 24);
+		textLabel.drawAligned(centerX, textY, 20);
 		// Saved for the tap test in onHover.
 		panelTop = panelCenterY - panelHeight / 2;
 	}
@@ -467,7 +467,7 @@ public class GameScreen extends Layer {
 	private PooledQuad lockedSprite;
 	private PooledQuad currentSprite;
 	private PooledQuad homeIcon;
-	private PooledQuad infoIcon;
+	private PooledQuad playIcon;
 	private InterpolatedCurve pulseAnim;
 	private InterpolatedCurve selectAnim;
 	private int[] animPhases;
@@ -478,7 +478,7 @@ public class GameScreen extends Layer {
 	private int frame;
 	private int touchState;
 	private int textState;
-	private int pressFrame;
+	private int lastMoveFrame;
 	private int dragStartX;
 	private int dragOffset;
 	private int textStartFrame;
@@ -486,9 +486,9 @@ public class GameScreen extends Layer {
 	private final HitRegionList gestures;
     private Font3 font;
     private String[] levelTexts;
-    private TextBuilder titleLabel;
+    private TextBuilder textLabel;
     private int titleColor;
-    private TextBuilder subtitleLabel;
+    private TextBuilder nameLabel;
     private PooledQuad bannerSprite;
     private AffineMatrix bannerTransform;
     private int scrollX;

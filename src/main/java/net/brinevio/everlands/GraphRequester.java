@@ -23,39 +23,39 @@ final class GraphRequester extends ApiCallback {
      * For example, 2 pairs use indices 0 to 3.
      */
     public final void sendRequest(String path, String method, String[] extraParams, int extraParamCount) {
-        int numPairs = 0;
+        int index = 0;
 
         // request format and authentication token
-        params[numPairs++] = "format";
-        params[numPairs++] = "json";
+        params[index++] = "format";
+        params[index++] = "json";
         // The token pair is sent only while a token is held.
         if (session.accessToken != null) {
-            params[numPairs++] = "access_token";
-            params[numPairs++] = session.accessToken;
+            params[index++] = "access_token";
+            params[index++] = session.accessToken;
         }
         // extra params
         for (int i = 0; i < extraParamCount; i++) {
-            params[numPairs++] = extraParams[i * 2 + 0];
-            params[numPairs++] = extraParams[i * 2 + 1];
+            params[index++] = extraParams[i * 2 + 0];
+            params[index++] = extraParams[i * 2 + 1];
         }
         CacheRequest request = null;
         // System property everlands.graph points the Graph API elsewhere (the stand-in of the launcher and tests).
         String url = System.getProperty("everlands.graph", "https://graph.facebook.com") + path;
         // Only an exact "POST" selects a POST request; anything else, including null, sends a GET.
         if ("POST".equals(method)) {
-            request = CacheRequest.createPost(url, params, (numPairs) / 2);
+            request = CacheRequest.createPost(url, params, (index) / 2);
         } else {
-            request = CacheRequest.createGet(url, params, (numPairs) / 2);
+            request = CacheRequest.createGet(url, params, (index) / 2);
         }
         // buffer is shared by every request, so its response text belongs to whichever request
         // completed last.
-        ApiRequest asyncRequest = Platform.createPurchaseSession(request, buffer);
+        ApiRequest asyncRequest = Platform.createHttpTask(request, buffer);
         asyncRequest.addListener(this);
         asyncRequest.execute();
     }
 
     @Override
-    public final void onSuccess(ApiRequest op) {
+    public final void onFailure(ApiRequest op) {
         String result = buffer.getText();
         Object map = UrlUtil.parseJson(result, (Object) null);
         if (map instanceof ObjectMap) {
@@ -77,8 +77,8 @@ final class GraphRequester extends ApiCallback {
     }
 
     @Override
-    public final void onError(ApiRequest op) {
+    public final void onSuccess(ApiRequest op) {
         String result = buffer.getText();
-        session.notifyGraphFailure(result);
+        session.notifyGraphResult(result);
     }
 }

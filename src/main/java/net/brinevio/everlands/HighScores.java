@@ -14,7 +14,7 @@ public final class HighScores extends GameScreen {
 
     @Override
     public final void load(DataReader ar) {
-        this.loadLevelData(ar);
+        this.readBackgroundIds(ar);
         int numLevels = ar.readShort();
         this.tileX = new short[numLevels];
         this.tileY = new short[numLevels];
@@ -38,13 +38,13 @@ public final class HighScores extends GameScreen {
         super.initScreen();
         this.pointsText = Font3.getById(4).getGlyphs();
         this.pointsText.setColor(-1);
-        this.drawPoints(this.computeTotal());
+        this.layoutPoints(this.computeTotal());
         this.percentText = Font3.getById(2).getGlyphs();
-        this.drawPercent(0);
+        this.layoutPercent(0);
     }
 
-    private void drawPoints(int total) {
-        Utf8StringBuilder sb = Util.font;
+    private void layoutPoints(int total) {
+        Utf8StringBuilder sb = Util.textBuilder;
         sb.clear();
         sb.appendObject(this.localize("Score Points"));
         sb.append('\n');
@@ -52,8 +52,8 @@ public final class HighScores extends GameScreen {
         this.pointsText.layout(sb, 16);
     }
 
-    private void drawPercent(int value) {
-        Utf8StringBuilder sb = Util.font;
+    private void layoutPercent(int value) {
+        Utf8StringBuilder sb = Util.textBuilder;
         sb.clear();
         NumberUtils.appendInt(sb, value);
         sb.append('%');
@@ -61,7 +61,7 @@ public final class HighScores extends GameScreen {
     }
 
     @Override
-    public final void onAction(int levelIdx) {
+    public final void onKeyDown(int key) {
     }
 
     public final void onLevelComplete(LevelData lvl) {
@@ -70,11 +70,11 @@ public final class HighScores extends GameScreen {
         }
         this.unlockedCount = Math.max(this.unlockedCount, this.selectedIndex + 1);
         // Integer percentage; a unitsOwned of 0 throws ArithmeticException.
-        int units = MapScreen.instance.unitsProcessed * 100 / MapScreen.instance.unitsOwned;
-        if (units > (this.scores[this.selectedIndex])) {
-            this.scores[this.selectedIndex] = (short)units;
+        int percent = MapScreen.instance.unitsCounted * 100 / MapScreen.instance.unitsOnBoard;
+        if (percent > (this.scores[this.selectedIndex])) {
+            this.scores[this.selectedIndex] = (short)percent;
             int total = this.computeTotal();
-            this.drawPoints(total);
+            this.layoutPoints(total);
             FacebookSession2.updateBestScore(0, total);
         }
     }
@@ -125,24 +125,24 @@ public final class HighScores extends GameScreen {
     @Override
     protected final void showLevelInfo() {
         super.showLevelInfo();
-        this.drawPercent(this.scores[this.selectedIndex]);
+        this.layoutPercent(this.scores[this.selectedIndex]);
     }
 
     @Override
-    public final void onResume() {
-        super.onResume();
-        this.pointsText.drawAligned(GameApp.originX / 2, 8, 20);
+    public final void draw() {
+        super.draw();
+        this.pointsText.drawAligned(GameApp.logicalWidth / 2, 8, 20);
     }
 
     @Override
-    protected final void drawTitle() {
-        super.drawTitle();
+    protected final void drawInfoPanel() {
+        super.drawInfoPanel();
         // The percentage is drawn only with the first text line (textIndex 1) and only for scores
         // above 50, faded with the banner text (textAlpha).
         if (this.textIndex == 1 && this.scores[this.selectedIndex] > 50) {
             int textItem = UrlUtil.replicateByte(this.textAlpha);
             this.percentText.setColor(textItem);
-            this.percentText.drawAligned(GameApp.originX / 2, this.panelTop, 24);
+            this.percentText.drawAligned(GameApp.logicalWidth / 2, this.panelTop, 24);
             return;
         }
     }

@@ -22,7 +22,7 @@ public final class LabelWidget extends ComponentGroup {
 
 	public LabelWidget(Font3 font) {
 		textBlock = font.getGlyphs();
-		setBounds(0, 0, SceneManager.originX, SceneManager.originY);
+		setBounds(0, 0, SceneManager.logicalWidth, SceneManager.logicalHeight);
 	}
 
 	public final void setChild (ComponentGroup child) {
@@ -71,7 +71,7 @@ public final class LabelWidget extends ComponentGroup {
 		final int w = textBlock.getWidth() + 32;
 		final int h = textBlock.getHeight() + 32;
 
-		renderer.setAlpha(0xc0000000);
+		renderer.setColor(0xc0000000);
 		renderer.drawRect(posX + ((width - w) >> 1), posY + ((height - h) >> 1), w, h);
 		textBlock.setColor(0xffffffff);
 		textBlock.drawAligned(renderer.getOffsetX() + posX + (width >> 1), renderer.getOffsetY() + posY + (height >> 1), 0x30);

@@ -52,11 +52,11 @@ public final class LayoutParams extends Localized {
 		marginRight = marg;
 	}
 
-	public final void setVerticalMargins (int a, int m) {
-		marginBottom = a;
-		marginLeft = m;
-		marginTop = a;
-		marginRight = m;
+	public final void setMargins (int vertical, int horizontal) {
+		marginBottom = vertical;
+		marginLeft = horizontal;
+		marginTop = vertical;
+		marginRight = horizontal;
 	}
 
 	public final void setPadding (int padding) {

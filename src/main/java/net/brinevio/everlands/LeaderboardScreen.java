@@ -72,7 +72,7 @@ public final class LeaderboardScreen extends MenuScreen {
                     break;
                 // Event 20 delivers the leaderboard rows as a MenuItem array.
                 case 20:
-                    popScreen();
+                    hideMessage();
                     showItems((MenuItem[]) arg1);
                     break;
             }
@@ -81,7 +81,7 @@ public final class LeaderboardScreen extends MenuScreen {
             final int actionId = widget.getActionId();
             switch (actionId) {
                 case 1:
-                    refresh();
+                    goBack();
                     break;
             }
         }
@@ -95,7 +95,7 @@ public final class LeaderboardScreen extends MenuScreen {
         // Selecting the current value again does nothing, so no extra server request is made.
         if (selectedIndex != mode) {
             selectedIndex = mode;
-            Util.showScreen(175);
+            Util.playSound(175);
             syncWithServer();
         }
     }
@@ -104,10 +104,10 @@ public final class LeaderboardScreen extends MenuScreen {
      * Changes the selected group and reloads the data.
      */
     @Override
-    protected final void setSelectedGroup(int mode) {
-        if (selectedGroup != mode) {
-            selectedGroup = mode;
-            Util.showScreen(175);
+    protected final void setSelectedGroup(int group) {
+        if (selectedGroup != group) {
+            selectedGroup = group;
+            Util.playSound(175);
             syncWithServer();
         }
     }

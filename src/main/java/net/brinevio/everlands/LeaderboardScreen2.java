@@ -13,7 +13,7 @@ public final class LeaderboardScreen2 extends BaseScreen2
     public static LeaderboardScreen2 INSTANCE = new LeaderboardScreen2();
 
     private LayoutParams titleStyle;
-    private LayoutParams scoreStyle;
+    private LayoutParams titleTextStyle;
     private DataRequester dataRequester;
 
     private ComponentGroup rootView;
@@ -31,9 +31,9 @@ public final class LeaderboardScreen2 extends BaseScreen2
     private Font3 font;
 
     private BoxLayout rowPadding;
-    private LayoutParams rankStyle;
-    private LayoutParams dateStyle;
-    private LayoutParams usernameStyle;
+    private LayoutParams rowStyle;
+    private LayoutParams avatarStyle;
+    private LayoutParams titleBoxStyle;
     private LayoutParams subtitleStyle;
 
     @Override
@@ -49,16 +49,16 @@ public final class LeaderboardScreen2 extends BaseScreen2
 
         titleStyle = getStyle(1, 3);
 
-        scoreStyle = getStyle(1, 4);
+        titleTextStyle = getStyle(1, 4);
 
         rowPadding = new BoxLayout(10, 1);
 
-        rankStyle = new LayoutParams();
-        rankStyle.verticalAlign = 5;
-        rankStyle.horizontalAlign = 5;
-        rankStyle.setWidth(100, 1);
-        dateStyle = titleStyle;
-        usernameStyle = titleStyle;
+        rowStyle = new LayoutParams();
+        rowStyle.verticalAlign = 5;
+        rowStyle.horizontalAlign = 5;
+        rowStyle.setWidth(100, 1);
+        avatarStyle = titleStyle;
+        titleBoxStyle = titleStyle;
 
         subtitleStyle = LayoutParams.of(1, 3);
         subtitleStyle.marginBottom = 8;
@@ -93,7 +93,7 @@ public final class LeaderboardScreen2 extends BaseScreen2
 
         ScoreEntry[] scoreEntries = entries;
 
-        ScoreEntry idleEntry;
+        ScoreEntry nextEntry;
         // Skip to the next entry that still needs an avatar download, or bail out when done.
         int i = currentIndex;
         int count = scoreEntries.length;
@@ -103,14 +103,14 @@ public final class LeaderboardScreen2 extends BaseScreen2
             {
                 currentIndex = count;
                 state = STATE_DONE;
-                popScreen();
+                hideMessage();
                 FacebookSession2.instance.markSynced();
                 listContainer.removeAll();
 
                 Container parent = listContainer;
                 ScoreEntry[] resultsList = scoreEntries;
 
-                int widthToDeduct = parent.getWidth();
+                int listWidth = parent.getWidth();
                 ScrollPanel scrollPane = new ScrollPanel();
                 scrollPane.setLayout(new BoxLayout(16, 2));
                 parent.addChild(scrollPane);
@@ -123,17 +123,17 @@ public final class LeaderboardScreen2 extends BaseScreen2
 
                     ClipContainer banner = new ClipContainer();
                     banner.setLayout(rowPadding);
-                    banner.setLayoutParams(rankStyle);
+                    banner.setLayoutParams(rowStyle);
                     scrollPane.addChild(banner);
 
-                    int measuredWidth = widthToDeduct;
+                    int measuredWidth = listWidth;
 
                     PooledQuad avatar = result.avatarImage;
                     if (avatar != null)
                     {
                         SpriteWidget avatarIcon = new SpriteWidget();
                         avatarIcon.setImage(avatar);
-                        avatarIcon.setLayoutParams(dateStyle);
+                        avatarIcon.setLayoutParams(avatarStyle);
                         banner.addChild(avatarIcon);
 
                         measuredWidth = measuredWidth - (avatar.getWidth() + 10);
@@ -143,29 +143,29 @@ public final class LeaderboardScreen2 extends BaseScreen2
                     infoRow.setLayout(new BoxLayout(0, 2));
                     infoRow.setLayoutParams(LayoutParams.of(5, 3));
 
-                    Container nameBox = new Container();
-                    nameBox.setLayoutParams(usernameStyle);
-                    nameBox.setLayout(new BoxLayout(8, 1));
-                    addText(nameBox, font.wrap(measuredWidth, result.score), font, -44544, scoreStyle);
+                    Container titleBox = new Container();
+                    titleBox.setLayoutParams(titleBoxStyle);
+                    titleBox.setLayout(new BoxLayout(8, 1));
+                    addText(titleBox, font.wrap(measuredWidth, result.title), font, -44544, titleTextStyle);
 
-                    if (result.badge != null)
+                    if (result.link != null)
                     {
                         SpriteWidget awardBadge = new SpriteWidget();
                         awardBadge.setImage(Assets.getImage(14));
-                        awardBadge.setFrame(-10240);
+                        awardBadge.setTint(-10240);
                         awardBadge.setLayoutParams(titleStyle);
-                        nameBox.addChild(awardBadge);
+                        titleBox.addChild(awardBadge);
                     }
 
-                    infoRow.addChild(nameBox);
-                    addText(infoRow, font.wrap(measuredWidth, result.location.replace('|', '\n')), font, -1, subtitleStyle);
+                    infoRow.addChild(titleBox);
+                    addText(infoRow, font.wrap(measuredWidth, result.message.replace('|', '\n')), font, -1, subtitleStyle);
                     long elapsedSeconds = ((now - result.timestamp) / 1000);
                     String pastTime = FacebookSession2.formatTimeAgo(null, (int) elapsedSeconds);
                     addText(infoRow, pastTime, font, -5264478, titleStyle);
 
                     banner.addChild(infoRow);
 
-                    if (result.badge != null)
+                    if (result.link != null)
                     {
                         banner.setActionId((j << 8) | 2);
                         banner.setListener(this);
@@ -182,8 +182,8 @@ public final class LeaderboardScreen2 extends BaseScreen2
                 listContainer.onResize();
                 return;
             }
-            idleEntry = scoreEntries[i];
-            if (idleEntry.userId != null && idleEntry.avatarImage == null)
+            nextEntry = scoreEntries[i];
+            if (nextEntry.pictureUrl != null && nextEntry.avatarImage == null)
             {
                 break;
             }
@@ -191,7 +191,7 @@ public final class LeaderboardScreen2 extends BaseScreen2
         }
 
         currentIndex = i;
-        dataRequester.requestAvatar(idleEntry.userId);
+        dataRequester.requestAvatar(nextEntry.pictureUrl);
     }
 
     @Override
@@ -203,9 +203,9 @@ public final class LeaderboardScreen2 extends BaseScreen2
     @Override
     public final void notify(int code, Object source, Object data)
     {
-        if (source == screenStack)
+        if (source == messageOverlay)
         {
-            updateBase();
+            forceBack();
         }
         else if (source == dataRequester)
         {
@@ -251,7 +251,7 @@ public final class LeaderboardScreen2 extends BaseScreen2
                         }
                     }
 
-                    if (dataEntries.length > 0 && !dataEntries[0].isLocked)
+                    if (dataEntries.length > 0 && !dataEntries[0].seen)
                     {
                         entries = dataEntries;
                         state = STATE_LOADING;
@@ -272,14 +272,14 @@ public final class LeaderboardScreen2 extends BaseScreen2
             switch (actionId & 0xFF)
             {
                 case 1:
-                    refresh();
+                    goBack();
                     break;
 
                 case 2:
                     int storyIndex = actionId >> 8;
                     if (UrlUtil.isValidIndex(entries, storyIndex))
                     {
-                        Platform.openUrl(entries[storyIndex].badge);
+                        Platform.openUrl(entries[storyIndex].link);
                     }
                     break;
             }

@@ -7,23 +7,23 @@ public final class LevelData extends ResourceList {
    public String name;
    public String[] descriptions;
    public byte variant;
-   public short tileWidth;
-   public short tileHeight;
-   public short goldScore;
-   public short silverScore;
-   public short bronzeScore;
+   public short gridOffsetX;
+   public short gridOffsetY;
+   public short boardWidth;
+   public short boardHeight;
+   public short mapTextureId;
    public StrategySet primaryRules;
    public StrategySet secondaryRules;
    public TilePool primaryTiles;
    public TilePool secondaryTiles;
-   public short maxMoves;
-   public short maxUndos;
-   public short[] powerUpIds;
-   public String[] hintTexts;
-   public String[] helpTexts;
+   public short firstPlayer;
+   public short winThreshold;
+   public short[] bossIds;
+   public String[] victoryTexts;
+   public String[] defeatTexts;
    public String[] introTexts;
    public byte[] tileData;
-   public boolean visible = true;
+   public boolean hintEnabled = true;
 
    /**
     * Field order must match the stored resource exactly; each read advances the reader.
@@ -34,24 +34,24 @@ public final class LevelData extends ResourceList {
       this.descriptions = localizeAll(reader.readStringArray());
       this.variant = (byte)reader.readByte();
       // Stored tile dimensions are halved, so they are doubled on load.
-      this.tileWidth = (short)(reader.readShort() * 2);
-      this.tileHeight = (short)(reader.readShort() * 2);
-      this.goldScore = (short)reader.readShort();
-      this.silverScore = (short)reader.readShort();
-      this.bronzeScore = (short)reader.readShort();
+      this.gridOffsetX = (short)(reader.readShort() * 2);
+      this.gridOffsetY = (short)(reader.readShort() * 2);
+      this.boardWidth = (short)reader.readShort();
+      this.boardHeight = (short)reader.readShort();
+      this.mapTextureId = (short)reader.readShort();
       this.primaryRules = (StrategySet)reader.readObject();
       this.secondaryRules = (StrategySet)reader.readObject();
       this.primaryTiles = (TilePool)reader.readObject();
       this.secondaryTiles = (TilePool)reader.readObject();
       // Stored as single bytes although held as shorts; maxMoves sets the starting turn parity and
       // maxUndos is a percent threshold in BoardSolver.evaluateResult.
-      this.maxMoves = (short)reader.readByte();
-      this.maxUndos = (short)reader.readByte();
-      this.powerUpIds = reader.readShortArray();
+      this.firstPlayer = (short)reader.readByte();
+      this.winThreshold = (short)reader.readByte();
+      this.bossIds = reader.readShortArray();
       // This array is read and dropped only to keep the following fields aligned.
       reader.readShortArray();
-      this.hintTexts = localizeAll(reader.readStringArray());
-      this.helpTexts = localizeAll(reader.readStringArray());
+      this.victoryTexts = localizeAll(reader.readStringArray());
+      this.defeatTexts = localizeAll(reader.readStringArray());
       this.introTexts = localizeAll(reader.readStringArray());
       this.tileData = reader.readBytes();
    }

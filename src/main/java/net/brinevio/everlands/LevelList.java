@@ -20,10 +20,10 @@ public final class LevelList extends ResourceList {
         LevelList.levels = new LevelData[levelCount];
         for (int i = 0; i < levelCount; ++i) {
             LevelData lvl = (LevelData)ar.readObject();
-            lvl.visible = false;
+            lvl.hintEnabled = false;
             LevelList.levels[i] = lvl;
         }
-        LevelList.levels[levelCount - 1].visible = true;
+        LevelList.levels[levelCount - 1].hintEnabled = true;
     }
 
     public final void first() {
@@ -36,7 +36,7 @@ public final class LevelList extends ResourceList {
         ++this.index;
         // Running past the last level returns to the main menu instead of loading anything.
         if (this.index >= LevelList.levels.length) {
-            GameApp.instance2.setScene(MainMenuScreen.instance);
+            GameApp.app.setScene(MainMenuScreen.instance);
             return;
         }
         LevelData levelData = LevelList.levels[this.index];

@@ -11,7 +11,7 @@ public class MainActivity extends GameActivity
     public void onCreate(Bundle state)
     {
         // The config must be set before super.onCreate, which starts the platform that reads it.
-        Platform.config = new GameApp();
+        Platform.app = new GameApp();
 
         super.onCreate(state);
     }

@@ -9,8 +9,8 @@ import mojo.Sound;
 
 public final class MainMenu extends BaseScreen {
 	public static MainMenu instance;
-	private Sound menuLayer;
-	private ClipContainer cursor;
+	private Sound menuMusic;
+	private ClipContainer newsButton;
 
 	public MainMenu() {
 		// The static instance is set on construction, so the newest menu replaces any earlier one.
@@ -25,8 +25,8 @@ public final class MainMenu extends BaseScreen {
 		new MapScreen();
 		new PauseScreen();
 		new OptionsScreen();
-		this.menuLayer = Assets.getMusic(0);
-		this.menuLayer.setLooping(true);
+		this.menuMusic = Assets.getMusic(0);
+		this.menuMusic.setLooping(true);
 		this.refreshMusic();
 		this.setRoot(this.createScreenGroup(0));
 		LeaderboardScreen2.INSTANCE.addListener(this);
@@ -44,12 +44,12 @@ public final class MainMenu extends BaseScreen {
 		} else {
 			refUrl = "direct";
 		}
-		String sceneId = SceneManager.sceneId;
-		String sceneName = SceneManager.sceneName;
+		String platformName = SceneManager.platformName;
+		String appName = SceneManager.appName;
 		// The edition follows the same fullscreen-or-paused test that SplashScreen uses to choose
 		// the unpaid resources.
 		String edition = SceneManager.fullscreen | SceneManager.paused ? "unpaid" : "paid";
-		tracker.setCampaign(refUrl, sceneId, sceneName, "hd", edition);
+		tracker.setCampaign(refUrl, platformName, appName, "hd", edition);
 		tracker.recordVisit();
     }
 
@@ -76,23 +76,23 @@ public final class MainMenu extends BaseScreen {
     }
 
 	public final void refreshMusic() {
-		if (this.menuLayer != null) {
+		if (this.menuMusic != null) {
 			// Menu music plays only while channel 0 volume is above zero.
 			boolean state = Platform.getVolume(0) > 0;
 			if (state)
-				this.menuLayer.play();
+				this.menuMusic.play();
 			else 
-				this.menuLayer.stop();
+				this.menuMusic.stop();
 		}
     }
 
     @Override
-    public final void notify(int type, Object code, Object data) {
-    	if (code == LeaderboardScreen2.INSTANCE) {
+    public final void notify(int type, Object source, Object data) {
+    	if (source == LeaderboardScreen2.INSTANCE) {
     		if (type == 1) {
     			int icon;
 	    		// Icon 16 or 15 depends on whether the first leaderboard entry is locked.
-	    		if (((ScoreEntry[])data)[0].isLocked)
+	    		if (((ScoreEntry[])data)[0].seen)
 	    			icon = 16;
 	    		else
 	    			icon = 15;
@@ -100,7 +100,7 @@ public final class MainMenu extends BaseScreen {
 	    		PooledQuad img = Assets.getImage(icon);
 	    		// The leaderboard button is created once, on the first update; later updates only
 	    		// swap its icon.
-	    		if (this.cursor == null) {
+	    		if (this.newsButton == null) {
 	    			int width = img.getWidth() + 16;
 	    			int height = img.getHeight() + 16;
 	    			ClipContainer clip = new ClipContainer();
@@ -111,47 +111,47 @@ public final class MainMenu extends BaseScreen {
 	    			sprite.setFocusable(false);
 	    			clip.addChild(sprite);
 	    			clip.setBounds(0, 0, width, height);
-	    			this.cursor = clip;
+	    			this.newsButton = clip;
 	    			this.rootGroup.addChild((Widget) clip);
 	    		} else {
-	    			((SpriteWidget) this.cursor.getChild(0)).setImage(img);
+	    			((SpriteWidget) this.newsButton.getChild(0)).setImage(img);
 	    		}
 	    	}
-    	} else if (code instanceof Widget) {
-    		Widget widget = (Widget)code;
+    	} else if (source instanceof Widget) {
+    		Widget widget = (Widget)source;
     		int actionId = widget.getActionId();
     		// Action 8 only refreshes and plays no click sound.
     		if (actionId == 8) {
-    			this.refresh();
+    			this.goBack();
     			return;
     		}
 			// Plays the click animation before any action is handled.
-			Util.showScreen(175);
+			Util.playSound(175);
 			switch(actionId) {
 			case 0: // start
-				GameApp.instance2.pushScene(MainMenuScreen.instance);
+				GameApp.app.pushScene(MainMenuScreen.instance);
 				break;
 			case 1: // options
-				GameApp.instance2.pushScene(OptionsScreen.instance);
+				GameApp.app.pushScene(OptionsScreen.instance);
 				break;
 			case 2: // scores
-				GameApp.instance2.pushScene(ScoreboardScreen.instance);
+				GameApp.app.pushScene(ScoreboardScreen.instance);
 				break;
 			case 3: // help
 				Util.showHelp();
 				break;
 			case 4: // about
-				GameApp.instance2.pushScene(ChoiceScreen.instance);
+				GameApp.app.pushScene(ChoiceScreen.instance);
 				break;
 			case 5:
-				GameApp.instance2.pushScene(WorldSelectScreen.instance);
+				GameApp.app.pushScene(WorldSelectScreen.instance);
 				break;
 			case 6: // open lb screen
-				((SpriteWidget) this.cursor.getChild(0)).setImage(Assets.getImage(16));
-				GameApp.instance2.pushScene(LeaderboardScreen2.INSTANCE);
+				((SpriteWidget) this.newsButton.getChild(0)).setImage(Assets.getImage(16));
+				GameApp.app.pushScene(LeaderboardScreen2.INSTANCE);
 				break;
 			case 7: // logo button
-				GameApp.instance2.pushScene(MainMenuScreen2.instance);
+				GameApp.app.pushScene(MainMenuScreen2.instance);
 				break;
 			}
 		}

@@ -38,26 +38,26 @@ public final class MainMenuScreen extends BaseScreen
     }
 
     @Override
-    public final void notify (int sourceValue, Object action, Object data)
+    public final void notify (int sourceValue, Object source, Object data)
     {
         // Every action calls Util.showScreen(175) before the selected screen is pushed.
-        Util.showScreen (175);
+        Util.playSound (175);
 
-        switch ( ( (Widget)action).getActionId())
+        switch ( ( (Widget)source).getActionId())
         {
             case 1:
-                refresh();
+                goBack();
                 break;
             case 2:
-                GameApp.instance2.pushScene (HighScores.instance);
+                GameApp.app.pushScene (HighScores.instance);
                 break;
             case 3:
                 // The tutorial always starts from the first level.
                 LevelList.instance.first();
-                GameApp.instance2.pushScene (MapScreen.instance);
+                GameApp.app.pushScene (MapScreen.instance);
                 break;
             case 4:
-                GameApp.instance2.pushScene (BackupManager.instance);
+                GameApp.app.pushScene (BackupManager.instance);
                 break;
             default:
                 break;

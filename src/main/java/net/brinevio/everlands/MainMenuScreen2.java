@@ -57,8 +57,8 @@ public final class MainMenuScreen2 extends BaseScreen2 {
 
     @Override
     public final void notify(int eventCode, Object source, Object arg1) {
-        if (source == screenStack) {
-            updateBase();
+        if (source == messageOverlay) {
+            forceBack();
         } else if (source == FacebookSession2.instance) {
             switch (eventCode) {
                 case 1:
@@ -72,18 +72,18 @@ public final class MainMenuScreen2 extends BaseScreen2 {
                     break;
                 // Event 14 ends the connecting state started in onStart.
                 case 14:
-                    popScreen();
+                    hideMessage();
                     break;
             }
         } else if (source instanceof Widget) {
             final Widget widget = (Widget) source;
             switch (widget.getActionId()) {
                 case 1:
-                    refresh();
+                    goBack();
                     break;
                 case 2:
                     {
-                        Util.showScreen(175);
+                        Util.playSound(175);
                         TipList intros = (TipList) ResourceList.retrieve(171);
                         TipList tiers = (TipList) ResourceList.retrieve(169);
                         String description = intros.pickRandom();
@@ -94,30 +94,30 @@ public final class MainMenuScreen2 extends BaseScreen2 {
                         ShareScreen screen = (ShareScreen) ResourceList.retrieve(170);
                         // "me" is the post target for the player's own feed, whereas FriendsScreen
                         // targets a friend's title.
-                        screen.target3 = "me";
+                        screen.targetId = "me";
                         screen.description = description;
                         screen.caption = caption;
-                        GameApp.instance2.pushScene(screen);
+                        GameApp.app.pushScene(screen);
                     }
                     break;
                 case 3:
                     {
-                        Util.showScreen(175);
+                        Util.playSound(175);
                         FriendsScreen screen = FriendsScreen.instance;
-                        GameApp.instance2.pushScene(screen);
+                        GameApp.app.pushScene(screen);
                     }
                     break;
                 case 4:
                     {
-                        Util.showScreen(175);
+                        Util.playSound(175);
                         LeaderboardScreen screen = LeaderboardScreen.instance;
-                        GameApp.instance2.pushScene(screen);
+                        GameApp.app.pushScene(screen);
                     }
                     break;
                 case 6:
                     // Logs out and leaves at once, without waiting for a session event.
                     FacebookSession2.instance.logout();
-                    refresh();
+                    goBack();
                     break;
             }
         }

@@ -32,9 +32,9 @@ public final class MapScreen extends Layer {
    private int pulse;
    private int maxScrollX;
    private int maxScrollYPos;
-   private int mapPixelHeight;
-   private int mapScrollY;
-   private int maxMapScrollY;
+   private int barContentWidth;
+   private int barScrollX;
+   private int maxBarScrollX;
    private BoardSolver actionStack = new BoardSolver();
    private int mapCols;
    private int mapRows;
@@ -44,7 +44,7 @@ public final class MapScreen extends Layer {
    private int bottomBarHeight;
    private AffineMatrix labelMatrix = new AffineMatrix();
    private final GameStateCopy selectionInfo = new GameStateCopy();
-   private final GameStateCopy pressedTile = new GameStateCopy();
+   private final GameStateCopy savedTile = new GameStateCopy();
    private int focusedIndex;
    private Font3 messageFont;
    private String[] messageLines;
@@ -59,23 +59,23 @@ public final class MapScreen extends Layer {
    private int stateTimer;
    private boolean turnReady;
    private boolean showUndo;
-   private boolean showWarning;
    private boolean showHint;
-   private boolean pendingMove;
+   private boolean showPause;
+   private boolean inFollowUp;
    private int warnStartTick;
-   private Sprite[] unitSprites = new Sprite[2];
+   private Sprite[] frameSprites = new Sprite[2];
    private boolean singlePlayer;
    private int currentPlayer;
    private GameStateCopy pendingTile;
    private int flingX;
-   private int flingY;
+   private int barFlingX;
    private int dragStartX;
    private int dragStartY;
-   private int startTick;
+   private int lastDragTick;
    private int dragVelX;
    private int dragVelY;
    private TilePool nodeGraph;
-   private Resources2 theme;
+   private Resources2 unitTable;
    private Utf8StringBuilder scratchBuilder = new Utf8StringBuilder();
    private PooledQuad topBanner;
    private PooledQuad leftIcon;
@@ -84,13 +84,13 @@ public final class MapScreen extends Layer {
    private PooledQuad mapSprite;
    private final HitRegionList touchPad = new HitRegionList(16);
    private AffineMatrix drawMatrix = new AffineMatrix();
-   private AffineMatrix hpBarMatrix = new AffineMatrix();
+   private AffineMatrix panelMatrix = new AffineMatrix();
    private PooledQuad bottomBar;
    private Scene selectedNode;
    private int menuSlot;
    private TextBuilder titleText;
-   private TextBuilder nameText;
-   private TextBuilder valueText;
+   private TextBuilder typeNameText;
+   private TextBuilder descriptionText;
    private TextBuilder healthLabel;
    private TextBuilder attackLabel;
    private boolean infoVisible;
@@ -100,14 +100,14 @@ public final class MapScreen extends Layer {
    private AffineMatrix glowMatrix = new AffineMatrix();
    private final Actor[] effects = new Actor[16];
    private int effectCount;
-   private final Handler rectPool = new Handler();
-   private final Handler effectPool = new Handler();
+   private final Handler animationPool = new Handler();
+   private final Handler popupPool = new Handler();
    private int outcome;
-   private int pendingAnim;
-   private int animType;
-   private int animFilter;
-   public int unitsOwned;
-   public int unitsProcessed;
+   private int countColor;
+   private int countSpriteId;
+   private int countedOwner;
+   public int unitsOnBoard;
+   public int unitsCounted;
    private AffineMatrix messageMatrix = new AffineMatrix();
    private PooledQuad messageBox;
    private boolean showProgress;
@@ -121,19 +121,19 @@ public final class MapScreen extends Layer {
    }
 
    @Override
-   public final void onAction(int action) {
+   public final void onKeyDown(int key) {
    }
 
    @Override
-   protected final void refresh() {
-      Util.showScreen(175);
-      GameApp.instance2.pushScene(PauseScreen.instance);
+   protected final void goBack() {
+      Util.playSound(175);
+      GameApp.app.pushScene(PauseScreen.instance);
    }
 
    @Override
-   public final void onMove(int x, int y) {
+   public final void onPress(int x, int y) {
       // A new press cancels any fling still running.
-      this.flingY = this.flingX = 0;
+      this.barFlingX = this.flingX = 0;
       if (this.state == 1) {
          int region = this.touchPad.findAt(x, y);
          switch (region) {
@@ -153,10 +153,10 @@ public final class MapScreen extends Layer {
    }
 
    @Override
-   public final void onTouch(int x, int y) {
+   public final void onDrag(int x, int y) {
       int deltaX = x - this.dragStartX;
       int deltaY = y - this.dragStartY;
-      this.startTick = frameCount;
+      this.lastDragTick = frameCount;
       // Drag deltas are stored in 16.16 fixed point, so a later fling can decay by sub-pixel
       // steps.
       this.dragVelX = deltaX << 16;
@@ -178,11 +178,11 @@ public final class MapScreen extends Layer {
          case 4:
             this.dragStartY = y;
             this.dragStartX = x;
-            this.mapScrollY = MathUtil.clamp(this.mapScrollY - deltaX, 0, this.maxMapScrollY);
+            this.barScrollX = MathUtil.clamp(this.barScrollX - deltaX, 0, this.maxBarScrollX);
             return;
          case 5:
             // The same 16 px threshold turns a press on the bottom bar into a bar scroll.
-            if (this.maxMapScrollY > 0 && Math.abs(deltaX) > 16) {
+            if (this.maxBarScrollX > 0 && Math.abs(deltaX) > 16) {
                this.state = 4;
             }
          default:
@@ -190,13 +190,13 @@ public final class MapScreen extends Layer {
    }
 
    @Override
-   public final void onHover(int x, int y) {
+   public final void onRelease(int x, int y) {
       int region = this.touchPad.findAt(x, y);
       // While a message is shown, any tap starts its fade-out. Only the undo button with showUndo
       // set closes it at once.
       if (this.overlayState != 0) {
          if (region == 3 && this.showUndo) {
-            Util.showScreen(175);
+            Util.playSound(175);
             this.overlayState = 0;
          } else {
             this.overlayState = 4;
@@ -209,9 +209,9 @@ public final class MapScreen extends Layer {
                   // The hint button does nothing until the 90-frame warning delay set in
                   // advanceTurn has passed.
                   if (frameCount > this.warnStartTick) {
-                     Util.showScreen(175);
+                     Util.playSound(175);
                      if (this.focusedIndex != -1) {
-                        this.tiles[this.focusedIndex].copyFrom(this.pressedTile);
+                        this.tiles[this.focusedIndex].copyFrom(this.savedTile);
                      }
 
                      // The suggested move is applied as an ordinary tentative placement. Undo can
@@ -224,7 +224,7 @@ public final class MapScreen extends Layer {
                      if (nodeIndex != -1) {
                         // Scrolls the bottom bar so the chosen slot, centred at 91 + 143 * index,
                         // sits in the middle of the view.
-                        this.mapScrollY = MathUtil.clamp(nodeIndex * 143 + 91 - this.viewWidth / 2, 0, this.maxMapScrollY);
+                        this.barScrollX = MathUtil.clamp(nodeIndex * 143 + 91 - this.viewWidth / 2, 0, this.maxBarScrollX);
                      }
 
                      // If the suggested tile already holds the suggested node, nothing is placed
@@ -232,13 +232,13 @@ public final class MapScreen extends Layer {
                      if (target.scene != tile.scene) {
                         this.showUndo = true;
                         this.focusedIndex = target.index;
-                        this.pressedTile.copyFrom(target);
+                        this.savedTile.copyFrom(target);
                         this.actionStack.setCell(target, tile.scene, tile.owner);
                      }
                   }
                   break;
                case 2:
-                  this.refresh();
+                  this.goBack();
                   return;
                case 3:
                   if (this.showUndo) {
@@ -249,7 +249,7 @@ public final class MapScreen extends Layer {
                      }
 
                      this.finishMove(tile);
-                     Util.showScreen(187);
+                     Util.playSound(187);
                   }
                   break;
                case 6:
@@ -263,7 +263,7 @@ public final class MapScreen extends Layer {
                this.state = 1;
                // The drag speed carries on as a fling only if the finger moved within the last 2
                // frames before release.
-               if (frameCount - this.startTick < 2) {
+               if (frameCount - this.lastDragTick < 2) {
                   this.flingX = this.dragVelX;
                }
                break;
@@ -282,9 +282,9 @@ public final class MapScreen extends Layer {
                int cubeZ = -cubeX / 2 + offset;
                // Adding 32768 (0.5 in 16.16) before floor rounds to the nearest whole hex
                // coordinate.
-               int roundX = FixedMath.truncate(32768 + cubeX);
-               int roundZ = FixedMath.truncate(32768 + cubeZ);
-               int roundY = FixedMath.truncate(32768 + cubeY);
+               int roundX = FixedMath.floor(32768 + cubeX);
+               int roundZ = FixedMath.floor(32768 + cubeZ);
+               int roundY = FixedMath.floor(32768 + cubeY);
                // Rounding each axis on its own can break x + y + z == 0. The axis that moved most
                // in rounding gets corrected. Example: localX=116, localY=0 gives x=65536 and
                // y=z=-32768, which round to 65536, 0 and 0. That sum is 65536, so z, tied for the
@@ -327,7 +327,7 @@ public final class MapScreen extends Layer {
                   return;
                }
 
-               int attack = picked.power + picked.pendingDelta;
+               int health = picked.health + picked.healthBonus;
                boolean isEmpty = picked.scene == null;
                boolean canPlace;
                if (this.selectedNode != null && this.nodeGraph.countOf(this.selectedNode) > 0) {
@@ -337,7 +337,7 @@ public final class MapScreen extends Layer {
                }
 
                boolean isSupportTarget;
-               if (canPlace && this.selectedNode.type == 7 && attack > 0 && attack <= 2) {
+               if (canPlace && this.selectedNode.type == 7 && health > 0 && health <= 2) {
                   isSupportTarget = true;
                } else {
                   isSupportTarget = false;
@@ -347,7 +347,7 @@ public final class MapScreen extends Layer {
                // The focused tile can be overwritten again this turn only with a different node.
                // For a type 7 node this also requires that the tile was empty before, or was owned
                // by the current turn.
-               if (tileIndex == this.focusedIndex && picked.scene != this.selectedNode && (picked.scene.type != 7 || this.pressedTile.scene == null || this.pressedTile.owner == this.actionStack.turn)) {
+               if (tileIndex == this.focusedIndex && picked.scene != this.selectedNode && (picked.scene.type != 7 || this.savedTile.scene == null || this.savedTile.owner == this.actionStack.turn)) {
                   canReplace = true;
                } else {
                   canReplace = isSupportTarget;
@@ -357,7 +357,7 @@ public final class MapScreen extends Layer {
                // taking a placement.
                if (!isEmpty && !canReplace) {
                   this.showNodeInfo(picked.scene, picked.owner);
-                  Util.showScreen(175);
+                  Util.playSound(175);
                   return;
                }
 
@@ -365,16 +365,16 @@ public final class MapScreen extends Layer {
                   // Only one tentative placement is kept per turn. The previously focused tile is
                   // restored from pressedTile before the new one is marked.
                   if (this.focusedIndex != -1) {
-                     this.tiles[this.focusedIndex].copyFrom(this.pressedTile);
+                     this.tiles[this.focusedIndex].copyFrom(this.savedTile);
                   }
 
                   this.showUndo = true;
                   this.focusedIndex = tileIndex;
                   // pressedTile keeps the tile's state from before the placement, so that undo or
                   // re-placement can restore it.
-                  this.pressedTile.copyFrom(picked);
+                  this.savedTile.copyFrom(picked);
                   this.actionStack.setCell(picked, this.selectedNode, this.actionStack.turn);
-                  Util.showScreen(183);
+                  Util.playSound(183);
                   if (isEmpty) {
                      this.clearSelection();
                   }
@@ -382,15 +382,15 @@ public final class MapScreen extends Layer {
                break;
             case 4:
                this.state = 1;
-               if (frameCount - this.startTick < 2) {
-                  this.flingY = this.dragVelX;
+               if (frameCount - this.lastDragTick < 2) {
+                  this.barFlingX = this.dragVelX;
                }
                break;
             case 5:
                this.state = 1;
                // Bottom-bar slots are 143 px wide and start 20 px in. The scroll offset plus the
                // touch x, divided by 143, gives the slot, clamped to a valid node.
-               int slot = MathUtil.clamp((this.mapScrollY + x - 20) / 143, 0, this.nodeGraph.scenes.length - 1);
+               int slot = MathUtil.clamp((this.barScrollX + x - 20) / 143, 0, this.nodeGraph.scenes.length - 1);
                Scene node = this.nodeGraph.scenes[slot];
                if (this.selectedNode == node) {
                   this.showNodeInfo(this.selectedNode, this.currentPlayer);
@@ -401,7 +401,7 @@ public final class MapScreen extends Layer {
                   }
                }
 
-               Util.showScreen(176);
+               Util.playSound(176);
          }
       }
    }
@@ -414,14 +414,14 @@ public final class MapScreen extends Layer {
          // A type 17 node, or a type 19/20 node, that is not already a forced follow-up starts an
          // extra placement of a fixed node. This only happens while the board still has free
          // cells. The turn does not end yet.
-         if (!this.pendingMove && type == 17 && this.nodeGraph.countOf((Scene)ResourceList.retrieve(9)) > 0 && !this.actionStack.isBoardFilled()) {
-            this.focusNode((Scene)ResourceList.retrieve(9));
+         if (!this.inFollowUp && type == 17 && this.nodeGraph.countOf((Scene)ResourceList.retrieve(9)) > 0 && !this.actionStack.isBoardFilled()) {
+            this.forceFollowUp((Scene)ResourceList.retrieve(9));
             this.pendingTile = null;
             return;
          }
 
-         if (!this.pendingMove && (type == 19 || type == 20) && !this.actionStack.isBoardFilled()) {
-            this.focusNode((Scene)ResourceList.retrieve(type == 19 ? 12 : 13));
+         if (!this.inFollowUp && (type == 19 || type == 20) && !this.actionStack.isBoardFilled()) {
+            this.forceFollowUp((Scene)ResourceList.retrieve(type == 19 ? 12 : 13));
             this.pendingTile = null;
             return;
          }
@@ -429,13 +429,13 @@ public final class MapScreen extends Layer {
 
       // Ending the move clears all per-turn UI. State 6 then waits 20 frames before queued actions
       // are resolved.
-      this.pendingMove = false;
+      this.inFollowUp = false;
       this.pendingTile = null;
       this.focusedIndex = -1;
       this.showUndo = false;
       this.turnReady = false;
-      this.showWarning = false;
       this.showHint = false;
+      this.showPause = false;
       this.clearSelection();
       this.state = 6;
       this.stateTimer = 0;
@@ -451,21 +451,21 @@ public final class MapScreen extends Layer {
 
    }
 
-   private void focusNode(Scene node) {
+   private void forceFollowUp(Scene node) {
       this.actionStack.forceTile(node);
-      this.mapScrollY = 0;
+      this.barScrollX = 0;
       this.selectedNode = node;
       this.nodeGraph = this.actionStack.currentPool;
       // pendingMove marks the forced follow-up placement, so finishMove will not chain another one
       // from it.
-      this.pendingMove = true;
+      this.inFollowUp = true;
       this.showUndo = true;
       this.focusedIndex = -1;
       this.state = 1;
       // In single-player games, player 1 is the computer and picks its move at once.
       if (this.singlePlayer && this.currentPlayer == 1) {
          this.showUndo = false;
-         this.selectRandomTile();
+         this.chooseComputerMove();
       }
 
    }
@@ -494,26 +494,26 @@ public final class MapScreen extends Layer {
          int nodeCount = this.nodeGraph.scenes.length;
          this.focusedIndex = -1;
          // Resetting pressedTile means the first placement this turn restores an empty tile.
-         this.pressedTile.scene = null;
-         this.pressedTile.owner = 0;
-         this.pressedTile.power = 0;
-         this.pressedTile.lastTurn = 0;
+         this.savedTile.scene = null;
+         this.savedTile.owner = 0;
+         this.savedTile.health = 0;
+         this.savedTile.lastTurn = 0;
          this.selectedNode = null;
          this.state = 1;
-         this.mapScrollY = 0;
-         this.flingY = this.flingX = 0;
+         this.barScrollX = 0;
+         this.barFlingX = this.flingX = 0;
          // mapPixelHeight is the total bar length for the nodes available this turn.
-         this.mapPixelHeight = 143 * nodeCount;
+         this.barContentWidth = 143 * nodeCount;
          // The bar content is 143 px per node. The extra 20 px lets the last slot scroll fully
          // into view, and the value is never negative.
-         this.maxMapScrollY = Math.max(0, this.mapPixelHeight - this.viewWidth + 20);
+         this.maxBarScrollX = Math.max(0, this.barContentWidth - this.viewWidth + 20);
          this.showUndo = false;
-         this.showHint = true;
-         this.showWarning = this.level.visible;
+         this.showPause = true;
+         this.showHint = this.level.hintEnabled;
          // The warning banner and hint button are held back for 90 frames after the turn starts.
          this.warnStartTick = frameCount + 90;
          if (this.singlePlayer && this.currentPlayer == 1) {
-            this.selectRandomTile();
+            this.chooseComputerMove();
          }
 
       }
@@ -527,8 +527,8 @@ public final class MapScreen extends Layer {
       this.cursorIndex = 0;
       this.timerCounter = 10;
       this.outcome = result;
-      this.unitsOwned = 0;
-      this.unitsProcessed = 0;
+      this.unitsOnBoard = 0;
+      this.unitsCounted = 0;
       this.turnReady = false;
       this.showProgress = true;
       int tileCount = this.mapCols * this.mapRows;
@@ -538,23 +538,23 @@ public final class MapScreen extends Layer {
       for(int i = 0; i < tileCount; ++i) {
          GameStateCopy tile = this.tiles[i];
          if (tile.index != -1 && tile.scene != null) {
-            ++this.unitsOwned;
+            ++this.unitsOnBoard;
          }
       }
 
-      this.animFilter = 0;
+      this.countedOwner = 0;
       if (result == 1) {
-         Util.showScreen(178);
-         this.pendingAnim = -1;
-         this.animType = 17;
+         Util.playSound(178);
+         this.countColor = -1;
+         this.countSpriteId = 17;
       } else {
          if (this.level.variant == 3) {
             // In variant 3 a non-winning result counts player 1's units instead of player 0's.
-            this.animFilter = 1;
+            this.countedOwner = 1;
          }
 
-         this.pendingAnim = -1;
-         this.animType = 18;
+         this.countColor = -1;
+         this.countSpriteId = 18;
       }
 
       this.state = 14;
@@ -570,33 +570,33 @@ public final class MapScreen extends Layer {
             String title;
             // In variant 3 a win is shown as a tie when exactly half of the occupied tiles belong
             // to the counted side.
-            if (this.unitsProcessed * 2 == this.unitsOwned) {
+            if (this.unitsCounted * 2 == this.unitsOnBoard) {
                title = localize("Tied");
             } else {
                title = localize("Victory");
             }
 
-            lines = this.level.hintTexts;
+            lines = this.level.victoryTexts;
             lines = pickLines(lines, 191);
             this.showMessage(lines, title, -4456704);
-            Util.showScreen(179);
+            Util.playSound(179);
          } else {
-            this.showMessage(pickLines(this.level.helpTexts, 190), localize("Victory"), -65281);
-            Util.showScreen(177);
+            this.showMessage(pickLines(this.level.defeatTexts, 190), localize("Victory"), -65281);
+            Util.playSound(177);
          }
       } else if (result == 1) {
          if (this.level.variant == 1) {
             HighScores.instance.onLevelComplete(this.level);
-            GameApp.sendStats();
+            GameApp.saveAll();
          }
 
-         this.showMessage(this.level.hintTexts, localize("Victory"), -4456704);
-         Util.showScreen(179);
+         this.showMessage(this.level.victoryTexts, localize("Victory"), -4456704);
+         Util.playSound(179);
       } else {
-         String[] lines = this.level.helpTexts;
+         String[] lines = this.level.defeatTexts;
          lines = pickLines(lines, 188);
          this.showMessage(lines, localize("Defeat"), -65281);
-         Util.showScreen(177);
+         Util.playSound(177);
       }
 
    }
@@ -613,21 +613,21 @@ public final class MapScreen extends Layer {
       return lines;
    }
 
-   private void selectRandomTile() {
+   private void chooseComputerMove() {
       // The computer's search depth is a random value from 1 to 3.
-      int depth = MathUtil.nextInRange(1, 3);
-      GameStateCopy move = this.actionStack.findBestMove(depth);
+      int candidates = MathUtil.nextInRange(1, 3);
+      GameStateCopy move = this.actionStack.findBestMove(candidates);
       GameStateCopy target = this.tiles[move.index];
       this.actionStack.setCell(target, move.scene, move.owner);
-      Util.showScreen(175);
+      Util.playSound(175);
       // Flag bit 2 marks the computer's chosen tile. State 11 shows it for 40 frames and then
       // commits it.
       target.flags |= 2;
       this.focusedIndex = target.index;
       this.state = 11;
       this.stateTimer = 0;
-      this.showWarning = false;
       this.showHint = false;
+      this.showPause = false;
    }
 
    private void clearSelection() {
@@ -640,9 +640,9 @@ public final class MapScreen extends Layer {
       this.infoVisible = true;
       this.selectionInfo.scene = node;
       this.selectionInfo.owner = owner;
-      this.selectionInfo.power = node.maxPower;
-      this.selectionInfo.pendingDelta = 0;
-      this.selectionInfo.bonus = 0;
+      this.selectionInfo.health = node.maxHealth;
+      this.selectionInfo.healthBonus = 0;
+      this.selectionInfo.attackBonus = 0;
       this.selectionInfo.pendingPower = 0;
       Font3 font = Font3.getById(4);
       PooledQuad panel = Assets.getImage(3);
@@ -650,20 +650,20 @@ public final class MapScreen extends Layer {
       this.titleText.setColor(-96756);
       this.titleText.layout(shown.name, 0);
       int type = shown.type;
-      String typeName = this.theme.nodeNames[type];
-      String description = this.theme.nodeDescriptions[type];
-      this.nameText.setColor(-7061760);
-      this.nameText.layout(typeName, 0);
+      String typeName = this.unitTable.nodeNames[type];
+      String description = this.unitTable.nodeDescriptions[type];
+      this.typeNameText.setColor(-7061760);
+      this.typeNameText.layout(typeName, 0);
       String wrapped = font.wrap(Math.min(this.viewWidth, panel.getWidth()) - 60, description);
-      this.valueText.setColor(-16777216);
-      this.valueText.layout(wrapped, 0);
-      int panelHeight = this.nameText.getHeight() + 176 + this.valueText.getHeight() + 40;
+      this.descriptionText.setColor(-16777216);
+      this.descriptionText.layout(wrapped, 0);
+      int panelHeight = this.typeNameText.getHeight() + 176 + this.descriptionText.getHeight() + 40;
       int imageHeight = panel.getHeight();
       // The panel is never stretched wider than its image, only narrowed to fit the view. Its
       // height scales to fit the text. Both scales are 16.16, so 65536 means 1x.
       int scaleX = Math.min((this.viewWidth << 16) / panel.getWidth(), 65536);
       int scaleY = (panelHeight << 16) / imageHeight;
-      this.hpBarMatrix.setScale(scaleX, scaleY);
+      this.panelMatrix.setScale(scaleX, scaleY);
       this.touchPad.remove(6);
       // Region 6 covers the info panel, so a tap on it closes the panel.
       this.touchPad.addTop(6, 0, 80, this.viewWidth, panelHeight);
@@ -687,9 +687,9 @@ public final class MapScreen extends Layer {
 
    public final void load(LevelData level) {
       this.level = level;
-      this.viewWidth = SceneManager.originX;
-      this.viewHeight = SceneManager.originY;
-      this.theme = Resources2.instance;
+      this.viewWidth = SceneManager.logicalWidth;
+      this.viewHeight = SceneManager.logicalHeight;
+      this.unitTable = Resources2.instance;
       this.hudHeight = Assets.getImage(2).getHeight();
       this.actionStack.setLevel(level);
       this.mapCols = this.actionStack.width;
@@ -699,13 +699,13 @@ public final class MapScreen extends Layer {
          this.mapSprite.dispose();
       }
 
-      this.mapSprite = Assets.getTexture(level.bronzeScore);
+      this.mapSprite = Assets.getTexture(level.mapTextureId);
       // Maps narrower than the screen are centred horizontally. Wider maps start at x = 0 and
       // scroll instead.
       this.mapOffsetX = Math.max((this.viewWidth - this.mapSprite.getWidth()) / 2, 0);
       this.menuSlot = 0;
-      this.unitSprites[0] = Sprite.get(31);
-      this.unitSprites[1] = Sprite.get(30);
+      this.frameSprites[0] = Sprite.get(31);
+      this.frameSprites[1] = Sprite.get(30);
       this.topBanner = Assets.getImage(0);
       this.leftIcon = Assets.getImage(17);
       this.rightIcon = Assets.getImage(18);
@@ -713,8 +713,8 @@ public final class MapScreen extends Layer {
       // to centre the grid inside the map image.
       int gridWidth = this.actionStack.width * 116 - 132;
       int gridHeight = this.actionStack.height * 128 - 128;
-      this.mapOriginY = level.tileHeight + 0;
-      this.mapOriginX = this.mapOffsetX + level.tileWidth + (this.mapSprite.getWidth() - gridWidth) / 2;
+      this.mapOriginY = level.gridOffsetY + 0;
+      this.mapOriginX = this.mapOffsetX + level.gridOffsetX + (this.mapSprite.getWidth() - gridWidth) / 2;
       this.bottomBar = Assets.getImage(2);
       this.bottomBarHeight = this.bottomBar.getHeight();
       this.turnReady = false;
@@ -730,7 +730,7 @@ public final class MapScreen extends Layer {
       // The initial scroll centres the grid in the view, clamped to the map image.
       this.scrollX = MathUtil.clamp((gridWidth - this.mapViewWidth) / 2 + this.mapOriginX, 0, this.maxScrollX);
       this.scrollYPos = MathUtil.clamp(this.mapOriginY + (gridHeight - this.mapViewHeight) / 2, 0, this.maxScrollYPos);
-      this.mapScrollY = 0;
+      this.barScrollX = 0;
       // Text builders are created once and reused on every restart. Labels exist only for the
       // values 0 to 9.
       if (this.unitLabels == null) {
@@ -746,8 +746,8 @@ public final class MapScreen extends Layer {
          }
 
          this.titleText = Font3.getById(1).getGlyphs();
-         this.nameText = Font3.getById(4).getGlyphs();
-         this.valueText = Font3.getById(4).getGlyphs();
+         this.typeNameText = Font3.getById(4).getGlyphs();
+         this.descriptionText = Font3.getById(4).getGlyphs();
          this.healthLabel = Font3.getById(4).getGlyphs();
          this.attackLabel = Font3.getById(4).getGlyphs();
          this.healthLabel.layout(localize("Health"), 0);
@@ -756,16 +756,16 @@ public final class MapScreen extends Layer {
          this.attackLabel.setColor(-5076375);
       }
 
-      this.pendingMove = false;
+      this.inFollowUp = false;
       this.pendingTile = null;
       this.effectCount = 0;
       this.singlePlayer = level.variant != 3;
       this.showUndo = false;
-      this.showWarning = false;
       this.showHint = false;
+      this.showPause = false;
       this.showProgress = false;
       this.touchPad.clear();
-      if (level.visible) {
+      if (level.hintEnabled) {
          int bannerWidth = this.topBanner.getWidth() + 16;
          int bannerHeight = this.topBanner.getHeight() + 16;
          this.touchPad.add(1, (this.viewWidth - bannerWidth) / 2, 0, bannerWidth, bannerHeight);
@@ -798,7 +798,7 @@ public final class MapScreen extends Layer {
    }
 
    @Override
-   public final void onPause() {
+   public final void update() {
       if (this.overlayState == 1) {
          // Each time the overlay returns to phase 1, the next line is laid out and fades in. Once
          // the last line has been shown, the overlay closes.
@@ -846,10 +846,10 @@ public final class MapScreen extends Layer {
             // Fling velocity is 16.16 fixed point. Each frame it moves the view by its whole-pixel
             // part.
             this.scrollX = MathUtil.clamp(this.scrollX - (this.flingX >> 16), 0, this.maxScrollX);
-            this.mapScrollY = MathUtil.clamp(this.mapScrollY - (this.flingY >> 16), 0, this.maxMapScrollY);
+            this.barScrollX = MathUtil.clamp(this.barScrollX - (this.barFlingX >> 16), 0, this.maxBarScrollX);
             // The velocity moves toward zero by at most 0.5 px per frame (32768), so a fling slows
             // down linearly.
-            this.flingY += MathUtil.clamp(-this.flingY, -32768, 32768);
+            this.barFlingX += MathUtil.clamp(-this.barFlingX, -32768, 32768);
             this.flingX += MathUtil.clamp(-this.flingX, -32768, 32768);
             break;
          case 6:
@@ -900,7 +900,7 @@ public final class MapScreen extends Layer {
                // After the attack animations end, the moving tile slides for 24 frames. A sound
                // plays at frame 8.
                if (this.stateTimer == 8) {
-                  Util.showScreen(180);
+                  Util.playSound(180);
                }
 
                if (this.stateTimer > 24) {
@@ -910,22 +910,22 @@ public final class MapScreen extends Layer {
                   GameStateCopy to = this.actionStack.moveTo;
                   from.flags &= ~1;
                   to.flags |= 1;
-                  int value = to.score;
+                  int value = to.pendingDamage;
                   // A positive value on the target gets a hit effect and a score popup at its
                   // screen position.
                   if (value > 0) {
                      this.spawnEffect(to, 22, -1);
                      int popupX = this.mapOriginX - this.scrollX + to.x;
                      int popupY = this.mapOriginY - this.scrollYPos + to.y;
-                     ScorePopup popup = (ScorePopup)this.effectPool.acquire();
+                     ScorePopup popup = (ScorePopup)this.popupPool.acquire();
                      if (popup == null) {
                         popup = new ScorePopup();
-                        popup.handler = this.effectPool;
+                        popup.handler = this.popupPool;
                      }
 
                      popup.show(value, popupX, popupY);
                      this.addEffect(popup);
-                     Util.showScreen(181);
+                     Util.playSound(181);
                   }
                }
             }
@@ -968,7 +968,7 @@ public final class MapScreen extends Layer {
                      this.load(this.level);
                   }
                } else {
-                  GameApp.instance2.setScene(this.target);
+                  GameApp.app.setScene(this.target);
                }
             }
             break;
@@ -987,12 +987,12 @@ public final class MapScreen extends Layer {
                   }
 
                   tile = this.tiles[this.cursorIndex++];
-               } while (tile.index == -1 || tile.scene == null || tile.owner != this.animFilter);
+               } while (tile.index == -1 || tile.scene == null || tile.owner != this.countedOwner);
 
-               this.spawnEffect(tile, this.animType, this.pendingAnim);
-               ++this.unitsProcessed;
+               this.spawnEffect(tile, this.countSpriteId, this.countColor);
+               ++this.unitsCounted;
                this.scratchBuilder.clear();
-               NumberUtils.appendInt(this.scratchBuilder, this.unitsProcessed * 100 / this.unitsOwned);
+               NumberUtils.appendInt(this.scratchBuilder, this.unitsCounted * 100 / this.unitsOnBoard);
                this.scratchBuilder.appendChar('%');
                this.progressText.layout(this.scratchBuilder, 0);
             }
@@ -1002,29 +1002,29 @@ public final class MapScreen extends Layer {
       }
    }
 
-   public final void load(GameStateCopy tile) {
+   public final void playCaptureEffect(GameStateCopy tile) {
       if (tile.owner == 1) {
-         Util.showScreen(184);
+         Util.playSound(184);
          this.spawnEffect(tile, 24, -1);
       } else {
-         Util.showScreen(182);
+         Util.playSound(182);
          this.spawnEffect(tile, 23, -1);
       }
 
    }
 
-   public final void playHealEffect(GameStateCopy tile) {
+   public final void playBuffEffect(GameStateCopy tile) {
       this.spawnEffect(tile, 21, -1);
-      Util.showScreenOffset(173, 2);
+      Util.playRandomSound(173, 2);
    }
 
-   public final void playDefeatEffect(GameStateCopy tile) {
+   public final void playDebuffEffect(GameStateCopy tile) {
       this.spawnEffect(tile, 25, -1);
-      Util.showScreenOffset(185, 2);
+      Util.playRandomSound(185, 2);
    }
 
    @Override
-   public final void onResume() {
+   public final void draw() {
       this.mapSprite.drawAligned(this.mapOffsetX - this.scrollX, 0 - this.scrollYPos, 0);
       Sprite hexSprite = Sprite.get(29);
       int tileIndex = 0;
@@ -1035,7 +1035,7 @@ public final class MapScreen extends Layer {
          for(int column = 0; column < this.mapCols; ++column) {
             GameStateCopy tile = this.tiles[tileIndex++];
             if (tile.index != -1) {
-               hexSprite.translate(tile.x + offsetX, tile.y + offsetY);
+               hexSprite.drawAt(tile.x + offsetX, tile.y + offsetY);
             }
          }
       }
@@ -1084,7 +1084,7 @@ public final class MapScreen extends Layer {
          PooledQuad bar = this.bottomBar;
          // The bar image repeats every 858 px. It starts 96 px left of the edge and shifts with
          // the bar scroll. Copies are added until the view width is covered.
-         int barX = (-96 - this.mapScrollY) % 858;
+         int barX = (-96 - this.barScrollX) % 858;
          bar.drawAligned(barX, this.viewHeight, 9);
 
          while (barX + 858 < this.viewWidth) {
@@ -1092,7 +1092,7 @@ public final class MapScreen extends Layer {
             bar.drawAligned(barX, this.viewHeight, 9);
          }
 
-         Sprite frameSprite = this.unitSprites[this.actionStack.turn];
+         Sprite frameSprite = this.frameSprites[this.actionStack.turn];
          int slotY = this.viewHeight - 76;
          int[] counts = this.nodeGraph.counts;
          Scene[] nodes = this.nodeGraph.scenes;
@@ -1101,7 +1101,7 @@ public final class MapScreen extends Layer {
          int slotX = 91;
 
          for(int i = 0; i < nodes.length; ++i) {
-            int screenX = slotX - this.mapScrollY;
+            int screenX = slotX - this.barScrollX;
             int screenY = slotY + 0;
             if (this.isOnScreenX(screenX)) {
                Scene node = nodes[i];
@@ -1120,9 +1120,9 @@ public final class MapScreen extends Layer {
                // Nodes with none left to place are drawn with a dimmed palette.
                int palette = available > 0 ? -1 : UrlUtil.replicateByte(128);
                Sprite nodeSprite = node.sprites[this.actionStack.turn];
-               nodeSprite.setPalette(palette);
+               nodeSprite.setColor(palette);
                nodeSprite.draw(this.drawMatrix);
-               this.drawNode(node, node.maxPower, node.weight, this.drawMatrix, 0);
+               this.drawNode(node, node.maxHealth, node.attack, this.drawMatrix, 0);
                // The count is used as a label index, so it must be from 0 to 9.
                TextBuilder countLabel = this.unitLabels[counts[i]];
                countLabel.setColor(-16777216);
@@ -1133,11 +1133,11 @@ public final class MapScreen extends Layer {
          }
       }
 
-      if (this.showHint) {
+      if (this.showPause) {
          this.leftIcon.drawAligned(8, 8, 5);
       }
 
-      if (this.showWarning && frameCount > this.warnStartTick) {
+      if (this.showHint && frameCount > this.warnStartTick) {
          int alpha = UrlUtil.replicateByte(MathUtil.interpolateScaled(0, 255, Math.min(30, frameCount - this.warnStartTick), 30));
          this.topBanner.setColor(alpha);
          this.topBanner.drawAligned(this.viewWidth / 2, 8, 20);
@@ -1149,36 +1149,36 @@ public final class MapScreen extends Layer {
 
       if (this.infoVisible) {
          Scene node = this.selectionInfo.scene;
-         int attack = this.selectionInfo.power + this.selectionInfo.pendingDelta;
-         int health = node.weight + this.selectionInfo.bonus;
+         int health = this.selectionInfo.health + this.selectionInfo.healthBonus;
+         int attack = node.attack + this.selectionInfo.attackBonus;
          PooledQuad panel = Assets.getImage(3);
          int panelX = Math.max((this.viewWidth - panel.getWidth()) / 2, 0);
          panel.setColor(-1);
-         panel.drawAlignedTransformed(panelX, 80, 5, this.hpBarMatrix);
+         panel.drawAlignedTransformed(panelX, 80, 5, this.panelMatrix);
          int textX = panelX + 180;
          this.titleText.drawAligned(textX, 110, 5);
          int statsY = this.titleText.getHeight() + 110;
          int badgeY = statsY + this.healthLabel.getHeight() / 2;
          this.healthLabel.drawAligned(textX, statsY, 5);
          int firstBadgeX = this.healthLabel.getWidth() + 24 + textX;
-         this.drawBadge(firstBadgeX, badgeY, 7, attack, -16711936);
+         this.drawBadge(firstBadgeX, badgeY, 7, health, -16711936);
          int attackLabelX = firstBadgeX + 32;
          this.attackLabel.drawAligned(attackLabelX, statsY, 5);
-         this.drawBadge(attackLabelX + (this.attackLabel.getWidth() + 24), badgeY, 7, health, -256);
+         this.drawBadge(attackLabelX + (this.attackLabel.getWidth() + 24), badgeY, 7, attack, -256);
          this.drawMatrix.setUniformScale(65536);
          // 11272192 is 172 px in 16.16, the vertical centre of the portrait in the info panel.
          this.drawMatrix.setTranslation(panelX + 92 << 16, 11272192);
-         Sprite frameSprite = this.unitSprites[this.selectionInfo.owner];
+         Sprite frameSprite = this.frameSprites[this.selectionInfo.owner];
          Sprite nodeSprite = node.sprites[this.selectionInfo.owner];
          frameSprite.draw(this.drawMatrix);
-         nodeSprite.setPalette(-1);
+         nodeSprite.setColor(-1);
          nodeSprite.draw(this.drawMatrix);
-         this.drawNode(node, attack, health, this.drawMatrix, 0);
+         this.drawNode(node, health, attack, this.drawMatrix, 0);
          int descriptionX = panelX + 24;
-         this.nameText.drawAligned(descriptionX, 256, 5);
-         int descriptionY = this.nameText.getHeight() + 256;
-         this.valueText.drawAligned(descriptionX, descriptionY, 5);
-         this.valueText.getHeight();
+         this.typeNameText.drawAligned(descriptionX, 256, 5);
+         int descriptionY = this.typeNameText.getHeight() + 256;
+         this.descriptionText.drawAligned(descriptionX, descriptionY, 5);
+         this.descriptionText.getHeight();
       }
 
       overlay: {
@@ -1288,16 +1288,16 @@ public final class MapScreen extends Layer {
 
          this.drawMatrix.setUniformScale(scale);
          this.drawMatrix.setTranslation(x << 16, y << 16);
-         Sprite frameSprite = this.unitSprites[tile.owner];
+         Sprite frameSprite = this.frameSprites[tile.owner];
          frameSprite.setFrame(frame);
          frameSprite.draw(this.drawMatrix);
          Sprite nodeSprite = tile.scene.sprites[tile.owner];
-         nodeSprite.setPalette(-1);
+         nodeSprite.setColor(-1);
          nodeSprite.draw(this.drawMatrix);
          Scene node = tile.scene;
-         int attack = tile.power + tile.pendingDelta;
-         int health = tile.bonus + tile.scene.weight;
-         this.drawNode(node, attack, health, this.drawMatrix, blockedMask);
+         int health = tile.health + tile.healthBonus;
+         int attack = tile.attackBonus + tile.scene.attack;
+         this.drawNode(node, health, attack, this.drawMatrix, blockedMask);
       }
 
    }
@@ -1307,9 +1307,9 @@ public final class MapScreen extends Layer {
       return x >= -70 && x <= this.viewWidth + 70;
    }
 
-   private void drawNode(Scene node, int attack, int health, AffineMatrix matrix, int blockedMask) {
+   private void drawNode(Scene node, int health, int attack, AffineMatrix matrix, int blockedMask) {
       Sprite icons = Sprite.get(28);
-      int flags = node.acceptMask;
+      int flags = node.arrowMask;
 
       // The low 6 bits of the node flags each select an icon frame. Icons whose bit is in
       // blockedMask are dimmed.
@@ -1321,14 +1321,14 @@ public final class MapScreen extends Layer {
                palette = UrlUtil.replicateByte(96);
             }
 
-            icons.setPalette(palette);
+            icons.setColor(palette);
             icons.setFrame(bit);
             icons.draw(matrix);
          }
       }
 
-      this.drawLabel(matrix, -48, 0, attack, -16711936);
-      this.drawLabel(matrix, 46, 0, health, -256);
+      this.drawLabel(matrix, -48, 0, health, -16711936);
+      this.drawLabel(matrix, 46, 0, attack, -256);
    }
 
    private void drawLabel(AffineMatrix matrix, int offsetX, int offsetY, int value, int color) {
@@ -1351,16 +1351,16 @@ public final class MapScreen extends Layer {
       label.drawAligned(x + 0, y - 12, 20);
    }
 
-   private void spawnEffect(GameStateCopy tile, int type, int param) {
+   private void spawnEffect(GameStateCopy tile, int spriteId, int color) {
       int x = tile.x + (this.mapOriginX - this.scrollX);
       int y = tile.y + (this.mapOriginY - this.scrollYPos);
-      AnimatedEffect effect = (AnimatedEffect)this.rectPool.acquire();
+      AnimatedEffect effect = (AnimatedEffect)this.animationPool.acquire();
       if (effect == null) {
          effect = new AnimatedEffect();
-         effect.handler = this.rectPool;
+         effect.handler = this.animationPool;
       }
 
-      effect.playAt(x, y, type, param);
+      effect.playAt(x, y, spriteId, color);
       this.addEffect(effect);
    }
 
@@ -1374,8 +1374,8 @@ public final class MapScreen extends Layer {
    }
 
    private void showMessage(String[] lines, String subtitle, int color) {
-      this.showWarning = false;
       this.showHint = false;
+      this.showPause = false;
       this.turnReady = false;
       // Variant 2 hides the undo button while a message is shown, so the message can only be
       // closed by fading it out.

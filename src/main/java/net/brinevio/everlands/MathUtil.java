@@ -65,7 +65,7 @@ public final class MathUtil {
     /**
      * Returns a pseudorandom value in the range [0, n].
      */
-    public static int nextBelow(int n) {
+    public static int nextUpTo(int n) {
         // The bound is inclusive; n = -1 divides by zero and the modulo slightly favours small
         // results.
         return nextRandom(31) % (n + 1);
@@ -81,12 +81,12 @@ public final class MathUtil {
     /**
      * Clamps the value a to the range [x, b]; every caller passes (value, min, max).
      */
-    public static int clamp(int a, int x, int b) {
-        int r = x - a;
+    public static int clamp(int value, int min, int max) {
+        int r = min - value;
         // Branch-free max(x, a): r >> 31 is all ones exactly when x < a, zeroing r.
-        r = (r & ~(r >> 31)) + a;
+        r = (r & ~(r >> 31)) + value;
         // Adding min(0, b - a) caps a value above b at b; a value inside the range gets 0.
-        r = r + ((b - a) & ((b - a) >> 31));
+        r = r + ((max - value) & ((max - value) >> 31));
         return r;
     }
 }

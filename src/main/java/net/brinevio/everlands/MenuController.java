@@ -5,12 +5,12 @@ import mojo.Font3;
 
 final class MenuController extends EventSource
 {
-	private BoxLayout separator;
-	private BoxLayout spacer;
-	private LayoutParams nameStyle;
+	private BoxLayout nameColumnLayout;
+	private BoxLayout rowLayout;
+	private LayoutParams scoreStyle;
 	private LayoutParams rankStyle;
 	private LayoutParams rowStyle;
-	private LayoutParams scoreStyle;
+	private LayoutParams nameStyle;
 	private LayoutParams headerStyle;
 
 	private MenuData menuData;
@@ -40,9 +40,9 @@ final class MenuController extends EventSource
 			
 			final Font3 headerFont = menuData.headerFont;
 			// The rank column is sized to fit four digits.
-			final int nameWidth = headerFont.measureString("0000"); // width of four digits
+			final int rankWidth = headerFont.measureString("0000"); // width of four digits
 
-			spacer = new BoxLayout(0, 1);
+			rowLayout = new BoxLayout(0, 1);
 
 			rowStyle = new LayoutParams();
 			rowStyle.verticalAlign = 5;
@@ -50,17 +50,17 @@ final class MenuController extends EventSource
 			rowStyle.setWidth(100, 1);
 
 			rankStyle = new LayoutParams();
-			rankStyle.setWidth(nameWidth, 0);
+			rankStyle.setWidth(rankWidth, 0);
 			rankStyle.horizontalAlign = 2;
 
-			scoreStyle = new LayoutParams();
-			scoreStyle.horizontalAlign = 1;
-			scoreStyle.setWidth(1, 2);
-
 			nameStyle = new LayoutParams();
-			nameStyle.horizontalAlign = 2;
+			nameStyle.horizontalAlign = 1;
+			nameStyle.setWidth(1, 2);
 
-			separator = new BoxLayout(12, 1);
+			scoreStyle = new LayoutParams();
+			scoreStyle.horizontalAlign = 2;
+
+			nameColumnLayout = new BoxLayout(12, 1);
 		}
 	}
 
@@ -76,23 +76,23 @@ final class MenuController extends EventSource
 		final int allTimeAction = menuData.selectedGroup;
 		final int selectedColor = menuData.selectedColor;
 		final int unselectedColor = menuData.unselectedColor;
-		final int length = menuData.topTenCounts == null ? 0 : menuData.topTenCounts.length;
+		final int length = menuData.topTenValues == null ? 0 : menuData.topTenValues.length;
 		if (length > 0)
 		{
 			final Container wrapper = new Container();
 			final int SCORE_ACTION = 0x01;
 			for (int i = 0; i < length; i++)
 			{
-				int action = menuData.topTenCounts[i];
+				int action = menuData.topTenValues[i];
 				Font3 font = labelFont;
 				final int color = (topAction == action) ? selectedColor : unselectedColor;
-				addItem(wrapper, SCORE_ACTION, menuData.topTenCounts[i], menuData.topTenLabels[i], font, color, LayoutParams.FILL);
+				addItem(wrapper, SCORE_ACTION, menuData.topTenValues[i], menuData.topTenLabels[i], font, color, LayoutParams.FILL);
 			}
 			wrapper.setLayout(boxLayout);
 			wrapper.setLayoutParams(LayoutParams.of(1, 5));
 			container.addChild(wrapper);
 		}
-		final int length2 = menuData.allTimeCounts == null ? 0 : menuData.allTimeCounts.length;
+		final int length2 = menuData.allTimeValues == null ? 0 : menuData.allTimeValues.length;
 		// The second tab group shows only with two or more options, unlike the first, which shows
 		// with one.
 		if (length2 > 1)
@@ -101,10 +101,10 @@ final class MenuController extends EventSource
 			final int PAGE_ACTION = 0x02;
 			for (int i = 0; i < length2; i++)
 			{
-				final int action = menuData.allTimeCounts[i];
+				final int action = menuData.allTimeValues[i];
 				final Font3 font = labelFont;
 				final int color = (allTimeAction == action) ? selectedColor : unselectedColor;
-				addItem(wrapper, PAGE_ACTION, menuData.allTimeCounts[i], menuData.allTimeLabels[i], font, color, LayoutParams.FILL);
+				addItem(wrapper, PAGE_ACTION, menuData.allTimeValues[i], menuData.allTimeLabels[i], font, color, LayoutParams.FILL);
 			}
 			wrapper.setLayout(boxLayout);
 			wrapper.setLayoutParams(LayoutParams.of(2, 5));
@@ -128,15 +128,15 @@ final class MenuController extends EventSource
 			final int fc = (entry.highlighted ? menuData.highlightColor : menuData.normalColor);
 			final Font3 textFont = menuData.headerFont;
 			final Container row = new Container();
-			row.setLayout(spacer);
+			row.setLayout(rowLayout);
 			row.setLayoutParams(rowStyle);
 			addLabel(row, String.valueOf(entry.rank + 1), textFont, fc, rankStyle);
 			final Container textCol = new Container();
-			textCol.setLayout(separator);
-			textCol.setLayoutParams(scoreStyle);
+			textCol.setLayout(nameColumnLayout);
+			textCol.setLayoutParams(nameStyle);
 			addLabel(textCol, entry.detail, textFont, fc, LayoutParams.DEFAULT);
 			row.addChild(textCol);
-			addLabel(row, String.valueOf(entry.points), textFont, fc, nameStyle);
+			addLabel(row, String.valueOf(entry.points), textFont, fc, scoreStyle);
 			body.addChild(row);
 			final Divider divider = new Divider();
 			divider.setColor(0x80808080);
@@ -150,16 +150,16 @@ final class MenuController extends EventSource
 		final TextLabel label = new TextLabel();
 		label.setLayoutParams(style);
 		label.setFontAndText(text, textFont);
-		label.setStyle(fc);
+		label.setColor(fc);
 		parent.addChild(label);
 		return label;
 	}
 
 	private TextLabel addItem(final Container wrapper, final int type,
-			int action, final String text, final Font3 headerFont, 
+			int action, final String text, final Font3 font, 
 			final int fc, final LayoutParams textStyle)
 	{
-		final TextLabel label = addLabel(wrapper, text, headerFont, fc, textStyle);
+		final TextLabel label = addLabel(wrapper, text, font, fc, textStyle);
 		label.setFlags(48);
 		// Value 5 in group 2 becomes (5 << 8) | 2 = 0x502; values must fit in 24 bits.
 		action <<= 8;

@@ -8,7 +8,7 @@ import mojo.Font3;
  */
 public final class MenuData
 {
-	public int[] topTenCounts, allTimeCounts;
+	public int[] topTenValues, allTimeValues;
 	public String[] topTenLabels, allTimeLabels;
 	public Font3 headerFont, labelFont;
 	public int titleColor, highlightColor, normalColor, selectedColor, unselectedColor, selectedIndex, selectedGroup;

@@ -5,8 +5,8 @@ package net.brinevio.everlands;
  */
 public final class MenuItem
 {
-	public int sortKey;
-	public String title;
+	public int time;
+	public String userId;
 	public String detail;
 	public int rank;
 	public int points;

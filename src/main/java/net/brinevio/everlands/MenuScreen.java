@@ -4,7 +4,7 @@ import mojo.FontSelector;
 
 public class MenuScreen extends BaseScreen2
 {
-	protected MenuData style;
+	protected MenuData menuData;
 	protected int selectedIndex;
 	protected int selectedGroup;
 	protected int pageSize;
@@ -17,32 +17,32 @@ public class MenuScreen extends BaseScreen2
 	{
 		selectedIndex = 0;
 		// defaultLimit is read from the base class.
-		selectedGroup = defaultLimit;
+		selectedGroup = defaultGroup;
 		if (pageSize == 0)
 		{
 			pageSize = 10;
 		}
-		final MenuData style = new MenuData();
-		style.topTenCounts = topTenCounts;
-		style.topTenLabels = localizeAll(topTenLabels);
-		style.allTimeCounts = allTimeCounts;
-		style.allTimeLabels = localizeAll(allTimeLabels);
-		style.headerFont = FontSelector.getFont(6);
-		style.labelFont = FontSelector.getFont(6);
-		style.titleColor = 0xFFAFABA2;
-		style.highlightColor = 0xFF00FF00;
-		style.normalColor = 0xFFFFFFFF;
-		style.selectedColor = 0xFFFFFFFF;
-		style.unselectedColor = 0xFFBBBBBB;
-		style.showTotals = false;
+		final MenuData data = new MenuData();
+		data.topTenValues = topTenValues;
+		data.topTenLabels = localizeAll(topTenLabels);
+		data.allTimeValues = allTimeValues;
+		data.allTimeLabels = localizeAll(allTimeLabels);
+		data.headerFont = FontSelector.getFont(6);
+		data.labelFont = FontSelector.getFont(6);
+		data.titleColor = 0xFFAFABA2;
+		data.highlightColor = 0xFF00FF00;
+		data.normalColor = 0xFFFFFFFF;
+		data.selectedColor = 0xFFFFFFFF;
+		data.unselectedColor = 0xFFBBBBBB;
+		data.showTotals = false;
 		// With at most one label in each tab group, the bigger font 3 is used instead.
 		if (topTenLabels.length <= 1 && allTimeLabels.length <= 1)
 		{
-			style.labelFont = FontSelector.getFont(3);
+			data.labelFont = FontSelector.getFont(3);
 		}
-		this.style = style;
+		this.menuData = data;
 		listView = new MenuController();
-		listView.setData(style);
+		listView.setData(data);
 		listView.addListener(this);
 		rootWidget = createScreenGroup(0);
 		setRoot(rootWidget);
@@ -79,9 +79,9 @@ public class MenuScreen extends BaseScreen2
 				break;
 			}
 		}
-		else if (target == screenStack)
+		else if (target == messageOverlay)
 		{
-			updateBase();
+			forceBack();
 		}
 		else
 		{
@@ -92,9 +92,9 @@ public class MenuScreen extends BaseScreen2
 	
 	protected final void showItems(final MenuItem[] items)
 	{
-		style.items = items;
-		style.selectedIndex = selectedIndex;
-		style.selectedGroup = selectedGroup;
+		menuData.items = items;
+		menuData.selectedIndex = selectedIndex;
+		menuData.selectedGroup = selectedGroup;
 		// The list view is rebuilt from scratch each time the rows change.
 		container.removeAll();
 		listView.buildLayout(container);
@@ -106,7 +106,7 @@ public class MenuScreen extends BaseScreen2
 		if (selectedIndex != index)
 		{
 			selectedIndex = index;
-			Util.showScreen(175);
+			Util.playSound(175);
 		}
 	}
 
@@ -115,7 +115,7 @@ public class MenuScreen extends BaseScreen2
 		if (selectedGroup != index)
 		{
 			selectedGroup = index;
-			Util.showScreen(175);
+			Util.playSound(175);
 		}
 	}
 }

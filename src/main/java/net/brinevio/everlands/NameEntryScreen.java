@@ -10,7 +10,7 @@ import mojo.Platform;
  */
 public final class NameEntryScreen extends Widget2
 {
-    private int pageLimit;
+    private int maxLength;
 
     private String name;
 
@@ -23,9 +23,9 @@ public final class NameEntryScreen extends Widget2
     /**
      * The argument is not used; the limit always becomes 20.
      */
-    public final void resetPageLimit(int valueY)
+    public final void resetMaxLength(int length)
     {
-        pageLimit = 20;
+        maxLength = 20;
     }
 
     public final void setName(String value)
@@ -81,7 +81,7 @@ public final class NameEntryScreen extends Widget2
             notifyListeners(1, name);
 
             if (!enabled) return;
-            pendingRequest = Platform.createRequest(text, null, fallbackName, pageLimit);
+            pendingRequest = Platform.showInputDialog(text, null, fallbackName, maxLength);
             pendingRequest.addListener(this);
             return;
         }

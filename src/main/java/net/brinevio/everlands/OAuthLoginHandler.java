@@ -37,25 +37,25 @@ public final class OAuthLoginHandler extends LoginHandler {
     @Override
     public final void startLogin(String scope) {
         // build url
-        int numPairs = 0;
-        params[numPairs++] = "client_id";
-        params[numPairs++] = session.appId;
-        params[numPairs++] = "redirect_uri";
-        params[numPairs++] = "fbconnect://success";
-        params[numPairs++] = "type";
-        params[numPairs++] = "user_agent";
-        params[numPairs++] = "display";
-        params[numPairs++] = "touch";
+        int index = 0;
+        params[index++] = "client_id";
+        params[index++] = session.appId;
+        params[index++] = "redirect_uri";
+        params[index++] = "fbconnect://success";
+        params[index++] = "type";
+        params[index++] = "user_agent";
+        params[index++] = "display";
+        params[index++] = "touch";
         // The scope pair is added only when a scope is given.
         if (scope != null) {
-            params[numPairs++] = "scope";
-            params[numPairs++] = scope;
+            params[index++] = "scope";
+            params[index++] = scope;
         }
         // display web page
-        webView = Platform.createWrapper(dialogOptions);
+        webView = Platform.showWebDialog(dialogOptions);
         webView.addListener(this);
-        CacheRequest url = CacheRequest.createGet("https://www.facebook.com/dialog/oauth", params, (numPairs) / 2);
-        webView.loadUrl(url.getUrl());
+        CacheRequest request = CacheRequest.createGet("https://www.facebook.com/dialog/oauth", params, (index) / 2);
+        webView.loadUrl(request.getUrl());
     }
 
     @Override
@@ -63,7 +63,7 @@ public final class OAuthLoginHandler extends LoginHandler {
         switch (eventId) {
             case 4: {
                 String url = (String)param;
-                ((DialogHost)sender).isSaveFile(url);
+                ((DialogHost)sender).setTitle(url);
                 break;
             }
 
@@ -76,12 +76,12 @@ public final class OAuthLoginHandler extends LoginHandler {
             }
 
             case 5: {
-                UrlOverride params = (UrlOverride)param;
+                UrlOverride override = (UrlOverride)param;
                 DialogHost webView = (DialogHost)sender;
-                String url = params.url;
-                boolean cancel = false;
-                boolean loginSucess = url.startsWith("fbconnect://success");
-                if (loginSucess) {
+                String url = override.url;
+                boolean allowLoad = false;
+                boolean loginSuccess = url.startsWith("fbconnect://success");
+                if (loginSuccess) {
                     webView.stopLoading();
                     webView.dismiss();
                     // The last '?' takes precedence, and '#' is used only when no '?' is found.
@@ -128,9 +128,9 @@ public final class OAuthLoginHandler extends LoginHandler {
                     webView.dismiss();
                     session.notifyCancel();
                 } else if (!url.startsWith("fbconnect")) {
-                    cancel = true;
+                    allowLoad = true;
                 }
-                params.cancelled = cancel;
+                override.allowLoad = allowLoad;
                 break;
             }
 

@@ -14,7 +14,7 @@ public final class OptionsScreen extends BaseScreen
     public OptionsScreen()
     {
         instance = this;
-        showOverlay = false;
+        showBackdrop = false;
     }
 
     @Override
@@ -33,33 +33,33 @@ public final class OptionsScreen extends BaseScreen
         placeAt (_column, 128, 0, 0);
 
         Container subLayer;
-        int mx = Platform.getVolume (0);
-        int my = Platform.getVolume (1);
+        int musicVolume = Platform.getVolume (0);
+        int soundVolume = Platform.getVolume (1);
         Font3 f2 = FontSelector.getFont (5);
-        PooledQuad sliderTrackAll = (Assets.getImage (21));
-        PooledQuad sliderSel = sliderTrackAll.copy();
+        PooledQuad fullTrack = (Assets.getImage (21));
+        PooledQuad emptyTrack = fullTrack.copy();
 
         // A copy is tinted so the shared track image keeps its original color.
-        sliderSel.setColor (0x80808080);
+        emptyTrack.setColor (0x80808080);
 
         Assets.getImage (20);
         Assets.getImage (19);
 
-        LayoutParams style;
-        LayoutParams prevStyle;
+        LayoutParams labelStyle;
+        LayoutParams rowStyle;
         LayoutParams l;
 
         BoxLayout ll;
 
         BoxLayout layout = new BoxLayout (0, 2);
 
-        prevStyle = new LayoutParams();
-        prevStyle.marginBottom = 8;
-        prevStyle.marginTop = 8;
-        prevStyle.horizontalAlign = 5;
-        style = new LayoutParams();
-        style.marginBottom = 0;
-        style.marginTop = 0;
+        rowStyle = new LayoutParams();
+        rowStyle.marginBottom = 8;
+        rowStyle.marginTop = 8;
+        rowStyle.horizontalAlign = 5;
+        labelStyle = new LayoutParams();
+        labelStyle.marginBottom = 0;
+        labelStyle.marginTop = 0;
         ll = new BoxLayout (16, 1);
         l = new LayoutParams();
         l.marginBottom = 8;
@@ -72,15 +72,15 @@ public final class OptionsScreen extends BaseScreen
 
         right.horizontalAlign = 1;
 
-        subLayer = addRow (_column, layout, prevStyle);
-        addRowLabel (subLayer, style, localize ("Music"), f2, 0xffffffff);
+        subLayer = addRow (_column, layout, rowStyle);
+        addRowLabel (subLayer, labelStyle, localize ("Music"), f2, 0xffffffff);
         // Action 4 sets music (volume 0) and actions 7 and 8 drive its max and min buttons.
-        musicSlider = addSlider (subLayer, 4, 8, mx / 10, sliderSel, sliderTrackAll, 7, 8);
+        musicSlider = addSlider (subLayer, 4, 8, musicVolume / 10, emptyTrack, fullTrack, 7, 8);
 
-        subLayer = addRow (_column, layout, prevStyle);
-        addRowLabel (subLayer, style, localize ("Sounds"), f2, 0xffffffff);
+        subLayer = addRow (_column, layout, rowStyle);
+        addRowLabel (subLayer, labelStyle, localize ("Sounds"), f2, 0xffffffff);
         // Action 3 sets sound (volume 1) and actions 5 and 6 drive its max and min buttons.
-        soundSlider = addSlider (subLayer, 3, 8, my / 10, sliderSel, sliderTrackAll, 5, 6);
+        soundSlider = addSlider (subLayer, 3, 8, soundVolume / 10, emptyTrack, fullTrack, 5, 6);
     }
 
     private static Container addRow (Container parent, LayoutBase layout, LayoutParams style)
@@ -94,12 +94,12 @@ public final class OptionsScreen extends BaseScreen
         return row;
     }
 
-    private static TextLabel addRowLabel (Container row, LayoutParams style, String text, Font3 font, int id)
+    private static TextLabel addRowLabel (Container row, LayoutParams style, String text, Font3 font, int color)
     {
         TextLabel m = new TextLabel();
 
         m.setFontAndText (text, font);
-        m.setStyle (-1);
+        m.setColor (-1);
         m.setLayoutParams (style);
         row.addChild (m);
 
@@ -114,13 +114,13 @@ public final class OptionsScreen extends BaseScreen
 
         s.setActionId (id);
         s.setOffset (8);
-        s.resetRange (10);
+        s.setMaxValue (10);
         s.setValue (value);
         s.setImages (back, front);
         s.setListener (this);
 
         // On narrow screens the slider goes without its min/max buttons
-        if (GameApp.originX <= 620)
+        if (GameApp.logicalWidth <= 620)
         {
             column.addChild (s);
         }
@@ -161,18 +161,18 @@ public final class OptionsScreen extends BaseScreen
         backButton.setActionId (1);
         backButton.setListener (this);
 
-        Widget helpButton = addTextButton (row, localize ("Profile"), null, -1);
+        Widget profileButton = addTextButton (row, localize ("Profile"), null, -1);
 
-        helpButton.setActionId (2);
-        helpButton.setListener (this);
+        profileButton.setActionId (2);
+        profileButton.setListener (this);
     }
 
     @Override
-    public final void refresh()
+    public final void goBack()
     {
         MainMenu.instance.refreshMusic();
 
-        super.refresh();
+        super.goBack();
     }
 
     /**
@@ -180,16 +180,16 @@ public final class OptionsScreen extends BaseScreen
      * by ten.
      */
     @Override
-    public final void notify (int sourceValue, Object action, Object data)
+    public final void notify (int sourceValue, Object source, Object data)
     {
-        switch ( ( (Widget)action).getActionId())
+        switch ( ( (Widget)source).getActionId())
         {
             case 1:
-                refresh();
+                goBack();
                 break;
             case 2:
-                Util.showScreen (175);
-                GameApp.instance2.pushScene (ProfileScreen.INSTANCE);
+                Util.playSound (175);
+                GameApp.app.pushScene (ProfileScreen.INSTANCE);
                 break;
             case 3:
                 Platform.setVolume (1, sourceValue * 10);
@@ -212,7 +212,7 @@ public final class OptionsScreen extends BaseScreen
             case 9:
                 // Flag bit 2 holds the toggle state and is saved on the next sendStats.
                 GameApp.setFlag (2, (sourceValue != 0) ? (true) : (false));
-                Util.showScreen (175);
+                Util.playSound (175);
                 break;
             default:
                 break;

@@ -41,27 +41,27 @@ public final class PauseScreen extends BaseScreen
      * to the map's exit screen, or shows help.
      */
     @Override
-    public final void notify (int sourceValue, Object action, Object data)
+    public final void notify (int sourceValue, Object source, Object data)
     {
         MapScreen scrn = MapScreen.instance;
-        GameApp m = GameApp.instance2;
+        GameApp app = GameApp.app;
 
-        Util.showScreen (175);
+        Util.playSound (175);
 
-        switch ( ( (Widget)action).getActionId())
+        switch ( ( (Widget)source).getActionId())
         {
             case 1:
-                m.setScene (scrn);
+                app.setScene (scrn);
                 break;
             case 2:
                 scrn.restart();
-                m.setScene (scrn);
+                app.setScene (scrn);
                 break;
             case 3:
-                m.pushScene (OptionsScreen.instance);
+                app.pushScene (OptionsScreen.instance);
                 break;
             case 4:
-                m.setScene (scrn.target);
+                app.setScene (scrn.target);
                 break;
             case 5:
                 Util.showHelp();

@@ -26,7 +26,7 @@ public class PoolHandle extends Disposable {
     
     public void acquire(int size) {
         key = pool.allocate(size);
-        block = pool.removeEntry(key);
+        block = pool.blockFor(key);
         // The low 24 bits hold the offset across all blocks; modulo 65536 gives the offset inside
         // one 65536-unit block.
         index = (key & 0xFFFFFF) % 65536;

@@ -81,13 +81,13 @@ public final class ProfileScreen extends BaseScreen2
     @Override
     public final void notify(int eventType, Object source, Object data)
     {
-        if (source == screenStack)
+        if (source == messageOverlay)
         {
-            popScreen();
+            hideMessage();
 
             if (!FacebookSession2.instance.isLoggedIn())
             {
-                updateBase();
+                forceBack();
             }
         }
         else if (source == FacebookSession2.instance)
@@ -101,7 +101,7 @@ public final class ProfileScreen extends BaseScreen2
                     break;
 
                 case 2:
-                    popScreen();
+                    hideMessage();
                     refreshState();
                     break;
 
@@ -118,13 +118,13 @@ public final class ProfileScreen extends BaseScreen2
 
                 case 12:
                     usernameField.setName(fb.getName());
-                    popScreen();
+                    hideMessage();
                     break;
             }
         }
         else if (source instanceof Widget2)
         {
-            switch (((Widget2) source).getValue())
+            switch (((Widget2) source).getFieldId())
             {
                 case 1:
                     if (eventType == 1)
@@ -162,7 +162,7 @@ public final class ProfileScreen extends BaseScreen2
             switch (((Widget) source).getActionId() & 0xFF)
             {
                 case 1:
-                    refresh();
+                    goBack();
                     break;
             }
         }
@@ -182,19 +182,19 @@ public final class ProfileScreen extends BaseScreen2
         placeAt(container, 128, scale(5), 0);
 
         usernameField = new NameEntryScreen();
-        usernameField.setValue(1);
+        usernameField.setFieldId(1);
         usernameField.setEnabled(true);
         usernameField.setText("Username");
         usernameField.setName("-");
-        usernameField.resetPageLimit(20);
+        usernameField.resetMaxLength(20);
         usernameField.addListener(this);
 
         locationField = new NameEntryScreen();
-        locationField.setValue(2);
+        locationField.setFieldId(2);
         locationField.setEnabled(false);
         locationField.setText("Location");
         locationField.setName("-");
-        locationField.resetPageLimit(20);
+        locationField.resetMaxLength(20);
         locationField.addListener(this);
 
         ScrollPanel scrollView = new ScrollPanel();
@@ -208,12 +208,12 @@ public final class ProfileScreen extends BaseScreen2
 
         addText(scrollView, "PROFILE", FontSelector.getFont(2), -1, titleStyle);
 
-        usernameField.setBackgroundAndLayout(this, scrollView);
+        usernameField.attach(this, scrollView);
 
         Divider divider = new Divider();
         divider.setColor(0x80808080);
         scrollView.addChild(divider);
 
-        locationField.setBackgroundAndLayout(this, scrollView);
+        locationField.attach(this, scrollView);
     }
 }

@@ -48,14 +48,14 @@ public final class SaveStore {
 			// In slot 1, a file whose first byte is 1 is returned raw with no header check, with
 			// the stream placed after that byte; loadStatus then stays 0.
 			if (slot == 1) {
-				boolean v = true;
+				boolean legacyFile = true;
 				if (content.length >= 2) {
 					this.buffer.wrap(content, 0, content.length);
-					v = this.buffer.readByte() == 1;
+					legacyFile = this.buffer.readByte() == 1;
 				} else {
-					v = false;
+					legacyFile = false;
 				}
-				if (v)
+				if (legacyFile)
 					return this.buffer;
 			}
 			if (content.length < 8)

@@ -11,9 +11,9 @@ import mojo.Sprite;
 public final class Scene extends ResourceList {
     public String name;
     public int type;
-    public int maxPower;
-    public int weight;
-    public int acceptMask;
+    public int maxHealth;
+    public int attack;
+    public int arrowMask;
     public boolean removable;
     public final Sprite[] sprites = new Sprite[2];
 
@@ -22,9 +22,9 @@ public final class Scene extends ResourceList {
     public final void load(DataReader reader) {
         this.name = localize(reader.readUtf());
         this.type = reader.readUnsignedByte();
-        this.maxPower = reader.readUnsignedByte();
-        this.weight = reader.readUnsignedByte();
-        this.acceptMask = reader.readUnsignedByte();
+        this.maxHealth = reader.readUnsignedByte();
+        this.attack = reader.readUnsignedByte();
+        this.arrowMask = reader.readUnsignedByte();
         this.removable = reader.readBoolean();
         this.sprites[0] = Sprite.get(reader.readShort());
         this.sprites[1] = Sprite.get(reader.readShort());

@@ -4,11 +4,11 @@ import mojo.PooledQuad;
 
 public final class ScoreEntry
 {
-    public String userId;
-    public String score;
-    public String location;
+    public String pictureUrl;
+    public String title;
+    public String message;
     public long timestamp;
     public PooledQuad avatarImage;
-    public boolean isLocked;
-    public String badge;
+    public boolean seen;
+    public String link;
 }

@@ -5,7 +5,7 @@ import mojo.Platform;
 public final class ScoreboardScreen extends MenuScreen
 {
 	public static ScoreboardScreen instance = new ScoreboardScreen();
-	private String pendingSubmit;
+	private String previousName;
 	
 	/**
 	 * When returning from the profile screen, the highlighted row shows the new name if it
@@ -22,13 +22,13 @@ public final class ScoreboardScreen extends MenuScreen
 		{
 			final FacebookSession2 session2 = FacebookSession2.instance;
 			session2.addListener(this);
-			if (pendingSubmit != null)
+			if (previousName != null)
 			{
 				final String name = session2.getName();
 				// equalsSafe is used because either name may be null.
-				if (!Platform.equalsSafe(name, pendingSubmit))
+				if (!Platform.equalsSafe(name, previousName))
 				{
-					final MenuItem[] items = style.items;
+					final MenuItem[] items = menuData.items;
 					final int len = items.length;
 					for (int i = 0; i < len; i++)
 					{
@@ -40,7 +40,7 @@ public final class ScoreboardScreen extends MenuScreen
 						}
 					}
 				}
-				pendingSubmit = null;
+				previousName = null;
 			}
 			else
 			{
@@ -81,13 +81,13 @@ public final class ScoreboardScreen extends MenuScreen
 		}
 	}
 	
-	public final void notify(final int actionId, final Object target, final Object args)
+	public final void notify(final int eventCode, final Object source, final Object args)
 	{
-		if (!super.dispatchEvent(actionId, target, args)) {
-			if (target == FacebookSession2.instance)
+		if (!super.dispatchEvent(eventCode, source, args)) {
+			if (source == FacebookSession2.instance)
 			{
 				boolean refresh = false;
-				switch (actionId)
+				switch (eventCode)
 				{
 				// Events 2 and 4 move the chain on to its next step; 1, 3 and 5 are failures; 6
 				// carries the leaderboard rows.
@@ -101,7 +101,7 @@ public final class ScoreboardScreen extends MenuScreen
 					showMessage(localize("Connection Failed"), false);
 					break;
 				case 6:
-					popScreen();
+					hideMessage();
 					showItems((MenuItem[])args);
 					break;
 				}
@@ -110,21 +110,21 @@ public final class ScoreboardScreen extends MenuScreen
 					requestData();
 				}
 			}
-			else if (target instanceof Widget)
+			else if (source instanceof Widget)
 			{
-				final Widget widget = (Widget)target;
+				final Widget widget = (Widget)source;
 				final int action = widget.getActionId();
 				switch (action)
 				{
 				case 1: // back
-					refresh();
+					goBack();
 					break;
 				case 2: // profile
-					Util.showScreen(175);
+					Util.playSound(175);
 					// The current name is kept so onStart can tell whether the profile screen
 					// changed it.
-					pendingSubmit = FacebookSession2.instance.getName();
-					final GameApp game = GameApp.instance2;
+					previousName = FacebookSession2.instance.getName();
+					final GameApp game = GameApp.app;
 					final ProfileScreen profile = ProfileScreen.INSTANCE;
 					game.pushScene(profile);
 					break;
@@ -138,7 +138,7 @@ public final class ScoreboardScreen extends MenuScreen
 		if (selectedIndex != index)
 		{
 			selectedIndex = index;
-			Util.showScreen(175);
+			Util.playSound(175);
 			requestData();
 			Platform.collectGarbage();
 		}
@@ -148,7 +148,7 @@ public final class ScoreboardScreen extends MenuScreen
 	{
 		if (selectedGroup != index) {
 			selectedGroup = index;
-			Util.showScreen(175);
+			Util.playSound(175);
 			requestData();
 			Platform.collectGarbage();
 		}

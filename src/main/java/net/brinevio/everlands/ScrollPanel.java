@@ -155,7 +155,7 @@ public final class ScrollPanel extends Container {
 		final int h1 = posY;
 		final int h2 = height;
 		final Rect clip = clipRect;
-		renderer.clipTo(0, h1, SceneManager.originX, h2);
+		renderer.clipTo(0, h1, SceneManager.logicalWidth, h2);
 
 		// translate to content coordinates
 		renderer.translate(0, -scrollOffset);

@@ -12,30 +12,30 @@ import mojo.Utf8StringBuilder;
  */
 public final class ShareScreen extends BaseScreen2 {
 
-    private static LayoutParams bgStyle;
+    private static LayoutParams labelStyle;
         
-    public String target3;
+    public String targetId;
     
     public String description;
     
     public String caption;
     
     private String title;
-    private String subtitle;
-    private String footer;
     private String linkUrl;
-    private String attachmentJson;
+    private String linkName;
+    private String pictureUrl;
+    private String actionsJson;
     
     @Override
     public final void load(DataReader inputReader) {
         title = readOptional(inputReader);
-        subtitle = readOptional(inputReader);
-        footer = readOptional(inputReader);
+        linkUrl = readOptional(inputReader);
+        linkName = readOptional(inputReader);
         // Loaded values can be replaced by the creating screen after load, as MainMenuScreen2
         // does.
         description = readOptional(inputReader);
         caption = readOptional(inputReader);
-        linkUrl = readOptional(inputReader);
+        pictureUrl = readOptional(inputReader);
         // A positive count means a name/link pair follows, made into a small JSON object. The
         // values are appended without escaping.
         if (inputReader.readInt() > 0) {
@@ -44,7 +44,7 @@ public final class ShareScreen extends BaseScreen2 {
             String link = inputReader.readUtf();
             jsonBuilder.appendObject("{\"name\":\"").appendObject(name);
             jsonBuilder.appendObject("\",\"link\":\"").appendObject(link).appendObject("\"}");
-            attachmentJson = jsonBuilder.toString();
+            actionsJson = jsonBuilder.toString();
         }
     }
 
@@ -57,10 +57,10 @@ public final class ShareScreen extends BaseScreen2 {
     @Override
     protected final void buildRoot() {
         // The style is static and shared by every instance, so it is built only once.
-        if (bgStyle == null) {
-            bgStyle = new LayoutParams();
-            bgStyle.horizontalAlign = 5;
-            bgStyle.setVerticalMargins(8, 0);
+        if (labelStyle == null) {
+            labelStyle = new LayoutParams();
+            labelStyle.horizontalAlign = 5;
+            labelStyle.setMargins(8, 0);
         }
     }
     
@@ -89,35 +89,35 @@ public final class ShareScreen extends BaseScreen2 {
         // Add each part of the message, wrapped to fit the content area.
         int contentWidth = panel.getContentWidth();
         Font3 bigFont = FontSelector.getFont(4);
-        String me = FacebookSession2.instance.getDisplayName();
-        String mine = FacebookSession2.instance.getFirstName();
+        String displayName = FacebookSession2.instance.getDisplayName();
+        String firstName = FacebookSession2.instance.getFirstName();
         if (title != null) {
             // The title is prefixed with the user name for display only; publishFeed receives the
             // bare title.
-            final String label = me + " " + title;
-            addLabel(panel, bgStyle, bigFont.wrap(contentWidth, label), bigFont, 0xFFFF5200);
+            final String label = displayName + " " + title;
+            addLabel(panel, labelStyle, bigFont.wrap(contentWidth, label), bigFont, 0xFFFF5200);
         }
 
         if (description != null) {
             // The placeholder is replaced in the stored field, so the sent post matches the
             // preview; a second build finds nothing left to replace.
-            description = UrlUtil.replaceAll(description, "${actor}", mine);
-            addLabel(panel, bgStyle, bigFont.wrap(contentWidth, description), bigFont, -1);
+            description = UrlUtil.replaceAll(description, "${actor}", firstName);
+            addLabel(panel, labelStyle, bigFont.wrap(contentWidth, description), bigFont, -1);
         }
         
         if (caption != null) {
-            caption = UrlUtil.replaceAll(caption, "${actor}", mine);
-            addLabel(panel, bgStyle, bigFont.wrap(contentWidth, caption), bigFont, -1);
+            caption = UrlUtil.replaceAll(caption, "${actor}", firstName);
+            addLabel(panel, labelStyle, bigFont.wrap(contentWidth, caption), bigFont, -1);
         }
     }
     
-    private static TextLabel addLabel(Container panel, LayoutParams laidOut, String text, Font3 font, int color) {
-        TextLabel status = new TextLabel();
-        status.setLayoutParams(laidOut);
-        status.setFontAndText(text, font);
-        status.setStyle(color);
-        panel.addChild(status);
-        return status;
+    private static TextLabel addLabel(Container panel, LayoutParams params, String text, Font3 font, int color) {
+        TextLabel label = new TextLabel();
+        label.setLayoutParams(params);
+        label.setFontAndText(text, font);
+        label.setColor(color);
+        panel.addChild(label);
+        return label;
     }
     
     @Override
@@ -133,8 +133,8 @@ public final class ShareScreen extends BaseScreen2 {
     
     @Override
     public final void notify(int eventCode, Object source, Object arg1) {
-        if (source == screenStack) {
-            updateBase();
+        if (source == messageOverlay) {
+            forceBack();
         } else if (source == FacebookSession2.instance) {
             switch (eventCode) {
                 case 15:
@@ -142,11 +142,11 @@ public final class ShareScreen extends BaseScreen2 {
                     break;
                 case 16:
                     {
-                        popScreen();
+                        hideMessage();
                         // On a successful post the screen returns straight to the scene it was
                         // opened from.
                         final Layer popLayer = target;
-                        GameApp.instance2.setScene(popLayer);
+                        GameApp.app.setScene(popLayer);
                     }
                     break;
             }
@@ -156,14 +156,14 @@ public final class ShareScreen extends BaseScreen2 {
             switch (actionId) {
                 case 1:
                     // Action 1 sends the post and action 2 closes without sending.
-                    Util.showScreen(175);
+                    Util.playSound(175);
                     showMessage(localize("Sending Post..."), true);
-                    FacebookSession2.instance.publishFeed(target3, title,
-                            subtitle, footer, description, caption,
-                            linkUrl, attachmentJson);
+                    FacebookSession2.instance.publishFeed(targetId, title,
+                            linkUrl, linkName, description, caption,
+                            pictureUrl, actionsJson);
                     break;
                 case 2:
-                    refresh();
+                    goBack();
                     break;
             }
         }

@@ -29,21 +29,21 @@ public final class Slider extends Widget {
 	/**
 	 * The value is not re-clamped here; setValue clamps it on its next call.
 	 */
-	public final void resetRange (int mx) {
-		this.maxValue = mx;
+	public final void setMaxValue (int max) {
+		this.maxValue = max;
 	}
 
 	/**
 	 * Listeners are told only when the clamped value actually changes.
 	 */
 	public final void setValue (int val) {
-		final int shit = MathUtil.clamp(val, 0, maxValue);
+		final int clamped = MathUtil.clamp(val, 0, maxValue);
 
-		if (value == shit) {
+		if (value == clamped) {
 			return;
 		}
 
-		value = shit;
+		value = clamped;
 
 		notifyListeners(value, null);
 	}

@@ -14,25 +14,25 @@ import mojo.SceneManager;
  * and, while fading, a full-screen rectangle whose alpha steps between two values.
  */
 public final class SplashScreen extends Layer {
-	private static final int STATE_FADEOUT = 1;
+	private static final int STATE_FADE = 1;
 	private static final int STATE_INITMENU = 5;
 
 	private int state;
 	private int frameCount;
 	private int cycleCount;
 	private int startTime;
-	private int transitionFlag;
+	private int clearColor;
 	private PooledQuad logoImage;
-	private int logoX;
-	private int logoY;
-	private int displayFrames;
+	private int fadeFrom;
+	private int fadeTo;
+	private int fadeSteps;
 	private int nextState;
 	
-	private AffineMatrix renderer;
+	private AffineMatrix logoTransform;
 	private int stepCounter;
 
 	public SplashScreen() {
-		this.renderer = new AffineMatrix();
+		this.logoTransform = new AffineMatrix();
 		this.stepCounter = 1;
 	}
 
@@ -62,7 +62,7 @@ public final class SplashScreen extends Layer {
 		if (this.logoImage != null)
 			this.logoImage.dispose();
 
-		this.transitionFlag = bgColor;
+		this.clearColor = bgColor;
 		this.logoImage = Assets.getTexture(imageId);
 		int width = this.logoImage.getWidth();
 		int height = this.logoImage.getHeight();
@@ -72,27 +72,27 @@ public final class SplashScreen extends Layer {
 		// height and crops or stretches the width.
 		switch (scaleMode) {
 		case 0:
-			offsetX = (SceneManager.originX - width) / 2;
-			offsetY = (SceneManager.originY - height) / 2;
+			offsetX = (SceneManager.logicalWidth - width) / 2;
+			offsetY = (SceneManager.logicalHeight - height) / 2;
 			scaleX = 65536;
 			break;
 		case 1:
 			// Example: a 480-wide screen and a 240-wide image give (480 << 16) / 240 = 131072,
 			// which is 2.0.
-			scaleX = (SceneManager.originX << 16) / width;
-			scaleY = (SceneManager.originY << 16) / height;
+			scaleX = (SceneManager.logicalWidth << 16) / width;
+			scaleY = (SceneManager.logicalHeight << 16) / height;
 			offsetX = 0;
 			break;
 		case 2:
-			scaleY = (SceneManager.originY << 16) / height;
+			scaleY = (SceneManager.logicalHeight << 16) / height;
 			int scaledWidth = scaleY * width >> 16;
 			// If the height-fitted width covers the screen, keep the aspect ratio and centre,
 			// giving a negative offsetX; otherwise stretch the width to fill.
-			if (scaledWidth >= SceneManager.originX) {
-				offsetX = (SceneManager.originX - scaledWidth) / 2;
+			if (scaledWidth >= SceneManager.logicalWidth) {
+				offsetX = (SceneManager.logicalWidth - scaledWidth) / 2;
 				scaleX = scaleY;
 			} else {
-				scaleX = (SceneManager.originX << 16) / width;
+				scaleX = (SceneManager.logicalWidth << 16) / width;
 				offsetX = 0;
 			}
 			break;
@@ -101,9 +101,9 @@ public final class SplashScreen extends Layer {
 			scaleX = 65536;
 			break;
 		}
-		this.renderer.setScale(scaleX, scaleY);
+		this.logoTransform.setScale(scaleX, scaleY);
 		// Offsets are whole pixels, shifted into 16.16 to match the scale.
-		this.renderer.setTranslation(offsetX << 16, offsetY << 16);
+		this.logoTransform.setTranslation(offsetX << 16, offsetY << 16);
 	}
 
 	/**
@@ -111,17 +111,17 @@ public final class SplashScreen extends Layer {
 	 * hold the start and end alpha.
 	 */
 	private void beginFade(int fromAlpha, int toAlpha, int frames, int nextState) {
-		this.state = STATE_FADEOUT;
-		this.logoX = fromAlpha;
-		this.logoY = toAlpha;
+		this.state = STATE_FADE;
+		this.fadeFrom = fromAlpha;
+		this.fadeTo = toAlpha;
 		// stepCounter restarts at 0 so the interpolation begins exactly at fromAlpha.
 		this.stepCounter = 0;
-		this.displayFrames = 10;
+		this.fadeSteps = 10;
 		this.nextState = nextState;
 	}
 
 	@Override
-	public final void onPause() {
+	public final void update() {
 		int elapsed = (int)Platform.getTimeMillis() - this.startTime;
 		switch (this.state) {
 		case 0: // idle
@@ -130,9 +130,9 @@ public final class SplashScreen extends Layer {
 			++this.stepCounter;
 			// Once the fade passes its last step, the next state runs in the same tick through the
 			// recursive call, so no tick is lost between states.
-			if (this.stepCounter > displayFrames) {
+			if (this.stepCounter > fadeSteps) {
 				this.state = this.nextState;
-				this.onPause();
+				this.update();
 			}
 			break;
 		case 2: // logo wait
@@ -156,7 +156,7 @@ public final class SplashScreen extends Layer {
 			this.startTime = (int)Platform.getTimeMillis();
 			break;
 		case 4: // load game data and saved settings
-			Assets.unload();
+			Assets.loadAllFrames();
 			ResourceList.loadResource("game");
 			GameApp.ready = true;
 			HighScores.instance = (HighScores) ResourceList.retrieve(131);
@@ -170,10 +170,10 @@ public final class SplashScreen extends Layer {
 			// Loads the world map backgrounds now; the world map builds them only once.
 			HighScores.instance.buildBackground();
 			new FacebookSession2("everlands", "EverlandsUniversalHD", "Android", "1.18.4");
-			FacebookSession2.instance.restoreState(GameApp.pool.load(3));
+			FacebookSession2.instance.restoreState(GameApp.saveStore.load(3));
 			new AnalyticsTracker("UA-XXXXXXX-X", "stats.example");
-			AnalyticsTracker.instance.load(GameApp.pool.load(2));
-			ByteStream settings = GameApp.pool.load(1);
+			AnalyticsTracker.instance.load(GameApp.saveStore.load(2));
+			ByteStream settings = GameApp.saveStore.load(1);
 			// No settings file: flags become -1 and the high scores keep their reset state.
 			if (settings == null) {
 				GameApp.flags = -1;
@@ -181,20 +181,20 @@ public final class SplashScreen extends Layer {
 				try {
 					// loadStatus 0 means a file exists but failed the header or CRC checks; the
 					// stream is still given to readSave.
-					if (GameApp.pool.loadStatus == 0) {
+					if (GameApp.saveStore.loadStatus == 0) {
 						GameApp.flags = -1;
-						HighScores.instance.readSave(GameApp.pool.loadStatus, settings);
+						HighScores.instance.readSave(GameApp.saveStore.loadStatus, settings);
 					} else {
-						int soundVolume = settings.readByte();
 						int musicVolume = settings.readByte();
-						Platform.setVolume(0, soundVolume);
-						Platform.setVolume(1, musicVolume);
+						int soundVolume = settings.readByte();
+						Platform.setVolume(0, musicVolume);
+						Platform.setVolume(1, soundVolume);
 						GameApp.flags = settings.readByte();
 						// Files saved at format version 2 or lower get bit 2 of flags toggled when
 						// loaded.
-						if (GameApp.pool.loadStatus <= 2)
+						if (GameApp.saveStore.loadStatus <= 2)
 							GameApp.flags ^= 2;
-						HighScores.instance.readSave(GameApp.pool.loadStatus, settings);
+						HighScores.instance.readSave(GameApp.saveStore.loadStatus, settings);
 					}
 				} catch (Exception ex) {
 					HighScores.instance.reset();
@@ -206,7 +206,7 @@ public final class SplashScreen extends Layer {
 			// The menu opens once more than 4 seconds have passed since the last logo change.
 			if (elapsed > 4000) {
 				this.state = 0;
-				GameApp.instance2.setScene(new MainMenu());
+				GameApp.app.setScene(new MainMenu());
 			}
 			break;
 		}
@@ -214,18 +214,18 @@ public final class SplashScreen extends Layer {
 	}
 
 	@Override
-	public final void onResume() {
-		GlState.current.setClearColor(this.transitionFlag);
+	public final void draw() {
+		GlState.current.setClearColor(this.clearColor);
 		if (this.logoImage != null && !this.logoImage.isFree())
-			this.logoImage.drawTransformed(this.renderer);
+			this.logoImage.drawTransformed(this.logoTransform);
 
-		if (this.state == STATE_FADEOUT) {
-			Renderer gfx = Platform.getTaskRunner();
-			int width = SceneManager.originX;
-			int height = SceneManager.originY;
+		if (this.state == STATE_FADE) {
+			Renderer gfx = Platform.getRenderer();
+			int width = SceneManager.logicalWidth;
+			int height = SceneManager.logicalHeight;
 			// Alpha is shifted into the top byte of an ARGB colour with black RGB.
-			int alpha = MathUtil.interpolateScaled(this.logoX, this.logoY, this.stepCounter, this.displayFrames) << 24;
-			gfx.setAlpha(0 | alpha);
+			int alpha = MathUtil.interpolateScaled(this.fadeFrom, this.fadeTo, this.stepCounter, this.fadeSteps) << 24;
+			gfx.setColor(0 | alpha);
 			gfx.drawRect(0, 0, width, height);
 		}
 	}

@@ -10,7 +10,7 @@ public final class SpriteSequence extends TransformNode
     private int frameIndex;
     private int startFrame;
     private int lastIndex;
-    private int framesPerRow;
+    private int rangeLength;
     private int currentFrame;
 
     @Override
@@ -26,7 +26,7 @@ public final class SpriteSequence extends TransformNode
     }
 
     @Override
-    public final void onUpdate()
+    public final void render()
     {
         if (!visible || (alpha == 0))
         {
@@ -34,29 +34,29 @@ public final class SpriteSequence extends TransformNode
         }
 
         // Alpha replaces the top byte of the tint color.
-        sheet.setColor ( (alpha << 24) | (color & 0xffffff), layer);
+        sheet.setColor ( (alpha << 24) | (color & 0xffffff), blendMode);
         sheet.setFrame (currentFrame);
         sheet.draw (baseTransform);
     }
 
-    public final void resetTransform()
+    public final void useLocalTransform()
     {
         baseTransform = transform;
     }
 
     public final void begin (int n)
     {
-        int tile0 = sheet.getFrameTile (0);
-        int offset = sheet.getFrameOffset (0);
+        int firstFrame = sheet.getFrameTile (0);
+        int lastFrame = sheet.getFrameOffset (0);
         int repeat = sheet.getFrameFlags (0);
-        int numFrames = (offset - tile0) + 1;
+        int numFrames = (lastFrame - firstFrame) + 1;
         // A positive flag value plays the range that many times; zero or less loops forever. With
         // frames 4 to 7 and repeat 2, the last index is 7.
         int maxIndex = ( (repeat > 0) ? ((repeat * numFrames) - 1) : (Integer.MAX_VALUE));
 
-        startFrame = tile0;
+        startFrame = firstFrame;
         lastIndex = maxIndex;
-        framesPerRow = numFrames;
+        rangeLength = numFrames;
         // Starts at -1 so the first advance shows frame index 0.
         frameIndex = -1;
         currentFrame = startFrame;
@@ -74,6 +74,6 @@ public final class SpriteSequence extends TransformNode
         // Clamped so the sequence holds on its last frame after it ends.
         int index = Math.min (frameIndex, lastIndex);
 
-        currentFrame = ( (index) % framesPerRow) + startFrame;
+        currentFrame = ( (index) % rangeLength) + startFrame;
     }
 }

@@ -16,12 +16,12 @@ public class SpriteWidget extends Widget {
 		this.image = image;
 	}
 
-	public final void setStyle (int argb) {
+	public final void setColor (int argb) {
 		tint = argb;
 	}
 
 	// also the tint colour
-	public final void setFrame (int argb) {
+	public final void setTint (int argb) {
 		tint = argb;
 	}
 

@@ -36,7 +36,7 @@ public final class TermsScreen extends ChoiceScreen {
         final int actionId = ((Widget)source).getActionId() & 0xFF;
         switch (actionId) {
             case 4: { // no
-                refresh();
+                goBack();
                 break;
             }
             

@@ -13,7 +13,7 @@ public final class TextLabel extends Widget {
 	private int			flags;
 	private TextBuilder	textBlock;
 
-	private int			style	= 0xffffffff;
+	private int			color	= 0xffffffff;
 
 	/**
 	 * Set whenever the text or font changes; rebuild clears it after laying the text out again.
@@ -40,8 +40,8 @@ public final class TextLabel extends Widget {
 		setText(t);
 	}
 
-	public final void setStyle (int argb) {
-		style = argb;
+	public final void setColor (int argb) {
+		color = argb;
 	}
 
 	public final void setFlags (int flags) {
@@ -66,10 +66,10 @@ public final class TextLabel extends Widget {
 	 * only. Returns whether a rebuild took place.
 	 */
 	private boolean rebuild (int availWidth) {
-		boolean m = false;
+		boolean rebuilt = false;
 
 		if (dirty) {
-			m = true;
+			rebuilt = true;
 			dirty = false;
 
 			if (textBlock == null) {
@@ -81,7 +81,7 @@ public final class TextLabel extends Widget {
 			textBlock.layout(strmod, flags);
 		}
 
-		return m;
+		return rebuilt;
 	}
 
 	@Override
@@ -134,7 +134,7 @@ public final class TextLabel extends Widget {
 			anchor |= 8;
 		}
 
-		textBlock.setColor(style);
+		textBlock.setColor(color);
 		textBlock.drawAligned(x, y, anchor);
 	}
 

@@ -18,7 +18,7 @@ public final class TipList extends ResourceList
     public final String pickRandom()
     {
         // The last line is excluded from the picks; needs at least two lines.
-        int num = MathUtil.nextBelow (lines.length - 1);
+        int num = MathUtil.nextUpTo (lines.length - 1);
 
         return lines[num];
     }

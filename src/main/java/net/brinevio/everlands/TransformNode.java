@@ -9,7 +9,7 @@ import mojo.ResourceList;
 // without parent-child relationships
 public class TransformNode extends ResourceList
 {
-    protected int layer;
+    protected int blendMode;
     private int offsetX;
     private int offsetY;
     protected boolean visible = true;
@@ -44,7 +44,7 @@ public class TransformNode extends ResourceList
         offsetX = in.readInt();
         offsetY = in.readInt();
         color = in.readInt();
-        layer = in.readByte();
+        blendMode = in.readByte();
 
         transform.setTranslation (offsetX, offsetY);
         transform.setRotation (cosValue, sinValue, scaleX, scaleY);
@@ -69,10 +69,10 @@ public class TransformNode extends ResourceList
         transform.setRotation (cosValue, sinValue, scaleX, scaleY);
     }
 
-    public final void setOffset (int value, int depth)
+    public final void setOffset (int x, int y)
     {
-        offsetX = value;
-        offsetY = depth;
+        offsetX = x;
+        offsetY = y;
         transform.setTranslation (offsetX, offsetY);
     }
 
@@ -82,21 +82,21 @@ public class TransformNode extends ResourceList
         alpha = value * 255 >> 16;
     }
 
-    public final void markDirty (int value)
+    public final void setAdditive (int value)
     {
-        layer = 1;
+        blendMode = 1;
     }
 
     /**
      * Combines the parent transform with the local one before drawing.
      */
-    public void draw (AffineMatrix _transform)
+    public void draw (AffineMatrix parent)
     {
-        baseTransform.concat (_transform, transform);
-        onUpdate();
+        baseTransform.concat (parent, transform);
+        render();
     }
 
-    public void onUpdate()
+    public void render()
     {
     }
 }

@@ -12,7 +12,7 @@ import mojo.Texture;
 
 public class Util {
 
-	public static mojo.Utf8StringBuilder font;
+	public static mojo.Utf8StringBuilder textBuilder;
 
 	private static char[] encodeTable;
 	private static char[] encodeTableUrl;
@@ -75,7 +75,7 @@ public class Util {
 
     public static void fillSpriteQuad(int[] ary, int offset, int stride, PooledQuad sprite, int x, int y, int w, int h) {
         Texture texture = sprite.getTexture();
-        Util.fillUvQuad(ary, offset, stride, texture.getWidth(), texture.getHeight(), sprite.getX() + x, sprite.getY() + y, w, h);
+        Util.fillUvQuad(ary, offset, stride, texture.getWidth(), texture.getHeight(), sprite.getTextureX() + x, sprite.getTextureY() + y, w, h);
     }
 
     public static void fillUvQuad(int[] ary, int off, int stride, int width, int height, int x, int y, int w, int h) {
@@ -101,7 +101,7 @@ public class Util {
     public static String encodeBase64(byte[] data, int offset, int length) {
         Util.initBase64Tables();
         char[] ct = Util.encodeTableUrl;
-        int dataLength = offset + length;
+        int end = offset + length;
         // The output is sized for a padded length but returned trimmed to outIndex, with no '='
         // padding.
         int outputLength = ((length + 2) / 3) * 4;
@@ -117,12 +117,12 @@ public class Util {
             out[outIndex++] = ct[(b1 << 2 & 0x3C) + (b2 >> 6 & 3)];
             out[outIndex++] = ct[b2 & 0x3F];
         }
-        int adj = dataLength - index;
-        if (adj == 1) {
+        int remaining = end - index;
+        if (remaining == 1) {
             byte b0 = data[index];
             out[outIndex++] = ct[b0 >> 2 & 0x3F];
             out[outIndex++] = ct[b0 << 4 & 0x30];
-        } else if (adj == 2) {
+        } else if (remaining == 2) {
             byte b0 = data[index];
             byte b1 = data[index + 1];
             out[outIndex++] = ct[b0 >> 2 & 0x3F];
@@ -132,15 +132,15 @@ public class Util {
         return new String(out, 0, outIndex);
     }
 
-	public static void showScreen(int aniId) {
-		((FrameAnimator)ResourceList.retrieve(aniId)).advanceFrame();
+	public static void playSound(int soundId) {
+		((FrameAnimator)ResourceList.retrieve(soundId)).play();
     }
 
 	/**
 	 * MathUtil.nextBelow(1) is added to the item id; screenIdx is unused.
 	 */
-	public static void showScreenOffset(int offset, int screenIdx) {
-		((FrameAnimator)ResourceList.retrieve(MathUtil.nextBelow(1) + offset)).advanceFrame();
+	public static void playRandomSound(int firstSoundId, int variantCount) {
+		((FrameAnimator)ResourceList.retrieve(MathUtil.nextUpTo(1) + firstSoundId)).play();
     }
 
 	public static void showHelp() {
@@ -149,7 +149,7 @@ public class Util {
 		config.resetBackgroundColor(0);
 		config.resetTitleColor(-1);
 		config.setIconPath("ui/close.png");
-		Platform.createWrapper(config).loadUrl("help/index.html");
+		Platform.showWebDialog(config).loadUrl("help/index.html");
     }
 
 	// Shared index buffer: two triangles per quad, at least 1024 quads.
@@ -161,19 +161,19 @@ public class Util {
 			buffer = Util.quadMeshBuffer;
             return buffer;
         }
-        int iix = 0;
+        int baseVertex = 0;
         quadCount = Math.max(quadCount, 1024);
         ix = new short[quadCount * 6];
         int i = 0;
         for (int q = 0; q < quadCount; ++q) {
-            ix[i++] = (short)(iix + 0);
-            ix[i++] = (short)(iix + 1);
-            ix[i++] = (short)(iix + 2);
-            ix[i++] = (short)(iix + 2);
-            ix[i++] = (short)(iix + 1);
-            ix[i++] = (short)(iix + 3);
+            ix[i++] = (short)(baseVertex + 0);
+            ix[i++] = (short)(baseVertex + 1);
+            ix[i++] = (short)(baseVertex + 2);
+            ix[i++] = (short)(baseVertex + 2);
+            ix[i++] = (short)(baseVertex + 1);
+            ix[i++] = (short)(baseVertex + 3);
             // Indices are shorts, so quads past 16383 would wrap past 65535.
-            iix += 4;
+            baseVertex += 4;
         }
         Util.quadMeshBuffer = GlState.createIndexBuffer(ix.length * 2, false);
         Util.quadMeshBuffer.writeShorts(ix, 0, 0, ix.length);
@@ -191,9 +191,9 @@ public class Util {
         }
         // The remainder length mod 4 picks the tail: 3 characters give 2 bytes, 2 characters give
         // 1, 0 gives none.
-        int outLength = 4 - (dataLength & 3);
-        outLength = Math.min(3, outLength);
-        byte[] out = new byte[(dataLength / 4) * 3 + (3 - outLength)];
+        int missingBytes = 4 - (dataLength & 3);
+        missingBytes = Math.min(3, missingBytes);
+        byte[] out = new byte[(dataLength / 4) * 3 + (3 - missingBytes)];
         int index = 0;
         int outIndex = 0;
         for (int i = dataLength / 4; i > 0; --i) {
@@ -205,13 +205,13 @@ public class Util {
             out[outIndex++] = (byte)(c1 << 4 & 0xF0 | c2 >> 2 & 0xF);
             out[outIndex++] = (byte)(c2 << 6 & 0xC0 | c3 & 0x3F);
         }
-        if (outLength == 1) {
+        if (missingBytes == 1) {
             byte c0 = ct[data.charAt(index) & 0xFF];
             byte c1 = ct[data.charAt(index + 1) & 0xFF];
             byte c2 = ct[data.charAt(index + 2) & 0xFF];
             out[outIndex] = (byte)(c0 << 2 & 0xFC | c1 >> 4 & 3);
             out[outIndex + 1] = (byte)(c1 << 4 & 0xF0 | c2 >> 2 & 0xF);
-        } else if (outLength == 2) {
+        } else if (missingBytes == 2) {
             out[outIndex] = (byte)(ct[data.charAt(index) & 0xFF] << 2 & 0xFC | ct[data.charAt(index + 1) & 0xFF] >> 4 & 3);
         }
         return out;

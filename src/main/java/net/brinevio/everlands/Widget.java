@@ -108,7 +108,7 @@ public class Widget extends EventSource {
 		return this;
 	}
 
-	public void onScroll (int delta) {
+	public void onKeyDown (int key) {
 	}
 	
 	public void onKey(int key) {		

@@ -7,18 +7,18 @@ import mojo.Layer;
  * Base widget holding a value, text, background and enabled flag; subclasses fill in the content.
  */
 public class Widget2 extends EventSource {
-    private int value;
+    private int fieldId;
 
     protected String text;
-    protected Layer background;
+    protected Layer owner;
     protected boolean enabled;
     
-    public final int getValue() {
-        return value;
+    public final int getFieldId() {
+        return fieldId;
     }
     
-    public final void setValue(int value) {
-        this.value = value;
+    public final void setFieldId(int value) {
+        this.fieldId = value;
     }
 
     public final void setText(String text) {
@@ -32,8 +32,8 @@ public class Widget2 extends EventSource {
     /**
      * The background must be set first because buildContent may use it.
      */
-    protected final void setBackgroundAndLayout(Layer background, Container panel) {
-        this.background = background;
+    protected final void attach(Layer owner, Container panel) {
+        this.owner = owner;
         buildContent(panel);
     }
     

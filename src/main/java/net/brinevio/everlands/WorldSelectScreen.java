@@ -16,13 +16,13 @@ import mojo.TextBuilder;
 public final class WorldSelectScreen extends BaseScreen2
 {
 	public static WorldSelectScreen instance;
-	private String[] titles;
+	private String[] urls;
 	private String[] ids;
-	private int[] levels;
+	private int[] textureIds;
 	private String[] labels;
 	private PooledQuad pageSprites[];
-	private int scrollTarget;
 	private int scrollPos;
+	private int scrollTarget;
 	private TextBuilder textBox;
 	private int touchStartX;
 	private int touchStartY;
@@ -51,23 +51,23 @@ public final class WorldSelectScreen extends BaseScreen2
 		{
 			reader.readUtf();
 		}
-		final int i = reader.readShort();
-		titles = new String[i];
-		ids = new String[i];
-		levels = new int[i];
-		labels = new String[i];
-		pageSprites = new PooledQuad[i];
-		for (int j = 0; j < i; j++)
+		final int count = reader.readShort();
+		urls = new String[count];
+		ids = new String[count];
+		textureIds = new int[count];
+		labels = new String[count];
+		pageSprites = new PooledQuad[count];
+		for (int j = 0; j < count; j++)
 		{
-			titles[j] = reader.readUtf();
+			urls[j] = reader.readUtf();
 			ids[j] = reader.readUtf();
-			levels[j] = reader.readShort();
+			textureIds[j] = reader.readShort();
 			labels[j] = localize(reader.readUtf());
 		}
 		// Starts on the middle entry: 5 entries give (6/2 - 1) = 2, stored as 2 << 16. Zero
 		// entries give -1 << 16.
-		scrollTarget = (i + 1) / 2 - 1 << 16;
-		scrollPos = scrollTarget;
+		scrollPos = (count + 1) / 2 - 1 << 16;
+		scrollTarget = scrollPos;
 	}
 
 	protected final void buildRoot()
@@ -106,14 +106,14 @@ public final class WorldSelectScreen extends BaseScreen2
 	{
 		super.onStart();
 		final FixedMatrix4 mtx = viewMatrix;
-		final int w = SceneManager.originX << 16;
-		final int h = SceneManager.originY << 16;
+		final int w = SceneManager.logicalWidth << 16;
+		final int h = SceneManager.logicalHeight << 16;
 		// Positions are shifted to 16.16 fixed point before building the frustum.
 		mtx.setFrustum(w / 4, h / 4, h / 2, h / 2 * 3);
 		final FixedMatrix4 m = modelMatrix;
 		m.setIdentity();
 		// The negative Y scale flips the axis so screen coordinates grow downward.
-		m.reduceFixed(0x10000, -0x10000, 0x10000);
+		m.scaleRows(0x10000, -0x10000, 0x10000);
 		m.translate(-(w / 2), -h/2, h / 2 * -2);
 		// Model and projection are combined into viewMatrix, which becomes the single projection
 		// matrix.
@@ -121,7 +121,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		GlState.current.setProjectionMatrix(mtx);
 		for (int i = 0, len = ids.length; i < len; i++)
 		{
-			pageSprites[i] = Assets.getTexture(levels[i]);
+			pageSprites[i] = Assets.getTexture(textureIds[i]);
 		}
 	}
 
@@ -129,7 +129,7 @@ public final class WorldSelectScreen extends BaseScreen2
 	{
 		super.onStop();
 		// Undoes the origin changes the frustum setup relied on.
-		SceneManager.resetOrigin();
+		SceneManager.resetProjection();
 		for (int i = 0, len = ids.length; i < len; i++)
 		{
 			final PooledQuad sprite = pageSprites[i];
@@ -141,11 +141,11 @@ public final class WorldSelectScreen extends BaseScreen2
 		}
 	}
 
-	public final void notify(final int actionId, final Object target, final Object args)
+	public final void notify(final int type, final Object source, final Object args)
 	{
-		if (target instanceof Widget)
+		if (source instanceof Widget)
 		{
-			final Widget widget = (Widget)target;
+			final Widget widget = (Widget)source;
 			final int action = widget.getActionId();
 			handleAction(action);
 		}
@@ -154,9 +154,9 @@ public final class WorldSelectScreen extends BaseScreen2
 	public final void run()
 	{
 		// Adding 0.5 (32768) before the shift rounds to the nearest entry: 0x18000 gives entry 2.
-		final int t = (scrollTarget + 32768) >> 16;
-		Platform.openUrl(titles[t]);
-		popScreen();
+		final int t = (scrollPos + 32768) >> 16;
+		Platform.openUrl(urls[t]);
+		hideMessage();
 	}
 
 	private void handleAction(final int action)
@@ -164,48 +164,48 @@ public final class WorldSelectScreen extends BaseScreen2
 		switch (action)
 		{
 		case 1:
-			refresh();
+			goBack();
 			break;
 		case 2:
-			Util.showScreen(175);
+			Util.playSound(175);
 			run();
 			break;
 		}
 	}
 
-	public final void onAction(final int action)
+	public final void onKeyDown(final int key)
 	{
-		switch (action)
+		switch (key)
 		{
 		case 7:
 			handleAction(2);
 			break;
 		case 5:
-			if (scrollPos > 0)
+			if (scrollTarget > 0)
 			{
-				Util.showScreen(175);
-				scrollPos -= 65536;
+				Util.playSound(175);
+				scrollTarget -= 65536;
 			}
 			break;
 		case 6:
 			final int items = ids.length;
-			if ((scrollPos >> 16) < items - 1)
+			if ((scrollTarget >> 16) < items - 1)
 			{
-				Util.showScreen(175);
-				scrollPos += 65536;
+				Util.playSound(175);
+				scrollTarget += 65536;
 			}
 			break;
 		}
 	}
 
-	public final void onMove(final int x, final int y)
+	public final void onPress(final int x, final int y)
 	{
 		// Touches in the bottom 128 pixels go to the footer; anything above starts a carousel
 		// drag.
-		if (y > SceneManager.originY - 128)
+		if (y > SceneManager.logicalHeight - 128)
 		{
 			dragOrigin = -1;
-			super.onMove(x, y);
+			super.onPress(x, y);
 		}
 		else
 		{
@@ -213,11 +213,11 @@ public final class WorldSelectScreen extends BaseScreen2
 			touchStartY = y;
 			scrolled = false;
 			// The drag is measured from the displayed position, not the pending target.
-			dragOrigin = scrollTarget;
+			dragOrigin = scrollPos;
 		}
 	}
 
-	public final void onTouch(final int x, final int y)
+	public final void onDrag(final int x, final int y)
 	{
 		if (dragOrigin != -1)
 		{
@@ -240,31 +240,31 @@ public final class WorldSelectScreen extends BaseScreen2
 			final int maxIndex = (ids.length - 1) << 16;
 			// Keeps the target between entry 0 and the last entry; with no entries maxIndex is
 			// negative.
-			scrollPos = MathUtil.clamp(selected, 0, maxIndex);
+			scrollTarget = MathUtil.clamp(selected, 0, maxIndex);
 		}
 	}
 
-	public final void onHover(final int x, final int y)
+	public final void onRelease(final int x, final int y)
 	{
 		if (dragOrigin == -1)
 		{
-			super.onHover(x, y);
+			super.onRelease(x, y);
 		}
 		else
 		{
-			onTouch(x, y);
+			onDrag(x, y);
 			// Snaps the target to the nearest whole entry when the finger lifts.
-			scrollPos = (scrollPos + 32768) >> 16 << 16;
+			scrollTarget = (scrollTarget + 32768) >> 16 << 16;
 			if (!scrolled)
 			{
 				final int action;
 				// A tap hits the centred sprite (select), the strip left of it (previous) or the
 				// strip right of it (next), all within the same vertical band.
-				final int section = (scrollTarget + 32768) >> 16;
+				final int section = (scrollPos + 32768) >> 16;
 				final PooledQuad sprite = pageSprites[section];
 				final int spriteWidth = sprite.getWidth();
 				final int spriteHeight = sprite.getHeight();
-				final int marginX = (SceneManager.originX - spriteWidth) / 2;
+				final int marginX = (SceneManager.logicalWidth - spriteWidth) / 2;
 				final int baseY = 360 - spriteHeight;
 				// Hit boxes use the sprite's own size at the same 360 baseline that drawBackdrop uses.
 				if (UrlUtil.containsPoint(x, y, marginX, baseY, spriteWidth, spriteHeight))
@@ -275,7 +275,7 @@ public final class WorldSelectScreen extends BaseScreen2
 				{
 					action = 5;
 				}
-				else if (UrlUtil.containsPoint(x, y, SceneManager.originX - marginX,
+				else if (UrlUtil.containsPoint(x, y, SceneManager.logicalWidth - marginX,
 						baseY, marginX, spriteHeight))
 				{
 					action = 6;
@@ -286,7 +286,7 @@ public final class WorldSelectScreen extends BaseScreen2
 				}
 				if (action != -1)
 				{
-					onAction(action);
+					onKeyDown(action);
 				}
 			}
 			scrolled = false;
@@ -294,14 +294,14 @@ public final class WorldSelectScreen extends BaseScreen2
 		}
 	}
 
-	public final void onPause()
+	public final void update()
 	{
-		super.onPause();
+		super.update();
 		final int MAX_STEP = 8192;
 		// The shown position moves toward scrollPos by at most 8192 (1/8 entry) per frame, so a
 		// one-entry step takes 8 frames.
-		scrollTarget += MathUtil.clamp(scrollPos - scrollTarget, -MAX_STEP, MAX_STEP);
-		final int current = (scrollTarget + 32768) >> 16;
+		scrollPos += MathUtil.clamp(scrollTarget - scrollPos, -MAX_STEP, MAX_STEP);
+		final int current = (scrollPos + 32768) >> 16;
 		// Text is laid out again only when the rounded page changes.
 		if (lastPage != current)
 		{
@@ -314,10 +314,10 @@ public final class WorldSelectScreen extends BaseScreen2
 	protected final void drawBackdrop()
 	{
 		GlState.current.setClearColor(0);
-		final int originX = SceneManager.originX / 2;
+		final int originX = SceneManager.logicalWidth / 2;
 		final int originY = 360;
 		final int rowLimit = ids.length - 1;
-		final int current = (scrollTarget + 32768) >> 16;
+		final int current = (scrollPos + 32768) >> 16;
 		final int step = 0x20000;
 		// Up to two neighbours on each side are drawn outer-first and the current entry last, so
 		// the centre sits on top.
@@ -325,7 +325,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		{
 			// Offset 2.0 maps the current entry to the middle table row; s runs from 0 to 4.0
 			// across the five rows.
-			final int s = step + (j << 16) - scrollTarget;
+			final int s = step + (j << 16) - scrollPos;
 			if (s >= 0)
 			{
 				drawItem(originX, originY, s, pageSprites[j]);
@@ -333,28 +333,28 @@ public final class WorldSelectScreen extends BaseScreen2
 		}
 		for (int j = Math.min(current + 2, rowLimit), rowN = current; j > rowN; j--)
 		{
-			final int s = step + (j << 16) - scrollTarget;
+			final int s = step + (j << 16) - scrollPos;
 			if (s <= 0x40000)
 			{
 				drawItem(originX, originY, s, pageSprites[j]);
 			}
 		}
-		drawItem(originX, originY, step + (current << 16) - scrollTarget, pageSprites[current]);
-		final int centeredX = SceneManager.originX / 2;
+		drawItem(originX, originY, step + (current << 16) - scrollPos, pageSprites[current]);
+		final int centeredX = SceneManager.logicalWidth / 2;
 		final int baseY = 400;
 		textBox.drawAligned(centeredX, baseY, 20);
 	}
 	
 	private static void drawItem(final int originX, final int originY,
-			final int step, final PooledQuad sprite)
+			final int slot, final PooledQuad sprite)
 	{
-		final int i1 = step >> 16;
+		final int i1 = slot >> 16;
 		// Clamped so a slot at the right end interpolates row 4 with itself rather than reading
 		// past the table.
 		final int i2 = Math.min(i1 + 1, 4);
 		final int i0 = i1 * 5;
 		final int i3 = i2 * 5;
-		final int t = step & 0xFFFF;
+		final int t = slot & 0xFFFF;
 		final int x = MathUtil.interpolate(transformTable[i0], transformTable[i3], t) + originX;
 		final int y = MathUtil.interpolate(transformTable[i0 + 1], transformTable[i3 + 1], t) + originY;
 		// Degrees turn into 16.16 radians: 205888 is pi scaled by 65536.
@@ -376,7 +376,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		
 		int color = packColor(brightness);
 		sprite.setColor(color);
-		sprite.drawRegion(m);
+		sprite.drawTransformed(m);
 		
 		// reflection
 		m.setIdentity();
@@ -388,7 +388,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		m.translate(tx << 16, ty << 16, 0);
 		color = packColor(brightness / 3);
 		sprite.setColor(color);
-		sprite.drawRegion(m);
+		sprite.drawTransformed(m);
 	}
 	
 	private static int packColor(int brightness)

@@ -18,9 +18,9 @@ public class BoardRulesTest {
 
     private static Scene unit(int hp, int attack, int arrows, boolean removable) {
         Scene s = new Scene();
-        s.maxPower = hp;
-        s.weight = attack;
-        s.acceptMask = arrows;
+        s.maxHealth = hp;
+        s.attack = attack;
+        s.arrowMask = arrows;
         s.removable = removable;
         return s;
     }
@@ -38,17 +38,17 @@ public class BoardRulesTest {
         Resources2.instance = new Resources2();
         Resources2.instance.scenes = units;
         LevelData level = new LevelData();
-        level.goldScore = (short) width;
-        level.silverScore = (short) (cells.length / width);
+        level.boardWidth = (short) width;
+        level.boardHeight = (short) (cells.length / width);
         level.tileData = new byte[cells.length];
         for (int i = 0; i < cells.length; i++) {
             level.tileData[i] = (byte) cells[i];
         }
         level.primaryTiles = hand(units, new int[units.length]);
         level.secondaryTiles = hand(units, counts1);
-        level.maxMoves = (short) first;
-        level.maxUndos = (short) threshold;
-        level.powerUpIds = bosses;
+        level.firstPlayer = (short) first;
+        level.winThreshold = (short) threshold;
+        level.bossIds = bosses;
         byte[] rules = new byte[37];                  // StrategySet: threshold 0, 3 x (base, per health ... = 0)
         Constructor<DataReader> reader = DataReader.class.getDeclaredConstructor(byte[].class, int.class, int.class);
         reader.setAccessible(true);
@@ -75,7 +75,7 @@ public class BoardRulesTest {
         }
         assertSame(foe, b.cells[0].scene);
         assertEquals(0, b.cells[0].owner);
-        assertEquals(2, b.cells[0].power);
+        assertEquals(2, b.cells[0].health);
         assertNull(b.cells[2].scene);
     }
 

@@ -39,7 +39,7 @@ public class DuelTest {
         Play.playOut(host, false);
         MapScreen game = MapScreen.instance;
         assertEquals(1, Play.get(game, "outcome"));
-        assertEquals("tie", game.unitsOwned, 2 * game.unitsProcessed);
+        assertEquals("tie", game.unitsOnBoard, 2 * game.unitsCounted);
         Play.closeResult(host, 1560, 40);
         assertSame(map, host.waitForScene(BackupManager.class, 10000));
     }

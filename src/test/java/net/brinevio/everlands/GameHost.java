@@ -93,7 +93,7 @@ public final class GameHost {
 
     /** Touches and releases a point given in the game's logical coordinates. */
     public void tap(int x, int y) {
-        float px = (float) x * SceneManager.viewWidth / 65536, py = (float) y * SceneManager.viewHeight / 65536;
+        float px = (float) x * SceneManager.inverseScaleX / 65536, py = (float) y * SceneManager.inverseScaleY / 65536;
         long t = SystemClock.uptimeMillis();
         activity.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, px, py, 0));
         idle(150);

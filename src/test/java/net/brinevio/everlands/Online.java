@@ -53,7 +53,7 @@ final class Online {
         Platform.queueTask(new Localized() {
             @Override
             public void run() {
-                GameApp.instance2.pushScene(scene);
+                GameApp.app.pushScene(scene);
             }
         });
     }

@@ -142,7 +142,7 @@ public class OnlineRulesTest {
         DialogHost dialog = new DialogHost() {
             public void dismiss() {}
             public void loadUrl(String url) {}
-            public void isSaveFile(String title) {}
+            public void setTitle(String title) {}
             public void stopLoading() {}
         };
         UrlOverride page = new UrlOverride();

@@ -46,11 +46,11 @@ public class OptionsTest {
 
     private static void drag(GameHost host, int fromX, int toX, int y) {
         long t = SystemClock.uptimeMillis();
-        float py = (float) y * SceneManager.viewHeight / 65536;
+        float py = (float) y * SceneManager.inverseScaleY / 65536;
         int[] actions = { MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP };
         int[] xs = { fromX, toX, toX };
         for (int i = 0; i < 3; i++) {
-            float px = (float) xs[i] * SceneManager.viewWidth / 65536;
+            float px = (float) xs[i] * SceneManager.inverseScaleX / 65536;
             host.activity.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 150, actions[i], px, py, 0));
             host.idle(150);
         }

@@ -43,8 +43,8 @@ public class StoryTest {
         int placed = 1 + Play.playOut(host, true);
         MapScreen game = MapScreen.instance;
         assertEquals("won", 1, Play.get(game, "outcome"));
-        assertTrue("units won over", game.unitsProcessed > placed);
-        int pct = game.unitsProcessed * 100 / game.unitsOwned;
+        assertTrue("units won over", game.unitsCounted > placed);
+        int pct = game.unitsCounted * 100 / game.unitsOnBoard;
         Play.closeResult(host, 1560, 40);                          // "Victory"
         assertSame(map, host.waitForScene(HighScores.class, 10000));
         assertEquals(1, map.unlockedCount);

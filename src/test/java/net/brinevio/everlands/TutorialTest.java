@@ -22,14 +22,14 @@ public class TutorialTest {
         host.waitForScene(MapScreen.class, 10000);
         LevelData first = (LevelData) Play.get(MapScreen.instance, "level");
         assertEquals("Placing Units", first.name);
-        assertFalse("no hint", first.visible);
+        assertFalse("no hint", first.hintEnabled);
         Play.dismiss(host);
         Play.playOut(host, false);
         assertEquals("won", 1, Play.get(MapScreen.instance, "outcome"));
         Play.dismiss(host);                                       // "Well done.", then the next intro
         LevelData last = (LevelData) Play.get(MapScreen.instance, "level");
         assertEquals("Taking Over", last.name);
-        assertTrue("hint", last.visible);
+        assertTrue("hint", last.hintEnabled);
         Play.playOut(host, true);
         assertEquals("won", 1, Play.get(MapScreen.instance, "outcome"));
         Play.closeResult(host, 800, 300);                         // "Well done. You are ready."
