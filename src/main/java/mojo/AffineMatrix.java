@@ -114,7 +114,7 @@ public final class AffineMatrix extends Localized {
     }
 
     /**
-     * Same x formula as transformPoint, but returns the result without changing the matrix.
+     * Same x formula as preTranslate, but returns the result without changing the matrix.
      */
     public final int mapX(final int x, final int y) {
         return FixedMath.mul(scaleX, x) + FixedMath.mul(skewX, y) + translateX;

@@ -13,7 +13,6 @@ import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
-import java.util.Set;
 
 import net.brinevio.everlands.UrlUtil;
 
@@ -127,8 +126,7 @@ public class BackupManager  {
         } else {
             HashMap state = new HashMap();
             readState(stateFile, state);
-            Set entries = state.keySet();
-            for (Iterator it = entries.iterator(); it.hasNext();) {
+            for (Iterator it = state.keySet().iterator(); it.hasNext();) {
                 String fileName = (String) it.next();
                 String recordedHash = (String) state.get(fileName);
                 if (recordedHash == null) continue;
@@ -186,8 +184,7 @@ public class BackupManager  {
             // The count is written as a short, so the map must hold at most 32767 entries to read
             // back correctly.
             out.writeShort(state.size());
-            Set entries = state.keySet();
-            for (Iterator it = entries.iterator(); it.hasNext();) {
+            for (Iterator it = state.keySet().iterator(); it.hasNext();) {
                 String key = (String) it.next();
                 String value = (String) state.get(key);
                 out.writeUTF(key);

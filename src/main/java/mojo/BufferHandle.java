@@ -15,8 +15,7 @@ final class BufferHandle
 		// Zero means no GL object, which makes repeated dispose calls harmless.
 		if (glId != 0) {
 			// Uses the shared scratch array, so this must run on the GL thread.
-			int[] p = GlState.scratchInt;
-			p[0] = glId;
+			GlState.scratchInt[0] = glId;
 			GLES11.glDeleteBuffers(1, GlState.scratchInt, 0);
 			glId = 0;
 		}

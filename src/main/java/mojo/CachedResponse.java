@@ -1,7 +1,8 @@
 package mojo;
 
 /**
- * Plain holder for a cached body, its content type and encoding, and whether it is stale.
+ * A save file read for backup: its name, its bytes, the hex MD5 of the bytes, and whether that
+ * differs from the hash recorded in .state.
  */
 final class CachedResponse {
 	byte[] body;

@@ -40,9 +40,8 @@ public final class ChannelLayout extends Localized {
         int offset = 0;
         for (int i = 0; i < this.specs.length; i++) {
             ChannelSpec spec = this.specs[i];
-            int channel = spec.channel;
             // Duplicate channels set the same bit only once, while each still gets its own offset.
-            mask |= 1 << channel;
+            mask |= 1 << spec.channel;
             offsets[i] = offset;
             int size;
             final int count = spec.count;
@@ -61,7 +60,7 @@ public final class ChannelLayout extends Localized {
             }
             offset += size * count;
         }
-        // Example: PAIR is DEFAULT (4*2 = 8 bytes) then SPARSE at offset 8 (8 bytes), so stride is
+        // Example: PAIR is DEFAULT (4*2 = 8 bytes) then TEX_COORD at offset 8 (8 bytes), so stride is
         // 16 and mask is 0b1001.
         stride = offset;
     }

@@ -9,7 +9,7 @@ public final class ChannelSpec extends Localized {
     public static final ChannelSpec TEX_COORD;
 
     static {
-        // These instances are constructed and discarded; only DEFAULT and SPARSE are kept.
+        // These instances are constructed and discarded; only DEFAULT and TEX_COORD are kept.
         new ChannelSpec(0, 4, 3);
         new ChannelSpec(0, 4, 4);
         new ChannelSpec(1, 4, 3);

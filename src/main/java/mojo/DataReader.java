@@ -139,7 +139,7 @@ public final class DataReader extends Localized {
     }
 
 	/**
-	 * This reads len big-endian shorts into buffer from off, not bytes.
+	 * Reads len big-endian shorts into buffer from off.
 	 */
 	public final void readShorts(short[] buffer, int off, int len) {
 		for (int i = 0; i < len; i++)
@@ -195,8 +195,7 @@ public final class DataReader extends Localized {
         ResourceList[] objects = new ResourceList[count];
         for (int i = 0; i < count; i++) {
             int type = readShort();
-            ResourceList object = SceneManager.instance.createResource(type);
-            objects[i] = object;
+            objects[i] = SceneManager.instance.createResource(type);
         }
         bitPosition = 0;
         // The bit stream for readBit comes right after the type list and is only valid during the

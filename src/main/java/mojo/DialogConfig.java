@@ -1,24 +1,26 @@
 package mojo;
 
+import android.graphics.Color;
+
 public final class DialogConfig {
 
     String iconPath;
     int titleColor = 0x00ffffff;
-    int backgroundColor = 0x00000000;
+    int backgroundColor = Color.TRANSPARENT;
     boolean titleEnabled;
 
     /**
-     * The argument is ignored; the title color always becomes -1.
+     * The argument is ignored; the title color always becomes Color.WHITE (-1).
      */
     public final void resetTitleColor(int titleColor) {
-        this.titleColor = -1;
+        this.titleColor = Color.WHITE;
     }
 
     /**
-     * The argument is ignored; the background always becomes 0.
+     * The argument is ignored; the background always becomes Color.TRANSPARENT (0).
      */
     public final void resetBackgroundColor(int backgroundColor) {
-        this.backgroundColor = 0;
+        this.backgroundColor = Color.TRANSPARENT;
     }
 
     /**

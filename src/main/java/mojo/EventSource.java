@@ -12,7 +12,8 @@ public class EventSource extends Localized {
     }
 
     /**
-     * The returned list must be stored back, because the list may be replaced, pooled or null.
+     * Keeps the list that ListenerList.add returns, because the list may be replaced, pooled or
+     * null.
      */
     public final void addListener (BackupManager listener) {
         listeners = ListenerList.add(listeners, listener);

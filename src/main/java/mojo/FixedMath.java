@@ -27,7 +27,7 @@ public final class FixedMath {
     }
 
     public static int mul(int a, int b) {
-        long result = (long) a * (long) b;
+        long result = (long) a * b;
         result >>= FIXED_PRECISION;
         return (int)result;
     }
@@ -35,7 +35,7 @@ public final class FixedMath {
     public static int div(int a, int b) {
         // Shifting by 32 and then back by 16 leaves a 16.16 quotient; for example div(65536,
         // 131072) is 32768, which is 0.5.
-        long result = ((long)a << 32) / (long)b;
+        long result = ((long)a << 32) / b;
         result >>= FIXED_PRECISION;
         return (int)result;
     }
@@ -66,8 +66,7 @@ public final class FixedMath {
         // Adds TWO_PI to negative remainders so x lies in [0, TWO_PI).
         x += (x >> 31) & FIXED_TWO_PI;
 
-        int halfPi = FIXED_HALF_PI;
-        switch (x / halfPi) {
+        switch (x / FIXED_HALF_PI) {
             case 0:
                 return+ sinPolynomial(x);
     
@@ -82,13 +81,13 @@ public final class FixedMath {
 
     private static int sinPolynomial(int x) {
 	    // Returns exactly 1.0 at HALF_PI where the polynomial would miss it.
-	    if (x == FIXED_HALF_PI) return (1 << FIXED_PRECISION);
+	    if (x == FIXED_HALF_PI) return FIXED_MULTIPLIER;
 
         int x2 = mul(x, x);
         int xx = mul(x2, 499);
         xx -= 10890;
         xx = mul(x2, xx);
-        xx += (1 << FIXED_PRECISION);
+        xx += FIXED_MULTIPLIER;
         xx = mul(xx, x);
 	    return xx;
     }

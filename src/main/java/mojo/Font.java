@@ -27,7 +27,7 @@ public final class Font extends Font3 {
     }
 
     /**
-     * Builds the paint lazily on first use, since it needs the activity's display.
+     * Builds the paint lazily on first use. The display metrics it fetches are not used.
      */
     private void ensurePaint() {
         if (paint == null) {
@@ -102,9 +102,8 @@ public final class Font extends Font3 {
             lineStart = lineEnd + 1;
         }
         int totalHeight = numLines * lineHeight;
-        int totalWidth = maxLineWidth;
-        // Bitmap dimensions are rounded up to a multiple of 4.
-        int textureWidth = MathUtil.ceilPowerOfTwo(totalWidth);
+        // Texture dimensions are rounded up to powers of two.
+        int textureWidth = MathUtil.ceilPowerOfTwo(maxLineWidth);
         int textureHeight = MathUtil.ceilPowerOfTwo(totalHeight);
         // The bitmap is the text size plus 2, capped at the texture size and rounded up to a
         // multiple of 4: width 100 gives 104.
@@ -123,9 +122,7 @@ public final class Font extends Font3 {
             cursor = newlinePos + 1;
             rowY += lineHeight;
         }
-        GlState state = GlState.current;
         Texture texture = GlState.createTexture(textureWidth, textureHeight, 4);
-        int bitmapWidth = glyphs.getWidth(), bitmapHeight = glyphs.getHeight();
         texture.bind();
         // Uploads the bitmap into the corner of the larger texture; only the text area is drawn.
         GLUtils.texSubImage2D(GLES11.GL_TEXTURE_2D, 0, 0, 0, glyphs);

@@ -40,8 +40,7 @@ public abstract class Font3 extends ResourceList {
     }
 
     public final String wrap(int maxWidth, String text) {
-        // The 0 + in this sum has no effect.
-        int totalLength = 0 + text.length();
+        int totalLength = text.length();
 
         Utf8StringBuilder buffer = new Utf8StringBuilder(totalLength);
         int width = 0;
@@ -131,8 +130,7 @@ public abstract class Font3 extends ResourceList {
             SceneManager s = SceneManager.instance;
             for (int i = 0; i < fonts.length; i++) {
                 int fontId = in.readShort();
-                Font3 font = (Font3) s.createResource(fontId);
-                fonts[i] = font;
+                fonts[i] = (Font3) s.createResource(fontId);
             }
         }
 
@@ -141,10 +139,9 @@ public abstract class Font3 extends ResourceList {
             // This short is read and discarded; it separates the id list from the property blocks.
             in.readShort();
             for (int i = 0; i < fonts.length; i++) {
-                Font3 font = fonts[i];
                 // Properties load only after every font exists, so a font can refer to another
                 // font by id.
-                font.load(in);
+                fonts[i].load(in);
             }
         }
 

@@ -25,8 +25,7 @@ public final class FontEntry extends ResourceList {
         for (int i = 0; i < counter; i++) {
             // The first entry with a matching key wins; null means the key is not mapped.
             if (keys[i] != key) continue;
-            int fontId = fontIds[i];
-            return Font3.getById(fontId);
+            return Font3.getById(fontIds[i]);
         }
         return null;
     }

@@ -179,8 +179,8 @@ public final class GlState
     public final void setOffset(int x, int y)
     {
         Matrix4 matrix = this.offsetMatrix;
-        matrix.m03 = (0 / 65536.0f) + (x / 65536.0f);
-        matrix.m13 = (0 / 65536.0f) + (y / 65536.0f);
+        matrix.m03 = (x / 65536.0f);
+        matrix.m13 = (y / 65536.0f);
         currentMatrix = matrix;
         uploadMatrix();
     }
@@ -191,12 +191,12 @@ public final class GlState
         modelMatrix.m00 = (matrix.scaleX / 65536.0f);
         modelMatrix.m01 = (matrix.skewX / 65536.0f);
 
-        modelMatrix.m03 = (0 / 65536.0f) +  (matrix.translateX  / 65536.0f);
+        modelMatrix.m03 = (matrix.translateX  / 65536.0f);
 
         modelMatrix.m10 = (matrix.skewY / 65536.0f);
         modelMatrix.m11 = (matrix.scaleY / 65536.0f);
 
-        modelMatrix.m13 = (0 / 65536.0f) + (matrix.translateY / 65536.0f);
+        modelMatrix.m13 = (matrix.translateY / 65536.0f);
 
         currentMatrix = modelMatrix;
         uploadMatrix();
@@ -209,13 +209,13 @@ public final class GlState
         transformMatrix.m01 = (matrix.m01 / 65536.0f);
         transformMatrix.m02 = (matrix.m02 / 65536.0f);
 
-        transformMatrix.m03 = (0 / 65536.0f) + (matrix.m03 / 65536.0f);
+        transformMatrix.m03 = (matrix.m03 / 65536.0f);
 
         transformMatrix.m10 = (matrix.m10 / 65536.0f);
         transformMatrix.m11 = (matrix.m11 / 65536.0f);
         transformMatrix.m12 = (matrix.m12 / 65536.0f);
 
-        transformMatrix.m13 = (0 / 65536.0f) + (matrix.m13 / 65536.0f);
+        transformMatrix.m13 = (matrix.m13 / 65536.0f);
 
         transformMatrix.m20 = (matrix.m20 / 65536.0f);
         transformMatrix.m21 = (matrix.m21 / 65536.0f);
@@ -240,8 +240,7 @@ public final class GlState
 
     public final void setOrtho(int left, int right, int bottom, int top, int near, int far)
     {
-        float h2 = right / 65536.0f;
-        orthoMatrix.setOrtho(0, h2, bottom / 65536.0f, 0, -1, 1);
+        orthoMatrix.setOrtho(0, right / 65536.0f, bottom / 65536.0f, 0, -1, 1);
         uploadProjection();
     }
 
@@ -311,8 +310,7 @@ public final class GlState
 
     public static GlBuffer createIndexBuffer(int length, boolean dynamic)
     {
-        GlBuffer buffer = GlBuffer.create(GL_ELEMENT_ARRAY_BUFFER, length, false);
-        return buffer;
+        return GlBuffer.create(GL_ELEMENT_ARRAY_BUFFER, length, false);
     }
 
     public static GlBuffer createVertexBuffer(ChannelLayout format, int length, boolean dynamic)

@@ -73,8 +73,8 @@ final class HttpTask extends ApiRequest implements Runnable
     {
         InputStream input = null;
         HttpURLConnection connection = null;
-        buffer.setContentType((String)null);
-        buffer.setData((byte[])null);
+        buffer.setContentType(null);
+        buffer.setData(null);
         buffer.setStatus(HttpURLConnection.HTTP_BAD_REQUEST);
         try {
             connection = (HttpURLConnection)(new URL(request.getUrl())).openConnection();
@@ -112,7 +112,8 @@ final class HttpTask extends ApiRequest implements Runnable
             }
             buffer.setContentType(contentType);
             buffer.setEncoding(characterEncoding);
-            input = (responseCode == 200) ? connection.getInputStream() : connection.getErrorStream();
+            input = (responseCode == HttpURLConnection.HTTP_OK)
+                    ? connection.getInputStream() : connection.getErrorStream();
             if (input != null) {
                 buffer.setData(readAll(input, connection.getContentLength()));
                 input.close();

@@ -159,8 +159,8 @@ public final class InterpolatedCurve
 			case 4:
 				// cosine: t = (1 - cos(t * pi)) / 2
 				lt = componentCount * lastIndex;
-				// 205888 is pi in 16.16, and 32768 is one half.
-				t = 65536 - FixedMath.cos(FixedMath.mul(t, 205888));
+				// 32768 is one half in 16.16.
+				t = 65536 - FixedMath.cos(FixedMath.mul(t, FixedMath.FIXED_PI));
 				t = FixedMath.mul(t, 32768);
 				for (int n = 0; n < componentCount; n++) {
 					a = keyValues[lt];

@@ -1,6 +1,7 @@
 package mojo;
 
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 
 /**
@@ -47,7 +48,7 @@ public final class MediaPlayerSound extends Sound implements MediaPlayer.OnCompl
                 player = new MediaPlayer();
                 player.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
                 player.prepare();
-                player.setAudioStreamType(3);
+                player.setAudioStreamType(AudioManager.STREAM_MUSIC);
                 player.setOnCompletionListener(this);
                 player.setLooping(looping);
                 applyVolume();
@@ -84,8 +85,8 @@ public final class MediaPlayerSound extends Sound implements MediaPlayer.OnCompl
 
     final void applyVolume() {
         if (player != null) {
-            // Same squared percentage curve as sound pool playback, but scaled by soundVolume
-            // rather than musicVolume.
+            // Same squared percentage curve as sound pool playback, but scaled by musicVolume
+            // rather than soundVolume.
             float volume = this.volume * Platform.musicVolume / 100 / 100.0f;
             volume *= volume;
             player.setVolume(volume, volume);

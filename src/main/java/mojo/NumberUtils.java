@@ -82,7 +82,6 @@ public final class NumberUtils {
     }
 
     public static void appendInt(Utf8StringBuilder sb, int value) {
-        char d[] = DIGITS;
         int digitCount;
         if (value > 0) {
             // Nothing
@@ -97,7 +96,7 @@ public final class NumberUtils {
             value = -value;
             sb.appendChar('-');
         }
-        // Finds the number of digits: for 345 the loop stops at i3 = 3.
+        // Finds the number of digits: for 345 the loop stops at digitCount = 3.
         for (digitCount = 1; digitCount < POWERS_INT.length; ++digitCount) {
             if (value >= POWERS_INT[digitCount]) {
                 continue;
@@ -108,7 +107,7 @@ public final class NumberUtils {
             int multiplier = POWERS_INT[digitCount];
             int digit = value / multiplier;
             value -= multiplier * digit;
-            sb.appendChar(d[digit]);
+            sb.appendChar(DIGITS[digit]);
         }
     }
 
@@ -139,7 +138,6 @@ public final class NumberUtils {
     }
 
     public static void appendLong(Utf8StringBuilder sb, long value) {
-        char d[] = DIGITS;
         int digitCount;
         if (value > 0) {
             // Nothing
@@ -163,7 +161,7 @@ public final class NumberUtils {
             long multiplier = POWERS_LONG[digitCount];
             int digit = (int) (value / multiplier);
             value -= multiplier * digit;
-            sb.appendChar(d[digit]);
+            sb.appendChar(DIGITS[digit]);
         }
     }
 

@@ -140,7 +140,6 @@ public final class Platform {
 		}
 
 		// Volume
-		AudioManager am = (AudioManager) a.getSystemService(Context.AUDIO_SERVICE);
 		// Makes the hardware volume keys control the music stream while this activity is in front.
 		a.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -149,7 +148,7 @@ public final class Platform {
 			connectivityManager = (ConnectivityManager) a.getSystemService(Context.CONNECTIVITY_SERVICE);
 		}
 
-		// Left null without the permission; bit 1 of platformFlags depends on this.
+		// Left null without the permission; bit 0 of platformFlags depends on this.
 		if (pm.checkPermission(android.Manifest.permission.VIBRATE, pname) == PackageManager.PERMISSION_GRANTED) {
 			vibrator = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
 		}
@@ -180,9 +179,8 @@ public final class Platform {
 		// Precedence of identifiers: the private settings file first, then system settings, then a
 		// hash of the Wi-Fi MAC when system settings cannot be written, then a random UUID.
 		String storedId = (String) settings.get("net.brinevio.udid");
-		String pkg = a.getPackageName();
 		boolean settingWrite = pm.checkPermission(
-				android.Manifest.permission.WRITE_SETTINGS, pkg) ==
+				android.Manifest.permission.WRITE_SETTINGS, pname) ==
 				PackageManager.PERMISSION_GRANTED;
 
 		if (storedId != null) {
@@ -193,7 +191,7 @@ public final class Platform {
 		} else {
 			if (systemId == null) {
 				boolean wifiRead = pm.checkPermission(
-						android.Manifest.permission.ACCESS_WIFI_STATE, pkg) ==
+						android.Manifest.permission.ACCESS_WIFI_STATE, pname) ==
 						PackageManager.PERMISSION_GRANTED;
 				// The MAC hash is used only when the ID cannot be stored in system settings, so it
 				// can be recomputed on a reinstall; shorter MAC strings are ignored.
@@ -250,8 +248,7 @@ public final class Platform {
 	public static boolean hasPermission(String name) {
 		PackageManager pm = activity.getPackageManager();
 		String pkg = activity.getPackageName();
-		int result = pm.checkPermission(name, pkg);
-		return result == PackageManager.PERMISSION_GRANTED;
+		return pm.checkPermission(name, pkg) == PackageManager.PERMISSION_GRANTED;
 	}
 
 	//*******************************************************************************
@@ -276,7 +273,7 @@ public final class Platform {
 			osVersion = buf.toString();
 		}
 		// Built once and cached; Build values do not change while the process runs.
-		return osVersion.toString();
+		return osVersion;
 	}
 
 	/**
@@ -828,7 +825,7 @@ public final class Platform {
 	static int soundVolume = 100;
 
 	/**
-	 * Channel 0 is sound, 1 is music; unknown channels report 100.
+	 * Channel 0 is music, 1 is sound effects; unknown channels report 100.
 	 */
 	public static int getVolume(int channel) {
 		switch (channel) {
@@ -916,8 +913,7 @@ public final class Platform {
 			return result;
 		}
 
-		result = uploadTexture(imageLoader);
-		return result;
+		return uploadTexture(imageLoader);
 	}
 
 	private static int[] pixelFormats = { 0, 1, 2, 3, 4 };

@@ -98,8 +98,6 @@ public final class PooledQuad extends Sprite2 {
 
 	// Each quad takes 16 ints in the shared vertex array; the buffer doubles when full
 	private static int allocSlot(PooledQuad quad) {
-		GlState glState = GlState.current;
-
 		if (buffer == null) {
 			vertices = new int[1024];
 			// The size is in bytes, at 4 bytes per int.

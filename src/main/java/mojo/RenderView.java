@@ -6,6 +6,7 @@ import android.hardware.SensorListener;
 import android.hardware.SensorManager;
 import android.media.AudioManager;
 import android.media.SoundPool;
+import android.opengl.EGL14;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
@@ -132,7 +133,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
 
         setKeepScreenOn(true);
 
-        // Store references to renderer (Game class)
+        // The app (GameApp) that frames and input go to
         app = Platform.app;
 
         // Initialize SurfaceHolder
@@ -151,7 +152,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
             }
         }
 
-        // When useLockForHolder is set, initEgl takes the screen size from this view rather than
+        // When useViewSize is set, initEgl takes the screen size from this view rather than
         // from the display metrics.
         if (PlatformSupport.sdkVersion >= 11)
         	useViewSize = true;
@@ -220,7 +221,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
     	// Choose a proper EGL attribute list.
     	int[] attribs;
     	if (PlatformSupport.sdkVersion >= 11) {
-    		attribs = new int[] { EGL10.EGL_RENDERABLE_TYPE, 1, EGL10.EGL_NONE };
+    		attribs = new int[] { EGL10.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES_BIT, EGL10.EGL_NONE };
     	} else {
 	    	attribs = new int[] {
 	    		EGL10.EGL_DEPTH_SIZE, 0,
@@ -243,7 +244,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
 
     	// Create context and surface.
     	if (PlatformSupport.sdkVersion >= 11) {
-        	attribs = new int[] { 0x3098, 1, EGL10.EGL_NONE };
+        	attribs = new int[] { EGL14.EGL_CONTEXT_CLIENT_VERSION, 1, EGL10.EGL_NONE };
     	} else {
     		attribs = null;
     	}
@@ -396,7 +397,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
         // paused is cleared only after the surface and sound are back.
         paused = false;
         
-        // Dispatch rendering to the game
+        // Tell the game that rendering has resumed
         app.onRenderingResumed();
     }
 
@@ -714,7 +715,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
         int action = event.getAction();
         // The low byte is the action; the second byte is the pointer index for pointer up and
         // down.
-        int actionCode = action & 0xFF;
+        int actionCode = action & MotionEvent.ACTION_MASK;
         if (actionCode == MotionEvent.ACTION_MOVE) {
             int pointerCount = support.getPointerCount(event);
             int pointerMask = 0;
@@ -731,7 +732,7 @@ public abstract class RenderView extends SurfaceView implements SensorListener, 
             this.pointerMask = pointerMask;
         } else {
             // Only the pointer this event refers to changes.
-            int pointerIndex = (action & 0xFF00) >> 8;
+            int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
             int x = (int) support.getPointerX(event, pointerIndex);
             int y = (int) support.getPointerY(event, pointerIndex);
             int pointerId = support.getPointerId(event, pointerIndex);

@@ -1,5 +1,7 @@
 package mojo;
 
+import android.opengl.GLES11;
+
 public final class Renderer
 {
     public static Renderer instance;
@@ -79,7 +81,7 @@ public final class Renderer
     public final void drawSprite(final PooledQuad model, final int left, final int top, final int width, final int height, final int destX, final int destY) {
         clipTo(destX, destY, width, height);
 
-        model.drawAligned(destX + 0, destY + 0, 0);
+        model.drawAligned(destX, destY, 0);
         
         disableClip();
     }
@@ -143,7 +145,7 @@ public final class Renderer
             gl.bindTexture(null);
             gl.setModelMatrix(matrix);
             gl.bindVertexBuffer(lineBuffer, 0);
-            gl.drawArrays(1, 0, 2);
+            gl.drawArrays(GLES11.GL_LINES, 0, 2);
         }
         else
         {
@@ -156,7 +158,7 @@ public final class Renderer
             gl.bindTexture(null);
             gl.resetOffset();
             gl.bindVertexBuffer(positionBuffer, 0);
-            gl.drawArrays(1, 0, 2);
+            gl.drawArrays(GLES11.GL_LINES, 0, 2);
         }
         
     }
@@ -175,6 +177,6 @@ public final class Renderer
         gl.bindTexture(null);
         gl.setModelMatrix(matrix);
         gl.bindVertexBuffer(quadBuffer, 0);
-        gl.drawArrays(5, 0, 4);
+        gl.drawArrays(GLES11.GL_TRIANGLE_STRIP, 0, 4);
     }
 }

@@ -24,7 +24,7 @@ final class ResponseCache {
 	private File cacheDir;
 
 	public ResponseCache() {
-		if ("mounted".equals(Environment.getExternalStorageState()) &&
+		if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) &&
 				Platform.hasPermission("android.permission.WRITE_EXTERNAL_STORAGE")) {
 			String packageName = Platform.activity.getPackageName();
 			File sdCardRoot = Environment.getExternalStorageDirectory();
@@ -46,7 +46,7 @@ final class ResponseCache {
 		// Only method 0 requests are cached; load applies the same check, so other methods never
 		// hit the cache.
 		if (request.getMethod() != 0) return false;
-		if (response.getStatus() != 200) return false;
+		if (response.getStatus() != HttpURLConnection.HTTP_OK) return false;
 		String cacheControl = connection.getHeaderField("Cache-Control");
 		// -1 means there is no usable max-age, and such responses are never stored.
 		int maxAge = -1;
@@ -86,7 +86,7 @@ final class ResponseCache {
 			if (!file.delete()) return false;
 		}
 		// The expiry time is stored as the file's modification time
-		long expires = System.currentTimeMillis() + ((long) maxAge) * 1000L;
+		long expires = System.currentTimeMillis() + maxAge * 1000L;
 
 		boolean ok = false;
 		FileOutputStream out = null;
@@ -158,7 +158,7 @@ final class ResponseCache {
 				body = new byte[len];
 				readFully(in, body, len);
 			}
-			output.setStatus(200);
+			output.setStatus(HttpURLConnection.HTTP_OK);
 			output.setContentType(contentType);
 			output.setEncoding(encoding);
 			output.setData(body);

@@ -21,7 +21,6 @@ final class RotationListener extends OrientationListener
 
     @Override
     public final void onOrientationChanged(int angle) {
-        RenderView owner = this.owner;
         // Every angle change is forwarded; the angle value itself is not passed on.
         owner.onRotationChanged();
     }

@@ -77,8 +77,8 @@ public abstract class SceneManager extends EventSource {
     }
 
     /**
-     * keyMask and touchMask are per-pointer bitmasks; their XOR marks pointers whose state
-     * changed.
+     * lastPointerMask and pointerMask are the previous and current per-pointer bitmasks; their XOR
+     * marks pointers whose state changed.
      */
     public final void handleTouch(int lastPointerMask, int pointerMask, int[] touchX, int[] touchY) {
         final Layer scene = currentScene;
@@ -97,8 +97,8 @@ public abstract class SceneManager extends EventSource {
                 int x = (touchX[firstTouch] * scaleX) >> 16,
                         y = (touchY[firstTouch] * scaleY) >> 16;
 
-                // One pointer, none before: a new press, which scenes take in onMove; a held
-                // pointer that moves is a drag, which pressAt hands to onTouch.
+                // One pointer, none before: a new press, which scenes take in onPress; a pointer
+                // still held (moved or not) is a drag, which dragAt hands to onDrag.
                 if (lastPointerMask == 0) {
                     scene.onPress(x, y);
                 } else {
@@ -112,7 +112,7 @@ public abstract class SceneManager extends EventSource {
                 releaseAt(x, y);
             }
         } else {
-            // A pointer was released: with none left, report a drag at the lowest changed index.
+            // A pointer was released: with none left, report a release at the lowest changed index.
             if ((~pointerMask & changedMask) != 0) {
                 if (pointerMask == 0) {
                     firstTouch = Integer.numberOfTrailingZeros(changedMask);
@@ -123,7 +123,7 @@ public abstract class SceneManager extends EventSource {
                 } else {
                     touches = Integer.bitCount(pointerMask);
 
-                    // Presses are reported only when a single touch remains.
+                    // When exactly one pointer remains, it is reported as a drag.
                     if (touches == 1) {
                         firstTouch = Integer.numberOfTrailingZeros(pointerMask);
                         int x = (touchX[firstTouch] * scaleX) >> 16,
@@ -133,7 +133,8 @@ public abstract class SceneManager extends EventSource {
                     }
                 }
             } else if ((changedMask & pointerMask) != 0) {
-                // Several pointers with a new press: only the lowest-index new one is reported.
+                // Several pointers with a new press: only the lowest-index new one is reported, as
+                // a drag.
                 firstTouch = Integer.numberOfTrailingZeros(changedMask & pointerMask);
                 int x = (touchX[firstTouch] * scaleX) >> 16,
                         y = (touchY[firstTouch] * scaleY) >> 16;
@@ -161,7 +162,7 @@ public abstract class SceneManager extends EventSource {
     }
 
     /**
-     * Despite the name, this forwards onResume to the scene.
+     * Draws the current scene.
      */
     public final void drawCurrent() {
         currentScene.draw();
@@ -175,7 +176,7 @@ public abstract class SceneManager extends EventSource {
     public static void resetProjection() {
         int x = logicalWidth << 16,
                 y = logicalHeight << 16;
-        // The ortho extents come from origin values shifted into 16.16.
+        // The ortho extents are the logical size shifted into 16.16.
         GlState.current.setOrtho(0, x, y, 0, -65536, 65536);
     }
 

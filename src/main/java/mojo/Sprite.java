@@ -1,10 +1,12 @@
 package mojo;
 
+import android.opengl.GLES11;
+
 import net.brinevio.everlands.UrlUtil;
 import net.brinevio.everlands.Util;
 
 /**
- * Sprites share one static sheet, one sprite array and one vertex buffer built by isSaveFile.
+ * Sprites share one static sheet, one sprite array and one vertex buffer built by loadAll.
  */
 public final class Sprite extends ResourceList {
 
@@ -56,8 +58,8 @@ public final class Sprite extends ResourceList {
                     int tile = quadVertices[quadOffset + 2];
                     int spriteAnchorX = quadVertices[quadOffset + 3];
                     int spriteAnchorY = quadVertices[quadOffset + 4];
-                    // spriteIndex selects a sheet entry; its frame offsets take 4 shorts and its
-                    // rects take 2 shorts per frame.
+                    // tile selects a sheet frame; its frame offsets take 4 shorts per frame, and
+                    // the image sizes take 2 shorts per image.
                     int imageIndex = frameIndices[tile];
                     int frameOffsetX = frameOffsets[tile * 4 + 0];
                     int frameOffsetY = frameOffsets[tile * 4 + 1];
@@ -110,8 +112,8 @@ public final class Sprite extends ResourceList {
         int numOutlines = reader.readShort();
         if (numOutlines > 0) {
             int maxOutlineSize = 0;
-            // The outline array is sized from frameCount, not from the outline lengths, so the
-            // summed lengths must fit in frameCount * 2 shorts.
+            // The outline array is sized from outlinePointCount, not from the outline lengths,
+            // so the summed lengths must fit in outlinePointCount * 2 shorts.
             outlines = new short[outlinePointCount * 2];
             outlineOffsets = new int[numOutlines + 1];
             int offset = 0;
@@ -184,7 +186,7 @@ public final class Sprite extends ResourceList {
     }
 
     public final void setColor(int color, int mode) {
-        // Stores the premultiplied color in the same field that setPalette uses as an index.
+        // Stores the premultiplied color in tint, the field setColor(int) sets directly.
         tint = UrlUtil.premultiplyAlpha(color, mode);
     }
 
@@ -228,7 +230,7 @@ public final class Sprite extends ResourceList {
         glState.bindVertexBuffer(vertexBuffer, 0);
         // Draws the frame's 4 vertices as a triangle strip, starting at this sprite's first
         // vertex.
-        glState.drawArrays(5, bufferOffset + currentFrame * 4, 4);
+        glState.drawArrays(GLES11.GL_TRIANGLE_STRIP, bufferOffset + currentFrame * 4, 4);
     }
 
 }

@@ -55,7 +55,7 @@ public abstract class Sprite2 extends
 	}
 
 	/**
-	 * Changes the color and alpha of this sprite.
+	 * Sets the color premultiplied by its alpha; a non-zero mode clears the alpha (additive).
 	 */
 	public void setColor(int color, int mode) {
 		this.color = UrlUtil.premultiplyAlpha(color, mode);

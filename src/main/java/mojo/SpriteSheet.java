@@ -22,7 +22,7 @@ public final class SpriteSheet extends ResourceList {
         imageSizes = new short[data.readShort() * 2];
         data.readShorts(imageSizes, 0, imageSizes.length);
         for (int i = 0; i < imageSizes.length; ++i) {
-            // Every rectangle value is rounded up to a power of two as it is read.
+            // Every image size is rounded up to a power of two as it is read.
             imageSizes[i] = (short) MathUtil.ceilPowerOfTwo(imageSizes[i]);
         }
         int frameCount = data.readShort();

@@ -82,7 +82,6 @@ public final class Utf8StringBuilder extends Localized {
     }
 
     public final Utf8StringBuilder appendHex(int i) {
-        // Appends in hex, not decimal.
         NumberUtils.appendHex(this, i, 16);
         return this;
     }

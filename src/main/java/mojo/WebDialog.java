@@ -2,7 +2,7 @@ package mojo;
 
 import android.app.Dialog;
 import android.content.Context;
-import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.Gravity;
@@ -132,34 +132,37 @@ final class WebDialog extends DialogHost implements Runnable {
                 // The cookie sync manager must exist before CookieManager is used on older
                 // platform versions.
                 CookieSyncManager.createInstance(Platform.activity);
-                final CookieManager cookieManager = CookieManager.getInstance();
-                cookieManager.setAcceptCookie(true);
+                CookieManager.getInstance().setAcceptCookie(true);
                 dialog.setOnKeyListener(new BackKeyListener(this));
             }
             {
                 final LinearLayout contentLayout = new LinearLayout(context);
                 contentLayout.setOrientation(LinearLayout.VERTICAL);
                 contentLayout.setBackgroundColor(config.backgroundColor);
-                contentLayout.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                contentLayout.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 if (config.titleEnabled) {
                     final RelativeLayout titleBar = new RelativeLayout(context);
-                    titleBar.setBackgroundColor(0x00000000);
-                    titleBar.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    titleBar.setBackgroundColor(Color.TRANSPARENT);
+                    titleBar.setLayoutParams(new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     contentLayout.addView(titleBar);
                     titleView = new TextView(context);
-                    titleView.setBackgroundColor(0x00000000);
+                    titleView.setBackgroundColor(Color.TRANSPARENT);
                     titleView.setTextColor(config.titleColor);
                     titleView.setPadding(0, 4, 0, 0);
                     titleView.setTypeface(Typeface.DEFAULT_BOLD);
                     titleView.setGravity(Gravity.CENTER | Gravity.BOTTOM);
                     titleView.setText(Localizer.translate("Connecting"));
-                    titleView.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+                    titleView.setLayoutParams(new LinearLayout.LayoutParams(
+                            LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
                     titleBar.addView(titleView);
                     {
                         progressBar = new ProgressBar(context, null, android.R.attr.progressBarStyleSmall);
                         progressBar.setIndeterminate(true);
                         RelativeLayout.LayoutParams progressParams;
-                        progressParams = new RelativeLayout.LayoutParams(-2, -2);
+                        progressParams = new RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         progressParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
                         // Vertical centering is added only on SDK levels above 3.
                         if (PlatformSupport.sdkVersion > 3) {
@@ -172,8 +175,8 @@ final class WebDialog extends DialogHost implements Runnable {
                         titleBar.addView(progressBar);
                     }
                     if (config.iconPath != null) {
-                        final Bitmap icon = Platform.loadBitmap(config.iconPath);
-                        final BitmapDrawable iconDrawable = PlatformSupport.instance.createDrawable(icon);
+                        final BitmapDrawable iconDrawable = PlatformSupport.instance.createDrawable(
+                                Platform.loadBitmap(config.iconPath));
                         final ImageButton iconButton = new ImageButton(context);
                         {
                             // Keeps the button's default horizontal padding and only sets top and
@@ -181,12 +184,13 @@ final class WebDialog extends DialogHost implements Runnable {
                             int hpad = iconButton.getPaddingLeft();
                             iconButton.setPadding(hpad, 4, hpad, 4);
                         }
-                        iconButton.setBackgroundColor(0x00000000);
+                        iconButton.setBackgroundColor(Color.TRANSPARENT);
                         iconButton.setImageDrawable(iconDrawable);
                         iconButton.setFocusable(true);
                         iconButton.setOnClickListener(new CloseClickListener(this));
                         RelativeLayout.LayoutParams iconButtonParams;
-                        iconButtonParams = new RelativeLayout.LayoutParams(-2, -2);
+                        iconButtonParams = new RelativeLayout.LayoutParams(
+                                RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
                         iconButtonParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
                         if (PlatformSupport.sdkVersion > 3) {
                             iconButtonParams.addRule(RelativeLayout.CENTER_VERTICAL);
@@ -196,7 +200,8 @@ final class WebDialog extends DialogHost implements Runnable {
                     }
                 }
                 webView = new WebView(context);
-                webView.setLayoutParams(new LinearLayout.LayoutParams(-1, -1));
+                webView.setLayoutParams(new LinearLayout.LayoutParams(
+                        LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT));
                 webView.setClickable(true);
                 webView.requestFocus();
                 webView.setWebViewClient(new WebDialogViewClient(this));

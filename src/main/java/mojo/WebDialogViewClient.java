@@ -21,11 +21,10 @@ final class WebDialogViewClient extends WebViewClient {
     public final boolean shouldOverrideUrlLoading(WebView webView, String url) {
         final UrlOverride urlOverride;
         {
-            final DialogHost dialog = webDialog;
             urlOverride = new UrlOverride();
             urlOverride.url = url;
             urlOverride.allowLoad = true;
-            dialog.notifyListeners(5, urlOverride);
+            webDialog.notifyListeners(5, urlOverride);
         }
         return !urlOverride.allowLoad;
     }
