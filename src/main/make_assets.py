@@ -393,7 +393,7 @@ def world_xy(x, y):
     return round(x * 1920 / 4096), 480 - round((1024 - y) * 480 / 1024)
 
 def share(title, description, caption):
-    # ShareScreen: 6 x utf (title, subtitle, footer, description, caption, link; empty = absent); s32 0 attachments
+    # ShareScreen: 6 x utf (title, linkUrl, linkName, description, caption, pictureUrl; empty = absent); s32 0 attachments
     return (utf(title) + utf('') + utf('') + utf(description) + utf(caption)
             + utf('https://example.com/everlands') + s32(0))
 

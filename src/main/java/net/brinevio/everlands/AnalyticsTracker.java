@@ -242,7 +242,7 @@ public final class AnalyticsTracker extends BackupManager
 		final Utf8StringBuilder builder = new Utf8StringBuilder();
 		builder.appendObject("__utma=");
 		builder.appendChar('1').appendChar('.');
-		NumberUtils.appendLong(builder, (long)visitorId);
+		NumberUtils.appendLong(builder, visitorId);
 		builder.appendChar('.');
 		NumberUtils.appendLong(builder, firstVisit);
 		builder.appendChar('.');

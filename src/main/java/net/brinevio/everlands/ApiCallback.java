@@ -3,8 +3,8 @@ package net.brinevio.everlands;
 import mojo.EventSource;
 
 /**
- * Routes request events: ids 1 and 2 go to onSuccess, 3 goes to onError, and any other id is
- * ignored. Subclasses override the two hooks.
+ * Routes request events: ids 1 and 2 (failure, cancel) go to onFailure, 3 (HTTP 200 or a cache
+ * hit) goes to onSuccess, and any other id is ignored. Subclasses override the two hooks.
  */
 public class ApiCallback extends EventSource {
     public void onFailure(ApiRequest request) {

@@ -18,8 +18,8 @@ public class BaseScreen extends Layer
     private static Composition backdrop;
     private static AffineMatrix backdropTransform;
     /**
-     * Indexed as marginB * 6 + marginT, so both arguments to getStyle must keep that index below
-     * 36.
+     * Indexed as horizontalAlign * 6 + verticalAlign, so both arguments to getStyle must keep that
+     * index below 36.
      */
     private static LayoutParams[] styleCache = new LayoutParams[36];
     protected LabelWidget messageOverlay;
@@ -90,7 +90,7 @@ public class BaseScreen extends Layer
         screenWidth = SceneManager.logicalWidth;
         screenHeight = SceneManager.logicalHeight;
 
-        // Screens that clear showOverlay draw texture 21 instead of the shared backdrop.
+        // Screens that clear showBackdrop draw texture 21 instead of the shared backdrop.
         if (!showBackdrop)
         {
             background = Assets.getTexture (21);
@@ -189,7 +189,7 @@ public class BaseScreen extends Layer
     @Override
     protected void goBack()
     {
-        // While a message is shown, the screen only refreshes after it expires
+        // While a busy message is shown, back is ignored until it expires
         if ((rootGroup != messageOverlay) || (GameApp.frameCount >= expireTime))
         {
             super.goBack();
@@ -197,8 +197,9 @@ public class BaseScreen extends Layer
     }
 
     /**
-     * Wraps the current root in a message label; the old root is kept as its child so popScreen
-     * can restore it. Autohide lasts 500 frames.
+     * Wraps the current root in a message label; the old root is kept as its child so hideMessage
+     * can restore it. A busy message blocks back for 500 frames; any other message lets back through
+     * at once and makes this screen the label's listener, so a tap on it notifies the screen.
      */
     protected final void showMessage (String message, boolean busy)
     {
@@ -245,7 +246,7 @@ public class BaseScreen extends Layer
     }
 
     /**
-     * The same margin is applied to both axes on both sides.
+     * verticalMargin is applied at top and bottom, horizontalMargin at left and right.
      */
     public static void placeCentered (Container layer, int verticalMargin, int horizontalMargin)
     {
@@ -259,8 +260,6 @@ public class BaseScreen extends Layer
 
     private static void placeInBounds (Container layer, int topMargin, int rightMargin, int bottomMargin, int leftMargin)
     {
-        // The argument names do not match their use: top is the left edge and verticalAlign the
-        // top edge, and the width subtracts top and horizontalAlign.
         layer.setBounds (leftMargin, topMargin, SceneManager.logicalWidth - leftMargin - rightMargin, SceneManager.logicalHeight - topMargin - bottomMargin);
     }
 

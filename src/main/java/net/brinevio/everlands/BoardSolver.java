@@ -53,12 +53,12 @@ public final class BoardSolver {
    private GameStateCopy resultCell = new GameStateCopy();
    // Triples of (score, pool index, cell index) for the best candidate moves.
    private int[] bestScores = new int[9];
-   private TilePool singleMovePool = new TilePool();
-
    /**
     * Pool with a single slot that forceTile points currentPool at to restrict the next search to
     * one scene.
     */
+   private TilePool singleMovePool = new TilePool();
+
    public BoardSolver() {
       this.singleMovePool.scenes = new Scene[1];
       this.singleMovePool.counts = new int[1];
@@ -68,7 +68,7 @@ public final class BoardSolver {
       this.level = level;
       TilePool primary = level.primaryTiles;
       TilePool secondary = level.secondaryTiles;
-      // Board width and height come from goldScore and silverScore as read by LevelData.
+      // Board width and height come from boardWidth and boardHeight as read by LevelData.
       this.width = level.boardWidth;
       this.height = level.boardHeight;
       int total = this.width * this.height;
@@ -104,7 +104,7 @@ public final class BoardSolver {
       this.tileTypes = Resources2.instance;
       this.moveCounter = 0;
       this.currentPool = primary;
-      // beginTurn flips turn before its first use, so the first turn played is maxMoves & 1.
+      // beginTurn flips turn before its first use, so the first turn played is firstPlayer & 1.
       this.turn = (level.firstPlayer & 1) ^ 1;
       byte[] data = level.tileData;
       int index = 0;
@@ -129,8 +129,8 @@ public final class BoardSolver {
          }
       }
 
-      // filledCount is the number of playable cells, not occupied ones; findBestMove divides by
-      // it, so a board with no playable cells would throw there.
+      // playableCount is the number of playable cells; findBestMove divides by it, so a board
+      // with no playable cells would throw there.
       int cellIndex = 0;
       int playable = 0;
 
@@ -171,8 +171,8 @@ public final class BoardSolver {
    }
 
    /**
-    * Returns 0 while any playable cell is empty, 2 when player 0 owns less than maxUndos percent
-    * of occupied cells or still owns any listed power-up scene, otherwise 1.
+    * Returns 0 while any playable cell is empty, 2 when player 0 owns less than winThreshold
+    * percent of occupied cells or player 1 still owns any listed boss scene, otherwise 1.
     */
    public final int evaluateResult() {
       int result = 0;
@@ -287,7 +287,7 @@ public final class BoardSolver {
       this.resolvedCount = 0;
       this.updateCells();
       // Non-instant tiles queue incoming attacks before their own, so they take hits first;
-      // instant tiles strike first, with flag 2 to play the defeat effect.
+      // instant tiles strike first, with flag 2 to play the debuff effect.
       if(!cell.instant) {
          this.propagateTo(cell, 0);
          this.propagateFrom(cell, 0);
@@ -326,13 +326,12 @@ public final class BoardSolver {
                } else {
                   Effect attackEffect = attackerEffect;
                   Effect defenseEffect = targetEffect;
-                  String[] names = this.tileTypes.nodeNames;
                   int attackerType = attacker.scene.type;
                   int targetType = target.scene.type;
                   int attackerFlags;
                   int attackBonus;
                   switch(attackerType) {
-                  // Type 15 gets +1 attack only against a target below full power; otherwise it
+                  // Type 15 gets +1 attack only against a target below full health; otherwise it
                   // falls through to no bonus.
                   case 15:
                      if(target.health + target.healthBonus < target.scene.maxHealth) {
@@ -396,8 +395,8 @@ public final class BoardSolver {
                   defenseEffect.cap = blockCap;
                   defenseEffect.mask = blockMask;
                   target.pendingPower = targetFlags;
-                  // Type 12 gains +1 against a target whose total weight is exactly 1;
-                  // defenseEffect.count is always 0 here.
+                  // Type 12 gains +1 against a target whose total attack is exactly 1;
+                  // defenseEffect.extraDamage is always 0 here.
                   if(attackerType == 12 && target.scene.attack + target.attackBonus + defenseEffect.extraDamage == 1) {
                      ++attackEffect.extraDamage;
                   }
@@ -414,8 +413,8 @@ public final class BoardSolver {
                      this.notifyChanged(target);
                   }
 
-                  // Damage is attacker weight plus bonus plus effect count, minus the target's
-                  // reduction, floored at 0.
+                  // Damage is the attacker's attack plus attackBonus plus its effect's
+                  // extraDamage, minus the target's reduction, floored at 0.
                   int damage = Math.max(0, attacker.scene.attack + attacker.attackBonus + attackerEffect.extraDamage - targetEffect.reduction);
                   if(damage == 0) {
                      hit = true;
@@ -425,7 +424,8 @@ public final class BoardSolver {
                      hit = true;
                   } else {
                      target.lastTouch = this.moveCounter;
-                     // Damage accumulates in score and is applied to power only by resolveQueued.
+                     // Damage accumulates in pendingDamage and is applied to health only by
+                     // resolveQueued.
                      target.pendingDamage = damage + target.pendingDamage;
                      hit = true;
                   }
@@ -450,7 +450,7 @@ public final class BoardSolver {
    }
 
    /**
-    * Must follow a true processQueue; a cell whose power plus pendingDelta drops to 0 or less is
+    * Must follow a true processQueue; a cell whose health plus healthBonus drops to 0 or less is
     * cleared, even on a conversion.
     */
    public final void resolveQueued() {
@@ -473,7 +473,7 @@ public final class BoardSolver {
    }
 
    /**
-    * Removable scenes leave an empty cell; others switch owner and come back at full power through
+    * Removable scenes leave an empty cell; others switch owner and come back at full health through
     * setCell.
     */
    private void clearCell(GameStateCopy cell) {
@@ -569,7 +569,7 @@ public final class BoardSolver {
                      }
                      break;
                   case 5:
-                     // Type 5 heals friendly neighbors by 2, capped at maxPower, only on its
+                     // Type 5 heals friendly neighbors by 2, capped at maxHealth, only on its
                      // placement turn and before any attack has resolved.
                      if(friendly && this.moveCounter == neighbor.lastTurn && this.resolvedCount == 0) {
                         int healed = Math.min(cell.health + 2, scene.maxHealth);
@@ -732,7 +732,7 @@ public final class BoardSolver {
          GameStateCopy neighbor = this.cells[neighborIndices[i]];
          if(neighbor.owner != cell.owner) {
             // Direction from the neighbor back to this cell, checked against the neighbor's
-            // acceptMask.
+            // arrowMask.
             int dir = (neighborDirs[i] + 3) % 6;
             if((neighbor.scene.arrowMask & 1 << dir) != 0) {
                this.enqueue(neighbor, cell, dir, 0);
@@ -912,8 +912,8 @@ public final class BoardSolver {
          }
       }
 
-      // Chooses among the filled slots only; with no legal move found this indexes from -3 and
-      // fails.
+      // Chooses among the filled slots only; with no legal move found, nextUpTo(-1) divides by
+      // zero.
       int pick = MathUtil.nextUpTo(Math.min(found, candidates) - 1) * 3;
       this.resultCell.scene = scenes[this.bestScores[pick + 1]];
       this.resultCell.index = this.bestScores[pick + 2];

@@ -191,9 +191,8 @@ public final class BoxLayout extends LayoutBase {
 				// Space an earlier child left unused passes on: if the first takes 60 of 100, the
 				// second may use 140.
 				int idealWidth = actual - accumulated;
-				final int[] sizes = childSizes;
 				measureChild(child, scratch, idealWidth, availHeight);
-				sizes[i] = scratch.left;
+				childSizes[i] = scratch.left;
 
 				accumulated += childSizes[i];
 				actual += zeroFlexShare;
@@ -286,9 +285,8 @@ public final class BoxLayout extends LayoutBase {
 				}
 
 				int idealHeight = actual - accumulated;
-				final int[] sizes = childSizes;
 				measureChild(child, scratch, availWidth, idealHeight);
-				sizes[i] = scratch.top;
+				childSizes[i] = scratch.top;
 
 				accumulated += childSizes[i];
 				actual += zeroFlexShare;

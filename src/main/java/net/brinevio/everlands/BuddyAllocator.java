@@ -77,8 +77,7 @@ public class BuddyAllocator {
 			addEntry(order, unpackedChunk + (1 << order));
 		}
 		
-		r = order << 24 | unpackedChunk;
-		return r;
+		return order << 24 | unpackedChunk;
 	}
 	
 	private void addEntry (int order, int unpackedChunk) {
@@ -88,16 +87,14 @@ public class BuddyAllocator {
 			entries = grown;
 		}
 	
-		int packed = order << 24 | unpackedChunk;
-		entries[count++] = packed;
+		entries[count++] = order << 24 | unpackedChunk;
 	}
 	
 	/**
 	 * Swaps in the last entry, so the order of entries is not kept.
 	 */
 	private void removeEntry (int index) {
-		int last = entries[count - 1];
-		entries[index] = last;
+		entries[index] = entries[count - 1];
 		count--;
 	}
 	
@@ -142,7 +139,6 @@ public class BuddyAllocator {
 	}	
 	
 	private static int orderFor (int size) {
-		int n = MathUtil.ceilPowerOfTwo(size);			
-		return Integer.numberOfTrailingZeros(n);
+		return Integer.numberOfTrailingZeros(MathUtil.ceilPowerOfTwo(size));
 	}
 }

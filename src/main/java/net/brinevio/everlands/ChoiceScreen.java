@@ -113,7 +113,7 @@ public class ChoiceScreen extends BaseScreen2 {
                 // Arithmetic shift; indexes up to 2^23 - 1 stay positive.
                 final int itemIndex = v >> 8;
                 final String ref = values[itemIndex];
-                // The screen change comes before the URL is opened.
+                // The click sound plays before the URL is opened.
                 Util.playSound(175);
                 Platform.openUrl(ref);
                 break;

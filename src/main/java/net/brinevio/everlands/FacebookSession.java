@@ -46,7 +46,6 @@ public class FacebookSession extends DataStore {
     // API
     @Override
     public void login(String scope) {
-        int currentState = state;
         Pools.flush();
         // When a token is already held, the login handler is not started and the event is
         // dispatched at once.
@@ -62,7 +61,6 @@ public class FacebookSession extends DataStore {
 
     @Override
     public void logout() {
-        int currentState = state;
         Pools.flush();
         // The handler is stopped before the token is cleared.
         loginHandler.stop();
@@ -71,9 +69,8 @@ public class FacebookSession extends DataStore {
 
     @Override
     public final void request(String path, String method, String[] params, int paramCount) {
-        int currentState = state;
         Pools.flush();
-        // Stays in the sending state until notifyGraphError or notifyGraphFailure returns it to
+        // Stays in the sending state until notifyGraphError or notifyGraphResult returns it to
         // idle.
         this.state = STATE_SENDING_REQUEST;
         graphRequester.sendRequest(path, method, params, paramCount);

@@ -211,14 +211,14 @@ public final class FacebookSession2 extends EventSource
         {
             switch (id)
             {
-                case 1:
-                case 2:
+                case FacebookSession.CALLBACK_LOGIN_ERROR:
+                case FacebookSession.CALLBACK_LOGIN_CANCELLED:
                     notifyListeners(13, "Facebook login failed");
                     break;
 
                 // Client login done: state 1 means waiting for profile data, state 2 means the
                 // score-server link request is in flight.
-                case 3:
+                case FacebookSession.CALLBACK_LOGIN_SUCCESS:
                 {
                     loginState = 1;
                     // Check if we already have user data.
@@ -243,11 +243,11 @@ public final class FacebookSession2 extends EventSource
                     break;
                 }
 
-                case 7:
+                case FacebookSession.CALLBACK_GRAPH_ERROR:
                     notifyLoginError();
                     break;
 
-                case 8:
+                case FacebookSession.CALLBACK_GRAPH_RESULT:
                 {
                     ObjectMap profile = UrlUtil.parseJsonObject((String)data);
                     if (profile == null)
@@ -582,7 +582,7 @@ public final class FacebookSession2 extends EventSource
         // Cleared before sending so sendRequest does not attach an old session to the auth call.
         accessToken = null;
 
-        sendRequest(1, 0, "/auth/session", requestParams, 8);
+        sendRequest(1, CacheRequest.METHOD_GET, "/auth/session", requestParams, 8);
     }
 
     public final String getName()
@@ -606,7 +606,7 @@ public final class FacebookSession2 extends EventSource
         requestParams[0] = "name";
         requestParams[1] = name;
         agentName = name;
-        sendRequest(2, 2, "/me/agent", requestParams, 1);
+        sendRequest(2, CacheRequest.METHOD_POST, "/me/agent", requestParams, 1);
     }
 
     public static void updateBestScore(int mode, int score)
@@ -644,7 +644,7 @@ public final class FacebookSession2 extends EventSource
             // Adjust leaderboard parameters.
             leaderboardMode = mode;
             leaderboardScore = score;
-            sendRequest(5, 2, "/me/leaderboard", requestParams, 2);
+            sendRequest(5, CacheRequest.METHOD_POST, "/me/leaderboard", requestParams, 2);
         }
         return true;
     }
@@ -672,7 +672,7 @@ public final class FacebookSession2 extends EventSource
         requestParams[index++] = "scope";
         requestParams[index++] = String.valueOf(scope);
         // Each parameter is a key/value pair, so the pair count is index / 2.
-        sendRequest(6, 0, "/me/leaderboard", 
+        sendRequest(6, CacheRequest.METHOD_GET, "/me/leaderboard", 
             requestParams, index / 2);
     }
 
@@ -693,7 +693,7 @@ public final class FacebookSession2 extends EventSource
             notifyListeners(7, null);
             return;
         }
-        sendRequest(3, 0, "/me/news", requestParams, 0);
+        sendRequest(3, CacheRequest.METHOD_GET, "/me/news", requestParams, 0);
     }
 
     public final void loadFriendsData(String locale)
@@ -779,7 +779,7 @@ public final class FacebookSession2 extends EventSource
 
         requestParams[0] = "facebook";
         requestParams[1] = facebookUid;
-        sendRequest(7, 2, "/me/agent", requestParams, 1);
+        sendRequest(7, CacheRequest.METHOD_POST, "/me/agent", requestParams, 1);
     }
 
     /**
@@ -843,7 +843,7 @@ public final class FacebookSession2 extends EventSource
             requestParams[index++] = "mode";
             requestParams[index++] = String.valueOf(mode);
         }
-        sendRequest(8, 0, "/me/friends", 
+        sendRequest(8, CacheRequest.METHOD_GET, "/me/friends", 
             requestParams, index / 2);
     }
 
@@ -859,7 +859,7 @@ public final class FacebookSession2 extends EventSource
         requestParams[index++] = String.valueOf(scope);
         requestParams[index++] = "filter";
         requestParams[index++] = "top10";
-        sendRequest(9, 0, "/me/friends", 
+        sendRequest(9, CacheRequest.METHOD_GET, "/me/friends", 
             requestParams, index / 2);
     }
 

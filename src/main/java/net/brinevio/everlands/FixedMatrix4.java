@@ -40,22 +40,22 @@ public final class FixedMatrix4 extends Localized {
 
     @Override
     public final int hashCode() {
-        return (int)((long) this.m00 ^ ((long) this.m00 >> 32))
-                ^ (int)((long) this.m01 ^ ((long) this.m01 >> 32))
-                ^ (int)((long) this.m02 ^ ((long) this.m02 >> 32))
-                ^ (int)((long) this.m03 ^ ((long) this.m03 >> 32))
-                ^ (int)((long) this.m10 ^ ((long) this.m10 >> 32))
-                ^ (int)((long) this.m11 ^ ((long) this.m11 >> 32))
-                ^ (int)((long) this.m12 ^ ((long) this.m12 >> 32))
-                ^ (int)((long) this.m13 ^ ((long) this.m13 >> 32))
-                ^ (int)((long) this.m20 ^ ((long) this.m20 >> 32))
-                ^ (int)((long) this.m21 ^ ((long) this.m21 >> 32))
-                ^ (int)((long) this.m22 ^ ((long) this.m22 >> 32))
-                ^ (int)((long) this.m23 ^ ((long) this.m23 >> 32))
-                ^ (int)((long) this.m30 ^ ((long) this.m30 >> 32))
-                ^ (int)((long) this.m31 ^ ((long) this.m31 >> 32))
-                ^ (int)((long) this.m32 ^ ((long) this.m32 >> 32))
-                ^ (int)((long) this.m33 ^ ((long) this.m33 >> 32));
+        return (int)(this.m00 ^ ((long) this.m00 >> 32))
+                ^ (int)(this.m01 ^ ((long) this.m01 >> 32))
+                ^ (int)(this.m02 ^ ((long) this.m02 >> 32))
+                ^ (int)(this.m03 ^ ((long) this.m03 >> 32))
+                ^ (int)(this.m10 ^ ((long) this.m10 >> 32))
+                ^ (int)(this.m11 ^ ((long) this.m11 >> 32))
+                ^ (int)(this.m12 ^ ((long) this.m12 >> 32))
+                ^ (int)(this.m13 ^ ((long) this.m13 >> 32))
+                ^ (int)(this.m20 ^ ((long) this.m20 >> 32))
+                ^ (int)(this.m21 ^ ((long) this.m21 >> 32))
+                ^ (int)(this.m22 ^ ((long) this.m22 >> 32))
+                ^ (int)(this.m23 ^ ((long) this.m23 >> 32))
+                ^ (int)(this.m30 ^ ((long) this.m30 >> 32))
+                ^ (int)(this.m31 ^ ((long) this.m31 >> 32))
+                ^ (int)(this.m32 ^ ((long) this.m32 >> 32))
+                ^ (int)(this.m33 ^ ((long) this.m33 >> 32));
     }
 
     // ==================
@@ -119,8 +119,8 @@ public final class FixedMatrix4 extends Localized {
     }
 
     /**
-     * Only the upper 3x3 block is written; translation and the bottom row are kept. angleDeg is
-     * passed straight to FixedMath.
+     * Only the upper 3x3 block is written; translation and the bottom row are kept. angle is in
+     * 16.16 radians and is passed straight to FixedMath.
      */
     public final void setRotationY(int angle) {
         int cos = FixedMath.cos(angle);
@@ -157,7 +157,7 @@ public final class FixedMatrix4 extends Localized {
     }
 
     public final void scaleRows(int sx, int sy, int sz) {
-        // the arguments are ignored: the matrix is always scaled by (1, -1, 1)
+        // the arguments are ignored: rows 0-2 are always scaled by (1, -1, 1)
         m00 = FixedMath.mul(m00, 0x00010000);
         m01 = FixedMath.mul(m01, 0x00010000);
         m02 = FixedMath.mul(m02, 0x00010000);

@@ -143,7 +143,7 @@ public final class FriendsScreen extends BaseScreen2 {
                             }
                             
                             Font3 font = this.font;
-                            // A positive sortKey means the friend has played: shown in white with
+                            // A positive time means the friend has played: shown in white with
                             // the points, otherwise greyed with an invite label.
                             boolean hasPlayed = entry.time > 0;
                             int color = hasPlayed ? -1 : -5264478;

@@ -62,7 +62,7 @@ public class GameScreen extends Layer {
 	@Override
 	public final void onRelease(int x, int y)
 	{
-		// Regions come from initScreen: 1 home icon, 2 info icon, 3 whole screen. Region 1 acts in
+		// Regions come from initScreen: 1 home icon, 2 play icon, 3 whole screen. Region 1 acts in
 		// every state.
 		int hit = gestures.findAt(x, y);
 		if (hit == 1)
@@ -102,8 +102,7 @@ public class GameScreen extends Layer {
 			{
 				Util.playSound(175);
 				selectedIndex = tileIndex;
-				LevelData level = (LevelData) ResourceList.retrieve(levelIds[tileIndex]);
-				selectedLevel = level;
+				selectedLevel = (LevelData) ResourceList.retrieve(levelIds[tileIndex]);
 				showLevelInfo();
 			} else if (selectedIndex != -1)
 			{
@@ -129,7 +128,7 @@ public class GameScreen extends Layer {
 				enterLevel();
 			} else if (y > panelTop)
 			{
-				// A tap below the panel fades the text out. A tap above it closes the panel at
+				// A tap on the panel fades the text out. A tap above it closes the panel at
 				// once.
 				textState = 4;
 			} else
@@ -144,8 +143,6 @@ public class GameScreen extends Layer {
 	{
 		touchState = 0;
 		textState = 0;
-		LevelData level = selectedLevel;
-		int index = selectedIndex;
 		MapScreen.instance.target = this;
 		MapScreen.instance.load(selectedLevel);
 		GameApp.app.setScene(MapScreen.instance);
@@ -168,7 +165,7 @@ public class GameScreen extends Layer {
 		levelTexts = descriptions;
 		textIndex = 0;
 		textState = 1;
-		// Starting 1000 frames in the past makes the "> 50" check in onPause pass on the first
+		// Starting 1000 frames in the past makes the "> 50" check in update pass on the first
 		// text.
 		infoStartFrame = frame - 1000;
 		touchState = 1;
@@ -352,7 +349,7 @@ public class GameScreen extends Layer {
 			}
 		}
 		homeIcon.drawAligned(8, 8, 5);
-		// The info icon appears only while a selectable tile is selected.
+		// The play icon appears only while a selectable tile is selected.
 		if (selectedIndex >= 0 && selectedIndex <= unlockedCount)
 		{
 			playIcon.drawAligned(screenWidth - 8, 8, 6);
@@ -364,7 +361,7 @@ public class GameScreen extends Layer {
 	}
 	
 	/**
-	 * textState: 1 waits for onPause to load text, 3 fades in over 8 frames, 2 holds, 4 fades out
+	 * textState: 1 waits for update to load text, 3 fades in over 8 frames, 2 holds, 4 fades out
 	 * over 8 frames and then returns to 1. The 1000000-frame hold lasts until a tap.
 	 */
 	protected void drawInfoPanel()
@@ -431,8 +428,7 @@ public class GameScreen extends Layer {
 		{
 			int lineY = panelCenterY - panelHeight / 2 + lineGap;
 			int nameColor = titleColor & 0x00FFFFFF;
-			int alphaMask = alpha << 24;
-			nameColor |= alphaMask;
+			nameColor |= alpha << 24;
 			nameColor = UrlUtil.premultiplyAlpha(nameColor, 0);
 			nameLabel.setColor(nameColor);
 			nameLabel.drawAligned(centerX, lineY, 20);
@@ -440,7 +436,7 @@ public class GameScreen extends Layer {
 		}
 		textLabel.setColor(alpha << 24);
 		textLabel.drawAligned(centerX, textY, 20);
-		// Saved for the tap test in onHover.
+		// Saved for the tap test in onRelease.
 		panelTop = panelCenterY - panelHeight / 2;
 	}
 	

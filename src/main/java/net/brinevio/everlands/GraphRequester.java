@@ -38,14 +38,14 @@ final class GraphRequester extends ApiCallback {
             params[index++] = extraParams[i * 2 + 0];
             params[index++] = extraParams[i * 2 + 1];
         }
-        CacheRequest request = null;
+        CacheRequest request;
         // System property everlands.graph points the Graph API elsewhere (the stand-in of the launcher and tests).
         String url = System.getProperty("everlands.graph", "https://graph.facebook.com") + path;
         // Only an exact "POST" selects a POST request; anything else, including null, sends a GET.
         if ("POST".equals(method)) {
-            request = CacheRequest.createPost(url, params, (index) / 2);
+            request = CacheRequest.createPost(url, params, index / 2);
         } else {
-            request = CacheRequest.createGet(url, params, (index) / 2);
+            request = CacheRequest.createGet(url, params, index / 2);
         }
         // buffer is shared by every request, so its response text belongs to whichever request
         // completed last.
@@ -57,7 +57,7 @@ final class GraphRequester extends ApiCallback {
     @Override
     public final void onFailure(ApiRequest op) {
         String result = buffer.getText();
-        Object map = UrlUtil.parseJson(result, (Object) null);
+        Object map = UrlUtil.parseJson(result, null);
         if (map instanceof ObjectMap) {
             Object error = ((ObjectMap)map).get("error");
             if (error instanceof ObjectMap) {

@@ -69,7 +69,7 @@ public final class HighScores extends GameScreen {
             return;
         }
         this.unlockedCount = Math.max(this.unlockedCount, this.selectedIndex + 1);
-        // Integer percentage; a unitsOwned of 0 throws ArithmeticException.
+        // Integer percentage; a unitsOnBoard of 0 throws ArithmeticException.
         int percent = MapScreen.instance.unitsCounted * 100 / MapScreen.instance.unitsOnBoard;
         if (percent > (this.scores[this.selectedIndex])) {
             this.scores[this.selectedIndex] = (short)percent;
@@ -99,7 +99,7 @@ public final class HighScores extends GameScreen {
     public final void readSave(int version, ByteStream stream) {
         // The unlocked count is clamped to the number of levels, which guards against bad save
         // data.
-        this.unlockedCount = MathUtil.clamp(stream.readByte(), 0, (int)this.scores.length);
+        this.unlockedCount = MathUtil.clamp(stream.readByte(), 0, this.scores.length);
         if (version <= 1) {
             // Version 1 or earlier stored no scores; each unlocked level gets 50.
             for (int lvl = 0; lvl < this.unlockedCount; ++lvl) {
@@ -140,8 +140,7 @@ public final class HighScores extends GameScreen {
         // The percentage is drawn only with the first text line (textIndex 1) and only for scores
         // above 50, faded with the banner text (textAlpha).
         if (this.textIndex == 1 && this.scores[this.selectedIndex] > 50) {
-            int textItem = UrlUtil.replicateByte(this.textAlpha);
-            this.percentText.setColor(textItem);
+            this.percentText.setColor(UrlUtil.replicateByte(this.textAlpha));
             this.percentText.drawAligned(GameApp.logicalWidth / 2, this.panelTop, 24);
             return;
         }

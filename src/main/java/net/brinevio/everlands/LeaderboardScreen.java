@@ -17,16 +17,14 @@ public final class LeaderboardScreen extends MenuScreen {
         if (!Platform.isNetworkConnected()) {
             showMessage(localize("Connection Failed"), false);
         } else {
-            FacebookSession2 facebook = FacebookSession2.instance;
-            facebook.addListener(this);
+            FacebookSession2.instance.addListener(this);
             syncWithServer();
         }
     }
     
     @Override
     public final void onStop() {
-        FacebookSession2 facebook = FacebookSession2.instance;
-        facebook.removeListener(this);
+        FacebookSession2.instance.removeListener(this);
         super.onStop();
     }
     

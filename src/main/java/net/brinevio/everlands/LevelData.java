@@ -33,7 +33,7 @@ public final class LevelData extends ResourceList {
       this.name = localize(reader.readUtf());
       this.descriptions = localizeAll(reader.readStringArray());
       this.variant = (byte)reader.readByte();
-      // Stored tile dimensions are halved, so they are doubled on load.
+      // Stored grid offsets are halved, so they are doubled on load.
       this.gridOffsetX = (short)(reader.readShort() * 2);
       this.gridOffsetY = (short)(reader.readShort() * 2);
       this.boardWidth = (short)reader.readShort();
@@ -43,8 +43,8 @@ public final class LevelData extends ResourceList {
       this.secondaryRules = (StrategySet)reader.readObject();
       this.primaryTiles = (TilePool)reader.readObject();
       this.secondaryTiles = (TilePool)reader.readObject();
-      // Stored as single bytes although held as shorts; maxMoves sets the starting turn parity and
-      // maxUndos is a percent threshold in BoardSolver.evaluateResult.
+      // Stored as single bytes although held as shorts; firstPlayer sets the starting turn parity
+      // and winThreshold is a percent threshold in BoardSolver.evaluateResult.
       this.firstPlayer = (short)reader.readByte();
       this.winThreshold = (short)reader.readByte();
       this.bossIds = reader.readShortArray();

@@ -15,7 +15,7 @@ public final class LevelList extends ResourceList {
     @Override
     public final void load(DataReader ar) {
         int levelCount = ar.readShort();
-        // Every level starts hidden except the last one. An empty list makes the index levelCount
+        // Only the last level has the hint enabled. An empty list makes the index levelCount
         // - 1 throw.
         LevelList.levels = new LevelData[levelCount];
         for (int i = 0; i < levelCount; ++i) {
@@ -28,8 +28,7 @@ public final class LevelList extends ResourceList {
 
     public final void first() {
         this.index = 0;
-        LevelData level = LevelList.levels[this.index];
-        MapScreen.instance.load(level);
+        MapScreen.instance.load(LevelList.levels[this.index]);
     }
 
     public final void next() {
@@ -39,8 +38,7 @@ public final class LevelList extends ResourceList {
             GameApp.app.setScene(MainMenuScreen.instance);
             return;
         }
-        LevelData levelData = LevelList.levels[this.index];
-        MapScreen.instance.load(levelData);
+        MapScreen.instance.load(LevelList.levels[this.index]);
     }
 
     public final boolean hasNext() {

@@ -10,7 +10,7 @@ public class MainActivity extends GameActivity
     @Override
     public void onCreate(Bundle state)
     {
-        // The config must be set before super.onCreate, which starts the platform that reads it.
+        // Platform.app must be set before super.onCreate, which starts the platform that reads it.
         Platform.app = new GameApp();
 
         super.onCreate(state);

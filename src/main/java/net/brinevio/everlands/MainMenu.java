@@ -55,8 +55,7 @@ public final class MainMenu extends BaseScreen {
 
 	@Override
 	protected final void layoutControls(Container con) {
-		byte fontId = 1;
-		Font3 font = FontSelector.getFont(fontId);
+		Font3 font = FontSelector.getFont(1);
 		this.addLabel(con, this, 0, this.localize("Start"), font, -4456704, 0);
 		this.addLabel(con, this, 1, this.localize("Options"), font, -4456704, 0);
 		this.addLabel(con, this, 2, this.localize("Scores"), font, -4456704, 0);
@@ -78,8 +77,7 @@ public final class MainMenu extends BaseScreen {
 	public final void refreshMusic() {
 		if (this.menuMusic != null) {
 			// Menu music plays only while channel 0 volume is above zero.
-			boolean state = Platform.getVolume(0) > 0;
-			if (state)
+			if (Platform.getVolume(0) > 0)
 				this.menuMusic.play();
 			else 
 				this.menuMusic.stop();
@@ -91,14 +89,14 @@ public final class MainMenu extends BaseScreen {
     	if (source == LeaderboardScreen2.INSTANCE) {
     		if (type == 1) {
     			int icon;
-	    		// Icon 16 or 15 depends on whether the first leaderboard entry is locked.
+	    		// Icon 16 or 15 depends on whether the first news entry was already seen.
 	    		if (((ScoreEntry[])data)[0].seen)
 	    			icon = 16;
 	    		else
 	    			icon = 15;
 
 	    		PooledQuad img = Assets.getImage(icon);
-	    		// The leaderboard button is created once, on the first update; later updates only
+	    		// The news button is created once, on the first update; later updates only
 	    		// swap its icon.
 	    		if (this.newsButton == null) {
 	    			int width = img.getWidth() + 16;
@@ -112,7 +110,7 @@ public final class MainMenu extends BaseScreen {
 	    			clip.addChild(sprite);
 	    			clip.setBounds(0, 0, width, height);
 	    			this.newsButton = clip;
-	    			this.rootGroup.addChild((Widget) clip);
+	    			this.rootGroup.addChild(clip);
 	    		} else {
 	    			((SpriteWidget) this.newsButton.getChild(0)).setImage(img);
 	    		}
@@ -120,12 +118,12 @@ public final class MainMenu extends BaseScreen {
     	} else if (source instanceof Widget) {
     		Widget widget = (Widget)source;
     		int actionId = widget.getActionId();
-    		// Action 8 only refreshes and plays no click sound.
+    		// Action 8 only goes back and plays no click sound.
     		if (actionId == 8) {
     			this.goBack();
     			return;
     		}
-			// Plays the click animation before any action is handled.
+			// Plays the click sound before any action is handled.
 			Util.playSound(175);
 			switch(actionId) {
 			case 0: // start
@@ -146,7 +144,7 @@ public final class MainMenu extends BaseScreen {
 			case 5:
 				GameApp.app.pushScene(WorldSelectScreen.instance);
 				break;
-			case 6: // open lb screen
+			case 6: // news
 				((SpriteWidget) this.newsButton.getChild(0)).setImage(Assets.getImage(16));
 				GameApp.app.pushScene(LeaderboardScreen2.INSTANCE);
 				break;

@@ -40,7 +40,7 @@ public final class MainMenuScreen extends BaseScreen
     @Override
     public final void notify (int sourceValue, Object source, Object data)
     {
-        // Every action calls Util.showScreen(175) before the selected screen is pushed.
+        // Every action calls Util.playSound(175) before the selected screen is pushed.
         Util.playSound (175);
 
         switch ( ( (Widget)source).getActionId())

@@ -93,7 +93,7 @@ public final class MainMenuScreen2 extends BaseScreen2 {
                         String caption = tiers.lines[tier];
                         ShareScreen screen = (ShareScreen) ResourceList.retrieve(170);
                         // "me" is the post target for the player's own feed, whereas FriendsScreen
-                        // targets a friend's title.
+                        // targets a friend's userId.
                         screen.targetId = "me";
                         screen.description = description;
                         screen.caption = caption;
@@ -103,15 +103,13 @@ public final class MainMenuScreen2 extends BaseScreen2 {
                 case 3:
                     {
                         Util.playSound(175);
-                        FriendsScreen screen = FriendsScreen.instance;
-                        GameApp.app.pushScene(screen);
+                        GameApp.app.pushScene(FriendsScreen.instance);
                     }
                     break;
                 case 4:
                     {
                         Util.playSound(175);
-                        LeaderboardScreen screen = LeaderboardScreen.instance;
-                        GameApp.app.pushScene(screen);
+                        GameApp.app.pushScene(LeaderboardScreen.instance);
                     }
                     break;
                 case 6:

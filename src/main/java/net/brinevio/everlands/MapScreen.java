@@ -1,5 +1,6 @@
 package net.brinevio.everlands;
 
+import android.graphics.Color;
 import mojo.AffineMatrix;
 import mojo.DataReader;
 import mojo.Font3;
@@ -192,8 +193,8 @@ public final class MapScreen extends Layer {
    @Override
    public final void onRelease(int x, int y) {
       int region = this.touchPad.findAt(x, y);
-      // While a message is shown, any tap starts its fade-out. Only the undo button with showUndo
-      // set closes it at once.
+      // While a message is shown, any tap starts its fade-out. Only the confirm button (region 3,
+      // shown while showUndo is set) closes it at once.
       if (this.overlayState != 0) {
          if (region == 3 && this.showUndo) {
             Util.playSound(175);
@@ -214,8 +215,8 @@ public final class MapScreen extends Layer {
                         this.tiles[this.focusedIndex].copyFrom(this.savedTile);
                      }
 
-                     // The suggested move is applied as an ordinary tentative placement. Undo can
-                     // still restore the tile afterwards.
+                     // The suggested move is applied as an ordinary tentative placement. A later
+                     // placement this turn still restores the tile from savedTile.
                      tile = this.actionStack.findBestMove(1);
                      GameStateCopy target = this.tiles[tile.index];
                      this.centerOn(target);
@@ -228,7 +229,7 @@ public final class MapScreen extends Layer {
                      }
 
                      // If the suggested tile already holds the suggested node, nothing is placed
-                     // and undo stays hidden.
+                     // and showUndo is left as it is.
                      if (target.scene != tile.scene) {
                         this.showUndo = true;
                         this.focusedIndex = target.index;
@@ -363,15 +364,15 @@ public final class MapScreen extends Layer {
 
                if (canPlace) {
                   // Only one tentative placement is kept per turn. The previously focused tile is
-                  // restored from pressedTile before the new one is marked.
+                  // restored from savedTile before the new one is marked.
                   if (this.focusedIndex != -1) {
                      this.tiles[this.focusedIndex].copyFrom(this.savedTile);
                   }
 
                   this.showUndo = true;
                   this.focusedIndex = tileIndex;
-                  // pressedTile keeps the tile's state from before the placement, so that undo or
-                  // re-placement can restore it.
+                  // savedTile keeps the tile's state from before the placement, so that a
+                  // re-placement or the hint can restore it.
                   this.savedTile.copyFrom(picked);
                   this.actionStack.setCell(picked, this.selectedNode, this.actionStack.turn);
                   Util.playSound(183);
@@ -456,7 +457,7 @@ public final class MapScreen extends Layer {
       this.barScrollX = 0;
       this.selectedNode = node;
       this.nodeGraph = this.actionStack.currentPool;
-      // pendingMove marks the forced follow-up placement, so finishMove will not chain another one
+      // inFollowUp marks the forced follow-up placement, so finishMove will not chain another one
       // from it.
       this.inFollowUp = true;
       this.showUndo = true;
@@ -493,7 +494,7 @@ public final class MapScreen extends Layer {
          this.turnReady = true;
          int nodeCount = this.nodeGraph.scenes.length;
          this.focusedIndex = -1;
-         // Resetting pressedTile means the first placement this turn restores an empty tile.
+         // Resetting savedTile means the first placement this turn restores an empty tile.
          this.savedTile.scene = null;
          this.savedTile.owner = 0;
          this.savedTile.health = 0;
@@ -502,7 +503,7 @@ public final class MapScreen extends Layer {
          this.state = 1;
          this.barScrollX = 0;
          this.barFlingX = this.flingX = 0;
-         // mapPixelHeight is the total bar length for the nodes available this turn.
+         // barContentWidth is the total bar length for the nodes available this turn.
          this.barContentWidth = 143 * nodeCount;
          // The bar content is 143 px per node. The extra 20 px lets the last slot scroll fully
          // into view, and the value is never negative.
@@ -510,7 +511,7 @@ public final class MapScreen extends Layer {
          this.showUndo = false;
          this.showPause = true;
          this.showHint = this.level.hintEnabled;
-         // The warning banner and hint button are held back for 90 frames after the turn starts.
+         // The hint button is held back for 90 frames after the turn starts.
          this.warnStartTick = frameCount + 90;
          if (this.singlePlayer && this.currentPlayer == 1) {
             this.chooseComputerMove();
@@ -533,7 +534,7 @@ public final class MapScreen extends Layer {
       this.showProgress = true;
       int tileCount = this.mapCols * this.mapRows;
 
-      // unitsOwned counts every occupied playable tile. This is the denominator of the progress
+      // unitsOnBoard counts every occupied playable tile. This is the denominator of the progress
       // percentage.
       for(int i = 0; i < tileCount; ++i) {
          GameStateCopy tile = this.tiles[i];
@@ -576,12 +577,11 @@ public final class MapScreen extends Layer {
                title = localize("Victory");
             }
 
-            lines = this.level.victoryTexts;
-            lines = pickLines(lines, 191);
+            lines = pickLines(this.level.victoryTexts, 191);
             this.showMessage(lines, title, -4456704);
             Util.playSound(179);
          } else {
-            this.showMessage(pickLines(this.level.defeatTexts, 190), localize("Victory"), -65281);
+            this.showMessage(pickLines(this.level.defeatTexts, 190), localize("Victory"), Color.MAGENTA);
             Util.playSound(177);
          }
       } else if (result == 1) {
@@ -593,9 +593,8 @@ public final class MapScreen extends Layer {
          this.showMessage(this.level.victoryTexts, localize("Victory"), -4456704);
          Util.playSound(179);
       } else {
-         String[] lines = this.level.defeatTexts;
-         lines = pickLines(lines, 188);
-         this.showMessage(lines, localize("Defeat"), -65281);
+         String[] lines = pickLines(this.level.defeatTexts, 188);
+         this.showMessage(lines, localize("Defeat"), Color.MAGENTA);
          Util.playSound(177);
       }
 
@@ -614,7 +613,7 @@ public final class MapScreen extends Layer {
    }
 
    private void chooseComputerMove() {
-      // The computer's search depth is a random value from 1 to 3.
+      // The computer picks at random among its 1 to 3 best moves.
       int candidates = MathUtil.nextInRange(1, 3);
       GameStateCopy move = this.actionStack.findBestMove(candidates);
       GameStateCopy target = this.tiles[move.index];
@@ -646,16 +645,15 @@ public final class MapScreen extends Layer {
       this.selectionInfo.pendingPower = 0;
       Font3 font = Font3.getById(4);
       PooledQuad panel = Assets.getImage(3);
-      Scene shown = this.selectionInfo.scene;
       this.titleText.setColor(-96756);
-      this.titleText.layout(shown.name, 0);
-      int type = shown.type;
+      this.titleText.layout(node.name, 0);
+      int type = node.type;
       String typeName = this.unitTable.nodeNames[type];
       String description = this.unitTable.nodeDescriptions[type];
       this.typeNameText.setColor(-7061760);
       this.typeNameText.layout(typeName, 0);
       String wrapped = font.wrap(Math.min(this.viewWidth, panel.getWidth()) - 60, description);
-      this.descriptionText.setColor(-16777216);
+      this.descriptionText.setColor(Color.BLACK);
       this.descriptionText.layout(wrapped, 0);
       int panelHeight = this.typeNameText.getHeight() + 176 + this.descriptionText.getHeight() + 40;
       int imageHeight = panel.getHeight();
@@ -713,7 +711,7 @@ public final class MapScreen extends Layer {
       // to centre the grid inside the map image.
       int gridWidth = this.actionStack.width * 116 - 132;
       int gridHeight = this.actionStack.height * 128 - 128;
-      this.mapOriginY = level.gridOffsetY + 0;
+      this.mapOriginY = level.gridOffsetY;
       this.mapOriginX = this.mapOffsetX + level.gridOffsetX + (this.mapSprite.getWidth() - gridWidth) / 2;
       this.bottomBar = Assets.getImage(2);
       this.bottomBarHeight = this.bottomBar.getHeight();
@@ -957,10 +955,9 @@ public final class MapScreen extends Layer {
          case 13:
             if (this.overlayState == 0) {
                this.touchPad.remove(7);
-               int result = this.outcome;
                this.state = 1;
                if (this.level.variant == 2) {
-                  if (result == 1) {
+                  if (this.outcome == 1) {
                      LevelList.instance.next();
                   } else {
                      // In variant 2, losing replays the same level and winning moves on to the
@@ -974,8 +971,8 @@ public final class MapScreen extends Layer {
             break;
          case 14:
             ++this.timerCounter;
-            // One unit is counted every 10 frames. A counted unit always exists, so unitsOwned is
-            // at least 1 when the percentage is taken.
+            // One unit is counted every 10 frames. A counted unit always exists, so unitsOnBoard
+            // is at least 1 when the percentage is taken.
             if (this.timerCounter >= 10) {
                this.timerCounter = 0;
                int tileCount = this.mapCols * this.mapRows;
@@ -1102,7 +1099,6 @@ public final class MapScreen extends Layer {
 
          for(int i = 0; i < nodes.length; ++i) {
             int screenX = slotX - this.barScrollX;
-            int screenY = slotY + 0;
             if (this.isOnScreenX(screenX)) {
                Scene node = nodes[i];
                int available = counts[i];
@@ -1114,7 +1110,7 @@ public final class MapScreen extends Layer {
                }
 
                this.drawMatrix.setUniformScale(scale);
-               this.drawMatrix.setTranslation(screenX << 16, screenY << 16);
+               this.drawMatrix.setTranslation(screenX << 16, slotY << 16);
                frameSprite.setFrame(frame);
                frameSprite.draw(this.drawMatrix);
                // Nodes with none left to place are drawn with a dimmed palette.
@@ -1125,7 +1121,7 @@ public final class MapScreen extends Layer {
                this.drawNode(node, node.maxHealth, node.attack, this.drawMatrix, 0);
                // The count is used as a label index, so it must be from 0 to 9.
                TextBuilder countLabel = this.unitLabels[counts[i]];
-               countLabel.setColor(-16777216);
+               countLabel.setColor(Color.BLACK);
                countLabel.drawAligned(screenX - 66, this.viewHeight - 24, 24);
             }
 
@@ -1161,10 +1157,10 @@ public final class MapScreen extends Layer {
          int badgeY = statsY + this.healthLabel.getHeight() / 2;
          this.healthLabel.drawAligned(textX, statsY, 5);
          int firstBadgeX = this.healthLabel.getWidth() + 24 + textX;
-         this.drawBadge(firstBadgeX, badgeY, 7, health, -16711936);
+         this.drawBadge(firstBadgeX, badgeY, 7, health, Color.GREEN);
          int attackLabelX = firstBadgeX + 32;
          this.attackLabel.drawAligned(attackLabelX, statsY, 5);
-         this.drawBadge(attackLabelX + (this.attackLabel.getWidth() + 24), badgeY, 7, attack, -256);
+         this.drawBadge(attackLabelX + (this.attackLabel.getWidth() + 24), badgeY, 7, attack, Color.YELLOW);
          this.drawMatrix.setUniformScale(65536);
          // 11272192 is 172 px in 16.16, the vertical centre of the portrait in the info panel.
          this.drawMatrix.setTranslation(panelX + 92 << 16, 11272192);
@@ -1178,7 +1174,6 @@ public final class MapScreen extends Layer {
          this.typeNameText.drawAligned(descriptionX, 256, 5);
          int descriptionY = this.typeNameText.getHeight() + 256;
          this.descriptionText.drawAligned(descriptionX, descriptionY, 5);
-         this.descriptionText.getHeight();
       }
 
       overlay: {
@@ -1294,10 +1289,9 @@ public final class MapScreen extends Layer {
          Sprite nodeSprite = tile.scene.sprites[tile.owner];
          nodeSprite.setColor(-1);
          nodeSprite.draw(this.drawMatrix);
-         Scene node = tile.scene;
          int health = tile.health + tile.healthBonus;
          int attack = tile.attackBonus + tile.scene.attack;
-         this.drawNode(node, health, attack, this.drawMatrix, blockedMask);
+         this.drawNode(tile.scene, health, attack, this.drawMatrix, blockedMask);
       }
 
    }
@@ -1311,7 +1305,7 @@ public final class MapScreen extends Layer {
       Sprite icons = Sprite.get(28);
       int flags = node.arrowMask;
 
-      // The low 6 bits of the node flags each select an icon frame. Icons whose bit is in
+      // The low 6 bits of the node's arrowMask each select an icon frame. Icons whose bit is in
       // blockedMask are dimmed.
       for(int bit = 0; bit < 6; ++bit) {
          int mask = 1 << bit;
@@ -1327,8 +1321,8 @@ public final class MapScreen extends Layer {
          }
       }
 
-      this.drawLabel(matrix, -48, 0, health, -16711936);
-      this.drawLabel(matrix, 46, 0, attack, -256);
+      this.drawLabel(matrix, -48, 0, health, Color.GREEN);
+      this.drawLabel(matrix, 46, 0, attack, Color.YELLOW);
    }
 
    private void drawLabel(AffineMatrix matrix, int offsetX, int offsetY, int value, int color) {
@@ -1338,7 +1332,7 @@ public final class MapScreen extends Layer {
       TextBuilder label = this.unitLabels[value];
       label.setColor(color);
       // The label is centred on the mapped point, in 16.16 coordinates.
-      int left = x + 0 - label.getWidth() * 65536 / 2;
+      int left = x - label.getWidth() * 65536 / 2;
       int top = y - label.getHeight() * 65536 / 2;
       this.labelMatrix.setTranslation(left, top);
       label.drawTransformed(this.labelMatrix);
@@ -1348,7 +1342,7 @@ public final class MapScreen extends Layer {
       Assets.getImage(7).drawAligned(x, y, 48);
       TextBuilder label = this.unitLabels[value];
       label.setColor(color);
-      label.drawAligned(x + 0, y - 12, 20);
+      label.drawAligned(x, y - 12, 20);
    }
 
    private void spawnEffect(GameStateCopy tile, int spriteId, int color) {
@@ -1377,7 +1371,7 @@ public final class MapScreen extends Layer {
       this.showHint = false;
       this.showPause = false;
       this.turnReady = false;
-      // Variant 2 hides the undo button while a message is shown, so the message can only be
+      // Variant 2 hides the confirm button while a message is shown, so the message can only be
       // closed by fading it out.
       this.showUndo = this.level.variant != 2;
       if (this.messageText == null) {

@@ -79,13 +79,13 @@ public final class MathUtil {
     }
     
     /**
-     * Clamps the value a to the range [x, b]; every caller passes (value, min, max).
+     * Clamps value to the range [min, max].
      */
     public static int clamp(int value, int min, int max) {
         int r = min - value;
-        // Branch-free max(x, a): r >> 31 is all ones exactly when x < a, zeroing r.
+        // Branch-free max(min, value): r >> 31 is all ones exactly when min < value, zeroing r.
         r = (r & ~(r >> 31)) + value;
-        // Adding min(0, b - a) caps a value above b at b; a value inside the range gets 0.
+        // Adding min(0, max - value) caps a value above max at max; a value inside the range gets 0.
         r = r + ((max - value) & ((max - value) >> 31));
         return r;
     }

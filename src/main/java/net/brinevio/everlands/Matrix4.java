@@ -89,22 +89,22 @@ public final class Matrix4 {
      * 0x00018000 becomes 1.5.
      */
     public final void setFromFixed(FixedMatrix4 source) {
-        m00 = ((float)source.m00) / 65536f;
-        m01 = ((float)source.m01) / 65536f;
-        m02 = ((float)source.m02) / 65536f;
-        m03 = ((float)source.m03) / 65536f;
-        m10 = ((float)source.m10) / 65536f;
-        m11 = ((float)source.m11) / 65536f;
-        m12 = ((float)source.m12) / 65536f;
-        m13 = ((float)source.m13) / 65536f;
-        m20 = ((float)source.m20) / 65536f;
-        m21 = ((float)source.m21) / 65536f;
-        m22 = ((float)source.m22) / 65536f;
-        m23 = ((float)source.m23) / 65536f;
-        m30 = ((float)source.m30) / 65536f;
-        m31 = ((float)source.m31) / 65536f;
-        m32 = ((float)source.m32) / 65536f;
-        m33 = ((float)source.m33) / 65536f;
+        m00 = source.m00 / 65536f;
+        m01 = source.m01 / 65536f;
+        m02 = source.m02 / 65536f;
+        m03 = source.m03 / 65536f;
+        m10 = source.m10 / 65536f;
+        m11 = source.m11 / 65536f;
+        m12 = source.m12 / 65536f;
+        m13 = source.m13 / 65536f;
+        m20 = source.m20 / 65536f;
+        m21 = source.m21 / 65536f;
+        m22 = source.m22 / 65536f;
+        m23 = source.m23 / 65536f;
+        m30 = source.m30 / 65536f;
+        m31 = source.m31 / 65536f;
+        m32 = source.m32 / 65536f;
+        m33 = source.m33 / 65536f;
     }
 
     /**

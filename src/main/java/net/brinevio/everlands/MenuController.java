@@ -67,7 +67,6 @@ final class MenuController extends EventSource
 	protected final void buildLayout(final Container content)
 	{
 		content.setLayout(new BoxLayout(4, 2));
-		final MenuData cfg = menuData;
 		final Font3 labelFont = menuData.labelFont;
 		final Container container = new Container();
 		container.setLayout(new FillLayout());
@@ -84,9 +83,8 @@ final class MenuController extends EventSource
 			for (int i = 0; i < length; i++)
 			{
 				int action = menuData.topTenValues[i];
-				Font3 font = labelFont;
 				final int color = (topAction == action) ? selectedColor : unselectedColor;
-				addItem(wrapper, SCORE_ACTION, menuData.topTenValues[i], menuData.topTenLabels[i], font, color, LayoutParams.FILL);
+				addItem(wrapper, SCORE_ACTION, menuData.topTenValues[i], menuData.topTenLabels[i], labelFont, color, LayoutParams.FILL);
 			}
 			wrapper.setLayout(boxLayout);
 			wrapper.setLayoutParams(LayoutParams.of(1, 5));
@@ -102,9 +100,8 @@ final class MenuController extends EventSource
 			for (int i = 0; i < length2; i++)
 			{
 				final int action = menuData.allTimeValues[i];
-				final Font3 font = labelFont;
 				final int color = (allTimeAction == action) ? selectedColor : unselectedColor;
-				addItem(wrapper, PAGE_ACTION, menuData.allTimeValues[i], menuData.allTimeLabels[i], font, color, LayoutParams.FILL);
+				addItem(wrapper, PAGE_ACTION, menuData.allTimeValues[i], menuData.allTimeLabels[i], labelFont, color, LayoutParams.FILL);
 			}
 			wrapper.setLayout(boxLayout);
 			wrapper.setLayoutParams(LayoutParams.of(2, 5));

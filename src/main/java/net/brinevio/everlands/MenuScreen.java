@@ -15,8 +15,8 @@ public class MenuScreen extends BaseScreen2
 
 	protected final void buildRoot()
 	{
-		selectedIndex = 0;
-		// defaultLimit is read from the base class.
+		selectedIndex = defaultIndex;
+		// defaultGroup is read from the base class.
 		selectedGroup = defaultGroup;
 		if (pageSize == 0)
 		{
@@ -59,7 +59,7 @@ public class MenuScreen extends BaseScreen2
 	}
 
 	/**
-	 * Returns false when the event belongs to neither the list view nor the screen stack, so
+	 * Returns false when the event belongs to neither the list view nor the message overlay, so
 	 * subclasses handle it themselves.
 	 */
 	protected final boolean dispatchEvent(final int actionId, final Object target, final Object args)

@@ -68,7 +68,7 @@ public final class NameEntryScreen extends Widget2
         BaseScreen2.addText(clip, text, font, -1, clickArgs);
         nameField = BaseScreen2.addText(clip, name, font, -6254, clickArgs);
 
-        container.addChild((Widget)clip);
+        container.addChild(clip);
     }
 
     @Override

@@ -31,7 +31,7 @@ public final class OAuthLoginHandler extends LoginHandler {
     }
 
     /**
-     * numPairs counts strings, so halving it gives the pair count. With a scope there are 10
+     * index counts strings, so halving it gives the pair count. With a scope there are 10
      * strings, giving 5 pairs.
      */
     @Override
@@ -54,7 +54,7 @@ public final class OAuthLoginHandler extends LoginHandler {
         // display web page
         webView = Platform.showWebDialog(dialogOptions);
         webView.addListener(this);
-        CacheRequest request = CacheRequest.createGet("https://www.facebook.com/dialog/oauth", params, (index) / 2);
+        CacheRequest request = CacheRequest.createGet("https://www.facebook.com/dialog/oauth", params, index / 2);
         webView.loadUrl(request.getUrl());
     }
 

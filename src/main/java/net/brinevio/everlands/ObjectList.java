@@ -27,17 +27,14 @@ public final class ObjectList {
      * Index is not checked against size; slots past size return null until the array ends.
      */
     public final Object get(int index) {
-        if (index >= 0) {
-            int count = size;
-        }
         Pools.flush();
         return elements[index];
     }
     
     public final void add(Object element) {
         final int requestSize = size + 1;
-        // Grows one element early, when the array would become full: size 14 in 16 slots grows to
-        // 32.
+        // Grows one element early, when the array would become full: size 15 in 16 slots grows to
+        // 34.
         if (requestSize >= elements.length) {
             int newLength = Math.max(requestSize, size * 2 + 4);
             Object[] elements2 = new Object[newLength];

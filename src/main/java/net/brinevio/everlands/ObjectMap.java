@@ -100,8 +100,8 @@ public final class ObjectMap extends HashTableBase {
     }
     
     private int nextSlot(int slot) {
-        // Probes step by about half the capacity; with an odd capacity such as 31 the step 15 is
-        // coprime only for some sizes, so the load threshold keeps free slots reachable.
+        // Probes step by half the capacity, rounded down; with the odd capacity 2n+1 the step n is
+        // always coprime to it, so every slot is reachable.
         return (halfCapacity + slot) % capacity;
     }
     

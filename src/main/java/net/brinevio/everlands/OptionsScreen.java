@@ -36,7 +36,7 @@ public final class OptionsScreen extends BaseScreen
         int musicVolume = Platform.getVolume (0);
         int soundVolume = Platform.getVolume (1);
         Font3 f2 = FontSelector.getFont (5);
-        PooledQuad fullTrack = (Assets.getImage (21));
+        PooledQuad fullTrack = Assets.getImage (21);
         PooledQuad emptyTrack = fullTrack.copy();
 
         // A copy is tinted so the shared track image keeps its original color.
@@ -210,8 +210,8 @@ public final class OptionsScreen extends BaseScreen
                 musicSlider.setValue (0);
                 break;
             case 9:
-                // Flag bit 2 holds the toggle state and is saved on the next sendStats.
-                GameApp.setFlag (2, (sourceValue != 0) ? (true) : (false));
+                // Flag bit 2 holds the toggle state and is saved on the next saveAll.
+                GameApp.setFlag (2, sourceValue != 0);
                 Util.playSound (175);
                 break;
             default:

@@ -37,7 +37,7 @@ public final class PauseScreen extends BaseScreen
     }
 
     /**
-     * Every action first calls Util.showScreen(175), then resumes, restarts, opens options, quits
+     * Every action first calls Util.playSound(175), then resumes, restarts, opens options, quits
      * to the map's exit screen, or shows help.
      */
     @Override

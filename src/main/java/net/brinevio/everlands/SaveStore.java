@@ -32,7 +32,7 @@ public final class SaveStore {
 		// The CRC covers the version byte and payload only, not the header.
 		int crc = Crc32.compute(this.data, 8, size - 8);
 		this.buffer.reset();
-		this.buffer.writeShort(0xfACE);
+		this.buffer.writeShort(0xFACE);
 		this.buffer.writeShort(size);
 		this.buffer.writeInt(crc);
 		// Writes the whole 1024-byte array; the size field marks where the real content ends.
@@ -62,7 +62,7 @@ public final class SaveStore {
 				return null;
 
 			this.buffer.wrap(content, 0, content.length);
-			if ((this.buffer.readShort() & 0xFFFF) != 0xfACE)
+			if ((this.buffer.readShort() & 0xFFFF) != 0xFACE)
 				return null;
 
 			int size = (this.buffer.readShort() & 0xFFFF);
@@ -72,8 +72,8 @@ public final class SaveStore {
 
 			int crc = Crc32.compute(content, 8, size - 8);
 			if (crc == this.buffer.readInt()) {
-				// On success loadStatus becomes the format version byte (1 to 255); on failure it
-				// stays 0, or -1 if there is no file.
+				// On success loadStatus becomes the format version byte (0 to 255; save writes 3); on
+				// failure it stays 0, or -1 if there is no file.
 				this.loadStatus = this.buffer.readByte() & 0xFF;
 				result = this.buffer;
 			}

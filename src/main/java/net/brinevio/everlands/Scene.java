@@ -5,7 +5,7 @@ import mojo.ResourceList;
 import mojo.Sprite;
 
 /**
- * One unit type: its stats, the directions it strikes (acceptMask, one bit per hex direction) and
+ * One unit type: its stats, the directions it strikes (arrowMask, one bit per hex direction) and
  * one sprite per owner.
  */
 public final class Scene extends ResourceList {

@@ -124,9 +124,7 @@ public final class ScoreboardScreen extends MenuScreen
 					// The current name is kept so onStart can tell whether the profile screen
 					// changed it.
 					previousName = FacebookSession2.instance.getName();
-					final GameApp game = GameApp.app;
-					final ProfileScreen profile = ProfileScreen.INSTANCE;
-					game.pushScene(profile);
+					GameApp.app.pushScene(ProfileScreen.INSTANCE);
 					break;
 				}
 			}

@@ -152,10 +152,8 @@ public final class ScrollPanel extends Container {
 		clipRect.bottom = height;
 
 		final Renderer renderer = Renderer.instance;
-		final int h1 = posY;
-		final int h2 = height;
 		final Rect clip = clipRect;
-		renderer.clipTo(0, h1, SceneManager.logicalWidth, h2);
+		renderer.clipTo(0, posY, SceneManager.logicalWidth, height);
 
 		// translate to content coordinates
 		renderer.translate(0, -scrollOffset);

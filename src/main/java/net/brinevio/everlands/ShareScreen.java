@@ -2,7 +2,6 @@ package net.brinevio.everlands;
 
 import mojo.Font3;
 import mojo.FontSelector;
-import mojo.Layer;
 import mojo.DataReader;
 import mojo.Utf8StringBuilder;
 
@@ -145,8 +144,7 @@ public final class ShareScreen extends BaseScreen2 {
                         hideMessage();
                         // On a successful post the screen returns straight to the scene it was
                         // opened from.
-                        final Layer popLayer = target;
-                        GameApp.app.setScene(popLayer);
+                        GameApp.app.setScene(target);
                     }
                     break;
             }

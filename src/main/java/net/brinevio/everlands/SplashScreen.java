@@ -10,7 +10,7 @@ import mojo.ResourceList;
 import mojo.SceneManager;
 
 /**
- * Splash sequence driven by onPause as a per-tick state machine; onResume draws the current logo
+ * Splash sequence driven by update as a per-tick state machine; draw draws the current logo
  * and, while fading, a full-screen rectangle whose alpha steps between two values.
  */
 public final class SplashScreen extends Layer {
@@ -107,8 +107,7 @@ public final class SplashScreen extends Layer {
 	}
 
 	/**
-	 * The frames argument is not read; every fade lasts displayFrames = 10 steps. logoX and logoY
-	 * hold the start and end alpha.
+	 * The frames argument is not read; every fade lasts fadeSteps = 10 steps.
 	 */
 	private void beginFade(int fromAlpha, int toAlpha, int frames, int nextState) {
 		this.state = STATE_FADE;
@@ -126,7 +125,7 @@ public final class SplashScreen extends Layer {
 		switch (this.state) {
 		case 0: // idle
 			break;
-		case 1: // fading transition
+		case STATE_FADE: // fading transition
 			++this.stepCounter;
 			// Once the fade passes its last step, the next state runs in the same tick through the
 			// recursive call, so no tick is lost between states.
@@ -174,13 +173,14 @@ public final class SplashScreen extends Layer {
 			new AnalyticsTracker("UA-XXXXXXX-X", "stats.example");
 			AnalyticsTracker.instance.load(GameApp.saveStore.load(2));
 			ByteStream settings = GameApp.saveStore.load(1);
-			// No settings file: flags become -1 and the high scores keep their reset state.
+			// No settings file, or one that fails the header or CRC check: flags become -1 and the
+			// high scores keep their reset state.
 			if (settings == null) {
 				GameApp.flags = -1;
 			} else {
 				try {
-					// loadStatus 0 means a file exists but failed the header or CRC checks; the
-					// stream is still given to readSave.
+					// loadStatus 0 with a stream is the legacy slot-1 file (first byte 1, no
+					// header); readSave reads it as version 0.
 					if (GameApp.saveStore.loadStatus == 0) {
 						GameApp.flags = -1;
 						HighScores.instance.readSave(GameApp.saveStore.loadStatus, settings);
@@ -202,7 +202,7 @@ public final class SplashScreen extends Layer {
 			}
 			this.state = STATE_INITMENU;
 			break;
-		case 5: // menu transition
+		case STATE_INITMENU: // menu transition
 			// The menu opens once more than 4 seconds have passed since the last logo change.
 			if (elapsed > 4000) {
 				this.state = 0;

@@ -77,8 +77,7 @@ public final class TextLabel extends Widget {
 				textBlock = font.getGlyphs();
 			}
 
-			String strmod = text;
-			textBlock.layout(strmod, flags);
+			textBlock.layout(text, flags);
 		}
 
 		return rebuilt;

@@ -47,6 +47,6 @@ public final class TilePool extends ResourceList {
      */
     public final void copyFrom(TilePool other) {
         this.scenes = other.scenes;
-        this.counts = (int[])other.counts.clone();
+        this.counts = other.counts.clone();
     }
 }

@@ -17,9 +17,7 @@ public final class TipList extends ResourceList
 
     public final String pickRandom()
     {
-        // The last line is excluded from the picks; needs at least two lines.
-        int num = MathUtil.nextUpTo (lines.length - 1);
-
-        return lines[num];
+        // Any line may be picked; an empty list divides by zero.
+        return lines[MathUtil.nextUpTo (lines.length - 1)];
     }
 }

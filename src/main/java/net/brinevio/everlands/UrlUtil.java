@@ -38,7 +38,7 @@ public final class UrlUtil {
 
 	/**
 	 * Scales the red, green and blue of an ARGB color by its alpha. A nonzero mode (a node's
-	 * layer byte) clears the alpha, so the premultiplied color is drawn additively.
+	 * blendMode byte) clears the alpha, so the premultiplied color is drawn additively.
 	 */
 	public static int premultiplyAlpha(int argb, int mode) {
 		int a = argb >>> 24;

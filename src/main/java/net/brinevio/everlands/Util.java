@@ -137,7 +137,8 @@ public class Util {
     }
 
 	/**
-	 * MathUtil.nextBelow(1) is added to the item id; screenIdx is unused.
+	 * Plays sound firstSoundId or firstSoundId + 1 at random (MathUtil.nextUpTo(1) is 0 or 1);
+	 * variantCount is unused.
 	 */
 	public static void playRandomSound(int firstSoundId, int variantCount) {
 		((FrameAnimator)ResourceList.retrieve(MathUtil.nextUpTo(1) + firstSoundId)).play();
@@ -154,12 +155,10 @@ public class Util {
 
 	// Shared index buffer: two triangles per quad, at least 1024 quads.
 	public static GlBuffer quadMesh(int quadCount) {
-		final GlBuffer buffer;
         short[] ix;
         // A cached buffer serves any request it already covers; a larger one rebuilds it.
         if (quadCount <= Util.cachedQuadCount) {
-			buffer = Util.quadMeshBuffer;
-            return buffer;
+            return Util.quadMeshBuffer;
         }
         int baseVertex = 0;
         quadCount = Math.max(quadCount, 1024);
@@ -178,8 +177,7 @@ public class Util {
         Util.quadMeshBuffer = GlState.createIndexBuffer(ix.length * 2, false);
         Util.quadMeshBuffer.writeShorts(ix, 0, 0, ix.length);
         Util.cachedQuadCount = quadCount;
-        buffer = Util.quadMeshBuffer;
-        return buffer;
+        return Util.quadMeshBuffer;
     }
 
     public static byte[] decodeBase64(String data) {

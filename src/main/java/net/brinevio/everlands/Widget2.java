@@ -4,7 +4,7 @@ import mojo.EventSource;
 import mojo.Layer;
 
 /**
- * Base widget holding a value, text, background and enabled flag; subclasses fill in the content.
+ * Base widget holding a field id, text, owner screen and enabled flag; subclasses fill in the content.
  */
 public class Widget2 extends EventSource {
     private int fieldId;
@@ -30,7 +30,7 @@ public class Widget2 extends EventSource {
     }
     
     /**
-     * The background must be set first because buildContent may use it.
+     * The owner is set first because buildContent may use it.
      */
     protected final void attach(Layer owner, Container panel) {
         this.owner = owner;

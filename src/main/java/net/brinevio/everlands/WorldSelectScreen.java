@@ -1,6 +1,7 @@
 package net.brinevio.everlands;
 
 import mojo.DataReader;
+import mojo.FixedMath;
 import mojo.Font3;
 import mojo.FontSelector;
 import mojo.GlState;
@@ -76,11 +77,10 @@ public final class WorldSelectScreen extends BaseScreen2
 		final Font3 font = FontSelector.getFont(4);
 		for (int i = 0, len = ids.length; i < len; i++)
 		{
-			final String label = labels[i];
 			// Labels are wrapped once here, so buildRoot must not run twice on the same labels.
-			labels[i] = font.wrap(700, label);
+			labels[i] = font.wrap(700, labels[i]);
 		}
-		// -1 marks "no drag in progress"; onTouch and onHover test for it.
+		// -1 marks "no drag in progress"; onDrag and onRelease test for it.
 		dragOrigin = -1;
 		textBox = font.getGlyphs();
 	}
@@ -146,8 +146,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		if (source instanceof Widget)
 		{
 			final Widget widget = (Widget)source;
-			final int action = widget.getActionId();
-			handleAction(action);
+			handleAction(widget.getActionId());
 		}
 	}
 
@@ -298,7 +297,7 @@ public final class WorldSelectScreen extends BaseScreen2
 	{
 		super.update();
 		final int MAX_STEP = 8192;
-		// The shown position moves toward scrollPos by at most 8192 (1/8 entry) per frame, so a
+		// The shown position moves toward scrollTarget by at most 8192 (1/8 entry) per frame, so a
 		// one-entry step takes 8 frames.
 		scrollPos += MathUtil.clamp(scrollTarget - scrollPos, -MAX_STEP, MAX_STEP);
 		final int current = (scrollPos + 32768) >> 16;
@@ -306,8 +305,7 @@ public final class WorldSelectScreen extends BaseScreen2
 		if (lastPage != current)
 		{
 			lastPage = current;
-			final String text = labels[current];
-			textBox.layout(text, 16);
+			textBox.layout(labels[current], 16);
 		}
 	}
 
@@ -357,8 +355,8 @@ public final class WorldSelectScreen extends BaseScreen2
 		final int t = slot & 0xFFFF;
 		final int x = MathUtil.interpolate(transformTable[i0], transformTable[i3], t) + originX;
 		final int y = MathUtil.interpolate(transformTable[i0 + 1], transformTable[i3 + 1], t) + originY;
-		// Degrees turn into 16.16 radians: 205888 is pi scaled by 65536.
-		final int rot = MathUtil.interpolate(transformTable[i0 + 2], transformTable[i3 + 2], t) * 205888 / 180;
+		// Degrees turn into 16.16 radians: FIXED_PI is pi scaled by 65536.
+		final int rot = MathUtil.interpolate(transformTable[i0 + 2], transformTable[i3 + 2], t) * FixedMath.FIXED_PI / 180;
 		// Percent becomes a 16.16 scale factor: 75 gives 49152.
 		final int scale = 65536 * MathUtil.interpolate(transformTable[i0 + 3], transformTable[i3 + 3], t) / 100;
 		final int brightness = MathUtil.interpolate(transformTable[i0 + 4], transformTable[i3 + 4], t);
