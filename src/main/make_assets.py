@@ -351,8 +351,8 @@ def curve(times, values, comps, mode=0):
     assert len(times) >= 2 and times == sorted(times) and len(values) == len(times) * comps and 1 <= comps <= 4
     return intarr(times) + intarr(values) + u8(comps) + u8(mode)
 
-def weights(base, per_power, per_weight, empty, neighbor, special):
-    return b''.join(s16(v) for v in (base, per_power, per_weight, empty, neighbor, special))
+def weights(base, per_health, per_attack, empty, neighbor, special):
+    return b''.join(s16(v) for v in (base, per_health, per_attack, empty, neighbor, special))
 
 def strategy(threshold, low, lead, trail):
     # StrategySet: u8 threshold; lowFill, leading, trailing: 6 x s16 each

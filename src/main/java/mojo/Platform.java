@@ -576,8 +576,8 @@ public final class Platform {
 		}
 	}
 
-	public static DataStore createDataStore(String url) {
-		return new RequestRunner(url);
+	public static DataStore createFacebookClient(String appId) {
+		return new RequestRunner(appId);
 	}
 
 	public static SceneManager getConfig() {

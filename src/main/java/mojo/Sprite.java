@@ -194,16 +194,16 @@ public final class Sprite extends ResourceList {
         currentFrame = index;
     }
 
-    public final int getFrameTile(int index) {
-        return frames[index * 3 + 0];
+    public final int getClipFirstFrame(int clip) {
+        return frames[clip * 3 + 0];
     }
 
-    public final int getFrameOffset(int index) {
-        return frames[index * 3 + 1];
+    public final int getClipLastFrame(int clip) {
+        return frames[clip * 3 + 1];
     }
 
-    public final int getFrameFlags(int index) {
-        return frames[index * 3 + 2];
+    public final int getClipRepeat(int clip) {
+        return frames[clip * 3 + 2];
     }
 
     private static final AffineMatrix scratch = new AffineMatrix();

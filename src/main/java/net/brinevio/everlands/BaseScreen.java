@@ -47,14 +47,14 @@ public class BaseScreen extends Layer
      * Keys go to the widget tree first, then to the layer's own handling.
      */
     @Override
-    public final void onKeyUp (int action)
+    public final void onKeyUp (int key)
     {
         if (rootGroup != null)
         {
-            rootGroup.onKey (action);
+            rootGroup.onKey (key);
         }
 
-        super.onKeyUp (action);
+        super.onKeyUp (key);
     }
 
     @Override

@@ -349,7 +349,7 @@ public final class BoardSolver {
                   attackEffect.reduction = 0;
                   attackEffect.cap = 0;
                   attackEffect.mask = 0;
-                  attacker.pendingPower = attackerFlags;
+                  attacker.combatFlags = attackerFlags;
                   int targetFlags;
                   int blockMask;
                   int blockCap;
@@ -394,7 +394,7 @@ public final class BoardSolver {
                   defenseEffect.reduction = reduction;
                   defenseEffect.cap = blockCap;
                   defenseEffect.mask = blockMask;
-                  target.pendingPower = targetFlags;
+                  target.combatFlags = targetFlags;
                   // Type 12 gains +1 against a target whose total attack is exactly 1;
                   // defenseEffect.extraDamage is always 0 here.
                   if(attackerType == 12 && target.scene.attack + target.attackBonus + defenseEffect.extraDamage == 1) {
@@ -454,11 +454,11 @@ public final class BoardSolver {
     * cleared, even on a conversion.
     */
    public final void resolveQueued() {
-      int power = this.moveTo.health - this.moveTo.pendingDamage;
+      int health = this.moveTo.health - this.moveTo.pendingDamage;
       this.moveTo.lastFlags = 0;
       this.moveTo.pendingDamage = 0;
-      this.moveTo.health = power;
-      if(power + this.moveTo.healthBonus <= 0) {
+      this.moveTo.health = health;
+      if(health + this.moveTo.healthBonus <= 0) {
          this.clearCell(this.moveTo);
       } else if((this.moveFrom.lastFlags & 4) != 0) {
          if(!this.quiet) {
@@ -505,7 +505,7 @@ public final class BoardSolver {
       cell.lastTouch = 0;
       cell.uses = 0;
       cell.lastFlags = 0;
-      cell.pendingPower = 0;
+      cell.combatFlags = 0;
       cell.prevFlags = 0;
    }
 
@@ -618,8 +618,8 @@ public final class BoardSolver {
                      int changed = previous ^ flags;
                      // Bits that became set since the last update.
                      int added = changed ^ previous & changed;
-                     int healCount = 0;
-                     int defeatCount = 0;
+                     int buffCount = 0;
+                     int debuffCount = 0;
 
                      while(added != 0) {
                         int bit = Integer.numberOfTrailingZeros(added);
@@ -631,21 +631,21 @@ public final class BoardSolver {
                         case 8:
                         case 9:
                         case 11:
-                           ++healCount;
+                           ++buffCount;
                            break;
                         case 13:
-                           ++defeatCount;
+                           ++debuffCount;
                            break;
                         default:
                            break;
                         }
                      }
 
-                     if(healCount != 0) {
+                     if(buffCount != 0) {
                         MapScreen.instance.playBuffEffect(cell);
                      }
 
-                     if(defeatCount != 0) {
+                     if(debuffCount != 0) {
                         MapScreen.instance.playDebuffEffect(cell);
                      }
                   }
@@ -654,7 +654,7 @@ public final class BoardSolver {
                cell.instant = instant;
                cell.healthBonus = support;
                cell.attackBonus = bonus;
-               cell.pendingPower = 0;
+               cell.combatFlags = 0;
                cell.prevFlags = flags;
                if(cell.health + cell.healthBonus <= 0) {
                   this.clearCell(cell);
@@ -699,7 +699,7 @@ public final class BoardSolver {
 
    private boolean propagateFrom(GameStateCopy cell, int flags) {
       boolean piercing = cell.scene.type == 18;
-      int acceptMask = cell.scene.arrowMask;
+      int arrowMask = cell.scene.arrowMask;
       int count = this.collectNeighbors(cell, neighborIndices, neighborDirs, true);
       boolean queued = false;
 
@@ -708,9 +708,9 @@ public final class BoardSolver {
          if(neighbor.owner != cell.owner) {
             int dir = neighborDirs[i];
             // Type 18 converts an enemy type 22 neighbor in any direction, not only those in
-            // acceptMask.
+            // arrowMask.
             boolean converts = piercing && neighbor.scene.type == 22;
-            boolean inRange = (1 << dir & acceptMask) != 0;
+            boolean inRange = (1 << dir & arrowMask) != 0;
             if(converts) {
                this.enqueue(cell, neighbor, dir, flags | 4);
                queued = true;
@@ -931,7 +931,7 @@ public final class BoardSolver {
       int health = cell.health + cell.healthBonus;
       int attack = scene.attack + cell.attackBonus;
       int type = cell.scene.type;
-      int acceptMask = scene.arrowMask;
+      int arrowMask = scene.arrowMask;
       int count = this.collectNeighbors(cell, neighborIndices, neighborDirs, false);
       int reachable = 0;
       int open = 0;
@@ -940,7 +940,7 @@ public final class BoardSolver {
          int neighborIndex = neighborIndices[i];
          int dir = neighborDirs[i];
          boolean empty = this.cells[neighborIndex].scene == null;
-         if((1 << dir & acceptMask) != 0) {
+         if((1 << dir & arrowMask) != 0) {
             ++reachable;
             if(empty) {
                ++open;
@@ -948,7 +948,7 @@ public final class BoardSolver {
          }
       }
 
-      int base = weights.base + weights.perPower * health + weights.perWeight * attack;
+      int base = weights.base + weights.perHealth * health + weights.perAttack * attack;
       int withOpen = open * weights.emptyBonus + base;
       int score = reachable * weights.neighborBonus + withOpen;
       return type == 19 || type == 20 ? score + weights.specialBonus : score;

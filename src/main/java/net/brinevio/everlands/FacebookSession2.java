@@ -90,7 +90,7 @@ public final class FacebookSession2 extends EventSource
         // token is kept only while this matches.
         this.signature = productId + '-' + distributionId + '-' + versionId;
 
-        client = Platform.createDataStore("YOUR_FACEBOOK_APP_ID");
+        client = Platform.createFacebookClient("YOUR_FACEBOOK_APP_ID");
         client.addListener(this);
     }
     

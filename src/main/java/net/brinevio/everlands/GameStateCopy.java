@@ -20,7 +20,7 @@ public final class GameStateCopy extends Localized {
     int lastTouch;
     int pendingDamage;
     int uses;
-    int pendingPower;
+    int combatFlags;
     int lastFlags;
     int prevFlags;
 
@@ -39,7 +39,7 @@ public final class GameStateCopy extends Localized {
         this.lastTouch = other.lastTouch;
         this.pendingDamage = other.pendingDamage;
         this.uses = other.uses;
-        this.pendingPower = other.pendingPower;
+        this.combatFlags = other.combatFlags;
         this.lastFlags = other.lastFlags;
         this.prevFlags = other.prevFlags;
     }

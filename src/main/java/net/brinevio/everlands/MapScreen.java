@@ -642,7 +642,7 @@ public final class MapScreen extends Layer {
       this.selectionInfo.health = node.maxHealth;
       this.selectionInfo.healthBonus = 0;
       this.selectionInfo.attackBonus = 0;
-      this.selectionInfo.pendingPower = 0;
+      this.selectionInfo.combatFlags = 0;
       Font3 font = Font3.getById(4);
       PooledQuad panel = Assets.getImage(3);
       this.titleText.setColor(-96756);
@@ -1114,9 +1114,9 @@ public final class MapScreen extends Layer {
                frameSprite.setFrame(frame);
                frameSprite.draw(this.drawMatrix);
                // Nodes with none left to place are drawn with a dimmed palette.
-               int palette = available > 0 ? -1 : UrlUtil.replicateByte(128);
+               int tint = available > 0 ? -1 : UrlUtil.replicateByte(128);
                Sprite nodeSprite = node.sprites[this.actionStack.turn];
-               nodeSprite.setColor(palette);
+               nodeSprite.setColor(tint);
                nodeSprite.draw(this.drawMatrix);
                this.drawNode(node, node.maxHealth, node.attack, this.drawMatrix, 0);
                // The count is used as a label index, so it must be from 0 to 9.
@@ -1310,12 +1310,12 @@ public final class MapScreen extends Layer {
       for(int bit = 0; bit < 6; ++bit) {
          int mask = 1 << bit;
          if ((flags & mask) != 0) {
-            int palette = -1;
+            int tint = -1;
             if ((mask & blockedMask) != 0) {
-               palette = UrlUtil.replicateByte(96);
+               tint = UrlUtil.replicateByte(96);
             }
 
-            icons.setColor(palette);
+            icons.setColor(tint);
             icons.setFrame(bit);
             icons.draw(matrix);
          }

@@ -8,17 +8,17 @@ import mojo.DataReader;
  */
 public final class ScoreWeights {
     public int base;
-    public int perPower;
-    public int perWeight;
+    public int perHealth;
+    public int perAttack;
     public int emptyBonus;
     public int neighborBonus;
     public int specialBonus;
 
-    // 6 x s16: base, perPower, perWeight, emptyBonus, neighborBonus, specialBonus
+    // 6 x s16: base, perHealth, perAttack, emptyBonus, neighborBonus, specialBonus
     public ScoreWeights(DataReader reader) {
         this.base = reader.readShort();
-        this.perPower = reader.readShort();
-        this.perWeight = reader.readShort();
+        this.perHealth = reader.readShort();
+        this.perAttack = reader.readShort();
         this.emptyBonus = reader.readShort();
         this.neighborBonus = reader.readShort();
         this.specialBonus = reader.readShort();

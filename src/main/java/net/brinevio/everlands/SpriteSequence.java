@@ -46,9 +46,9 @@ public final class SpriteSequence extends TransformNode
 
     public final void begin (int n)
     {
-        int firstFrame = sheet.getFrameTile (0);
-        int lastFrame = sheet.getFrameOffset (0);
-        int repeat = sheet.getFrameFlags (0);
+        int firstFrame = sheet.getClipFirstFrame (0);
+        int lastFrame = sheet.getClipLastFrame (0);
+        int repeat = sheet.getClipRepeat (0);
         int numFrames = (lastFrame - firstFrame) + 1;
         // A positive flag value plays the range that many times; zero or less loops forever. With
         // frames 4 to 7 and repeat 2, the last index is 7.

@@ -13,7 +13,7 @@ public final class StrategySet extends ResourceList {
     public ScoreWeights leading;
     public ScoreWeights trailing;
 
-    // u8 threshold; lowFill, leading, trailing: 6 x s16 each (base, perPower, perWeight, emptyBonus, neighborBonus, specialBonus)
+    // u8 threshold; lowFill, leading, trailing: 6 x s16 each (base, perHealth, perAttack, emptyBonus, neighborBonus, specialBonus)
     @Override
     public final void load(DataReader reader) {
         this.threshold = reader.readUnsignedByte();
