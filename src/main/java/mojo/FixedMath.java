@@ -68,15 +68,15 @@ public final class FixedMath {
 
         switch (x / FIXED_HALF_PI) {
             case 0:
-                return+ sinPolynomial(x);
+                return sinPolynomial(x);
     
             case 1:
-                return+ sinPolynomial(FIXED_PI - x);
+                return sinPolynomial(FIXED_PI - x);
     
             case 2:
-                return- sinPolynomial(x - FIXED_PI);
+                return -sinPolynomial(x - FIXED_PI);
         }
-        return- sinPolynomial(FIXED_TWO_PI - x);
+        return -sinPolynomial(FIXED_TWO_PI - x);
     }
 
     private static int sinPolynomial(int x) {

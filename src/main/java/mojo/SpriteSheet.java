@@ -26,7 +26,7 @@ public final class SpriteSheet extends ResourceList {
             imageSizes[i] = (short) MathUtil.ceilPowerOfTwo(imageSizes[i]);
         }
         int frameCount = data.readShort();
-        frameIndices = new short[frameCount * 1];
+        frameIndices = new short[frameCount];
         frameOffsets = new short[frameCount * 4];
         int maxIndex = 0;
         for (int i = 0; i < frameCount; ++i) {
